@@ -1,0 +1,17 @@
+package com.brivitra.patientengagement.infectioncontrol.listeners;
+
+import com.brivitra.patientengagement.infectioncontrol.model.InfectionControlStatus;
+
+/**
+ * Callbacks for the infection control screen. onStatusLoaded hands over a freshly loaded status.
+ */
+public interface InfectionControlListener
+{
+    void onRefresh();
+    void onVaccinesClicked();
+    void onTestResultsClicked();
+    void onScreeningClicked();
+    void onStatusLoaded(InfectionControlStatus status);
+    void onError();
+    void onHealthWalletClicked();
+}

@@ -1,0 +1,33 @@
+package com.brivitra.patientengagement.infectioncontrol.model;
+
+import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.core.webservice.WebService;
+import com.brivitra.patientengagement.infectioncontrol.webservice.InfectionControlServiceProvider;
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+/**
+ * Container for wrapped vaccine or test result health cards
+ */
+public class HealthCardsResponse implements Serializable
+{
+    /**
+     * Raw JSON string that callers must parse themselves.
+     */
+    @SerializedName("JsonWrappedHealthCards")
+    private String jsonWrappedHealthCards;
+
+    /**
+     * The argument order here (vaccines first) differs from fetchBarcodes (test results first).
+     */
+    public static WebService<HealthCardsResponse> fetchHealthCards(PatientContext context, boolean vaccineCards, String vaccineIdOrder, boolean testResultCards, String testResultsIdOrder)
+    {
+        return (WebService<HealthCardsResponse>) InfectionControlServiceProvider.getInstance().getHealthCards(context, vaccineCards, vaccineIdOrder, testResultCards, testResultsIdOrder);
+    }
+
+    public String getJsonWrappedHealthCards()
+    {
+        return jsonWrappedHealthCards;
+    }
+}

@@ -1,0 +1,1 @@
+package com.qualetra.onechartpatient.scenes.findcare.models
