@@ -77,6 +77,7 @@ public final class StubServer {
     /** Starts the server once per JVM; returns its base URL, e.g. http://127.0.0.1:40123 */
     public static synchronized String start() throws IOException {
         if (server == null) {
+            // each part's routes:
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", StubServer::dispatch);
             server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
