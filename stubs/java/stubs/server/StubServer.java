@@ -63,21 +63,23 @@ public final class StubServer {
     /** Where the servers' data files are: stubs/data under the project directory. */
     public static final Path DATA = Paths.get(System.getProperty("stubs.data", "stubs/data"));
 
-    private static final Map<String, Route> ROUTES = new ConcurrentHashMap<>();
+    private static final Map<String, java.util.List<Route>> ROUTES = new ConcurrentHashMap<>();
+    private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
     private static HttpServer server;
 
     private StubServer() {
     }
 
-    /** Registers a part's routes under a path prefix. */
+    /** Registers a part's routes under a path prefix; several parts may share a prefix. */
     public static void route(String prefix, Route route) {
-        ROUTES.put(prefix, route);
+        ROUTES.computeIfAbsent(prefix, p -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(route);
     }
 
     /** Starts the server once per JVM; returns its base URL, e.g. http://127.0.0.1:40123 */
     public static synchronized String start() throws IOException {
         if (server == null) {
             // each part's routes:
+            CoreRoutes.register();
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", StubServer::dispatch);
             server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
@@ -90,6 +92,22 @@ public final class StubServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** Issues a token for a signed-in user (the sign-in route calls this); returns the token. */
+    public static String issueToken(String userId) {
+        String token = java.util.UUID.randomUUID().toString();
+        TOKENS.put(token, userId);
+        return token;
+    }
+
+    /** The user whose issued token the request carries ("Authorization: MyChart <token>"), or null. */
+    public static String userOf(Request request) {
+        String authorization = request.header("Authorization");
+        if (authorization == null || !authorization.startsWith("MyChart ")) {
+            return null;
+        }
+        return TOKENS.get(authorization.substring("MyChart ".length()));
+    }
+
     public static String readData(String name) throws IOException {
         return new String(Files.readAllBytes(DATA.resolve(name)), StandardCharsets.UTF_8);
     }
@@ -97,14 +115,24 @@ public final class StubServer {
     private static void dispatch(HttpExchange exchange) throws IOException {
         Request request = new Request(exchange);
         Response response = new Response().send(404, "text/plain", "no route for " + request.path);
-        String best = null;
+        // longest prefix first; the first route that handles the path answers it
+        java.util.List<String> prefixes = new java.util.ArrayList<>();
         for (String prefix : ROUTES.keySet()) {
-            if (request.path.startsWith(prefix) && (best == null || prefix.length() > best.length())) {
-                best = prefix;
+            if (request.path.startsWith(prefix)) {
+                prefixes.add(prefix);
             }
         }
+        prefixes.sort((a, b) -> b.length() - a.length());
         try {
-            if (best != null && !ROUTES.get(best).handle(request, response)) {
+            boolean handled = false;
+            for (String prefix : prefixes) {
+                for (Route route : ROUTES.get(prefix)) {
+                    if (!handled && route.handle(request, response)) {
+                        handled = true;
+                    }
+                }
+            }
+            if (!handled && !prefixes.isEmpty()) {
                 response.send(404, "text/plain", "not handled: " + request.path);
             }
         } catch (RuntimeException e) {
