@@ -145,7 +145,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
             if (!StringUtils.isNullOrWhiteSpace(fhirOrgID)) {
                 // The update context is built from the current user and organization, so both must
                 // be available whenever the page reports a linkedFhirOrgId.
-                String updateContext = CommunityUtil.buildUpdateContext(communityUpdateContextUrl, AppSession.getCurrentUser(), AppSession.getCurrentOrganization().getOrgId());
+                String updateContext = CommunityUtil.buildUpdateContext(communityUpdateContextUrl, AppSession.getCurrentUser(), AppSession.getWebServer().getOrgId());
                 CommunityUtil.saveLinkedOrganization(this, true, fhirOrgID, updateContext);
                 CommunityDataManager.initialize(this);
                 // The data manager is initialized before getInstance is called, so the refresh

@@ -353,6 +353,20 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity {
         return true;
     }
 
+    /** A failed login-token request is a load failure of the page. */
+    private void handleRequestError(HttpResponse response, boolean finish) {
+        showLoadFailure(finish, response, false);
+    }
+
+    /** The user declined a download; the page stays as it is. */
+    protected void onDownloadDeclined() {
+    }
+
+    private boolean handleComposeMessageUrl(String url) {
+        Uri uri = Uri.parse(url);
+        return "custsvc".equalsIgnoreCase(uri.getQueryParameter("mode")) && handleComposeMessage(uri);
+    }
+
     protected void runJavascript(final String js) {
         runOnUiThread(new Runnable() {
             @Override
@@ -944,7 +958,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity {
                     if (!handleComposeMessageUrl(url)) {
                         MyChartWebViewFragment fragment = MyChartWebViewFragment.newInstance(new DirectUrlArgs(
                                 url, allowedHosts, WebUtil.getHostFromUrl(baseUrl)));
-                        Intent intent = ComponentActivity.makeIntent(getBaseContext(), fragment);
+                        Intent intent = ComponentActivity.createIntent(getBaseContext(), fragment);
                         startActivity(intent);
                         return true;
                     }

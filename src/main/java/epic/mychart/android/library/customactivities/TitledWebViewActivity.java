@@ -277,11 +277,11 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
     @Override
     protected void setupWebView()
     {
-        // finish() does not return, so the method carries on with an empty baseUrl.
         if (StringHelper.isNullOrEmpty(baseUrl))
         {
             // Invalid URL.  Then we're done here.
             finish();
+            return;
         }
         // A base URL that the app should not host itself is offered to the external browser. The
         // WebView is then never set up, and webView stays null.
@@ -503,7 +503,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
                             // Request code 1999 makes onActivityResult finish this activity once
                             // the PDF viewer returns, so the user doesn't land back on a stopped,
                             // empty page.
-                            startActivityForResult(ComponentActivity.makeIntent(TitledWebViewActivity.this.getBaseContext(), pdfFragment), 1999);
+                            startActivityForResult(ComponentActivity.createIntent(TitledWebViewActivity.this.getBaseContext(), pdfFragment), 1999);
                             return response;
                         }
                     }
@@ -589,7 +589,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
             }
         } else if (protocol.startsWith("epichttp")) {
             IDeepLinkComponentAPI epicDeepLink = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
-            epicDeepLink.launchActivity(view.getContext(), AppSession.getPatientContext(), url, null);
+            epicDeepLink.launchActivity(view.getContext(), AppSession.getCurrentPatient(), url, null);
         } else {
             // hand the URI off to some other app/resource
             BinaryUtil.launchExternalUri(this, UriUtil.fromUri(uri, null), "UNKNOWN", false, 0, CustomFeature.WPFeatureType.UNKNOWN);
@@ -603,7 +603,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
         // through to the WebView.
         if (uri.toString().toLowerCase().endsWith(".pdf")){
             PdfFragment pdfFragment = PdfFragment.newInstance(uri, null, true);
-            startActivity(ComponentActivity.makeIntent(this.getBaseContext(), pdfFragment));
+            startActivity(ComponentActivity.createIntent(this.getBaseContext(), pdfFragment));
             return true;
         }
         return false;
@@ -793,7 +793,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // File permission results are forwarded only when a user context exists for the current
         // organization and user.
-        UserContext userContext = ContextProvider.get().getContext(AppSession.getOrganization(), AppSession.getUser());
+        UserContext userContext = ContextProvider.get().getContext(AppSession.getWebServer(), AppSession.getCurrentUser());
         if (userContext != null) {
             FileUtil.onRequestPermissionsResultForActivity(requestCode, permissions, grantResults, this, userContext);
         }

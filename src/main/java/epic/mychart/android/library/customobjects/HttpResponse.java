@@ -16,7 +16,7 @@ import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.NetworkUtil;
 import epic.mychart.android.library.utilities.StringHelper;
 import epic.mychart.android.library.utilities.TicketEncryptionUtil;
-import epic.mychart.android.library.utilities.VersionUtil;
+import epic.mychart.android.library.utilities.AppVersionUtil;
 import epic.mychart.android.library.utilities.XmlBuilder;
 
 import java.io.BufferedInputStream;
@@ -198,7 +198,7 @@ public class HttpResponse
             xml.writeElement("TimeStamp", DateUtil.format(null, new Date(), DateUtil.DateFormatType.SERVER));
             xml.writeElement("OSVersion", Build.VERSION.RELEASE);
             xml.writeElement("DeviceModel", Build.MODEL);
-            xml.writeElement("AppVersion", VersionUtil.getAppVersion());
+            xml.writeElement("AppVersion", AppVersionUtil.getAppVersion());
 
             xml.endTag("Report");
 
@@ -350,7 +350,7 @@ public class HttpResponse
             // Save the new ticket.
             if(StringHelper.isNullOrEmpty((CharSequence) AppSession.getTicketEncryptionMethodId()))                               //If there is no encryption method saved.
             {
-                AppSession.savePreference("keep_sTicket", ticket);
+                AppSession.put("keep_sTicket", ticket);
             }
             else
             {
@@ -359,7 +359,7 @@ public class HttpResponse
                 AuthenticateResponse.TicketEncryptionMethod encryptionMethod = AuthenticateResponse.TicketEncryptionMethod.getEnum(encryptionMethodID);
                 ticket = TicketEncryptionUtil.encryptTicket(ticket, encryptionMethod);
 
-                AppSession.savePreference("keep_sTicket", ticket);
+                AppSession.put("keep_sTicket", ticket);
             }
         }
     }

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -164,7 +163,7 @@ public class MyChartManager
     public void setFormatterLocaleOverrideInternal(Context context, Locale formatterLocaleOverride)
     {
         this.formatterLocaleOverride = formatterLocaleOverride;
-        LocaleUtil.refreshLocales(context);
+        LocaleUtil.loadSettings(context);
     }
 
     public Locale getFormatterLocaleOverrideInternal()
@@ -179,7 +178,7 @@ public class MyChartManager
     public void setLanguageLocaleOverrideInternal(Context context, Locale languageLocaleOverride)
     {
         this.languageLocaleOverride = languageLocaleOverride;
-        LocaleUtil.refreshLocales(context);
+        LocaleUtil.loadSettings(context);
     }
 
     public Locale getLanguageLocaleOverrideInternal()
@@ -189,12 +188,12 @@ public class MyChartManager
 
     public Locale getMyChartFormatterLocaleInternal()
     {
-        return LocaleUtil.getFormatterLocale();
+        return LocaleUtil.getLocale();
     }
 
     public Locale getMyChartLanguageLocaleInternal()
     {
-        return LocaleUtil.getLanguageLocale();
+        return LocaleUtil.getAppLocale();
     }
 
     /**
@@ -204,7 +203,7 @@ public class MyChartManager
      */
     public void setScreenshotEnabledInternal(Activity activity, boolean screenshotEnabled) {
         this.screenshotEnabled = screenshotEnabled;
-        PreferenceStore.setBoolean(getScreenshotPrefKey(activity),
+        PreferenceStore.putBoolean(getScreenshotPrefKey(activity),
                 screenshotEnabled);
         BinaryUtil.applyScreenshotSetting(activity, screenshotEnabled);
     }
@@ -290,8 +289,8 @@ public class MyChartManager
         PreferenceStore.initialize(application);
         IdleTimer.initialize(application);
 
-        LocaleUtil.initialize(application.getResources());
-        LocaleUtil.applyLocale(application, true);
+        LocaleUtil.initialize(application);
+        LocaleUtil.loadSettings(application, true);
 
         // These preference keys come from string resources, so they stay null until init has run.
         sPrefKeyCustomServer = application.getString(R.string.wp_key_preferences_custom_server);
@@ -362,7 +361,11 @@ public class MyChartManager
                     // The arrival receiver is registered only while an activity is in the
                     // foreground and is unregistered on pause. RECEIVER_NOT_EXPORTED limits it to
                     // broadcasts from this app.
-                    ContextCompat.registerReceiver(activity, arrivalReceiver, arrivalIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                    if (android.os.Build.VERSION.SDK_INT >= 33) {
+                        activity.registerReceiver(arrivalReceiver, arrivalIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+                    } else {
+                        activity.registerReceiver(arrivalReceiver, arrivalIntentFilter);
+                    }
                 }
 
                 @Override
@@ -412,7 +415,7 @@ public class MyChartManager
             WPAppointmentSelfArrivalMechanism mech = appt.getSelfArrivalMechanism();
             // The two mechanism flags are mutually exclusive. A mechanism other than beacons or
             // user-initiated arrival passes false for both.
-            Intent outgoing = AppointmentLocationManager.createArrivalIntent(activity,
+            Intent outgoing = AppointmentLocationManager.createCheckInIntent(activity,
                     appt.getCsn(),
                     appt.getDisplayTime(),
                     appt.getPatient(),
@@ -695,12 +698,12 @@ public class MyChartManager
      */
     protected Intent getMainActivityIntent(Context context, boolean showHomePageIfRequested, IHomePageComponentAPI.HomepageOverlayType overlayType, IPEPerson proxy) {
         // If a deep link is pending, we go into the {@link DeepLinkMainActivity} for further processing, don't show the Home Page.
-        if (DeepLinkManager.hasPendingDeepLink()) {
+        if (DeepLinkManager.hasPendingPushDeepLink()) {
             return new Intent(context, DeepLinkMainActivity.class);
         }
 
         IHomePageComponentAPI homePageComponentAPI = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
-        UserContext userContext = ContextProvider.get().getContext(AppSession.getOrganization(), AppSession.getPatient());
+        UserContext userContext = ContextProvider.get().getContext(AppSession.getWebServer(), AppSession.getCurrentUser());
         if (showHomePageIfRequested && (homePageComponentAPI != null) && (userContext != null) && (homePageComponentAPI.hasAccessForHomePage(userContext) == ComponentAccessResult.ACCESS_ALLOWED)) {
             return ComponentActivity.createIntent(context, homePageComponentAPI.getHomePageFragment(userContext, overlayType, proxy));
         } else {
@@ -1210,7 +1213,7 @@ public class MyChartManager
                 if (MyChartManager.isAppInForeground()) {
                     CommunityUtil.showUpdateResult(context,orgIdList.toString(),failedOrgIdList.toString());
                 } else {
-                    NotificationUtil.showCommunityUpdateNotification(context, AppSession.getUser(), orgIdList.toString(),failedOrgIdList.toString(), AppSession.getPatient().getNickname(), exactProvider, eachOrg);
+                    NotificationUtil.showCommunityUpdateNotification(context, AppSession.getCurrentUser(), orgIdList.toString(),failedOrgIdList.toString(), AppSession.getCurrentPatient().getNickname(), exactProvider, eachOrg);
                 }
             }
 

@@ -32,7 +32,7 @@ import com.brivitra.patientengagement.homepage.menu.webservice.items.MenuGroup;
 import com.brivitra.patientengagement.homepage.menu.webservice.items.MenuItem;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.alerts.AlertDialogHelper;
+import epic.mychart.android.library.dialogs.AlertDialogHelper;
 import epic.mychart.android.library.api.general.WPAccessResult;
 import epic.mychart.android.library.api.shared.IWPPerson;
 import epic.mychart.android.library.api.shared.WPAPIActivity;
@@ -49,7 +49,7 @@ import epic.mychart.android.library.pushnotifications.PushNotificationValidator;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardIntentFactory;
 import epic.mychart.android.library.testresults.TestResultDetailActivity;
-import epic.mychart.android.library.timeout.IdleTimer;
+import epic.mychart.android.library.idletimer.IdleTimer;
 import epic.mychart.android.library.utilities.AppSession;
 import epic.mychart.android.library.utilities.BinaryUtil;
 import epic.mychart.android.library.utilities.StringHelper;
@@ -135,7 +135,7 @@ public class DeepLinkManager
             // Links that are not known ahead of time are handled by the Generic MO Jump if possible.
             // Check for this capability and feature-enablement here, before attempting to launch.
             // (Checking other feature availability is handled by the DeepLinkLaunchResult.)
-            if (AppSession.has2019Feature(AuthenticateResponse.Available2019Features.GENERIC_MO_JUMP) && WebLoginTokenRequester.isAvailable()) {
+            if (AppSession.is2019FeatureAvailable(AuthenticateResponse.Available2019Features.GENERIC_MO_JUMP) && WebLoginTokenRequester.isAvailable()) {
                 return BaseFeatureType.GENERIC_MO_JUMP;
             }
             return null;
@@ -661,7 +661,7 @@ public class DeepLinkManager
 
             // Menus must be loaded before the jump can be matched against them. This needs a
             // current organization.
-            boolean areMenusLoaded = AppSession.getCurrentOrganization().areMenusLoaded();
+            boolean areMenusLoaded = AppSession.getWebServer().areMenusLoaded();
             if (!areMenusLoaded) {
                 return WPAccessResult.MENUS_NOT_LOADED;
             }
@@ -822,7 +822,7 @@ public class DeepLinkManager
                     return new Intent(context, BaseFeatureType.TEST_RESULTS_LIST.getActivityClass());
                 }
 
-                return TestResultDetailActivity.createIntent(context, AppSession.getCurrentPatientAccess(), deepLinkDependency);
+                return TestResultDetailActivity.createIntent(context, AppSession.getCurrentPatient(), deepLinkDependency);
             case MESSAGE_DETAIL:
                 deepLinkDependency = PushNotificationManager.getInstance().getDeepLinkDependency();
                 if (StringHelper.isNullOrEmpty(deepLinkDependency)) {
@@ -888,13 +888,13 @@ public class DeepLinkManager
                     // opens the overdue list. Everything else falls through to the default to-do
                     // screen.
                     if (isTodoChanges && StringHelper.isNullOrEmpty(ltkId) && StringHelper.isNullOrEmpty(ltkInst)) {
-                        return ComponentActivity.createIntent(context, comp.getToDoFragment(ContextProvider.get().getContext(AppSession.getCurrentOrganization(), AppSession.getCurrentUser(), AppSession.getCurrentPatient()), context, true));
+                        return ComponentActivity.createIntent(context, comp.getToDoFragment(ContextProvider.get().getContext(AppSession.getWebServer(), AppSession.getCurrentUser(), AppSession.getCurrentPatient()), context, true));
                     }
                     else if (!StringHelper.isNullOrEmpty(ltkId) && !StringHelper.isNullOrEmpty(ltkInst)) {
-                        return ComponentActivity.createIntent(context, comp.getToDoFragment(ContextProvider.get().getContext(AppSession.getCurrentOrganization(), AppSession.getCurrentUser(), AppSession.getCurrentPatient()), context, ltkId, ltkInst));
+                        return ComponentActivity.createIntent(context, comp.getToDoFragment(ContextProvider.get().getContext(AppSession.getWebServer(), AppSession.getCurrentUser(), AppSession.getCurrentPatient()), context, ltkId, ltkInst));
                     }
                     else if (!StringHelper.isNullOrEmpty(overdue)) {
-                        return ComponentActivity.createIntent(context, comp.getToDoOverdueFragment(ContextProvider.get().getContext(AppSession.getCurrentOrganization(), AppSession.getCurrentUser(), AppSession.getCurrentPatient()), context));
+                        return ComponentActivity.createIntent(context, comp.getToDoOverdueFragment(ContextProvider.get().getContext(AppSession.getWebServer(), AppSession.getCurrentUser(), AppSession.getCurrentPatient()), context));
                     }
                 }
                 return SpringboardIntentFactory.createDefaultIntent(context, baseFeatureType);
@@ -912,11 +912,11 @@ public class DeepLinkManager
                     // blank result falls back to the home page logic below.
                     String deeplinkURL = comp2.getMyChartNowDeepLinkURL(PushNotificationManager.getInstance().getParameters());
                     if (!StringUtils.isNullOrWhiteSpace(deeplinkURL)) {
-                        return ComponentActivity.createIntent(context, comp2.getMyChartNowFullscreenFragment(ContextProvider.get().getContext(AppSession.getCurrentOrganization(), AppSession.getCurrentUser(), AppSession.getCurrentPatient()),deeplinkURL,false));
+                        return ComponentActivity.createIntent(context, comp2.getMyChartNowFullscreenFragment(ContextProvider.get().getContext(AppSession.getWebServer(), AppSession.getCurrentUser(), AppSession.getCurrentPatient()),deeplinkURL,false));
                     }
                 }
                 IHomePageComponentAPI hpComp = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
-                UserContext userContext = ContextProvider.get().getContext(AppSession.getCurrentOrganization(), AppSession.getCurrentUser());
+                UserContext userContext = ContextProvider.get().getContext(AppSession.getWebServer(), AppSession.getCurrentUser());
                 // The home page opens only when a user context exists and home page access is
                 // allowed. Otherwise the app's main activity is used.
                 if (userContext != null && hpComp != null && hpComp.hasAccessForHomePage(userContext) == ComponentAccessResult.ACCESS_ALLOWED) {
@@ -1002,7 +1002,7 @@ public class DeepLinkManager
             extractedParameters.add(new Parameter("tab", "changes"));
         }
         if (StringHelper.toLowerCase(uri).startsWith("epichttp://startvideovisit")) {
-            intent = FutureAppointmentFragment.configureStartVideoVisit(intent);
+            intent = FutureAppointmentFragment.putStartVideoVisit(intent);
         }
         if (StringHelper.toLowerCase(uri).startsWith("epichttp://visitsummary/notes") || StringHelper.toLowerCase(uri).startsWith("epichttp://admissionsummary/notes")) {
             extractedParameters.add(new Parameter("submode", "notes"));
@@ -1045,8 +1045,8 @@ public class DeepLinkManager
         } else if (baseFeatureType == BaseFeatureType.LOGOUT) {
             // The logout flow reads its parameters from the intent, so an intent is needed here
             // even though the generic checks below are skipped.
-            ArrayList<Parameter> parameters = intent.getParcelableArrayListExtra("queryparameters");
-            for (Parameter parameter : parameters) {
+            ArrayList<Parameter> parameters = intent == null ? null : intent.getParcelableArrayListExtra("queryparameters");
+            for (Parameter parameter : parameters == null ? new ArrayList<Parameter>() : parameters) {
                 if ("contactverification".equals(parameter.getName())) {
                     // For contact verification, logout is scheduled after 10000 ms (10 s). This
                     // way it still happens if the alert is never answered.
@@ -1212,7 +1212,7 @@ public class DeepLinkManager
             public BaseFeatureType getBaseFeature() {
                 // This reads the current organization, so it needs a session with an organization
                 // when it is resolved.
-                if(AppSession.getCurrentOrganization().isFeatureAvailable(SupportedFeature.LAUNCH_PREVENTIVE_CARE_FOR_HEALTH_MAINT)) {
+                if(AppSession.getWebServer().isFeatureAvailable(SupportedFeature.LAUNCH_PREVENTIVE_CARE_FOR_HEALTH_MAINT)) {
                     return BaseFeatureType.PREVENTIVE_CARE;
                 }
                 return TODO.getBaseFeature();
@@ -1223,7 +1223,7 @@ public class DeepLinkManager
             public BaseFeatureType getBaseFeature() {
                 // Orgs without the 2017 to-do feature fall back to the older health reminders
                 // list.
-                if (AppSession.has2017Feature(AuthenticateResponse.Available2017Features.TODO)) {
+                if (AppSession.is2017FeatureAvailable(AuthenticateResponse.Available2017Features.TODO)) {
                     return BaseFeatureType.TODO;
                 } else {
                     return BaseFeatureType.HEALTH_REMINDERS_LIST;

@@ -34,7 +34,7 @@ public enum HealthSummaryType {
 
         @Override
         boolean isEnabled() {
-            return AppSession.hasFeature("ALLERGIES");
+            return AppSession.isFeatureEnabled("ALLERGIES");
         }
 
         @Override
@@ -61,16 +61,16 @@ public enum HealthSummaryType {
         Fragment makeFragment() {
             // Uses the web view only when the feature is available and both contexts resolve;
             // otherwise it uses the native fragment.
-            if (AppSession.getOrganization().isFeatureAvailable(SupportedFeature.MO_IMMUNIZATIONS)) {
+            if (AppSession.getWebServer().isFeatureAvailable(SupportedFeature.MO_IMMUNIZATIONS)) {
 
                 UserContext userContext = ContextProvider.get().getContext(
-                        AppSession.getOrganization(),
-                        AppSession.getUser());
+                        AppSession.getWebServer(),
+                        AppSession.getCurrentUser());
 
                 PatientContext patientContext = ContextProvider.get().getContext(
-                        AppSession.getOrganization(),
-                        AppSession.getUser(),
-                        AppSession.getPatient(AppSession.getCurrentPatientIndex()));
+                        AppSession.getWebServer(),
+                        AppSession.getCurrentUser(),
+                        AppSession.getPatientForIndex(AppSession.getCurrentPatientIndex()));
                 if (patientContext != null && userContext != null) {
                     MyChartWebArgs myChartWebArgs = new MyChartWebArgs(userContext, patientContext, IMMUNIZATIONS_MO_MODE, null);
                     return MyChartWebViewFragment.newInstance(myChartWebArgs, null, null, MyChartWebViewFragment.ButtonStyle.NONE);
@@ -81,7 +81,7 @@ public enum HealthSummaryType {
 
         @Override
         boolean isEnabled() {
-            return AppSession.hasFeature("IMMUNIZATIONS");
+            return AppSession.isFeatureEnabled("IMMUNIZATIONS");
         }
 
         @Override
@@ -108,7 +108,7 @@ public enum HealthSummaryType {
 
         @Override
         boolean isEnabled() {
-            return AppSession.hasFeature("HEALTHISSUES");
+            return AppSession.isFeatureEnabled("HEALTHISSUES");
         }
 
         @Override

@@ -39,7 +39,7 @@ import com.brivitra.patientengagement.homepage.menu.webservice.MenusLiveModel;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.LocationSettingsChecker;
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
-import epic.mychart.android.library.alerts.AlertUtil;
+import epic.mychart.android.library.dialogs.AlertDialogHelper;
 import epic.mychart.android.library.customobjects.HttpResponse;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.AuthRequest;
@@ -51,7 +51,7 @@ import epic.mychart.android.library.general.ThemeLoader;
 import epic.mychart.android.library.pushnotifications.PushDetails;
 import epic.mychart.android.library.pushnotifications.PushDetailsService;
 import epic.mychart.android.library.pushnotifications.PushNotificationManager;
-import epic.mychart.android.library.timers.IdleTimer;
+import epic.mychart.android.library.idletimer.IdleTimer;
 import epic.mychart.android.library.timers.SessionTimer;
 import epic.mychart.android.library.utilities.AppSession;
 import epic.mychart.android.library.utilities.AppLogger;
@@ -63,7 +63,7 @@ import epic.mychart.android.library.utilities.StringHelper;
 import epic.mychart.android.library.utilities.TaskCallback;
 import epic.mychart.android.library.utilities.TestLibraryConfig;
 import epic.mychart.android.library.utilities.XmlParserUtil;
-import epic.mychart.android.library.utilities.XmlRequestBuilder;
+import epic.mychart.android.library.utilities.XmlBuilder;
 import epic.mychart.android.library.webapp.WebSessionState;
 
 import java.io.IOException;
@@ -585,7 +585,7 @@ public final class AuthenticationService {
         // marked complete and the timers are reset.
         LocationSettingsChecker.check(context, false, null);
         WebSessionState.clear(context, AppSession.getSessionToken());
-        AppSession.getAuthenticateResponse().setLoginComplete(true);
+        AppSession.getCurrentUser().setLoginComplete(true);
         IdleTimer.reset();
         SessionTimer.clearTimers();
     }
@@ -595,7 +595,7 @@ public final class AuthenticationService {
      * @param context  Local context.
      */
     private static void fetchBrandingConfiguration(final Context context) {
-        String websiteName = AppSession.getAuthenticateResponse().getWebsiteName();
+        String websiteName = AppSession.getCurrentUser().getWebsiteName();
 
         // With no website name, branding is skipped and setup continues with the patient context.
         if (StringUtils.isNullOrWhiteSpace(websiteName)) {
@@ -605,7 +605,7 @@ public final class AuthenticationService {
             // Branding is already available, so skip the lookup.
             AuthenticationService.refreshPatientContext(context);
         } else {
-            boolean shouldUseBrandingLookup = AppSession.isFeatureAvailable(
+            boolean shouldUseBrandingLookup = AppSession.is2020FeatureAvailable(
                     AuthenticateResponse.Available2020Features.BRANDING_PATHS_LOOKUP);
             ThemeLoader.loadBranding(websiteName, shouldUseBrandingLookup, LocaleUtil.getLocaleTag(),
                     new ThemeLoader.BrandingCallback() {
@@ -681,7 +681,7 @@ public final class AuthenticationService {
     private static void refreshPatientContext(final Context context) {
         if (AppSession.getWebServer() != null) {
             // The return value is not used.
-            AppSession.getWebServer().hasMenus();
+            AppSession.getWebServer().isLoadHomepageMenus();
         }
 
         IPEOrganization org = ContextProvider.get().getContext().getOrganization();
@@ -866,7 +866,7 @@ public final class AuthenticationService {
         // method.
         LoginSession.clearSession();
 
-        AuthenticateResponse response = AppSession.getAuthenticateResponse();
+        AuthenticateResponse response = AppSession.getCurrentUser();
 
         // The server settings are taken from the response before they are persisted, so the saved
         // copy includes them.
@@ -878,7 +878,7 @@ public final class AuthenticationService {
         updatePatientContext(webServer, response);
         updateInterconnectUrl();
 
-        if (AppSession.isFeatureAvailable(AuthenticateResponse.Available2019Features.H2GAffiliateBranding)) {
+        if (AppSession.is2019FeatureAvailable(AuthenticateResponse.Available2019Features.H2GAffiliateBranding)) {
             setAffiliateBranding();
         }
 
@@ -1151,7 +1151,7 @@ public final class AuthenticationService {
         IHomePageComponentAPI homePageAPI = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
 
         boolean homePageIsAvailable = (homePageAPI != null && homePageAPI.hasAccessForHomePage(userContext) == ComponentAccessResult.ACCESS_ALLOWED);
-        boolean patientHasMenus = AppSession.getWebServer() != null && AppSession.getWebServer().hasMenus();
+        boolean patientHasMenus = AppSession.getWebServer() != null && AppSession.getWebServer().isLoadHomepageMenus();
         // Menus are fetched before reporting success only for branded logins with home page access
         // and menus. Every other case finishes at once.
         if (jumpedToBrandedWorkflow && homePageIsAvailable && patientHasMenus) {
@@ -1217,7 +1217,7 @@ public final class AuthenticationService {
         // leaves MyChartManager and LoginSession untouched.
         IApplicationComponentAPI applicationComponent = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (applicationComponent != null && applicationComponent.isTestLibraryExpired()) {
-            AlertUtil.showAlert(context, "Test Library", TestLibraryConfig.getExpiredTitle());
+            AlertDialogHelper.showAlert(context, "Test Library", TestLibraryConfig.getExpiredTitle());
             host.onActivityResult(requestCode, Activity.RESULT_CANCELED, buildLoginResultIntent(LoginResult.LibraryExpired));
             return null;
         }
@@ -1267,7 +1267,7 @@ public final class AuthenticationService {
                     // user is told to sign in with the password instead.
                     if (result == LoginResult.Success
                             && AppSession.getLoginStatus() == LoginResult.PasswordExpired
-                            && AppSession.isFeatureAvailable(AuthenticateResponse.Available2017Features.PASSWORD_SERVICES)) {
+                            && AppSession.is2017FeatureAvailable(AuthenticateResponse.Available2017Features.PASSWORD_SERVICES)) {
                         result = LoginResult.SecondaryLoginPasswordExpired;
                     }
                 }
@@ -1295,7 +1295,7 @@ public final class AuthenticationService {
     private static void startTwoFactorFlow(final Context context, final LoginActivityHost host, final int requestCode,
                                            final boolean shouldEnrollInTwoFactor, final boolean jumpedToBrandedWorkflow) {
         final IAuthenticationComponentAPI authAPI = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
-        final UserContext userContext = ContextProvider.get().getContext(AppSession.getWebServer(), AppSession.getAuthenticateResponse());
+        final UserContext userContext = ContextProvider.get().getContext(AppSession.getWebServer(), AppSession.getCurrentUser());
         Intent intent;
         if (shouldEnrollInTwoFactor) {
             authAPI.loadTwoFactorInformation(userContext,
@@ -1362,7 +1362,7 @@ public final class AuthenticationService {
      */
     private static boolean isPasswordExpiredWithServices() {
         boolean isPasswordExpired = AppSession.getLoginStatus() == LoginResult.PasswordExpired;
-        boolean servicesAvailable = AppSession.isFeatureAvailable(AuthenticateResponse.Available2017Features.PASSWORD_SERVICES);
+        boolean servicesAvailable = AppSession.is2017FeatureAvailable(AuthenticateResponse.Available2017Features.PASSWORD_SERVICES);
         return isPasswordExpired && servicesAvailable;
     }
 
@@ -1371,7 +1371,7 @@ public final class AuthenticationService {
      */
     private static void launchPasswordChange(final Context context, final LoginActivityHost host, final int requestCode,
                                              final boolean jumpedToBrandedWorkflow) {
-        Intent pwdIntent = PasswordChangeActivity.createIntent(context, PasswordChangeActivity.PasswordChangeType.PasswordExpiry);
+        Intent pwdIntent = PasswordChangeActivity.makeIntent(context, PasswordChangeActivity.PasswordChangeType.PasswordExpiry);
         IntentFilter filter = new IntentFilter();
         filter.addAction("passwordChangeFinished");
         final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
@@ -1417,7 +1417,7 @@ public final class AuthenticationService {
             public void onSuccess(LoginResult result) {
                 // Success, or an expired password that password services can handle
                 if (result == LoginResult.Success || (result == LoginResult.PasswordExpired &&
-                        AppSession.isFeatureAvailable(AuthenticateResponse.Available2017Features.PASSWORD_SERVICES))) {
+                        AppSession.is2017FeatureAvailable(AuthenticateResponse.Available2017Features.PASSWORD_SERVICES))) {
 
                     // An expired password on a secondary login is handled as a failed login
                     if (AppSession.getLoginStatus() == LoginResult.PasswordExpired && secondaryLogin) {
@@ -1671,7 +1671,7 @@ public final class AuthenticationService {
         AuthRequest authenticateRequest = new AuthenticateRequest(username, password, websiteName);
 
         try {
-            task.executePost("authenticate", authenticateRequest.buildBody(CustomAsyncTask.Namespace.MyChart_2010_Service));
+            task.executePost("authenticate", authenticateRequest.toXml(CustomAsyncTask.Namespace.MyChart_2010_Service));
         } catch (IOException ex) {
             if (authCallback != null) {
                 authCallback.onFailed(LoginResult.LoginServerError);
@@ -1688,12 +1688,12 @@ public final class AuthenticationService {
      * @param settings Web server whose settings are saved.
      */
     public static void persistServerSettings(Context context, WebServer settings) {
-        AppSession.saveSetting("keep_defaultcolor", settings.getDefaultColor());
-        AppSession.saveSetting("keep_mychartbrandname", settings.getMyChartBrandName());
-        AppSession.saveSetting("keep_websitename", settings.getWebsiteName());
+        AppSession.put("keep_defaultcolor", settings.getDefaultColor());
+        AppSession.put("keep_mychartbrandname", settings.getMyChartBrandName());
+        AppSession.put("keep_websitename", settings.getWebsiteName());
         // These keys are saved before the branded server is stored and the organization is updated
         // in ContextProvider.
-        AppSession.saveSetting("keep_secondarylogindisabled", settings.isSecondaryLoginDisabled());
+        AppSession.put("keep_secondarylogindisabled", settings.isSecondaryLoginDisabled());
 
         AppSession.saveBrandedServer(context, settings);
 
@@ -1745,13 +1745,13 @@ public final class AuthenticationService {
         };
         CustomAsyncTask task = new CustomAsyncTask(callback);
 
-        XmlRequestBuilder setWebsiteBody;
+        XmlBuilder setWebsiteBody;
         try {
-            setWebsiteBody = new XmlRequestBuilder(CustomAsyncTask.Namespace.MyChart_2019_Service);
-            setWebsiteBody.beginDocument();
-            setWebsiteBody.beginElement("SetAffiliateBrandingWebsiteRequest");
-            setWebsiteBody.addElement("WebsiteName", AppSession.getWebsiteName());
-            setWebsiteBody.endElement("SetAffiliateBrandingWebsiteRequest");
+            setWebsiteBody = new XmlBuilder(CustomAsyncTask.Namespace.MyChart_2019_Service);
+            setWebsiteBody.startDocument();
+            setWebsiteBody.startTag("SetAffiliateBrandingWebsiteRequest");
+            setWebsiteBody.writeElement("WebsiteName", AppSession.getWebsiteName());
+            setWebsiteBody.endTag("SetAffiliateBrandingWebsiteRequest");
             setWebsiteBody.endDocument();
 
             // Build and execute the task

@@ -18,6 +18,7 @@ import com.brivitra.patientengagement.core.session.IPEOrganization;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
+import com.brivitra.patientengagement.homepage.HomePageComponentAPI;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.LocationSettingsChecker;
@@ -141,10 +142,15 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
             return brandingUrlOverride;
         }
         if (getCustomServerType() == CustomServerType.CUSTOM_SERVER_WEBSERVER) {
-            return PreferenceStore.readString(MyChartManager.sPrefKeyCustomServer);
+            return PreferenceStore.getString(MyChartManager.sPrefKeyCustomServer);
         } else {
             return ctx.getString(R.string.Branding_URL).trim();
         }
+    }
+
+    /** Remembers the username of the organization's next logins. */
+    public static void rememberLogin(String orgId) {
+        PreferenceStore.putBoolean("Preference_SaveUsername" + orgId, true);
     }
 
     public static void setSamlLogin(String orgId) {
@@ -163,6 +169,11 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         return mnemonics;
     }
 
+
+    /** The home page menus of the user's persons have been loaded since login. */
+    public boolean areMenusLoaded() {
+        return !HomePageComponentAPI.getStaticMenus().isEmpty();
+    }
 
     public boolean isLoadHomepageMenus() {
         return loadHomepageMenus;
@@ -291,7 +302,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
                         // A lone "." stands for the host of the stored phonebook URL, and is
                         // substituted only when the custom server is a phonebook.
                         if (allowedHost.equals(".") && getCustomServerType() == CustomServerType.CUSTOM_SERVER_PHONEBOOK) {
-                            allowedHost = Uri.parse(PreferenceStore.readString(MyChartManager.sPrefKeyCustomServer)).getHost().trim();
+                            allowedHost = Uri.parse(PreferenceStore.getString(MyChartManager.sPrefKeyCustomServer)).getHost().trim();
                         }
 
                         allowedHosts.add(allowedHost);
@@ -915,7 +926,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         customServer.setUsernameLabel(usernameLabel);
         customServer.setPasswordLabel(passwordLabel);
 
-        customServer.setServerUrl(PreferenceStore.readString(MyChartManager.sPrefKeyCustomServer));
+        customServer.setServerUrl(PreferenceStore.getString(MyChartManager.sPrefKeyCustomServer));
         customServer.setCountry("US");
         customServer.setLocations(customServer.getUrl());
 
@@ -1009,7 +1020,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
      */
     public static CustomServerType getCustomServerType() {
         CustomServerType returnValue = CustomServerType.CUSTOM_SERVER_NONE;
-        String urlStr = PreferenceStore.readString(MyChartManager.sPrefKeyCustomServer);
+        String urlStr = PreferenceStore.getString(MyChartManager.sPrefKeyCustomServer);
         if (!StringUtils.isNullOrWhiteSpace(urlStr)) {
             String lastPathSegment = Uri.parse(urlStr).getLastPathSegment();
             if (!StringUtils.isNullOrWhiteSpace(lastPathSegment) && lastPathSegment.toLowerCase(Locale.US).endsWith(".xml")) {
@@ -1125,7 +1136,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         {
             if (relativeUrl.startsWith("./") && getCustomServerType() == CustomServerType.CUSTOM_SERVER_PHONEBOOK)
             {
-                Uri mainParsed = Uri.parse(PreferenceStore.readString(MyChartManager.sPrefKeyCustomServer));
+                Uri mainParsed = Uri.parse(PreferenceStore.getString(MyChartManager.sPrefKeyCustomServer));
                 Uri localParsed = Uri.parse(relativeUrl);
                 Uri.Builder builder = localParsed.buildUpon();
                 builder.scheme(mainParsed.getScheme());
@@ -1368,7 +1379,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         brandedServer.setSettings(settings);
         // Applied after setSettings, so the language and locale keys filled above are in place
         // when locale settings are applied.
-        LocaleUtil.applyLocaleSettings(brandedServer, resources);
+        LocaleUtil.loadFromServer(brandedServer, resources);
 
         brandedServer.setUseNewHomepage(context.getResources().getBoolean(R.bool.Branding_Use_New_Homepage));
         brandedServer.setLoadHomepageMenus(context.getResources().getBoolean(R.bool.Branding_Load_Homepage_Menus));
@@ -1427,9 +1438,9 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         int event = parser.next();
         // Reads until the element named by closeTag ends. Unknown tags are skipped, and each known
         // tag consumes its own text.
-        while (XmlParserUtil.isInsideElement(parser, event, closeTag)) {
+        while (XmlParserUtil.isInTag(parser, event, closeTag)) {
             if (event == XmlPullParser.START_TAG) {
-                String name = XmlParserUtil.getName(parser);
+                String name = XmlParserUtil.getTagName(parser);
                 // Checked on its own rather than in the else-if chain below. A tag matching OrgID
                 // then falls through the chain without matching any other branch.
                 if (name.equalsIgnoreCase("OrgID")) {
@@ -1516,7 +1527,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         return settings;
     }
 
-    private void setSettings(HashMap<String, String> settings) {
+    public void setSettings(HashMap<String, String> settings) {
         this.settings = settings;
     }
 

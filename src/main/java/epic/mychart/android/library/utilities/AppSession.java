@@ -42,16 +42,16 @@ public final class AppSession {
         values.put(key, value);
     }
 
-    private static synchronized Object get(String key) {
+    public static synchronized Object getValue(String key) {
         return values.get(key);
     }
 
     private static boolean getBoolean(String key) {
-        return Boolean.TRUE.equals(get(key));
+        return Boolean.TRUE.equals(getValue(key));
     }
 
     private static long getLong(String key) {
-        Object value = get(key);
+        Object value = getValue(key);
         return value instanceof Long ? (Long) value : 0L;
     }
 
@@ -72,7 +72,7 @@ public final class AppSession {
     //region user and organization
 
     public static AuthenticateResponse getCurrentUser() {
-        return (AuthenticateResponse) get("keep_user");
+        return (AuthenticateResponse) getValue("keep_user");
     }
 
     public static WebServer getWebServer() {
@@ -80,7 +80,7 @@ public final class AppSession {
     }
 
     public static String getUsername() {
-        return (String) get("keep_sPatientUsername");
+        return (String) getValue("keep_sPatientUsername");
     }
 
     public static String getUserId() {
@@ -94,7 +94,7 @@ public final class AppSession {
     }
 
     public static String getWebsiteName() {
-        return (String) get("keep_websitename");
+        return (String) getValue("keep_websitename");
     }
 
     public static boolean isNonPatientUser() {
@@ -142,7 +142,7 @@ public final class AppSession {
 
     /** The path of the user's branded logo on the branding server. */
     public String getBrandLogoPath() {
-        MyChartBrandingConfiguration theme = (MyChartBrandingConfiguration) get("keep_theme");
+        MyChartBrandingConfiguration theme = (MyChartBrandingConfiguration) getValue("keep_theme");
         return theme == null ? null : theme.getLogoPath();
     }
 
@@ -151,7 +151,7 @@ public final class AppSession {
     //region login state
 
     public static String getTicket() {
-        return (String) get("keep_sTicket");
+        return (String) getValue("keep_sTicket");
     }
 
     public static String getTicketSuffix() {
@@ -163,20 +163,20 @@ public final class AppSession {
     }
 
     public static String getTicketEncryptionMethodId() {
-        return (String) get("keep_selectedMethod");
+        return (String) getValue("keep_selectedMethod");
     }
 
     public static AuthenticationService.LoginResult getLoginStatus() {
-        return (AuthenticationService.LoginResult) get("login_status");
+        return (AuthenticationService.LoginResult) getValue("login_status");
     }
 
     public static AuthenticateResponse.TwoFactorAuthenticationStatus getTwoFactorStatus() {
-        return (AuthenticateResponse.TwoFactorAuthenticationStatus) get("keep_status");
+        return (AuthenticateResponse.TwoFactorAuthenticationStatus) getValue("keep_status");
     }
 
     /** The two-factor methods the server allows, comma separated. */
     public static String getTwoFactorMethods() {
-        return (String) get("keep_allowed");
+        return (String) getValue("keep_allowed");
     }
 
     /** Whether this device may be remembered after a two-factor check. */
@@ -247,7 +247,7 @@ public final class AppSession {
 
     @SuppressWarnings("unchecked")
     public static List<PatientAccess> getPatientAccessList() {
-        List<PatientAccess> list = (List<PatientAccess>) get("keep_sPatientAccess");
+        List<PatientAccess> list = (List<PatientAccess>) getValue("keep_sPatientAccess");
         return list == null ? new ArrayList<PatientAccess>() : list;
     }
 
@@ -264,7 +264,7 @@ public final class AppSession {
 
     /** The index of the current patient; -1 while the user has not chosen one. */
     public static int getCurrentPatientIndex() {
-        Object index = get("iLocalUserIndex");
+        Object index = getValue("iLocalUserIndex");
         return index instanceof Integer ? (Integer) index : -1;
     }
 

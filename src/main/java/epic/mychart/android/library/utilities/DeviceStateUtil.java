@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.Base64;
 
 import epic.mychart.android.library.accountsettings.Device;
+import epic.mychart.android.library.customobjects.MyChartManager;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -46,6 +47,10 @@ public final class DeviceStateUtil {
 
     public static String getDeviceName() {
         return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    public static Device getCurrentDevice() {
+        return new Device(getDeviceId(), getDeviceName(), MyChartManager.getAppId());
     }
 
     //endregion
@@ -285,7 +290,7 @@ public final class DeviceStateUtil {
         PreferenceStore.putBoolean("DeviceState_AppReviewCardDismissed", dismissed);
     }
 
-    /** The app-review card asks after every fifth login until it is dismissed. */
+    /** The app-review card is shown from the fifth login on until it is dismissed. */
     public static boolean shouldDisplayAppReviewCard() {
         return !PreferenceStore.getBoolean("DeviceState_AppReviewCardDismissed", false)
                 && PreferenceStore.getInt("DeviceState_LoginCount", 0) >= 5;

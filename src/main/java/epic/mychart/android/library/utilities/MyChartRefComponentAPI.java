@@ -55,7 +55,7 @@ import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListen
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.LocationSettingsChecker;
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
-import epic.mychart.android.library.alerts.AlertsManager;
+import epic.mychart.android.library.alerts.AlertManager;
 import epic.mychart.android.library.api.appointments.WPAPIAppointments;
 import epic.mychart.android.library.api.general.WPAccessResult;
 import epic.mychart.android.library.api.user.WPAPIUserManager;
@@ -75,7 +75,7 @@ import epic.mychart.android.library.general.ThemeLoader;
 import epic.mychart.android.library.general.ThemeProvider;
 import epic.mychart.android.library.healthadvisories.HealthAdvisoryMarkCompleteActivity;
 import epic.mychart.android.library.healthsummary.HealthIssuesFragment;
-import epic.mychart.android.library.idle.IdleTimer;
+import epic.mychart.android.library.idletimer.IdleTimer;
 import epic.mychart.android.library.location.AppointmentArrivalMonitoringManager;
 import epic.mychart.android.library.location.models.MonitoredForArrivalAppointment;
 import epic.mychart.android.library.medications.MedicationsWebViewFragmentManager;
@@ -204,7 +204,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public Date getDateFromServerDateFormat(String theString) {
-        return DateUtil.parseDate(theString, DateUtil.DateFormatType.SERVER_DATE);
+        return DateUtil.parse(theString, DateUtil.DateFormatType.SERVER_DATE);
     }
 
     ///
@@ -213,12 +213,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public PatientContext getCurrentPatientContext() {
-        return AppSession.getCurrentPatientContext();
+        return AppSession.getPatientContext();
     }
 
     @Override
     public UserContext getCurrentUserContext() {
-        return AppSession.getCurrentUserContext();
+        return AppSession.getUserContext();
     }
 
     /**
@@ -274,7 +274,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         // This is true for every app that is not self-submitted. For a self-submitted app, the
         // answer depends on whether the session's web server has a home page; that server is read
         // even when it would not be needed.
-        return !MyChartManager.isSelfSubmittedApp() || server.hasHomePage();
+        return !MyChartManager.isSelfSubmittedApp() || server.isHomePageEnabled();
     }
 
     /**
@@ -286,7 +286,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         // that actually have an expiration. Expiry is true only once the date is strictly before
         // the current time.
         return MyChartManager.isBrandedApp() && LibraryExpiration.hasExpiration()
-                && DateUtil.stringToDate(LibraryExpiration.getExpirationDateString()).before(new Date());
+                && DateUtil.parse(LibraryExpiration.getExpirationDateString(), DateUtil.DateFormatType.SERVER_DATE).before(new Date());
     }
 
     /**
@@ -308,7 +308,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     @Override
     public void clearCookiesInDomain(String domain, boolean clearAll) {
         // Cookies are always fully cleared, regardless of the flag passed in
-        CookieUtil.clearCookies(domain, true);
+        CookieManager2.clearCookies(domain, true);
     }
 
     @Override
@@ -439,12 +439,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public Locale getFormatterLocale() {
-        return LocaleUtil.getFormatterLocale();
+        return LocaleUtil.getLocale();
     }
 
     @Override
     public boolean isArabicLocale() {
-        return LocaleUtil.isArabicLocale();
+        return LocaleUtil.isArabic();
     }
 
     /**
@@ -575,7 +575,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
      */
     @Override
     public void invalidateAlertsForPatient(Context context) {
-        AlertsManager.getInstance().invalidateAlerts(context, AppSession.getCurrentPatient());
+        AlertManager.getInstance().invalidateAlerts(context, AppSession.getCurrentPatient());
     }
 
     // endregion
@@ -698,7 +698,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         // Secondary login belongs to another user only when a stored secondary username exists and
         // differs from the session username. An empty stored name always yields false.
         return !StringHelper.isEmpty((CharSequence) DeviceStateUtil.getSecondaryLoginUsername()) &&
-                !StringHelper.isEqual(AppSession.getUsername(), DeviceStateUtil.getSecondaryLoginUsername());
+                !StringHelper.areEqual(AppSession.getUsername(), DeviceStateUtil.getSecondaryLoginUsername());
     }
 
     /**
@@ -924,7 +924,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         }
         WebServer server = (WebServer) phonebookEntry;
 
-        return !StringUtils.isNullOrWhiteSpace(server.getSignUpUrl());
+        return !StringUtils.isNullOrWhiteSpace(server.getSignupUrl());
     }
 
     /**
@@ -1003,6 +1003,11 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         return ThemeProvider.getDefaultTheme();
     }
 
+
+    @Override
+    public Intent getMainActivityIntent(Context context) {
+        return MyChartManager.getMainActivityIntentInternal(context);
+    }
 
     /**
      * Gets the activity class used for the old login screen
@@ -1160,7 +1165,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         } else {
             // With no explicit patient context, billing falls back to the patient currently active
             // in the app session.
-            PatientContext currentPatientContext = AppSession.getCurrentPatientContext();
+            PatientContext currentPatientContext = AppSession.getPatientContext();
             webArgs = new MyChartWebArgs(userContext, currentPatientContext, dataContext, webUrlParams);
         }
 
@@ -1211,7 +1216,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
                 return ComponentAccessResult.MISSING_SERVER_UPDATE;
             }
             if (AppSession.isNonPatientUser()
-                    && !AppSession.isFeatureAvailable2015(AuthenticateResponse.Available2015Features.NonPatientBilling)) {
+                    && !AppSession.is2015FeatureAvailable(AuthenticateResponse.Available2015Features.NonPatientBilling)) {
                 return ComponentAccessResult.MISSING_SERVER_UPDATE;
             }
             if (!user.hasSecurityPoint("ACCOUNTINQUIRY") && !user.hasSecurityPoint("HBACCOUNTINQUIRY")

@@ -27,7 +27,7 @@ import epic.mychart.android.library.personalize.PersonalizeManager;
 import epic.mychart.android.library.prelogin.AuthenticationService;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.springboard.SpringboardCache;
-import epic.mychart.android.library.timers.IdleTimer;
+import epic.mychart.android.library.idletimer.IdleTimer;
 import epic.mychart.android.library.timers.SessionTimer;
 
 import java.io.BufferedInputStream;
@@ -154,7 +154,7 @@ public final class MyChartWebClient {
             this.serviceResult.setResponseBody(AuthenticationService.LoginResult.LoginServerError);
             return;
         }
-        AuthenticateResponse authenticateResponse = XmlParserUtil.parseObject(content, "AuthenticateResponse", AuthenticateResponse.class);
+        AuthenticateResponse authenticateResponse = XmlParserUtil.parse(content, "AuthenticateResponse", AuthenticateResponse.class);
         if (authenticateResponse == null) {
             this.serviceResult.setResponseBody(AuthenticationService.LoginResult.LoginServerError);
             return;
@@ -179,7 +179,7 @@ public final class MyChartWebClient {
             // Max attempts takes priority over the reset check. Whether a reset is offered depends
             // on the organization having a non-blank password reset URL.
             if (authenticateResponse.isMaxAttemptsExceeded()) {
-                if (StringUtils.isNullOrWhiteSpace(organization.getPasswordResetUrl())) {
+                if (StringUtils.isNullOrWhiteSpace(organization.getPasswordRecoveryUrl())) {
                     this.serviceResult.setResponseBody(AuthenticationService.LoginResult.MaxAttemptsExceededCannotResetPassword);
                     return;
                 } else {
@@ -244,7 +244,7 @@ public final class MyChartWebClient {
         // The body is set only for a successful, non-blank response. Otherwise it keeps whatever
         // was there before.
         if (this.serviceResult.isSuccessful() && !StringUtils.isNullOrWhiteSpace(content)) {
-            this.serviceResult.setResponseBody(XmlParserUtil.parseObject(content, xmlRootTag, objectToParse));
+            this.serviceResult.setResponseBody(XmlParserUtil.parse(content, xmlRootTag, objectToParse));
         }
     }
 
@@ -269,9 +269,9 @@ public final class MyChartWebClient {
         // argument.
         CustomAsyncTask.Namespace namespace = CustomAsyncTask.Namespace.MyChart_2010_Service;
         String[] arguments = null;
-        if (LocaleUtil.hasCustomLocale()) {
+        if (LocaleUtil.isLocaleSet()) {
             namespace = CustomAsyncTask.Namespace.MyChart_2011_Service;
-            arguments = new String[]{LocaleUtil.getLocaleCode()};
+            arguments = new String[]{LocaleUtil.getLocaleTag()};
         }
         storeCustomStrings("customStrings", path, namespace, arguments);
     }
@@ -359,13 +359,13 @@ public final class MyChartWebClient {
         AppSession.put("keep_sPatientAccess", (Object) patientAccesses);
         // The organization is updated first, and then the user and patients are registered under
         // that same organization.
-        ContextProvider.get().updateOrganization(AppSession.getOrganization());
+        ContextProvider.get().updateOrganization(AppSession.getWebServer());
         List<IPEUser> users = new ArrayList<>();
         users.add(AppSession.getCurrentUser());
-        ContextProvider.get().updateUser(AppSession.getOrganization(), users);
+        ContextProvider.get().updateUser(AppSession.getWebServer(), users);
         ArrayList patients = new ArrayList();
         patients.addAll(patientAccesses);
-        ContextProvider.get().updatePatients(AppSession.getOrganization(), AppSession.getCurrentUser(), patients);
+        ContextProvider.get().updatePatients(AppSession.getWebServer(), AppSession.getCurrentUser(), patients);
         UrlProvider.getInstance().setUrl(UrlType.Interconnect, MyChartManager.getUrlForWebServices());
         this.serviceResult.setContent("SUCCESS", true);
         this.serviceResult.setResponseBody(AuthenticationService.LoginResult.Success);
@@ -572,7 +572,7 @@ public final class MyChartWebClient {
     private void addDefaultHeaders(HttpURLConnection connection) {
         connection.setRequestProperty("User-Agent", BinaryUtil.getUserAgent());
         connection.setRequestProperty("X-Epic-Copyright", "The contents of this message are copyrighted and confidential. Any use or reproduction of this message other than with Acme's MyChart is strictly prohibited.");
-        connection.setRequestProperty("X-Epic-Locale", LocaleUtil.getLocaleCode());
+        connection.setRequestProperty("X-Epic-Locale", LocaleUtil.getLocaleTag());
         connection.setRequestProperty("X-Epic-WebsiteName", AppSession.getWebsiteName());
     }
 
@@ -669,15 +669,15 @@ public final class MyChartWebClient {
         AlertManager.getInstance().refresh();
         String[] arguments = null;
         CustomAsyncTask.Namespace namespace = CustomAsyncTask.Namespace.MyChart_2010_Service;
-        if (LocaleUtil.hasCustomLocale()) {
+        if (LocaleUtil.isLocaleSet()) {
             namespace = CustomAsyncTask.Namespace.MyChart_2011_Service;
-            arguments = new String[]{LocaleUtil.getLocaleCode()};
+            arguments = new String[]{LocaleUtil.getLocaleTag()};
         }
         // The theme is loaded only when a branding path is present. The result is reset again
         // afterwards, so the custom-strings request starts clean.
         if (!StringUtils.isNullOrWhiteSpace(authenticateResponse.getBrandingPath())) {
             this.serviceResult.reset();
-            AppSession.setTheme(ThemeLoader.load(authenticateResponse.getBrandingPath(), AppSession.hasFeature(AuthenticateResponse.Available2020Features.BRANDING_PATHS_LOOKUP), LocaleUtil.getLocaleCode()));
+            AppSession.setTheme(ThemeLoader.load(authenticateResponse.getBrandingPath(), AppSession.is2020FeatureAvailable(AuthenticateResponse.Available2020Features.BRANDING_PATHS_LOOKUP), LocaleUtil.getLocaleTag()));
         }
         this.serviceResult.reset();
         storeCustomStrings("customStrings", path, namespace, arguments);

@@ -1,0 +1,55 @@
+package epic.mychart.android.library.springboard;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import epic.mychart.android.library.appointments.FutureAppointmentFragment;
+
+/**
+ * Makes the intents that open the library's features.
+ */
+public final class SpringboardIntentFactory {
+
+    private SpringboardIntentFactory() {
+    }
+
+    /**
+     * The feature's screen for a deep link: an appointment opens its details, the features that
+     * only act (log out, external payment) get an intent that just carries the link's parameters,
+     * and an unsupported feature gets none.
+     */
+    public static Intent createIntent(Context context, BaseFeatureType feature, String url) {
+        switch (feature) {
+            case UNSUPPORTED:
+                return null;
+            case LOGOUT:
+            case EXTERNAL_PAYMENT_WINDOW:
+                return new Intent();
+            case FUTURE_APPOINTMENT: {
+                Uri uri = Uri.parse(url);
+                String csn = uri.getQueryParameter("csn");
+                if (csn != null) {
+                    return FutureAppointmentFragment.createIntent(context, csn,
+                            Boolean.parseBoolean(uri.getQueryParameter("isCsnEncrypted")), null, null, false);
+                }
+                return createDefaultIntent(context, feature);
+            }
+            default:
+                return createDefaultIntent(context, feature);
+        }
+    }
+
+    /** The feature's screen with no parameters. */
+    public static Intent createDefaultIntent(Context context, BaseFeatureType feature) {
+        if (feature == BaseFeatureType.GENERIC_MO_JUMP) {
+            return new Intent(context, FeatureWebViewActivity.class);
+        }
+        if (feature.getActivityClass() == null) {
+            return null;
+        }
+        Intent intent = new Intent(context, feature.getActivityClass());
+        feature.modifyIntent(intent, context);
+        return intent;
+    }
+}
