@@ -57,7 +57,7 @@ import epic.mychart.android.library.appointments.Views.QuestionnairePopup;
 import epic.mychart.android.library.appointments.Views.StartVideoButton;
 import epic.mychart.android.library.appointments.Views.VideoConnectingView;
 import epic.mychart.android.library.appointments.alerts.AppointmentDialogs;
-import epic.mychart.android.library.appointments.alerts.AppointmentFilters;
+import epic.mychart.android.library.appointments.utilities.AppointmentFilters;
 import epic.mychart.android.library.billing.BillPaymentActivity;
 import epic.mychart.android.library.billing.BillingUtils;
 import epic.mychart.android.library.billing.WebBillPaymentActivity;
@@ -191,7 +191,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements PvgLoa
      */
     public static Intent createAppointmentIntent(Context context, Appointment selectedAppointment) {
         // Intents from an appointment always use an unencrypted CSN and scheduled set to false.
-        return FutureAppointmentFragment.createIntent(context, selectedAppointment.getCsn(), false, selectedAppointment.getOrganization(), selectedAppointment.getWaitListEntry(), false);
+        return FutureAppointmentFragment.createIntent(context, selectedAppointment.getCsn(), false, selectedAppointment.getOrgInfo(), selectedAppointment.getWaitListEntry(), false);
     }
 
     /**
@@ -551,7 +551,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements PvgLoa
 
         viewModel.arrivalSetupEvent.bind(this, fragment -> {
             if (fragment.getContext() != null) {
-                UserContext userContext = ContextProvider.get().getContext(AppSession.getCurrentOrganization(), AppSession.getCurrentUser());
+                UserContext userContext = ContextProvider.get().getContext(AppSession.getWebServer(), AppSession.getCurrentUser());
                 if (userContext != null) {
                     Intent setupActivityIntent = AppointmentArrivalSetupActivity.createIntent(fragment.getContext(), userContext);
                     fragment.startActivityForResult(setupActivityIntent, 18420);
@@ -670,8 +670,8 @@ public class FutureAppointmentFragment extends MyChartFragment implements PvgLoa
     }
 
     private static void updateExternalActionsLabel(FutureAppointmentFragment fragment, LocalizedText oldText, LocalizedText newText) {
-        if (newText != null && fragment.getContext() != null && !StringUtils.isNullOrWhiteSpace(newText.getText(fragment.getContext()))) {
-            fragment.externalActionsLabel.setText(newText.getText(fragment.getContext()));
+        if (newText != null && fragment.getContext() != null && !StringUtils.isNullOrWhiteSpace(newText.resolveText(fragment.getContext()))) {
+            fragment.externalActionsLabel.setText(newText.resolveText(fragment.getContext()));
             fragment.externalActionsLabel.setVisibility(View.VISIBLE);
         } else {
             fragment.externalActionsLabel.setVisibility(View.GONE);
@@ -1033,7 +1033,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements PvgLoa
     private void openWebScheduling(FutureAppointmentFragment fragment, Appointment appt) {
         Context context = fragment.getContext();
         if (context != null && appt != null && !StringUtils.isNullOrWhiteSpace(appt.getCsn())) {
-            Intent reschedule = WebSchedulingActivity.createIntent(context, appt.getCsn(), appt.getOrganization());
+            Intent reschedule = WebSchedulingActivity.createIntent(context, appt.getCsn(), appt.getOrgInfo());
             // The flag is set before the activity starts, so any reload triggered meanwhile is
             // suppressed.
             webSchedulingInFlight = true;
@@ -1101,7 +1101,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements PvgLoa
         if (context == null) {
             return;
         }
-        DeepLinkManager.openDeepLink(context, "epichttp://messages", null);
+        DeepLinkManager.openDeepLink(context, "epichttp://messages");
     }
 
     /**
@@ -1276,10 +1276,10 @@ public class FutureAppointmentFragment extends MyChartFragment implements PvgLoa
                 final MyChartActivity myChartActivity = (MyChartActivity) activity;
 
                 // If we cannot join yet, tell the user why
-                if (!appt.canJoinVideo()) {
+                if (!appt.canJoinVideoVisit()) {
                     // The reason passed here is true, so an outside-window reason shows the
                     // default alert rather than the join window.
-                    handleCannotJoin(appt.getCannotJoinReason(), context, true, appt.getJoinWindowMinutes());
+                    handleCannotJoin(appt.getCannotJoinReason(), context, true, appt.getEarlyStartDuration());
                     return;
                 }
 
@@ -1345,7 +1345,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements PvgLoa
          * @param appointment Current appointment in the visit
          */
         private void requestProviderStatus(Appointment appointment) {
-            if (appointment.hasWaitingRoom()) {
+            if (appointment.hasWaitingRoomFdiId()) {
                 TelemedicineUtil.getProviderStatus(appointment, new TelemedicineUtil.ProviderStatusListener() {
                     @Override
                     public void onProviderStatus(GetProviderStatusResponse response) {
@@ -1376,7 +1376,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements PvgLoa
          * @param appointment Current appointment in the visit
          */
         private void routeVideoVisit(Appointment appointment) {
-            if (appointment.isExternalVideo()) {
+            if (appointment.hasFdiId()) {
                 joinTelemedicine(appointment);
             } else {
                 startTelemedicine(appointment);
@@ -1451,7 +1451,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements PvgLoa
                 }
 
                 //External video visits skip the device checks
-                if (appointment.isExternalVideo()) {
+                if (appointment.hasFdiId()) {
                     joinVideo(appointment);
                     return;
                 }
@@ -1476,10 +1476,10 @@ public class FutureAppointmentFragment extends MyChartFragment implements PvgLoa
             if (context == null) {
                 return;
             }
-            if (!appointment.canJoinVideo()) {
+            if (!appointment.canJoinVideoVisit()) {
                 // When the user starts the visit directly, an outside-window reason shows the join
                 // window in minutes rather than the generic alert.
-                handleCannotJoin(appointment.getCannotJoinReason(), context, /*displayDefaultAlert*/false, appointment.getJoinWindowMinutes());
+                handleCannotJoin(appointment.getCannotJoinReason(), context, /*displayDefaultAlert*/false, appointment.getEarlyStartDuration());
             } else {
                 requestProviderStatus(appointment);
             }
@@ -1671,7 +1671,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements PvgLoa
                 return;
             }
 
-            Intent intent = WebCheckInOnlineActivity.createIntent(context, appointment.getCsn(), appointment.getOrganization(), appointment.isECheckInAllowed(), false, appointment.isECheckInStarted());
+            Intent intent = WebCheckInOnlineActivity.createIntent(context, appointment.getCsn(), appointment.getOrgInfo(), appointment.isECheckInAllowed(), false, appointment.isECheckInStarted());
             host.startActivityForResult(intent, 13);
         }
 
@@ -1772,7 +1772,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements PvgLoa
             }
 
             // This throws if the view model has no appointment when the notification event fires.
-            if (Objects.requireNonNull(viewModel.getAppointment()).isPushPromptSuppressed()) {
+            if (Objects.requireNonNull(viewModel.getAppointment()).hasNotificationBeenSent()) {
                 return;
             }
 
@@ -1859,7 +1859,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements PvgLoa
             listener = callback;
             // This marks in the session that the appointment links were loaded before the load has
             // finished.
-            AppSession.putValue("keep_appointmentLinksLoaded", Boolean.TRUE);
+            AppSession.put("keep_appointmentLinksLoaded", Boolean.TRUE);
 
             SpringboardFeatures.loadCustomFeatures(new SpringboardFeatures.FeatureCallback() {
                 @Override
@@ -1918,7 +1918,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements PvgLoa
     private static void openCheckIn(FutureAppointmentFragment fragment, Appointment payload) {
         Context context = fragment.getContext();
         if (context != null && payload != null) {
-            context.startActivity(AppointmentArrivalCheckInActivity.createIntent(context, AppSession.getPatientContext(),
+            context.startActivity(AppointmentArrivalCheckInActivity.makeIntent(context, AppSession.getPatientContext(),
                     new CheckInData(AppSession.getCurrentPatient(), payload)));
         }
     }
@@ -1968,7 +1968,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements PvgLoa
             return;
         }
 
-        Intent intent = WebCheckInOnlineActivity.createIntent(context, appointment.getCsn(), appointment.getOrganization(), appointment.isECheckInAllowed(), false, appointment.isECheckInStarted());
+        Intent intent = WebCheckInOnlineActivity.createIntent(context, appointment.getCsn(), appointment.getOrgInfo(), appointment.isECheckInAllowed(), false, appointment.isECheckInStarted());
         startActivityForResult(intent, 13);
     }
 
@@ -1986,7 +1986,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements PvgLoa
         if (StringUtils.isNullOrWhiteSpace(appointment.getCsn())) {
             return;
         }
-        Intent intent = WebPostCheckInOnlineActivity.createIntent(context, appointment.getCsn(), appointment.getOrganization());
+        Intent intent = WebPostCheckInOnlineActivity.createIntent(context, appointment.getCsn(), appointment.getOrgInfo());
         // A null intent from the activity shows a server-error toast instead of starting anything.
         if (intent != null) {
             startActivityForResult(intent, 14);

@@ -236,7 +236,7 @@ public final class AppointmentLocationManager {
         //start with an empty list for every eligible account; they are filled in by the service callbacks.
         //every entry is added up front so the finished callbacks can be counted
         for (int i = 0; i < AppSession.getAccountCount(); i++) {
-            if (AppointmentModeUtil.isArrivalSupported(AppSession.getAccount(i))) {
+            if (AppointmentModeUtil.isArrivalSupported(AppSession.getPatientForIndex(i))) {
                 futureAppts.put(i, new ArrayList<Appointment>());
             }
         }
@@ -348,7 +348,7 @@ public final class AppointmentLocationManager {
                 }
                 if (AppointmentModeUtil.isEligibleForArrival(appt)) {
                     //appts are already sorted by time, so the first time in each queue is the next on
-                    if (nextAppt == null || appt.getDate().before(nextAppt.getDate())){
+                    if (nextAppt == null || appt.getDateTimeWithTime().before(nextAppt.getDateTimeWithTime())){
                         nextAppt = appt;
                         apptIndex = index;
                     }
@@ -654,7 +654,7 @@ public final class AppointmentLocationManager {
             // This branch does not finish the update, so updateInProgress stays set until the
             // setup flow reports back, for example through completeUpdate.
             context.startActivity(AppointmentArrivalSetupActivity.makeIntent(context,
-                    ContextProvider.get().getContext(AppSession.getOrganization(), AppSession.getCurrentUser()),
+                    ContextProvider.get().getContext(AppSession.getWebServer(), AppSession.getCurrentUser()),
                     appt,
                     typeIndex));
 
@@ -667,6 +667,15 @@ public final class AppointmentLocationManager {
         } else {
             monitorAppointment(context, appt, typeIndex);
         }
+    }
+
+    /**
+     * The user finished the arrival setup the appointment screen opened: the update that waited
+     * for it ends, and monitoring is chosen again.
+     */
+    public static void onArrivalSetupComplete(Activity activity) {
+        completeUpdate(activity);
+        refreshMonitoring(activity);
     }
 
     /**
@@ -708,7 +717,7 @@ public final class AppointmentLocationManager {
 
     public static Intent createCheckInIntent(Context context, String matchedCsn, Date displayTime, @Nullable PatientAccess patient, boolean isBluetoothArrival, boolean isUserInitiatedSelfArrival, boolean isFromNotification, MonitoredForArrivalAppointment monitoredAppointment) {
         //build the starting intent
-        return AppointmentArrivalCheckInActivity.makeIntent(context, ContextProvider.get().getContext(AppSession.getOrganization(), AppSession.getCurrentUser(), patient), new CheckInData(matchedCsn, displayTime, patient, isBluetoothArrival, isUserInitiatedSelfArrival, isFromNotification, monitoredAppointment));
+        return AppointmentArrivalCheckInActivity.makeIntent(context, ContextProvider.get().getContext(AppSession.getWebServer(), AppSession.getCurrentUser(), patient), new CheckInData(matchedCsn, displayTime, patient, isBluetoothArrival, isUserInitiatedSelfArrival, isFromNotification, monitoredAppointment));
     }
 
     /**

@@ -112,6 +112,12 @@ public class CustomAsyncTask<T> extends AsyncTask<Void, Void, HttpResponse> {
         start(String.class, client -> client.requestService(function, -1, null, ns));
     }
 
+    /** A GET for the account at the index in the patient-access list. */
+    public void executeForStringForAccount(final String function, final int accountIndex) {
+        final Namespace ns = namespace;
+        start(String.class, client -> client.requestService(function, accountIndex, null, ns));
+    }
+
     public void executePost(final String function, final String body) {
         final Namespace ns = namespace;
         start(String.class, client -> client.sendRequest(function, body, -1, ns));
@@ -153,9 +159,5 @@ public class CustomAsyncTask<T> extends AsyncTask<Void, Void, HttpResponse> {
         } else {
             callback.onError(response);
         }
-    }
-
-    private static final class AuthenticationServiceResult {
-        static final Class<?> TYPE = epic.mychart.android.library.prelogin.AuthenticationService.LoginResult.class;
     }
 }

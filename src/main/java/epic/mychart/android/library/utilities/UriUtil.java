@@ -1,5 +1,7 @@
 package epic.mychart.android.library.utilities;
 
+import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import java.util.Map;
@@ -22,5 +24,21 @@ public final class UriUtil {
             builder.appendQueryParameter(parameter.getKey(), parameter.getValue());
         }
         return builder.build();
+    }
+
+    /**
+     * An intent that starts the app on the visit's details (an epichttp link the app resolves
+     * after sign-in); the organization is added when given.
+     */
+    public static Intent createAppointmentIntent(Context context, String csn, String orgId) {
+        Uri.Builder link = Uri.parse("epichttp://visitdetails").buildUpon().appendQueryParameter("csn", csn);
+        if (!StringHelper.isNullOrEmpty(orgId)) {
+            link.appendQueryParameter("h2g_org_id", orgId);
+        }
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_VIEW);
+        }
+        return intent.setData(link.build());
     }
 }

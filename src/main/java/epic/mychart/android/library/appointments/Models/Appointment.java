@@ -643,7 +643,7 @@ public class Appointment implements IParcelable
     }
 
     public LocalizedText getHospitalVisitType() {
-        return new LocalizedText.StringResource(R.string.wp_appointment_type_hospital_visit);
+        return new LocalizedText.ResourceText(R.string.wp_appointment_type_hospital_visit);
     }
 
     /**
@@ -657,18 +657,18 @@ public class Appointment implements IParcelable
                 int count = getProcedureCount();
                 if (count != 0) {
                     if (count != 1) {
-                        return new LocalizedText.StringResource(R.string.wp_appointment_type_upcoming_procedures);
+                        return new LocalizedText.ResourceText(R.string.wp_appointment_type_upcoming_procedures);
                     }
                     return StringUtils.isNullOrWhiteSpace(primaryProcedureName)
-                            ? new LocalizedText.StringResource(R.string.wp_appointment_type_hospital_visit)
-                            : new LocalizedText.Literal(primaryProcedureName);
+                            ? new LocalizedText.ResourceText(R.string.wp_appointment_type_hospital_visit)
+                            : new LocalizedText.PlainText(primaryProcedureName);
                 }
-                return new LocalizedText.StringResource(R.string.wp_appointment_type_hospital_visit);
+                return new LocalizedText.ResourceText(R.string.wp_appointment_type_hospital_visit);
             }
             case PastAdmission:
                 return getHospitalVisitType();
             case UpcomingLD:
-                return new LocalizedText.StringResource(R.string.wp_appointment_type_upcoming_delivery);
+                return new LocalizedText.ResourceText(R.string.wp_appointment_type_upcoming_delivery);
             default:
                 // With no category name, a single component supplies its own visit type, two
                 // components are joined as "first and second", and more show the first title plus
@@ -681,9 +681,9 @@ public class Appointment implements IParcelable
                         }
                         // The text is built lazily per Context, so it reflects the components as
                         // they are when resolved, while the count is captured now.
-                        return new LocalizedText.Computed(new LocalizedText.Computed.TextProvider() {
+                        return new LocalizedText.StringProviderText(new LocalizedText.StringProviderText.StringProvider() {
                             @Override
-                            public String getText(Context context) {
+                            public String provide(Context context) {
                                 String firstTitle = getComponentAppointments().get(0).getVisitTypeText(context);
                                 if (componentCount == 2) {
                                     String secondTitle = getComponentAppointments().get(1).getVisitTypeText(context);
@@ -695,21 +695,21 @@ public class Appointment implements IParcelable
                             }
                         });
                     }
-                    return new LocalizedText.StringResource(R.string.wp_appointment_visit_default_name);
+                    return new LocalizedText.ResourceText(R.string.wp_appointment_visit_default_name);
                 }
                 // getEVisit must be non-null whenever eVisitPresent is set; the parser sets both
                 // together.
                 if (hasEVisit()) {
                     final String reasonForVisit = getEVisit().getReasonForVisit();
-                    return new LocalizedText.Computed(new LocalizedText.Computed.TextProvider() {
+                    return new LocalizedText.StringProviderText(new LocalizedText.StringProviderText.StringProvider() {
                         @Override
-                        public String getText(Context context) {
+                        public String provide(Context context) {
                             return context.getString(R.string.wp_evisit_visit_type_display,
                                     CustomStrings.getString(context, CustomStrings.StringType.EVISIT_TITLE), reasonForVisit);
                         }
                     });
                 }
-                return new LocalizedText.Literal(category.getName());
+                return new LocalizedText.PlainText(category.getName());
         }
     }
 
@@ -845,7 +845,7 @@ public class Appointment implements IParcelable
      * @return Department
      */
     public Department getDepartment() {
-        if (primaryDepartment == null && !AppSession.isFeatureAvailable(AuthenticateResponse.Available2019Features.PANEL_APPOINTMENTS))
+        if (primaryDepartment == null && !AppSession.is2019FeatureAvailable(AuthenticateResponse.Available2019Features.PANEL_APPOINTMENTS))
         {
             Provider provider = getProvider();
             primaryDepartment = provider == null ? null : provider.getDepartment();
@@ -886,7 +886,7 @@ public class Appointment implements IParcelable
      */
     public Provider getProvider()
     {
-        if (primaryProvider == null && !AppSession.isFeatureAvailable(AuthenticateResponse.Available2019Features.PANEL_APPOINTMENTS))
+        if (primaryProvider == null && !AppSession.is2019FeatureAvailable(AuthenticateResponse.Available2019Features.PANEL_APPOINTMENTS))
         {
             if (providers.size() > 0)
             {
@@ -1005,7 +1005,7 @@ public class Appointment implements IParcelable
      */
     public boolean isCancelDirectAllowed()
     {
-        return (isOrgInfoAvailable() || AppSession.isAllowed("APPTDIRCANCEL")) && cancelDirectAllowed;
+        return (isOrgInfoAvailable() || AppSession.isFeatureEnabled("APPTDIRCANCEL")) && cancelDirectAllowed;
     }
     public Boolean getCanDisplayDuration() {
         return canDisplayDuration;
@@ -1017,7 +1017,7 @@ public class Appointment implements IParcelable
      */
     public boolean canCancel()
     {
-        return (isOrgInfoAvailable() || AppSession.isAllowed("APPTCANCEL")) &&  cancelRequestAllowed;
+        return (isOrgInfoAvailable() || AppSession.isFeatureEnabled("APPTCANCEL")) &&  cancelRequestAllowed;
     }
     public void setMoAvs(boolean moAvs)
     {
@@ -1080,7 +1080,7 @@ public class Appointment implements IParcelable
     void parseVisitType(XmlPullParser parser) throws XmlPullParserException, IOException {
         if (parser.getNamespace().equalsIgnoreCase(XmlParserUtil.getNamespaceUrl(CustomAsyncTask.Namespace.MyChart_2014_Service)))
         {
-            category.parseXml(parser, "VisitType");
+            category.parse(parser, "VisitType");
         }
         else
         {
@@ -1142,12 +1142,12 @@ public class Appointment implements IParcelable
      */
     @Override
     @SuppressWarnings("SpellCheckingInspection")
-    public void parseXml(XmlPullParser parser, String parentTag) throws XmlPullParserException, IOException
+    public void parse(XmlPullParser parser, String parentTag) throws XmlPullParserException, IOException
     {
         // Reads events until the parent tag closes; unknown tags are skipped. Repeated list tags
         // replace earlier contents because each clears its list first.
         int eventType = parser.next();
-        while (XmlParserUtil.isInsideTag(parser,eventType,parentTag))
+        while (XmlParserUtil.isInTag(parser,eventType,parentTag))
         {
             switch (eventType)
             {
@@ -1156,11 +1156,11 @@ public class Appointment implements IParcelable
                     {
                         case "componentappointments":
                             componentAppointments.clear();
-                            componentAppointments.addAll(XmlParserUtil.parseList(parser,"Appointment","ComponentAppointments",Appointment.class).getList());
+                            componentAppointments.addAll(XmlParserUtil.parseList(parser,"Appointment","ComponentAppointments",Appointment.class).getItems());
                             break;
                         case "detailedcomponentappointments":
                             componentAppointments.clear();
-                            componentAppointments.addAll(XmlParserUtil.parseList(parser,"DetailedAppointment","DetailedComponentAppointments",Appointment.class).getList());
+                            componentAppointments.addAll(XmlParserUtil.parseList(parser,"DetailedAppointment","DetailedComponentAppointments",Appointment.class).getItems());
                             break;
                         case "csn":
                             setCsn(parser.nextText());
@@ -1184,7 +1184,7 @@ public class Appointment implements IParcelable
                             if (!XmlParserUtil.isNil(parser))
                             {
                                 Copay newCopay=new Copay();
-                                newCopay.parseXml(parser,"copay");
+                                newCopay.parse(parser,"copay");
                                 copay = newCopay;
                             }
                             break;
@@ -1192,7 +1192,7 @@ public class Appointment implements IParcelable
                             setDateText(parser.nextText());
                             break;
                         case "date":
-                            setDateTime(DateUtil.parseDate(parser.nextText()));
+                            setDateTime(DateUtil.parse(parser.nextText(), DateUtil.DateFormatType.SERVER_DATE));
                             break;
                         case "dischargedateiso":
                             setDischargeDate(DateUtil.parse(parser.nextText(), DateUtil.DateFormatType.ISO_8601));
@@ -1223,17 +1223,17 @@ public class Appointment implements IParcelable
                             break;
                         case "primarydepartment":
                             Department department=new Department();
-                            department.parseXml(parser,"PrimaryDepartment");
+                            department.parse(parser,"PrimaryDepartment");
                             primaryDepartment = department;
                             break;
                         case "primaryprovider":
                             Provider provider=new Provider(true);
-                            provider.parseXml(parser,"PrimaryProvider");
+                            provider.parse(parser,"PrimaryProvider");
                             setPrimaryProvider(provider);
                             break;
                         case "provider":
                             provider=new Provider(true);
-                            provider.parseXml(parser,"provider");
+                            provider.parse(parser,"provider");
                             setPrimaryProvider(provider);
 
                             providers.clear();
@@ -1241,7 +1241,7 @@ public class Appointment implements IParcelable
                             break;
                         case "providers":
                             providers.clear();
-                            providers.addAll(XmlParserUtil.parseList(parser,"provider","providers",Provider.class).getList());
+                            providers.addAll(XmlParserUtil.parseList(parser,"provider","providers",Provider.class).getItems());
                             // An empty providers list gets one placeholder so later code that
                             // reads the first provider has an entry.
                             if (providers.size() == 0) {
@@ -1340,18 +1340,18 @@ public class Appointment implements IParcelable
                             break;
                         case "historyquestionnaires":
                             historyQuestionnaires.clear();
-                            historyQuestionnaires.addAll(XmlParserUtil.parseList(parser,"HistoryQuestionnaire","HistoryQuestionnaires", HistoryQuestionnaire.class).getList());
+                            historyQuestionnaires.addAll(XmlParserUtil.parseList(parser,"HistoryQuestionnaire","HistoryQuestionnaires", HistoryQuestionnaire.class).getItems());
                             // The boolean array has exactly 33 slots and each index must match the
                             // order in writeToParcel; adding a flag means appending it at the same
                             // index on both sides, or every later flag shifts.
                             break;
                         case "questionnaires":
                             questionnaires.clear();
-                            questionnaires.addAll(XmlParserUtil.parseList(parser,"Questionnaire","Questionnaires", Questionnaire.class).getList());
+                            questionnaires.addAll(XmlParserUtil.parseList(parser,"Questionnaire","Questionnaires", Questionnaire.class).getItems());
                             break;
                         case "echeckinsteps":
                             checkInSteps.clear();
-                            checkInSteps.addAll(XmlParserUtil.parseList(parser,"ECheckInStep","ECheckInSteps", ECheckInStep.class).getList());
+                            checkInSteps.addAll(XmlParserUtil.parseList(parser,"ECheckInStep","ECheckInSteps", ECheckInStep.class).getItems());
                             break;
                         case "earlyarrivalreason":
                             earlyArrivalReason = StringHelper.normalize(parser.nextText());
@@ -1367,7 +1367,7 @@ public class Appointment implements IParcelable
                             break;
                         case "cannotjoinreason":
                             // Unlike the other numeric tags, a non-numeric value here throws
-                            // NumberFormatException out of parseXml.
+                            // NumberFormatException out of parse.
                             cannotJoinReason = InitVideoResponse.TelemedicineCannotJoinReason.getEnum(Integer.valueOf(parser.nextText()));
                             break;
                         case "arrivalstatus":
@@ -1390,11 +1390,11 @@ public class Appointment implements IParcelable
                         case "orginfo":
                             // Parses into the existing orgInfo object; this throws if a prior
                             // setOrgInfo stored null.
-                            orgInfo.parseXml(parser, "orgInfo");
+                            orgInfo.parse(parser, "orgInfo");
                             setOrgInfo(orgInfo);
                             break;
                         case "orginfolist":
-                            setOrgInfoList(XmlParserUtil.parseList(parser, "OrganizationInfo", "orgInfoList", OrganizationInfo.class).getList());
+                            setOrgInfoList(XmlParserUtil.parseList(parser, "OrganizationInfo", "orgInfoList", OrganizationInfo.class).getItems());
                             break;
                         case "isdxrappointment":
                             dxrAppointment = Boolean.valueOf(parser.nextText());
@@ -1403,17 +1403,17 @@ public class Appointment implements IParcelable
                             setReferenceId(parser.nextText());
                             break;
                         case "visitcategory":
-                            // A non-numeric value throws out of parseXml; an unknown number
+                            // A non-numeric value throws out of parse; an unknown number
                             // becomes Unknown.
                             setVisitCategory(VisitCategory.valueOf(Integer.parseInt(parser.nextText())));
                             break;
                         case "location":
-                            location.parseXml(parser, "location");
+                            location.parse(parser, "location");
                             break;
                         case "cases":
                             // Replaces the list object rather than clearing it; getSurgicalCases
                             // guards against a null result.
-                            surgicalCases = XmlParserUtil.parseList(parser, "SurgicalCase", "Cases", SurgicalCase.class).getList();
+                            surgicalCases = XmlParserUtil.parseList(parser, "SurgicalCase", "Cases", SurgicalCase.class).getItems();
                             break;
                         case "isnotviewed":
                             setNotViewed(Boolean.valueOf(parser.nextText()));
@@ -1431,7 +1431,7 @@ public class Appointment implements IParcelable
                             primaryProcedureName = parser.nextText();
                             break;
                         case "procedurecount":
-                            // A non-numeric value throws out of parseXml.
+                            // A non-numeric value throws out of parse.
                             procedureCount = Integer.valueOf(parser.nextText());
                             break;
                         case "hasmoavs":
@@ -1450,7 +1450,7 @@ public class Appointment implements IParcelable
                             setUserInitiatedArrivalAllowed(Boolean.valueOf(parser.nextText()));
                             break;
                         case "selfarrivalmechanism":
-                            // A non-numeric value throws out of parseXml.
+                            // A non-numeric value throws out of parse.
                             setRank(Integer.valueOf(parser.nextText()));
                             break;
                         case "ishovpreadmission":
@@ -1822,6 +1822,28 @@ public class Appointment implements IParcelable
             }
         }
         return timeZone;
+    }
+
+    /** The visit has started and its duration has not run out. */
+    public boolean isOngoing() {
+        if (dateTime == null) {
+            return false;
+        }
+        long now = System.currentTimeMillis();
+        return dateTime.getTime() <= now && now < dateTime.getTime() + durationMinutes * 60000L;
+    }
+
+    /** The patient has signed in or checked in for the visit. */
+    public boolean isActive() {
+        return arrivalStatus == ArrivalStatus.SIGNEDIN || arrivalStatus == ArrivalStatus.CHECKEDIN;
+    }
+
+    public boolean isECheckInAllowed() {
+        return AppointmentFilters.isECheckInAvailable(this);
+    }
+
+    public boolean isECheckInStarted() {
+        return computeCheckInStatus() == ECheckInStatus.InProgress;
     }
 
     public EVisit getEVisit() {

@@ -13,8 +13,10 @@ import epic.mychart.android.library.appointments.Models.WaitListEntry;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.appointments.Services.FutureAppointmentsResponse;
 import epic.mychart.android.library.appointments.Services.RespondToOfferResponse;
-import epic.mychart.android.library.appointments.helpers.AppointmentFilters;
+import epic.mychart.android.library.appointments.utilities.AppointmentFilters;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.customobjects.HttpResponse;
+import epic.mychart.android.library.customobjects.LocalizedText;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.sharedmodel.IncrementalLoadingTracker;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
@@ -50,10 +52,16 @@ public class AppointmentListViewModel extends ViewModel implements UpcomingSecti
     public static class OfferResponseEvent {
         public RespondToOfferResponse response;
         public boolean accepted;
+        public LocalizedText title;
+        public LocalizedText message;
 
         OfferResponseEvent(RespondToOfferResponse response, boolean accepted) {
             this.response = response;
             this.accepted = accepted;
+            boolean success = response.getStatus() == RespondToOfferResponse.OfferResponseStatus.Success;
+            this.title = new LocalizedText.ResourceText(success ? R.string.wp_appointment_offer_response_title : R.string.wp_generic_error_title);
+            this.message = new LocalizedText.ResourceText(!success ? R.string.wp_appointment_offer_failed_message
+                    : accepted ? R.string.wp_appointment_offer_accepted_message : R.string.wp_appointment_offer_declined_message);
         }
     }
 
@@ -230,7 +238,7 @@ public class AppointmentListViewModel extends ViewModel implements UpcomingSecti
 
         // Both paths keep paging state, trackers or a page token, across calls so that non-refresh
         // calls continue where the last one stopped.
-        if (AppSession.isFeatureAvailable(AuthenticateResponse.Available2017Features.H2G_ENABLED)) {
+        if (AppSession.is2017FeatureAvailable(AuthenticateResponse.Available2017Features.H2G_ENABLED)) {
             loadFutureSections(isRefresh);
         } else {
             loadPastSections(isRefresh);
@@ -396,7 +404,7 @@ public class AppointmentListViewModel extends ViewModel implements UpcomingSecti
             case CALL:
                 // A CALL cancellation fires only when the appointment allows calling to cancel;
                 // otherwise nothing is fired.
-                if (appointment.canCallToCancel()) {
+                if (appointment.hasDepartmentName()) {
                     callCancelEvent.fire(appointment);
                 }
                 break;
@@ -407,11 +415,11 @@ public class AppointmentListViewModel extends ViewModel implements UpcomingSecti
     public void onECheckIn(Appointment appointment) {
         // For linked appointments, the first one with e-check-in available that is not already
         // Completed is checked in; if none qualifies, no event fires.
-        if (appointment.hasLinkedAppointments()) {
+        if (appointment.hasComponentAppointments()) {
             //Search for the first check in appointment.
-            for (Appointment tempAppointment : appointment.getLinkedAppointments()) {
+            for (Appointment tempAppointment : appointment.getComponentAppointments()) {
                 if (AppointmentFilters.isECheckInAvailable(tempAppointment)) {
-                    if (tempAppointment.getECheckInStatus() == Appointment.ECheckInStatus.Completed) {
+                    if (tempAppointment.computeCheckInStatus() == Appointment.ECheckInStatus.Completed) {
                         continue;
                     }
                     appointmentCheckInEvent.fire(tempAppointment);
@@ -619,7 +627,7 @@ public class AppointmentListViewModel extends ViewModel implements UpcomingSecti
                 Date currentTime = AppointmentService.getCurrentDate();
                 for (int i = 0; i < allAppointments.size(); i++) {
                     Appointment appointment = allAppointments.get(i);
-                    Date appointmentDateTime = appointment.getDate();
+                    Date appointmentDateTime = appointment.getDateTimeWithTime();
                     if (isInProgress(appointment)) {
                         inProgressAppointments.add(appointment);
                     } else if (appointmentDateTime.after(currentTime)) {

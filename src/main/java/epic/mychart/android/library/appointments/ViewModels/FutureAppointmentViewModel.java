@@ -20,7 +20,7 @@ import epic.mychart.android.library.appointments.Models.WaitListEntry;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.appointments.Services.RespondToOfferResponse;
 import epic.mychart.android.library.appointments.utilities.AppointmentFilters;
-import epic.mychart.android.library.custominterfaces.AppointmentLinksListener;
+import epic.mychart.android.library.custominterfaces.LoadCallback;
 import epic.mychart.android.library.customobjects.HttpResponse;
 import epic.mychart.android.library.customobjects.LocalizedText;
 import epic.mychart.android.library.general.AuthenticateResponse;
@@ -47,70 +47,80 @@ public class FutureAppointmentViewModel extends ViewModel
     private Appointment currentAppointment;
 
     //The sections of the appointment detail
-    public final SectionManager sections = new SectionManager();
+    public final SectionManager sectionManager = new SectionManager();
 
     //View model for the button that starts video visits
     public final StartVideoButtonViewModel startVideoButtonViewModel = new StartVideoButtonViewModel();
 
     //Banner shown when some actions of the appointment are handled by an external organization
-    public final PEChangeObservable<LocalizedText> banner = new PEChangeObservable<>(null);
+    public final PEChangeObservable<LocalizedText> externalActionsUnavailableText = new PEChangeObservable<>(null);
 
     //Whether appointment is loading
-    public final PEChangeObservable<Boolean> loading = new PEChangeObservable<>(false);
+    public final PEChangeObservable<Boolean> isLoading = new PEChangeObservable<>(false);
 
     //Whether check-in is enabled for the loaded appointment
-    public final PEChangeObservable<Boolean> checkInEnabled = new PEChangeObservable<>(false);
+    public final PEChangeObservable<Boolean> showVideoCard = new PEChangeObservable<>(false);
 
     //Event fired when an on-demand appointment has loaded
-    public final PEEventObservable telemedicineEvent = new PEEventObservable();
+    public final PEEventObservable videoNotificationEvent = new PEEventObservable();
 
     //Event to indicate appointment failed to load
-    public final PEEventObservable loadFailedEvent = new PEEventObservable();
+    public final PEEventInfoObservable<HttpResponse> appointmentErrorEvent = new PEEventInfoObservable<>();
 
     //Event for appointment error
-    public final PEEventInfoObservable<HttpResponse> errorEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<HttpResponse> loadErrorEvent = new PEEventInfoObservable<>();
 
     //Event for no appointment
-    public final PEEventInfoObservable<OrganizationInfo> noAppointmentEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<OrganizationInfo> detailsUnavailableEvent = new PEEventInfoObservable<>();
 
     //Event to indicate eCheckIn needs to be performed
-    public final PEEventInfoObservable<Appointment> echeckInEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> eCheckInEvent = new PEEventInfoObservable<>();
 
     //Event supplying the listener to call once appointment page links are loaded
-    public final PEEventInfoObservable<AppointmentLinksListener> appointmentLinksEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<LoadCallback> loadCustomFeaturesEvent = new PEEventInfoObservable<>();
 
     //Events initiated during this screen
-    public final PEEventInfoObservable<FeatureInfo> featureEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<LocationInfo> locationEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<Appointment> appointmentEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<String> messageEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<LinkInfo> linkEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<HttpResponse> waitListErrorEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<FeatureInfo> launchCustomFeatureEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<LocationInfo> openMapEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> appointmentDetailsEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<String> openLinkEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<LinkInfo> showMessageEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<HttpResponse> serverErrorEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<AppointmentListViewModel.OfferResponseEvent> offerResponseEvent = new PEEventInfoObservable<>();
-    public final PEEventObservable refreshEvent = new PEEventObservable();
+    public final PEEventObservable refreshRequiredEvent = new PEEventObservable();
     public final PEEventInfoObservable<HttpResponse> cancelErrorEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<HttpResponse> listErrorEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<WaitListEntry> waitListOfferEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<WaitListEntry> waitListEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<WaitListEntry> waitListScheduleEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<WaitListEntry> waitListCancelEvent = new PEEventInfoObservable<>();
     public final PEEventObservable offerDeclinedEvent = new PEEventObservable();
     public final PEEventInfoObservable<Appointment> rescheduleEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<Appointment> directCancelEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<Appointment> requestCancelEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> cancelEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> cancelConfirmEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> callCancelEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> noCancelEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> videoVisitEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<HttpResponse> infoEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<CopayRequest> copayEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<Appointment> checkInEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<Appointment> arrivalEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<HttpResponse> unhandledErrorEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<CopayRequest> copayWorkflowEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> eCheckInPopupEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> arrivalCheckInEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> unavailableEvent = new PEEventInfoObservable<>();
     public final PEEventObservable reloadEvent = new PEEventObservable();
-    public final PEEventInfoObservable<OrganizationPayload> organizationEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<OrganizationPayload> questionnairesEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> linkOpenEvent = new PEEventInfoObservable<>();
-    public final PEEventObservable closeEvent = new PEEventObservable();
-    public final PEEventInfoObservable<Appointment> checkInInfoEvent = new PEEventInfoObservable<>();
+    public final PEEventObservable finishEvent = new PEEventObservable();
+    public final PEEventInfoObservable<Appointment> appointmentInfoEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> arrivalStatusEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<Appointment> paymentDetailEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> copayPopupEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> postCheckInEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> messagesEvent = new PEEventInfoObservable<>();
+    public final PEEventObservable arrivalSetupEvent = new PEEventObservable();
+    public final PEEventInfoObservable<Appointment> questionnairePopupEvent = new PEEventInfoObservable<>();
+    public final PEEventObservable visitGuideLoadingEvent = new PEEventObservable();
+    public final PEEventObservable changeOptionsEvent = new PEEventObservable();
+    public final PEEventInfoObservable<Appointment> addToCalendarEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<Appointment> checkInRequiredEvent = new PEEventInfoObservable<>();
+    //Event with the loaded appointment for the open popup; null closes it
+    public final PEEventInfoObservable<Appointment> popupAppointmentEvent = new PEEventInfoObservable<>();
 
     //The CSN of the appointment to load
     private String appointmentId;
@@ -129,15 +139,17 @@ public class FutureAppointmentViewModel extends ViewModel
     private boolean autoCheckIn = false;
     //Whether check in is started
     private boolean checkInStarted = false;
+    //Whether the video visit was found full on the last join attempt
+    private boolean conferenceFull = false;
 
     private void resetState() {
         currentAppointment = null;
-        sections.clearSections();
+        sectionManager.clearSections();
         startVideoButtonViewModel.reset();
-        banner.setValue(null);
+        externalActionsUnavailableText.setValue(null);
         checkInPending = false;
-        loading.setValue(false);
-        checkInEnabled.setValue(false);
+        isLoading.setValue(false);
+        showVideoCard.setValue(false);
     }
 
     private void fireCancelEvent(Appointment appointment) {
@@ -145,10 +157,10 @@ public class FutureAppointmentViewModel extends ViewModel
 
         switch(cancellationType) {
             case DIRECT:
-                directCancelEvent.fire(appointment);
+                cancelEvent.fire(appointment);
                 break;
             case REQUEST:
-                requestCancelEvent.fire(appointment);
+                cancelConfirmEvent.fire(appointment);
                 break;
             case CALL:
                 // Call-to-cancel is only offered when there is a department to call; otherwise no
@@ -171,7 +183,7 @@ public class FutureAppointmentViewModel extends ViewModel
      */
     private void updateBanner(Appointment appointment) {
         OrganizationInfo organization = resolveOrganization();
-        String organizationName = (organization == null ? null : organization.getOrganizationName());
+        String organizationName = (organization == null ? null : organization.getName());
 
         LocalizedText.ResourceText value = null;
         if (!AppSession.isExternalBannerSuppressed()
@@ -183,7 +195,7 @@ public class FutureAppointmentViewModel extends ViewModel
                 value = new LocalizedText.ResourceText(R.string.wp_future_appointment_some_actions_available_external_banner, organizationName);
             }
         }
-        banner.setValue(value);
+        externalActionsUnavailableText.setValue(value);
     }
 
     /**
@@ -333,7 +345,7 @@ public class FutureAppointmentViewModel extends ViewModel
      * The section manager needs this back-reference to give each section view model its parent.
      */
     public FutureAppointmentViewModel() {
-        sections.parent = this;
+        sectionManager.parent = this;
     }
 
     /**
@@ -349,32 +361,32 @@ public class FutureAppointmentViewModel extends ViewModel
     }
 
     public static class OrganizationPayload {
-        public final String identifier;
-        public final OrganizationInfo organization;
+        public final String contactCsn;
+        public final OrganizationInfo organizationInfo;
 
         OrganizationPayload(String identifier, OrganizationInfo organization) {
-            this.identifier = identifier;
-            this.organization = organization;
+            this.contactCsn = identifier;
+            this.organizationInfo = organization;
         }
     }
 
     public static class LinkInfo {
-        public final String url;
-        public final String label;
+        public final String message;
+        public final String title;
 
-        LinkInfo(String url, String label) {
-            this.url = url;
-            this.label = label;
+        LinkInfo(String message, String title) {
+            this.message = message;
+            this.title = title;
         }
     }
 
     public static class LocationInfo {
         public final String name;
-        public final LatLng latLng;
+        public final LatLng coordinates;
 
         LocationInfo(String name, LatLng latLng) {
             this.name = name;
-            this.latLng = latLng;
+            this.coordinates = latLng;
         }
     }
 
@@ -390,23 +402,23 @@ public class FutureAppointmentViewModel extends ViewModel
 
     public static class FeatureInfo {
         public final CustomFeature feature;
-        public final List<SpringboardFeatureItem> items;
+        public final List<SpringboardFeatureItem> link;
 
         FeatureInfo(CustomFeature feature, List<SpringboardFeatureItem> items) {
             this.feature = feature;
-            this.items = items;
+            this.link = items;
         }
     }
 
     /* Public Methods */
-    public void loadByIdentifier(Context context, String identifier, boolean force) {
+    public void loadAppointmentByCsn(Context context, String identifier, boolean force) {
         // Loading by identifier always drops any wait list entry and reuses whichever organization
         // is current.
         loadAppointmentDetails(context, identifier, force, null, resolveOrganization());
     }
 
     //Set loading parameters.
-    public void setLoadParameters(String appointmentId,
+    public void initialize(String appointmentId,
                                   boolean forceLoad,
                                   OrganizationInfo defaultOrganization,
                                   WaitListEntry waitListEntry,
@@ -422,7 +434,7 @@ public class FutureAppointmentViewModel extends ViewModel
         this.checkInStarted = checkInStarted;
     }
 
-    public void onChangeRequested(AppointmentService.ChangeAppointmentType type) {
+    public void changeAppointment(AppointmentService.ChangeAppointmentType type) {
         if (currentAppointment == null) {
             return;
         }
@@ -443,13 +455,13 @@ public class FutureAppointmentViewModel extends ViewModel
         // component appointment that is eligible and not yet completed. If every component is
         // done, nothing fires.
         if (AppointmentRouteChecker.shouldShowCheckInInfo(appointment)) {
-            checkInInfoEvent.fire(appointment);
+            appointmentInfoEvent.fire(appointment);
         } else if (AppointmentFilters.hasComponentsForArrival(appointment)) {
             List<Appointment> apptList = appointment.getComponentAppointments();
             for (Appointment appt : apptList)
             {
                 if (AppointmentFilters.isEligibleForArrival(appt) && (appt.computeCheckInStatus() != Appointment.ECheckInStatus.Completed)) {
-                    arrivalEvent.fire(appt);
+                    arrivalCheckInEvent.fire(appt);
                     return;
                 }
             }
@@ -460,7 +472,7 @@ public class FutureAppointmentViewModel extends ViewModel
 
     @Override
     public void onCheckIn(Appointment appointment) {
-        checkInEvent.fire(appointment);
+        eCheckInPopupEvent.fire(appointment);
     }
 
     @Override
@@ -491,12 +503,12 @@ public class FutureAppointmentViewModel extends ViewModel
     // Direct cancellation.
     @Override
     public void onDirectCancel(Appointment appointment) {
-        directCancelEvent.fire(appointment);
+        cancelEvent.fire(appointment);
     }
 
     @Override
     public void onRequestCancel(Appointment appointment) {
-        requestCancelEvent.fire(appointment);
+        cancelConfirmEvent.fire(appointment);
     }
 
     @Override
@@ -506,7 +518,7 @@ public class FutureAppointmentViewModel extends ViewModel
 
     @Override
     public void onRefresh() {
-        refreshEvent.fire();
+        refreshRequiredEvent.fire();
     }
 
     @Override
@@ -516,18 +528,18 @@ public class FutureAppointmentViewModel extends ViewModel
 
     @Override
     public void onClose() {
-        closeEvent.fire();
+        finishEvent.fire();
     }
 
     @Override
     public void onPaymentDetail(Appointment appointment) {
-        paymentDetailEvent.fire(appointment);
+        copayPopupEvent.fire(appointment);
     }
 
     /* Listeners */
     @Override
     public void onArrivalRequested(Appointment appointment) {
-        arrivalEvent.fire(appointment);
+        arrivalCheckInEvent.fire(appointment);
     }
 
     @Override
@@ -547,64 +559,64 @@ public class FutureAppointmentViewModel extends ViewModel
 
     @Override
     public void onWaitListOffer(WaitListEntry entry) {
-        waitListOfferEvent.fire(entry);
+        waitListScheduleEvent.fire(entry);
     }
 
     @Override
     public void onCheckInInfo(Appointment appointment) {
-        appointmentEvent.fire(appointment);
+        appointmentDetailsEvent.fire(appointment);
     }
 
     @Override
     public void onArrival(Appointment appointment) {
-        arrivalEvent.fire(appointment);
+        arrivalCheckInEvent.fire(appointment);
     }
 
     @Override
     public void onWaitListEvent(WaitListEntry entry) {
-        waitListEvent.fire(entry);
+        waitListCancelEvent.fire(entry);
     }
 
     @Override
     public void onMessageEvent(String message) {
-        messageEvent.fire(message);
+        openLinkEvent.fire(message);
     }
 
     @Override
     public void onLinkEvent(String name, String uri) {
         // LinkInfo takes the URL first, so the arguments are swapped relative to this listener's
         // name-then-uri order.
-        linkEvent.fire(new LinkInfo(uri, name));
+        showMessageEvent.fire(new LinkInfo(uri, name));
     }
 
     @Override
     public void onInfoEvent(HttpResponse errorResponse, Appointment appointment) {
-        infoEvent.fire(errorResponse);
+        unhandledErrorEvent.fire(errorResponse);
     }
 
     @Override
     public void onCopayDetail(Appointment appointment, CopayDetailViewModel.CopayWorkflow workflow) {
-        copayEvent.fire(new CopayRequest(appointment, workflow));
+        copayWorkflowEvent.fire(new CopayRequest(appointment, workflow));
     }
 
     @Override
     public void onFeatureEvent(CustomFeature feature, List<SpringboardFeatureItem> features) {
-        featureEvent.fire(new FeatureInfo(feature, features));
+        launchCustomFeatureEvent.fire(new FeatureInfo(feature, features));
     }
 
     @Override
     public void onOrganizationEvent(String orgId, OrganizationInfo orgInfo) {
-        organizationEvent.fire(new OrganizationPayload(orgId, orgInfo));
+        questionnairesEvent.fire(new OrganizationPayload(orgId, orgInfo));
     }
 
     @Override
     public void onLocationEvent(String locationName, LatLng locationCoordinates) {
-        locationEvent.fire(new LocationInfo(locationName, locationCoordinates));
+        openMapEvent.fire(new LocationInfo(locationName, locationCoordinates));
     }
 
     public void onTimeAndWaitListRefresh() {
         // The instanceof check also covers a null result when the section is absent or hidden.
-        FutureDetailsSectionViewModel viewModel = sections.findSectionViewModel(FutureDetailsSectionType.TIME_AND_WAIT_LIST);
+        FutureDetailsSectionViewModel viewModel = sectionManager.findSectionViewModel(FutureDetailsSectionType.TIME_AND_WAIT_LIST);
         if (!(viewModel instanceof TimeAndWaitListSectionViewModel)) {
             return;
         }
@@ -612,16 +624,24 @@ public class FutureAppointmentViewModel extends ViewModel
         ((TimeAndWaitListSectionViewModel)viewModel).refresh();
     }
 
-    public Appointment getCurrentAppointment() {
+    public Appointment getAppointment() {
         return currentAppointment;
     }
 
-    public boolean isCheckInStarted() {
+    public void setConferenceFull() {
+        conferenceFull = true;
+    }
+
+    public void clearConferenceFull() {
+        conferenceFull = false;
+    }
+
+    public boolean hasArrived() {
         return checkInStarted;
     }
 
     public void startVideoVisit() {
-        FutureDetailsSectionViewModel viewModel = sections.findSectionViewModel(FutureDetailsSectionType.VIDEO_VISIT);
+        FutureDetailsSectionViewModel viewModel = sectionManager.findSectionViewModel(FutureDetailsSectionType.VIDEO_VISIT);
         if (!(viewModel instanceof VideoVisitSectionViewModel)) {
             return;
         }
@@ -633,7 +653,7 @@ public class FutureAppointmentViewModel extends ViewModel
     }
 
     public void endVideoVisit() {
-        FutureDetailsSectionViewModel viewModel = sections.findSectionViewModel(FutureDetailsSectionType.VIDEO_VISIT);
+        FutureDetailsSectionViewModel viewModel = sectionManager.findSectionViewModel(FutureDetailsSectionType.VIDEO_VISIT);
         // The button is always reset to the ended state, even if the video section is not present.
         if (viewModel instanceof VideoVisitSectionViewModel) {
             ((VideoVisitSectionViewModel)viewModel).onVideoVisitEnded();
@@ -641,11 +661,11 @@ public class FutureAppointmentViewModel extends ViewModel
         startVideoButtonViewModel.onVideoVisitEnded();
     }
 
-    public void declineWaitListEntry(Context context, WaitListEntry waitListEntry) {
+    public void cancelWaitListEntry(Context context, WaitListEntry waitListEntry) {
         respondToWaitListOffer(context, waitListEntry, false);
     }
 
-    public void acceptWaitListEntry(Context context, WaitListEntry waitListEntry) {
+    public void scheduleWaitListEntry(Context context, WaitListEntry waitListEntry) {
         respondToWaitListOffer(context, waitListEntry, true);
     }
 
@@ -674,12 +694,12 @@ public class FutureAppointmentViewModel extends ViewModel
         // pending check-in flag are cleared before the request is sent, so a failed or empty
         // response never leaves the previous appointment's content showing.
         resetState();
-        loading.setValue(true);
+        isLoading.setValue(true);
 
         AppointmentService.getAppointmentDetails(appointmentId, isForceLoad, organizationInfo, new AppointmentService.AppointmentDetailsListener() {
             @Override
             public void onSuccess(Appointment appt) {
-                loading.setValue(false);
+                isLoading.setValue(false);
 
                 // A response with neither a CSN nor date text is treated as "no appointment"
                 // rather than a failure. The state is reset again here because the reset before
@@ -687,13 +707,15 @@ public class FutureAppointmentViewModel extends ViewModel
                 if (StringUtils.isNullOrWhiteSpace(appt.getCsn())
                         && StringUtils.isNullOrWhiteSpace(appt.getDateText())) {
                     //Appointment is blank, so there is no appointment to show
-                    noAppointmentEvent.fire(organizationInfo);
+                    detailsUnavailableEvent.fire(organizationInfo);
+                    popupAppointmentEvent.fire(null);
                     currentAppointment = null;
                     resetState();
                     return;
                 }
 
                 currentAppointment = appt;
+                popupAppointmentEvent.fire(appt);
                 // The wait list entry passed to the load is attached to the fresh appointment
                 // object. Passing null, as the offer-response reload does, detaches any earlier
                 // entry.
@@ -703,9 +725,9 @@ public class FutureAppointmentViewModel extends ViewModel
                 // so the banner can still show a name. This mutates the caller's object.
                 if (organizationInfo != null) {
                     //Use the name if it exists, otherwise fall back on the appointment's value
-                    if (StringUtils.isNullOrWhiteSpace(organizationInfo.getOrganizationName())
+                    if (StringUtils.isNullOrWhiteSpace(organizationInfo.getName())
                             && appt.getOrgInfo() != null) {
-                        organizationInfo.setOrganizationName(appt.getOrgInfo().getOrganizationName());
+                        organizationInfo.setOrganizationName(appt.getOrgInfo().getName());
                     }
 
                     appt.setOrgInfo(organizationInfo);
@@ -722,7 +744,7 @@ public class FutureAppointmentViewModel extends ViewModel
                 // as last time, buildSections refreshes the existing view models instead of
                 // rebuilding them, but resetState has already cleared it, so a full reload always
                 // rebuilds.
-                sections.buildSections(
+                sectionManager.buildSections(
                         AppointmentDisplayConfiguration.displayConfigurationForAppointment(appt),
                         new SectionLoadParams(appt, canShowTime));
                 // The banner must be updated after currentAppointment is assigned, because
@@ -732,7 +754,7 @@ public class FutureAppointmentViewModel extends ViewModel
                 startVideoButtonViewModel.setAppointment(context, appt);
 
                 if (!appt.isAdmissionType() && !appt.isUpcomingEd() && appt.isTelemedicine()) {
-                    checkInEnabled.setValue(true);
+                    showVideoCard.setValue(true);
                 }
 
                 final String csn = appt.getCsn();
@@ -740,12 +762,12 @@ public class FutureAppointmentViewModel extends ViewModel
                 // firing so a later evaluation of needsEcheckIn returns false until resetState
                 // clears it. An appointment with no CSN never triggers it.
                 if (needsEcheckIn(appt) && !StringUtils.isNullOrWhiteSpace(csn)) {
-                    echeckInEvent.fire(appt);
+                    eCheckInEvent.fire(appt);
                     checkInPending = true;
                 } else if (appt.isOnDemand()) {
                     // On-demand visits fire the telemedicine event only when no eCheck-in is
                     // required first; the two branches are exclusive.
-                    telemedicineEvent.fire();;
+                    videoNotificationEvent.fire();;
                 }
 
                 // The arrival status event always fires, with null for appointments without
@@ -761,21 +783,21 @@ public class FutureAppointmentViewModel extends ViewModel
                 // the activity.
                 if (autoCheckIn && !checkInStarted) {
                     checkInStarted = true;
-                    Intent intent = AppointmentArrivalCheckInActivity.makeIntent(context, AppSession.getCurrentUser(), new CheckInData(AppSession.getCurrentPatient(), appt));
+                    Intent intent = AppointmentArrivalCheckInActivity.makeIntent(context, AppSession.getPatientContext(), new CheckInData(AppSession.getCurrentPatient(), appt));
                     context.startActivity(intent);
                 }
             }
 
             @Override
             public void onFailure(HttpResponse error) {
-                loading.setValue(false);
+                isLoading.setValue(false);
                 currentAppointment = null;
                 // The caller chooses the failure channel through setLoadParameters; the wait list
                 // flow gets a bare failure event, and other flows get the HTTP error.
                 if (useWaitListError) {
-                    loadFailedEvent.fire();
+                    appointmentErrorEvent.fire(error);
                 } else {
-                    errorEvent.fire(error);
+                    loadErrorEvent.fire(error);
                 }
             }
         });
@@ -813,7 +835,7 @@ public class FutureAppointmentViewModel extends ViewModel
                             Manifest.permission.ACCESS_FINE_LOCATION);
                     // refreshSections only touches entries whose type is in this list; other
                     // sections keep their current view models.
-                    sections.refreshSections(new ArrayList<FutureDetailsSectionType>() {{
+                    sectionManager.refreshSections(new ArrayList<FutureDetailsSectionType>() {{
                         add(FutureDetailsSectionType.WAIT_LIST_OFFER);
                         add(FutureDetailsSectionType.TIME_AND_WAIT_LIST);
                     }}, new SectionLoadParams(currentAppointment, canShowTime));
@@ -822,7 +844,7 @@ public class FutureAppointmentViewModel extends ViewModel
 
             @Override
             public void onFailure(HttpResponse error) {
-                waitListErrorEvent.fire(error);
+                serverErrorEvent.fire(error);
             }
         });
     }
@@ -830,7 +852,7 @@ public class FutureAppointmentViewModel extends ViewModel
     private void loadAppointmentLinks(final Context context) {
         // Links are only requested when the server supports the feature and the session setting
         // does not ask to keep previously loaded links.
-        if (!AppSession.isFeatureAvailable(AuthenticateResponse.Available2017Features.APPOINTMENT_FDI_LINKS)) {
+        if (!AppSession.is2017FeatureAvailable(AuthenticateResponse.Available2017Features.APPOINTMENT_FDI_LINKS)) {
             return;
         }
 
@@ -838,23 +860,23 @@ public class FutureAppointmentViewModel extends ViewModel
             return;
         }
 
-        AppointmentLinksListener appointmentLinksListener = new AppointmentLinksListener() {
+        LoadCallback appointmentLinksListener = new LoadCallback() {
             @Override
-            public void onLinksLoaded() {
+            public void onFinished() {
                 boolean canShowTime = AppointmentModeUtil.isLocationEnabled(context) && PermissionUtil.hasPermission(
                         context,
                         Manifest.permission.ACCESS_FINE_LOCATION);
                 // Once links arrive, only the get-ready section is refreshed, and only if sections
                 // and an appointment are still present. A load may have reset them in the
                 // meantime.
-                if (sections.hasSections() && currentAppointment != null) {
-                    sections.refreshSections(new ArrayList<FutureDetailsSectionType>() {{
+                if (sectionManager.hasSections() && currentAppointment != null) {
+                    sectionManager.refreshSections(new ArrayList<FutureDetailsSectionType>() {{
                         add(FutureDetailsSectionType.GET_READY);
                     }}, new SectionLoadParams(currentAppointment, canShowTime));
                 }
             }
         };
 
-        appointmentLinksEvent.fire(appointmentLinksListener);
+        loadCustomFeaturesEvent.fire(appointmentLinksListener);
     }
 }

@@ -1,0 +1,34 @@
+package epic.mychart.android.library.appointments.ViewModels;
+
+import epic.mychart.android.library.appointments.Models.Appointment;
+
+/**
+ * A row of an upcoming appointment.
+ */
+public class FutureAppointmentItem implements AppointmentListItem {
+    public interface Listener {
+        void onCheckInTapped(AppointmentListItem item, Appointment appointment);
+
+        void onAppointmentRescheduled(Appointment appointment);
+    }
+
+    private final Appointment appointment;
+    private final Listener listener;
+
+    public FutureAppointmentItem(Appointment appointment, Listener listener) {
+        this.appointment = appointment;
+        this.listener = listener;
+    }
+
+    public Appointment getAppointment() {
+        return appointment;
+    }
+
+    public void onCheckInTapped() {
+        listener.onCheckInTapped(this, appointment);
+    }
+
+    public void onTapped() {
+        listener.onAppointmentRescheduled(appointment);
+    }
+}

@@ -1,0 +1,65 @@
+package epic.mychart.android.library.appointments.ViewModels;
+
+import epic.mychart.android.library.appointments.Models.Appointment;
+import epic.mychart.android.library.appointments.Models.WaitListEntry;
+import epic.mychart.android.library.sharedmodel.OrganizationInfo;
+import epic.mychart.android.library.utilities.AppSession;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows the upcoming visits that have a visit guide, first in the list.
+ */
+public class VisitGuideSectionViewModel extends SectionViewModelManager.UpcomingSectionManager implements FutureAppointmentItem.Listener {
+    private UpcomingSectionViewModel.UpcomingSectionDelegate delegate;
+
+    @Override
+    public <DelegateType extends SectionDelegate> void setDelegate(DelegateType delegate) {
+        if (delegate instanceof UpcomingSectionViewModel.UpcomingSectionDelegate) {
+            this.delegate = (UpcomingSectionViewModel.UpcomingSectionDelegate) delegate;
+        }
+    }
+
+    @Override
+    public void showLoading() {
+        items.removeAll();
+    }
+
+    @Override
+    public void showError() {
+        items.removeAll();
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return AppSession.isFeatureEnabled("APPTREVIEW");
+    }
+
+    @Override
+    public void onAppointmentsLoaded(List<Appointment> pastAppointments, List<Appointment> upcomingAppointments,
+                                     List<WaitListEntry> waitListEntries, List<OrganizationInfo> organizations,
+                                     List<Appointment> inProgressAppointments) {
+        List<AppointmentListItem> newItems = new ArrayList<>();
+        for (Appointment appointment : upcomingAppointments) {
+            if (appointment.hasPvg()) {
+                newItems.add(new FutureAppointmentItem(appointment, this));
+            }
+        }
+        items.setList(newItems);
+    }
+
+    @Override
+    public void onCheckInTapped(AppointmentListItem item, Appointment appointment) {
+        if (delegate != null) {
+            delegate.onECheckIn(appointment);
+        }
+    }
+
+    @Override
+    public void onAppointmentRescheduled(Appointment appointment) {
+        if (delegate != null) {
+            delegate.onShowAppointmentDetails(appointment);
+        }
+    }
+}
