@@ -27,6 +27,11 @@ public final class CoreRoutes {
     private CoreRoutes() {
     }
 
+    /** Whether the user has a web session signed in (the state a login token and logout change). */
+    public static boolean hasWebSession(String userId) {
+        return WEB_SESSIONS.containsValue(userId);
+    }
+
     public static void register() {
         StubServer.route(BASE, CoreRoutes::handle);
     }

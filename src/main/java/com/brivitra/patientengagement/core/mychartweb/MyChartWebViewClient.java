@@ -211,6 +211,7 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
                 e.printStackTrace();
             }
             _webBlobFileHtmlConnection.disconnect();
+            _webBlobFileHtmlConnection = null;
         }
     }
 
@@ -523,12 +524,13 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
         return !WebUtil.applicationShouldHandleUrlWithAllowedHosts(uri.toString(), _allowedHosts);
     }
 
+    // A content type may carry parameters ("text/html; charset=utf-8"); only the type is compared.
     private boolean isMimeTypePdf(@Nullable String mimeType) {
-        return mimeType != null && mimeType.equalsIgnoreCase("application/pdf");
+        return mimeType != null && mimeType.split(";")[0].trim().equalsIgnoreCase("application/pdf");
     }
 
     private boolean isMimeTypeHtml(@Nullable String mimeType) {
-        return mimeType != null && mimeType.equalsIgnoreCase("text/html");
+        return mimeType != null && mimeType.split(";")[0].trim().equalsIgnoreCase("text/html");
     }
 
     @Nullable

@@ -383,8 +383,8 @@ public class WebSessionManager {
             fireBackgroundWebView(context, userContext, patientContext, WebSessionModeEnum.KEEP_ALIVE, true, new IWebSessionEventListener() {
                 @Override
                 public void onComplete(boolean success) {
-                    // When the first ping fails, callback is never called, so this KEEP_ALIVE
-                    // event completes only through the queue timeout, and keep-alives stop.
+                    // When the first ping fails, the event completes as failed and keep-alives
+                    // stop.
                     if (success) {
                         fireBackgroundWebView(context, userContext, patientContext, WebSessionModeEnum.KEEP_ALIVE_ASP, true, new IWebSessionEventListener() {
                             @Override
@@ -401,6 +401,8 @@ public class WebSessionManager {
                                 }
                             }
                         });
+                    } else if (callback != null) {
+                        callback.onComplete(false);
                     }
                 }
             });
@@ -515,9 +517,8 @@ public class WebSessionManager {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                // This stores the full URL while onReceivedHttpError compares it to a request path
-                // only.
-                _loadingPage = url;
+                // Only the path is kept, as onReceivedHttpError compares it to a request path.
+                _loadingPage = Uri.parse(url).getPath();
             }
 
             @Override
@@ -631,6 +632,8 @@ public class WebSessionManager {
                             callback.onComplete(false);
                         }
                     }).run();
+                } else {
+                    callback.onComplete(false);
                 }
             }
         }

@@ -10,7 +10,7 @@ import java.util.List;
  */
 enum WebSessionModeEnum {
     /** Signs the web view in: ends on the portal home page. */
-    INIT_MODE("initsession", Arrays.asList("home", "inside.asp"), Arrays.asList("login", "default.asp")),
+    INIT_MODE("initsession", Arrays.asList("home"), null),
     /** Signs the web session out: ends on the goodbye page. */
     LOGOUT("logout", Arrays.asList("bye.asp", "logout"), null),
     KEEP_ALIVE("keepalive", Arrays.asList("keepalive"), null),

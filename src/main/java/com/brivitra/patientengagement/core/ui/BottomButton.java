@@ -40,7 +40,6 @@ import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.utilities.AccessibilityUtil;
 import com.brivitra.patientengagement.core.utilities.UiUtil;
 
-import java.util.concurrent.TimeUnit;
 
 public class BottomButton extends View {
 
@@ -97,7 +96,7 @@ public class BottomButton extends View {
     }
 
     public void setText(@StringRes int id){
-        this.setText((String) getContext().getText(id));
+        this.setText(getContext().getText(id).toString());
     }
 
     private void updateTextOffsetY(){
@@ -354,9 +353,9 @@ public class BottomButton extends View {
         _currentAnimator.start();
     }
 
-    // Target of the "animation" property animated in doAnimation
+    // Target of the "animation" property animated in doAnimation; ObjectAnimator finds public setters only
     @SuppressWarnings("unused")
-    private void setAnimation(float val) {
+    public void setAnimation(float val) {
         setAnimation(val, true);
     }
 
@@ -521,18 +520,13 @@ public class BottomButton extends View {
     }
 
     private void drawLoadingIndicator(Canvas canvas) {
-        // Each frame advances the arc by 30 degrees, then sleeps 50 ms and invalidates again, so
+        // Each frame advances the arc by 30 degrees and asks for the next frame 50 ms later, so
         // the spinner keeps redrawing as long as loading is shown.
         _loadingIndicatorDrawAngle += 30f;
         // The arc is drawn 8 px left of the icon position and sweeps 240 degrees, leaving a gap
         // that shows the rotation.
         canvas.drawArc(new RectF(_imageOffsetX - 8, _iconOffsetY, _imageOffsetX + _iconSize - 8, _iconOffsetY + _iconSize), _loadingIndicatorDrawAngle, 240f, false, _loadingIndicatorPaint);
-        try {
-            TimeUnit.MILLISECONDS.sleep(50);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        invalidate();
+        postInvalidateDelayed(50);
     }
 
     public void showLoading(){

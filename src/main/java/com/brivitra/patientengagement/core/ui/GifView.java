@@ -119,6 +119,7 @@ public class GifView extends View
             float horizontalScale = (float) canvas.getWidth() / _gifMovieBeingPlayed.width();
             float verticalScale = (float) canvas.getHeight() / _gifMovieBeingPlayed.height();
             float scale = Math.min(horizontalScale, verticalScale);
+            canvas.save();
             canvas.scale(scale, scale);
             float translationX = (((float) canvas.getWidth() - (float) _gifMovieBeingPlayed.width() * scale) / 2.0f);
             if (translationX < 0) {
@@ -134,7 +135,8 @@ public class GifView extends View
             }
 
             _gifMovieBeingPlayed.setTime(getCurrentGifTime());
-            _gifMovieBeingPlayed.draw(canvas, translationX, translationY);
+            // The translations are in view pixels; the canvas is scaled, so they are drawn divided by the scale.
+            _gifMovieBeingPlayed.draw(canvas, translationX / scale, translationY / scale);
             canvas.restore();
             invalidate();
         }
