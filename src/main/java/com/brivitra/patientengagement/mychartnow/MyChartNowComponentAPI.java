@@ -189,7 +189,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
         }
         String deepLinkUrl = params.get("redirecturi");
         if (StringUtils.isNullOrWhiteSpace(deepLinkUrl)) {
-            Map<String, String> epicParams = new HashMap<>(params);
+            HashMap<String, String> epicParams = new HashMap<>(params);
             String mode = epicParams.get("mode");
             epicParams.remove("mode");
 
@@ -281,7 +281,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
         loadActivities(patientContext, new OnWebServiceCompleteListener<NowActivityData>() {
             @Override
             public void onWebServiceComplete(NowActivityData activities) {
-                if (activities == null || activities.getEncounter() == null) {
+                if (activities == null || activities.getEncounter() == null || activities.getEncounter().getActivities() == null) {
                     listener.onWebServiceComplete(null);
                     return;
                 }
@@ -289,9 +289,10 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
                     if (activity1.getActivityType() == activityType) {
                         String result = activity1.getTitle(applicationContext, finalPatientContext);
                         listener.onWebServiceComplete(result);
-                        break;
+                        return;
                     }
                 }
+                listener.onWebServiceComplete(null);
             }
         }, new OnWebServiceErrorListener() {
             @Override

@@ -280,12 +280,8 @@ public class CovidBarcodeDisplayFragment extends Fragment {
      * @param newBarcodes The new barcode objects that need to be displayed.
      */
     protected void showBarcodes(BarcodeImages newBarcodes) {
-        // Without a theme this returns before hiding the loading view, so the screen stays on
-        // loading.
+        // Without a theme the barcodes keep their default colors.
         IPETheme theme = getOrganizationTheme();
-        if (theme == null) {
-            return;
-        }
 
         if (rootView == null) {
             return;
@@ -521,8 +517,8 @@ public class CovidBarcodeDisplayFragment extends Fragment {
      */
     private void setupExternalVaccinationOrgLink() {
         // hasVaccine is evaluated first, so isExternal is only called when vaccineOrg is non-null.
-        // The icon is shown when there is no vaccine record or when the organization is external.
-        if(!hasVaccine() || vaccineOrg.isExternal()) {
+        // The icon is shown when the vaccine record comes from an external organization.
+        if(hasVaccine() && vaccineOrg.isExternal()) {
             externalVaccinationIcon.setVisibility(View.VISIBLE);
             externalVaccinationIcon.setOnClickListener(this::openVaccineOrg);
         } else {
@@ -541,7 +537,7 @@ public class CovidBarcodeDisplayFragment extends Fragment {
     private void setupExternalTestResultOrgLink() {
         // The same rule applies as for vaccines. The isExternal call is guarded by hasTestResult
         // short-circuiting.
-        if(!hasTestResult() || testResultOrg.isExternal()) {
+        if(hasTestResult() && testResultOrg.isExternal()) {
             externalTestIcon.setVisibility(View.VISIBLE);
             externalTestIcon.setOnClickListener(this::openTestResultOrg);
         }

@@ -36,6 +36,7 @@ import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.IPEUser;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
+import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.ui.BottomButton;
 import com.brivitra.patientengagement.core.utilities.AccessibilityUtil;
 import com.brivitra.patientengagement.core.utilities.AlertUtil;
@@ -154,8 +155,8 @@ public class CovidStatusFragment extends Fragment implements
             return;
         }
 
-        Context context = ContextProvider.get().getContext(organization, user);
-        authenticationComponentAPI.removeRestrictedAccessToken(context, IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus, userConfirmed);
+        UserContext userContext = ContextProvider.get().getContext(organization, user);
+        authenticationComponentAPI.removeRestrictedAccessToken(userContext, IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus, userConfirmed);
     }
     
     private void showDownloadFailed(WebServiceFailedException exception) {
@@ -330,7 +331,7 @@ public class CovidStatusFragment extends Fragment implements
             return;
         }
 
-        WebService service = (WebService) InfectionControlServiceProvider.getInstance().createStatusService(patientContext, vaccineStatusOrganizationInfo.isExternal(), vaccineStatusOrganizationInfo.getOrganizationID());
+        WebService service = (WebService) InfectionControlServiceProvider.getInstance().getCovidPdf(patientContext, vaccineStatusOrganizationInfo.isExternal(), vaccineStatusOrganizationInfo.getOrganizationID());
         // The cast fixes the listener's response type to VaccinePdfResponse for the lambda.
         service.setCompleteListener((OnWebServiceCompleteListener<VaccinePdfResponse>) response -> CovidStatusFragment.this.handleDownloadResponse(response));
         service.setErrorListener(exception -> CovidStatusFragment.this.showDownloadFailed(exception));
@@ -462,6 +463,9 @@ public class CovidStatusFragment extends Fragment implements
                 detailsHolder.setVisibility(View.GONE);
             }
         } else {
+            if (errorView != null) {
+                errorView.setVisibility(View.GONE);
+            }
             if (detailsHolder == null) {
                 return;
             }

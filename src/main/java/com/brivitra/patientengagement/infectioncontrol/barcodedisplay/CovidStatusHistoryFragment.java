@@ -103,7 +103,7 @@ public class CovidStatusHistoryFragment extends Fragment {
         applyTheme();
 
         // Both sections are hidden outright rather than left empty when there is nothing to show.
-        if (covidStatus.shouldShowTestResults()) {
+        if (covidStatus.hasResultedTests()) {
             addTestResults(covidStatus.getSupportingTestResults());
         } else {
             resultsContainer.setVisibility(View.GONE);
@@ -163,9 +163,9 @@ public class CovidStatusHistoryFragment extends Fragment {
         for (final SupportingTestResult testResult : testResults) {
             // Only Detected and NotDetected results get a row; any other testing status is
             // skipped.
-            if (testResult.getTestingStatus() == TestingStatus.Detected || testResult.getTestingStatus() == TestingStatus.NotDetected) {
+            if (testResult.getStatus() == TestingStatus.Detected || testResult.getStatus() == TestingStatus.NotDetected) {
                 TestResultStatusView testResultStatusView = new TestResultStatusView(getContext());
-                testResultStatusView.setTestResult(testResult);
+                testResultStatusView.showTestResult(testResult);
                 final PEOrganizationInfo org =
                         // Fall back to the status's organization when the result has none
                         testResult.getOrganizationInfo() != null ? testResult.getOrganizationInfo()
@@ -202,7 +202,7 @@ public class CovidStatusHistoryFragment extends Fragment {
                 case ScreenedPositiveTest:
                 case ScreenedNoScore:
                     PastScreeningStatusView pastScreeningStatusView = new PastScreeningStatusView(getContext());
-                    pastScreeningStatusView.setScreeningSubmission(previousSubmission);
+                    pastScreeningStatusView.showScreeningStatus(previousSubmission);
                     pastScreeningStatusView.setOnClickListener(v -> openScreening(deepLinkComponentAPI, previousSubmission, v));
 
                     screeningsList.addView(pastScreeningStatusView);
@@ -213,8 +213,8 @@ public class CovidStatusHistoryFragment extends Fragment {
 
     private void openScreening(IDeepLinkComponentAPI deepLinkComponentAPI, PreviousScreeningSubmission previousScreeningSubmission, View view) {
         // A blank or missing deep link URL makes the tap do nothing.
-        if (deepLinkComponentAPI != null && !StringUtils.isNullOrWhiteSpace(previousScreeningSubmission.getDeepLinkUrl())) {
-            deepLinkComponentAPI.launchActivity(getContext(), patientContext.getPatient(), previousScreeningSubmission.getDeepLinkUrl(), null);
+        if (deepLinkComponentAPI != null && !StringUtils.isNullOrWhiteSpace(previousScreeningSubmission.getScreeningEpicHttp())) {
+            deepLinkComponentAPI.launchActivity(getContext(), patientContext.getPatient(), previousScreeningSubmission.getScreeningEpicHttp(), null);
         }
     }
 
@@ -222,7 +222,7 @@ public class CovidStatusHistoryFragment extends Fragment {
                                       View view) {
         if (deepLinkComponentAPI != null) {
             HashMap<String,String> queryParams = new HashMap<>();
-            queryParams.put("orderid", testResult.getOrderId());
+            queryParams.put("orderid", testResult.getResultId());
             // The order ID is sent as-is, so the link marks it as not encrypted.
             queryParams.put("isOrderIdEncrypted", "0");
             String link = deepLinkComponentAPI.constructEpicHttpDeepLinkUrl("testresults/detail", queryParams);

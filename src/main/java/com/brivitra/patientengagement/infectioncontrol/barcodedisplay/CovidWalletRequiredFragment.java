@@ -134,11 +134,11 @@ public class CovidWalletRequiredFragment extends Fragment implements IOnboarding
     private void bindVciLink() {
         // A missing link, title or URL hides the whole link container instead of showing a dead
         // link.
-        if (healthWalletLink == null || (StringUtils.isNullOrWhiteSpace(healthWalletLink.getTitle()) || StringUtils.isNullOrWhiteSpace(healthWalletLink.getUrl()))) {
+        if (healthWalletLink == null || (StringUtils.isNullOrWhiteSpace(healthWalletLink.getName()) || StringUtils.isNullOrWhiteSpace(healthWalletLink.getUrl()))) {
             vciContainer.setVisibility(View.GONE);
             return;
         }
-        String linkTitle = healthWalletLink.getTitle();
+        String linkTitle = healthWalletLink.getName();
         vciLinkText.setText(linkTitle);
         vciLinkText.setContentDescription(getString(R.string.wp_infection_control_external_onboarding_link_accessibility_note, linkTitle));
         vciLinkText.setOnClickListener(new View.OnClickListener()

@@ -170,7 +170,7 @@ public class CovidWalletSelectionFragment2 extends Fragment implements IOnboardi
 
         // Only the banner types listed here change the vaccinations banner; any other type leaves
         // it as inflated. The OrgUnsupportedBanner case needs a non-null vaccineOrg.
-        switch (covidStatus.getVaccinationBannerType()) {
+        switch (covidStatus.getVaccinationHealthCardBanner()) {
             case OrgUnsupportedBanner:
                 String unsupportedText = getString(R.string.wp_infection_control_wallet_vaccination_export_unavailable_banner_text, vaccineOrg.getOrganizationName());
                 styleInfoBanner(vaccinationsBanner, unsupportedText);
@@ -191,7 +191,7 @@ public class CovidWalletSelectionFragment2 extends Fragment implements IOnboardi
 
         // Test results only get a banner for OrgUnsupportedBanner, which needs a non-null
         // testResultOrg.
-        switch (covidStatus.getTestResultBannerType()) {
+        switch (covidStatus.getTestResultHealthCardBanner()) {
             case OrgUnsupportedBanner:
                 String unsupportedText = getString(R.string.wp_infection_control_wallet_test_result_export_unavailable_banner_text, testResultOrg.getOrganizationName());
                 styleInfoBanner(testResultsBanner, unsupportedText);

@@ -226,9 +226,8 @@ public class InfectionControlHelper {
 
         String actedUponKey = getPreloginActedUponKey(user.getIdentifier(), org.getIdentifier());
         String actedUponValue = "1"; // The value does not matter here, just having it store a value will set the preference.
-        // Argument order is the value first, then the key.
-        myChartRefComponentAPI.setDeviceStoredString(actedUponValue,
-                actedUponKey, false);
+        myChartRefComponentAPI.setDeviceStoredString(actedUponKey,
+                actedUponValue, false);
     }
 
     /**

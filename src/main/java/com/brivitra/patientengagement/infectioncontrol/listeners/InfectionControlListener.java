@@ -12,6 +12,6 @@ public interface InfectionControlListener
     void onTestResultsClicked();
     void onScreeningClicked();
     void onStatusLoaded(InfectionControlStatus status);
-    void onError();
+    void onOnboardingRequested();
     void onHealthWalletClicked();
 }

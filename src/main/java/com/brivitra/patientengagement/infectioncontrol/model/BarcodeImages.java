@@ -32,7 +32,7 @@ public class BarcodeImages implements Serializable
      */
     public static WebService<BarcodeImages> fetchBarcodes(PatientContext context, boolean includeTestResults, String testResultsIdOrder, boolean includeVaccines, String vaccineIdOrder)
     {
-        return (WebService<BarcodeImages>) InfectionControlServiceProvider.getInstance().getBarcodeImages(context, true, includeTestResults, testResultsIdOrder, includeVaccines, vaccineIdOrder);
+        return (WebService<BarcodeImages>) InfectionControlServiceProvider.getInstance().getCovidBarcode(context, true, includeTestResults, testResultsIdOrder, includeVaccines, vaccineIdOrder);
     }
 
     public static Bitmap decodeBitmap(byte[] bytes)

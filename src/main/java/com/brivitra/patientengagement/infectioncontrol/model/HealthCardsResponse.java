@@ -23,7 +23,7 @@ public class HealthCardsResponse implements Serializable
      */
     public static WebService<HealthCardsResponse> fetchHealthCards(PatientContext context, boolean vaccineCards, String vaccineIdOrder, boolean testResultCards, String testResultsIdOrder)
     {
-        return (WebService<HealthCardsResponse>) InfectionControlServiceProvider.getInstance().getHealthCards(context, vaccineCards, vaccineIdOrder, testResultCards, testResultsIdOrder);
+        return (WebService<HealthCardsResponse>) InfectionControlServiceProvider.getInstance().getCovidWalletExport(context, vaccineCards, vaccineIdOrder, testResultCards, testResultsIdOrder);
     }
 
     public String getJsonWrappedHealthCards()

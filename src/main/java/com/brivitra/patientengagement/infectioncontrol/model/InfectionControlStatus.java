@@ -100,7 +100,7 @@ public class InfectionControlStatus implements Serializable
      */
     public static WebService<InfectionControlStatus> fetchStatus(PatientContext context)
     {
-        return (WebService<InfectionControlStatus>) InfectionControlServiceProvider.getInstance().getInfectionControlStatus(context, "Android", true);
+        return (WebService<InfectionControlStatus>) InfectionControlServiceProvider.getInstance().getCovidStatus(context, "Android", true);
     }
 
     public String getVaccineQuestionnaireEpicHttp()

@@ -422,6 +422,17 @@ public class CovidStatusDetailRow extends LinearLayout {
     }
 
     /**
+     * Shows the row as a summary only, as before login: no expansion and no organization link.
+     */
+    public void applyPreloginMode() {
+        toggle.setVisibility(GONE);
+        subtextHolder.setVisibility(GONE);
+        rootRow.setOnClickListener(null);
+        rootRow.setClickable(false);
+        externalDataIcon.setVisibility(GONE);
+    }
+
+    /**
      * Null leaves the stored theme unchanged, so banners keep using any earlier theme.
      */
     public void setTheme(IPETheme inTheme) {

@@ -262,7 +262,7 @@ public class CovidStatusView extends FrameLayout implements H2GErrorBannerView.I
 
     private void onLearnMoreClicked(View view) {
         if (actions != null) {
-            actions.onError2();
+            actions.onOnboardingRequested();
         }
         previewBannerHolder.setVisibility(View.GONE);
     }
@@ -310,7 +310,7 @@ public class CovidStatusView extends FrameLayout implements H2GErrorBannerView.I
     }
 
     private void onViewHistoryClicked(View view) {
-        actions.onHealthWalletClicked();
+        actions.onRefresh();
     }
 
     private void updatePreloginBanner(){
@@ -337,7 +337,7 @@ public class CovidStatusView extends FrameLayout implements H2GErrorBannerView.I
     }
 
     private void onScreeningLinkClicked(View view) {
-        actions.onRefresh();
+        actions.onHealthWalletClicked();
     }
 
     private void updateVideoVisibility() {
@@ -356,7 +356,7 @@ public class CovidStatusView extends FrameLayout implements H2GErrorBannerView.I
         // success can invert it and failure can restore it. The toggle reads checked when no token
         // exists, so true asks the service to create one.
         final boolean checked = quickAccessToggle.isChecked();
-        WebService<Void> service = InfectionControlServiceProvider.getInstance().updateQuickAccessToken(patientContext, checked);
+        WebService<Void> service = (WebService<Void>) InfectionControlServiceProvider.getInstance().updateCovidDisplayOptions(patientContext, checked);
         service.setCompleteListener(new OnWebServiceCompleteListener<Void>() {
             @Override
             public void onWebServiceComplete(Void response) {
@@ -404,7 +404,7 @@ public class CovidStatusView extends FrameLayout implements H2GErrorBannerView.I
         boolean hasQuickAccessOption = refAPI.isSelfSubmittedCustomerUsingHomepage() && covidInfo.getCovidDisplayOptions() != null;
         boolean quickAccessTokenAvailable = false;
         if (hasQuickAccessOption) {
-            quickAccessTokenAvailable = covidInfo.getCovidDisplayOptions().hasQuickAccessToken();
+            quickAccessTokenAvailable = covidInfo.getCovidDisplayOptions().getHideQuickAccess();
             quickAccessOptions.setVisibility(VISIBLE);
             //To stay coherent with the UI the toggle is set to 'true' when we don't have a token
             quickAccessToggle.setChecked(!quickAccessTokenAvailable);

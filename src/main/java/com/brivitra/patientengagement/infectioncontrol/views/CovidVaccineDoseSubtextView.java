@@ -33,6 +33,7 @@ import com.brivitra.patientengagement.infectioncontrol.model.ReconciliationRespo
 import com.brivitra.patientengagement.infectioncontrol.model.UriAction;
 import com.brivitra.patientengagement.infectioncontrol.helpers.InfectionControlHelper;
 import com.brivitra.patientengagement.infectioncontrol.webservice.InfectionControlServiceProvider;
+import com.brivitra.patientengagement.infectioncontrol.webservice.InfectionControlWebServiceApi;
 
 public class CovidVaccineDoseSubtextView extends LinearLayout {
     private AdministeredVaccine dose;
@@ -472,11 +473,11 @@ public class CovidVaccineDoseSubtextView extends LinearLayout {
         bannerTitle.performAccessibilityAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS.getId(), null);
         bannerIcon.setVisibility(View.GONE);
 
-        InfectionControlServiceProvider provider = InfectionControlServiceProvider.getInstance();
+        InfectionControlWebServiceApi provider = InfectionControlServiceProvider.getInstance();
         UriAction uriAction = new UriAction(dose.getUri(), ActionType.Add);
         // The full list of administered vaccines is sent along with the single add action for this
         // dose's URI.
-        WebService webservice = (WebService) provider.reconcileVaccine(patientContext, organization.isExternal(), organization.getOrganizationID(), uriAction, true, viewModel.getAdministeredVaccines());
+        WebService webservice = (WebService) provider.reconcileCovidVaccination(patientContext, organization.isExternal(), organization.getOrganizationID(), uriAction, true, viewModel.getAdministeredVaccines());
 
         webservice.setCompleteListener((OnWebServiceCompleteListener<ReconciliationResponse>) response -> onAddResponse(response));
         webservice.setErrorListener(error -> onAddFailed(error));
@@ -491,10 +492,10 @@ public class CovidVaccineDoseSubtextView extends LinearLayout {
         bannerTitle.performAccessibilityAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS.getId(), null);
         bannerIcon.setVisibility(View.GONE);
 
-        InfectionControlServiceProvider provider = InfectionControlServiceProvider.getInstance();
+        InfectionControlWebServiceApi provider = InfectionControlServiceProvider.getInstance();
         UriAction uriAction = new UriAction(dose.getUri(), ActionType.Remove);
         // This is the same request as for adding, differing only in the Remove action type.
-        WebService webservice = (WebService) provider.reconcileVaccine(patientContext, organization.isExternal(), organization.getOrganizationID(), uriAction, true, viewModel.getAdministeredVaccines());
+        WebService webservice = (WebService) provider.reconcileCovidVaccination(patientContext, organization.isExternal(), organization.getOrganizationID(), uriAction, true, viewModel.getAdministeredVaccines());
 
         webservice.setCompleteListener((OnWebServiceCompleteListener<ReconciliationResponse>) response -> onRemoveResponse(response));
         webservice.setErrorListener(error -> onRemoveFailed(error));
@@ -507,7 +508,7 @@ public class CovidVaccineDoseSubtextView extends LinearLayout {
         bannerIcon.setVisibility(View.VISIBLE);
         // Success requires a response, a recon status and a successful flag. Anything missing is
         // shown as an error, the same as a transport failure.
-        if(response != null && response.getReconStatus() != null && response.getReconStatus().isSuccessful()) {
+        if(response != null && response.getReconStatus() != null && response.getReconStatus().getSuccess()) {
             // The listener receives the refreshed overall status, which is expected to rebuild
             // this view. This view does not update its own banner on success.
             actionListener.onStatusLoaded(response.getNewCovidStatus());
@@ -526,7 +527,7 @@ public class CovidVaccineDoseSubtextView extends LinearLayout {
     private void onRemoveResponse(ReconciliationResponse response) {
         bannerLoading.setVisibility(View.GONE);
         bannerIcon.setVisibility(View.VISIBLE);
-        if(response != null && response.getReconStatus() != null && response.getReconStatus().isSuccessful()) {
+        if(response != null && response.getReconStatus() != null && response.getReconStatus().getSuccess()) {
             actionListener.onStatusLoaded(response.getNewCovidStatus());
         } else {
             showError();

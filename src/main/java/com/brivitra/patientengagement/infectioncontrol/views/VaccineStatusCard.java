@@ -191,7 +191,7 @@ public class VaccineStatusCard extends CovidStatusDetailRow {
                 boolean hasClinicCovidOrder = InfectionControlHelper.hasAnyCovidRecord(this.status, patientContext);
                 covidVaccineDoseSubtextView.bindDose(administeredVaccine, hasClinicCovidOrder, theme, reconciliationRequired);
                 vaccineSubtextLayout.addView(covidVaccineDoseSubtextView);
-                if (administeredVaccine.needsReconciliation() || administeredVaccine.isReconciliationPending()) {
+                if (administeredVaccine.needsReconciliation() || administeredVaccine.isPendingReconciliation()) {
                     this.hasReconciliation = true;
                     showBanner = true;
                 }
@@ -220,7 +220,7 @@ public class VaccineStatusCard extends CovidStatusDetailRow {
 
         // Passing false reads the current registry query state; submitQuery passes true to request
         // a new query.
-        WebService ws = (WebService)InfectionControlServiceProvider.getInstance().queryRegistry(patientContext, false);
+        WebService ws = (WebService)InfectionControlServiceProvider.getInstance().queryImmunizationRegistry(patientContext, false);
         ws.setCompleteListener((OnWebServiceCompleteListener<QueryInfoResponse>) this::onLoadComplete);
         ws.setErrorListener(this::onQueryFailed);
         ws.run();
@@ -257,7 +257,7 @@ public class VaccineStatusCard extends CovidStatusDetailRow {
 
     private void submitQuery() {
         // request a new registry query
-        WebService ws = (WebService)InfectionControlServiceProvider.getInstance().queryRegistry(patientContext, true);
+        WebService ws = (WebService)InfectionControlServiceProvider.getInstance().queryImmunizationRegistry(patientContext, true);
         ws.setCompleteListener((OnWebServiceCompleteListener<QueryInfoResponse>) this::onRequestComplete);
         ws.setErrorListener(this::onStatusLoadFailed);
         ws.run();
@@ -407,6 +407,13 @@ public class VaccineStatusCard extends CovidStatusDetailRow {
                 null,
                 BannerStyle.SUCCESS);
         infoBannerTitle.performAccessibilityAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS.getId(), null);
+    }
+
+    /**
+     * Tells the patient that records the organization cannot share may be missing from this card.
+     */
+    public void showBannerDescription() {
+        super.showBanner(getContext().getString(R.string.wp_infection_control_vaccination_banner_description_main), BannerStyle.INFORMATIONAL);
     }
 
     public void setVaccineStatus(InfectionControlStatus status, boolean showDivider, IPETheme theme, boolean didSubmitRequest, boolean reconcileRequired) {
