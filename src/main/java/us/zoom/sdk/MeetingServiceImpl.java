@@ -410,7 +410,7 @@ class MeetingServiceImpl implements PTUI.IConfFailListener, PTUI.IInviteByCallOu
         if (!(context instanceof Activity)) {
             intent.addFlags(268435456);
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         // If sending the PendingIntent fails, the same intent is started directly.
         try {

@@ -69,7 +69,7 @@ public class VideoRenderManager {
     }
 
     private VideoRenderManager() {
-        VideoRendererUnit.initTextMetrics();
+        VideoRendererUnit.initTextPaint();
     }
 
     /**

@@ -1275,7 +1275,7 @@ public class VideoRendererUnit implements RendererUnit {
             minSideLength = ZmUIUtils.dip2px(VideoBoxApplication.getInstance(), 60);
         }
 
-        if (avatarWidth < minSideLength) {
+        if (avatarWidth < minSideLength || avatarHeight < minSideLength) {
             if (avatarWidth < minSideLength) {
                 // This enlarges a small avatar so it is at least minSideLength wide and then at
                 // least minSideLength tall, keeping the aspect ratio. For example, a 100x50 bitmap

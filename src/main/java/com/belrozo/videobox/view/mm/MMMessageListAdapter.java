@@ -284,8 +284,7 @@ public class MMMessageListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Returns an index into listItems, not into messageItems. Callers that use it to index
-     * messageItems are mixing the two lists.
+     * Returns an index into listItems, not into messageItems.
      */
     int indexOfMessageById(@NonNull String id) {
         for (int i = 0; i < listItems.size(); i++) {
@@ -1101,7 +1100,7 @@ public class MMMessageListAdapter extends RecyclerView.Adapter {
                 moreReplyView.replyIcon.setVisibility(View.GONE);
                 moreReplyView.newReplyMark.setVisibility(View.VISIBLE);
             }else {
-                moreReplyView.replyIcon.setVisibility(View.GONE);
+                moreReplyView.replyIcon.setVisibility(View.VISIBLE);
                 moreReplyView.newReplyMark.setVisibility(View.GONE);
             }
         }
@@ -1166,22 +1165,21 @@ public class MMMessageListAdapter extends RecyclerView.Adapter {
 
     private void bindMessageRowItem(ItemViewHolder holder, ListItem listItem) {
         MMMessageItem item = listItem.messageItem;
-        // If there is no pin info, highlighting is cleared first. The check below can set it again
-        // for the highlighted id.
         if (this.pinMessageInfo != null) {
             item.isPinned = ZmStringUtils.isSameStringForNotAllowNull(item.messageId, this.pinMessageInfo.getMessage().getGuid());
             if (item.isPinned) {
                 item.pinner = this.pinMessageInfo.getPinner();
             }
-        } else {
-            item.isHighlighted = false;
         }
+        // Only the row with the highlighted id stays highlighted.
         if (!ZmStringUtils.isEmptyOrSpace(highlightMessageId)
             && ZmStringUtils.isSameString(highlightMessageId, item.messageId)){
             item.isHighlighted = true;
             if(highlightStartTime == 0){
                 highlightStartTime = System.currentTimeMillis();
             }
+        }else{
+            item.isHighlighted = false;
         }
         item.bindTo(holder);
         MMThreadsRecyclerView.ThreadsEventListener eventListener = this.eventListener;
@@ -1350,16 +1348,12 @@ public class MMMessageListAdapter extends RecyclerView.Adapter {
         return false;
     }
 
-    /**
-     * This indexes messageItems with a position checked against getItemCount(), which counts
-     * display rows. The two counts can differ.
-     */
     private MMMessageItem getMessageAt(int position) {
         if (shouldShowFte() && position == 0) {
             return null;
         }
 
-        return position >= 0 && position < getItemCount() ? messageItems.get(position) : null;
+        return position >= 0 && position < messageItems.size() ? messageItems.get(position) : null;
     }
 
     @Override
@@ -1541,7 +1535,7 @@ public class MMMessageListAdapter extends RecyclerView.Adapter {
 
     private void upsertMessage(@NonNull MMMessageItem item) {
         assert item != null;
-        int idx = indexOfMessageById(item.messageId);
+        int idx = messageItems.indexOf(findMessageById(item.messageId));
         if (idx >= 0) {
             messageItems.set(idx, item);
         } else {
@@ -1579,7 +1573,7 @@ public class MMMessageListAdapter extends RecyclerView.Adapter {
 
     private void putMessageItem(@NonNull MMMessageItem item) {
         assert item != null;
-        int idx = indexOfMessageById(item.messageId);
+        int idx = messageItems.indexOf(findMessageById(item.messageId));
         if (idx >= 0) {
             messageItems.set(idx, item);
         } else {

@@ -1,0 +1,7 @@
+package com.belrozo.videobox.conference.model.session;
+
+/**
+ * Settings a conference session is created with.
+ */
+public class SessionConfig {
+}

@@ -1,0 +1,7 @@
+package us.zoom.androidlib.util;
+
+/**
+ * A screen that queued event actions run against.
+ */
+public interface IUIElement {
+}

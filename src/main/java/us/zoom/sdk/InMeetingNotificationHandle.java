@@ -1,0 +1,7 @@
+package us.zoom.sdk;
+
+/**
+ * The host app's handling of the in-meeting notification.
+ */
+public interface InMeetingNotificationHandle {
+}
