@@ -69,11 +69,12 @@ class MeetingServiceImpl implements PTUI.IConfFailListener, PTUI.IInviteByCallOu
         }
 
         public final void onPTAppEvent(int event, long result) {
-            // On PT event 58, FAILED is reported with sub code 4 and the event result as the code.
-            // Then a leave is started, not an end, even if this user is host.
+            // On PT event 58 a leave is started, not an end, even if this user is host; it goes
+            // first, since leaving is refused once the status is FAILED. Then FAILED is reported
+            // with sub code 4 and the event result as the code.
             if (event == 58) {
-                MeetingServiceImpl.this.notifyMeetingStatus(MeetingStatus.MEETING_STATUS_FAILED, 4, (int)result);
                 MeetingServiceImpl.this.leaveCurrentMeeting(false);
+                MeetingServiceImpl.this.notifyMeetingStatus(MeetingStatus.MEETING_STATUS_FAILED, 4, (int)result);
             }
 
         }

@@ -14,8 +14,10 @@ import android.os.Looper;
 import com.belrozo.videobox.IntegrationActivity;
 import com.belrozo.videobox.JoinByURLActivity;
 import com.belrozo.videobox.confapp.ConfMgr;
+import com.belrozo.videobox.confapp.SdkConfUIBridge;
 import com.belrozo.videobox.conference.media.ConfMediaController;
 import com.belrozo.videobox.ptapp.PTApp;
+import com.belrozo.videobox.ptapp.PTUI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -214,5 +216,99 @@ public class MeetingServiceTest {
         ConfMgr.getInstance().getConfStatusObj().confLocked = true;
         assertTrue(meetings.isCurrentMeetingLocked());
         assertSame(meetings.getInviteRoomSystemHelper(), meetings.getInviteRoomSystemHelper());
+    }
+
+    private String launchedUrl() {
+        return shadowOf(app).getNextStartedActivity().getDataString();
+    }
+
+    @Test
+    public void joinAndStartRefuseBadParameters() {
+        JoinMeetingParams join = new JoinMeetingParams();
+        assertEquals(99, meetings.joinMeetingWithParams(app, null, null));
+        assertEquals(99, meetings.joinMeetingWithParams(app, join, null));
+        join.meetingNo = "12x";
+        assertEquals(99, meetings.joinMeetingWithParams(app, join, null));
+        join.vanityID = "room.1";
+        assertEquals(99, meetings.joinMeetingWithParams(app, join, null));
+        join.meetingNo = null;
+        assertEquals(0, meetings.joinMeetingWithParams(app, join, null));
+        assertEquals("zoomus://127.0.0.1/join?confno=0&sdkVanityID=room.1&uname=&show_water_mark=1", launchedUrl());
+
+        StartMeetingParams4NormalUser normal = new StartMeetingParams4NormalUser();
+        assertEquals(99, meetings.startMeetingWithParams(app, normal, null));
+        StartMeetingParamsWithoutLogin withoutLogin = new StartMeetingParamsWithoutLogin();
+        withoutLogin.userId = "u1";
+        withoutLogin.displayName = "Host";
+        withoutLogin.meetingNo = "321321321";
+        assertEquals(99, meetings.startMeetingWithParams(app, withoutLogin, null));
+        withoutLogin.zoomAccessToken = "zak";
+        withoutLogin.userType = 7;
+        assertEquals(99, meetings.startMeetingWithParams(app, withoutLogin, null));
+        withoutLogin.userType = 0;
+        withoutLogin.meetingNo = "0";
+        assertEquals(99, meetings.startMeetingWithParams(app, withoutLogin, null));
+        withoutLogin.meetingNo = null;
+        assertEquals(99, meetings.startMeetingWithParams(app, withoutLogin, null));
+        withoutLogin.meetingNo = "321321321";
+        PTApp.getInstance().setWebSignedOn(true);
+        assertEquals(101, meetings.startMeetingWithParams(app, withoutLogin, null));
+        normal.meetingNo = "1";
+        normal.vanityID = "v";
+        assertEquals(99, meetings.startMeetingWithParams(app, normal, null));
+
+        joinMeeting("111222333");
+        assertEquals(101, meetings.joinMeetingWithParams(app, join, null));
+        assertEquals(101, meetings.startInstantMeeting(app, null));
+    }
+
+    @Test
+    public void meetingOptionsGoIntoTheUrl() {
+        PTApp.getInstance().setWebSignedOn(true);
+        StartMeetingOptions options = new StartMeetingOptions();
+        options.participant_id = "0123456789012345678901234567890123456789";
+        options.custom_meeting_id = "Team sync";
+        options.no_invite = true;
+        options.no_bottom_toolbar = true;
+        options.no_unmute_confirm_dialog = true;
+        options.no_video = true;
+        options.meeting_views_options = 6;
+        assertEquals(0, meetings.startInstantMeeting(app, options));
+        assertEquals("zoomus://127.0.0.1/start?confno=0&show_water_mark=1&participantid=01234567890123456789012345678901"
+                + "&custom_meeting_id=Team+sync&no_invite=1&no_bottom_toolbar=1&keep_voip=1&no_unmute_dialog=1"
+                + "&meeting_views_options=6&invite_options=0&zc=16", launchedUrl());
+    }
+
+    @Test
+    public void statusFollowsTheEngine() {
+        SdkConfUIBridge engine = SdkConfUIBridge.getInstance();
+        engine.onConfStatusChanged(2);
+        for (int event : new int[]{8, 62, 6}) {
+            engine.onConfStatusChanged2(event, 0);
+        }
+        engine.onJoinConfConfirmPasswordValidateResult(false, true);
+        idle();
+        assertEquals("[MEETING_STATUS_CONNECTING/0/0]", statuses.toString());
+        engine.onJoinConfConfirmPasswordValidateResult(true, true);
+        engine.onConfStatusChanged2(5, 0);
+        PTUI.getInstance().onConfFail(7, 3);
+        PTUI.getInstance().onConfFail(29, 4);
+        engine.onConfStatusChanged(23);
+        PTUI.getInstance().onConfFail(1, 0);
+        PTUI.getInstance().onConfFail(99, 5);
+        idle();
+        assertEquals("[MEETING_STATUS_CONNECTING/0/0, MEETING_STATUS_WAITINGFORHOST/0/0, MEETING_STATUS_INMEETING/0/0, "
+                + "MEETING_STATUS_FAILED/15/3, MEETING_STATUS_RECONNECTING/0/0, MEETING_STATUS_FAILED/100/5]", statuses.toString());
+        meetings.notifyVideoConfInstanceDestroyed();
+
+        joinMeeting("111222333");
+        statuses.clear();
+        ConfMgr.getInstance().getConfContext().silentMode = true;
+        engine.onConfStatusChanged(2);
+        engine.onConfStatusChanged2(39, 0);
+        PTUI.getInstance().onPTAppEvent(58, 12);
+        idle();
+        assertEquals("[MEETING_STATUS_CONNECTING/0/0, MEETING_STATUS_IN_WAITING_ROOM/0/0, MEETING_STATUS_FAILED/4/12, "
+                + "MEETING_STATUS_DISCONNECTING/0/0, MEETING_STATUS_IDLE/0/0]", statuses.toString());
     }
 }

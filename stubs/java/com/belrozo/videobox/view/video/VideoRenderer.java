@@ -5,12 +5,12 @@ import android.opengl.GLSurfaceView;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-// Stand-in for the engine's native GL video renderer: it runs from surface creation until
-// stopped and counts the frames it would draw; there is no GL here.
+// Stand-in for the engine's native GL video renderer: it runs from its creation until stopped and
+// counts the frames it would draw; there is no GL here.
 public abstract class VideoRenderer implements GLSurfaceView.Renderer {
     private final RenderSurface surface;
     private final int groupIndex;
-    private boolean running;
+    private boolean running = true;
     private int drawnFrames;
 
     public VideoRenderer(RenderSurface surface) {
@@ -38,7 +38,6 @@ public abstract class VideoRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        running = true;
     }
 
     @Override
