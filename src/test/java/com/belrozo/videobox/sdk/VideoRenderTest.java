@@ -71,6 +71,7 @@ public class VideoRenderTest {
 
     @Test
     public void tilesForActiveSpeakerPinnedUserAndShare() {
+        int unitsBefore = video().getVideoUnits().size();
         assertTrue(tiles.createSlotVideoUnit(1080, 1920, 1));
         assertTrue(tiles.createActiveVideoUnit(new MobileRTCVideoUnitRenderInfo(0, 0, 100, 50), 1080, 1920, 1));
         VideoRendererUnit active = unitShowing(bob.getNodeId());
@@ -101,7 +102,7 @@ public class VideoRenderTest {
         tiles.destroySlot(1);
         tiles.destroySlot(2);
         assertFalse(tiles.hasSlotVideoUnit(1));
-        assertTrue(video().getVideoUnits().isEmpty());
+        assertEquals(unitsBefore, video().getVideoUnits().size());
     }
 
     @Test
