@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Looper;
 
@@ -23,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import us.zoom.sdk.JoinMeetingParams;
 import us.zoom.sdk.MobileRTCVideoUnitRenderInfo;
@@ -123,6 +127,21 @@ public class VideoRenderTest {
         tiles.setSlotVisible(3, true);
         assertNull(video().getPic(renderer, 0));
         tiles.destroySlot(3);
+    }
+
+    @Test
+    public void aWideShortPictureIsEnlargedToTheMinimumHeight() throws Exception {
+        File picture = File.createTempFile("avatar", ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(300, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CmmUser ann = ConfMgr.getInstance().addUser("Ann", false);
+        ann.localPicPath = picture.getPath();
+        assertTrue(tiles.createSlotVideoUnit(1080, 1920, 4));
+        assertTrue(tiles.createUserVideoUnit(new MobileRTCVideoUnitRenderInfo(0, 0, 50, 50), 1080, 1920, 4, ann.getNodeId()));
+        // 300x50 becomes 1200x200 (200dp tall), then fits the 540 px width: 540x90.
+        assertEquals(new Rect(0, 435, 540, 525), video().getPic(unitShowing(ann.getNodeId()).getRendererInfo(), 0));
+        tiles.destroySlot(4);
     }
 
     @Test
