@@ -117,10 +117,12 @@ public class TodoListViewModel extends ViewModel {
         Collections.sort(tasks, new Comparator<TodoTask>() {
             @Override
             public int compare(TodoTask a, TodoTask b) {
-                // Equal tasks return 0 before the priority checks, so two tasks that both lack a
-                // priority but are equal do not compare as -1.
+                // Equal tasks return 0 before the priority checks; two tasks without a priority
+                // are ordered by name like tasks of equal rank.
                 if (a.equals(b)) {
                     return 0;
+                } else if (a.getPriority() == null && b.getPriority() == null) {
+                    return a.getName() == null || b.getName() == null ? 0 : a.getName().compareToIgnoreCase(b.getName());
                 } else if (b.getPriority() == null) {
                     return -1;
                 } else if (a.getPriority() == null) {

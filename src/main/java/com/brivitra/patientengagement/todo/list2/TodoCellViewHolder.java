@@ -381,7 +381,7 @@ public class TodoCellViewHolder extends BaseTodoViewHolder<Object> implements Vi
                 timeStr = itemView.getContext().getString(R.string.wp_futureappointment_time_tbd);
             } else {
                 if (appointment.hasArrivalTime()) {
-                    if (appointment.isVideoVisit()) {
+                    if (appointment.isTelemedicine()) {
                         timeStr = itemView.getContext().getString(R.string.wp_futureappointment_show_join_time, timeStr);
                     } else {
                         timeStr = itemView.getContext().getString(R.string.wp_futureappointment_show_arrival_time, timeStr);
@@ -402,7 +402,7 @@ public class TodoCellViewHolder extends BaseTodoViewHolder<Object> implements Vi
         // IN_PROGRESS and NOT_STARTED share the check-in button. COMPLETED swaps the background
         // tint to green and shows the done status. Any other status hides the button and status
         // views.
-        switch (appointment.getCheckInStatus()) {
+        switch (appointment.getStatus()) {
             case IN_PROGRESS:
                 // Fall through intentionally to show the check in button
             case NOT_STARTED:
@@ -532,7 +532,7 @@ public class TodoCellViewHolder extends BaseTodoViewHolder<Object> implements Vi
         boolean shouldShowStatusIcon = true;
         String secondText = "";
         if (healthAdvisory.hasScheduledAppointment()) {
-            secondText = itemView.getContext().getString(R.string.wp_todo_healthAdvisory_scheduled_appointment_for, DateUtil.getDateString(healthAdvisory.getScheduledDate(), DateUtil.DateFormatStyle.SHORT_MONTH_DATE_YEAR));
+            secondText = itemView.getContext().getString(R.string.wp_todo_healthAdvisory_scheduled_appointment_for, DateUtil.getDateString(healthAdvisory.getSchedAppointmentDate(), DateUtil.DateFormatStyle.SHORT_MONTH_DATE_YEAR));
         } else if (healthAdvisory.getStatus() == TodoItem.ItemStatus.PENDING) {
             secondText = itemView.getContext().getString(R.string.wp_todo_healthAdvisory_pending_update);
         } else if (healthAdvisory.getStatus() == TodoItem.ItemStatus.DUE_SOON || healthAdvisory.getStatus() == TodoItem.ItemStatus.DUE || healthAdvisory.getStatus() == TodoItem.ItemStatus.OVERDUE || healthAdvisory.getStatus() == TodoItem.ItemStatus.POSTPONED) {

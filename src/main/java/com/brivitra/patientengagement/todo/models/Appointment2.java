@@ -102,6 +102,9 @@ public class Appointment2 implements ToDoEntry, Parcelable {
     @SerializedName("ShowOnlyArrivalTime")
     private boolean showOnlyArrivalTime;
 
+    @SerializedName("IsQuestionnaireOnly")
+    private boolean questionnaireOnly;
+
     /**
      * Used as the last resort before the device zone when neither department carries a time zone
      * ID.
@@ -387,6 +390,19 @@ public class Appointment2 implements ToDoEntry, Parcelable {
         return timeTbd;
     }
 
+    /** True when the server sent no time for the appointment. */
+    public boolean isTimeUnknown() {
+        return dateTime == null;
+    }
+
+    public boolean hasArrivalTime() {
+        return getArrivalDate() != null;
+    }
+
+    public boolean isQuestionnaireOnly() {
+        return questionnaireOnly;
+    }
+
     public void setZoneInfo(TimeZoneInfo zoneInfo) {
         this.zoneInfo = zoneInfo;
     }
@@ -403,9 +419,9 @@ public class Appointment2 implements ToDoEntry, Parcelable {
     public Appointment2(Parcel in) {
         componentAppointments = new ArrayList<>();
         csn = in.readString();
+        visitType = in.readParcelable(VisitType.class.getClassLoader());
         surgeryTimeOfDay = in.readString();
-        // Six flags are written but the array has room for seven; the last slot is never assigned.
-        boolean[] boolArray = new boolean[7];
+        boolean[] boolArray = new boolean[6];
         in.readBooleanArray(boolArray);
         surgery = boolArray[0];
         telemedicine = boolArray[1];
@@ -430,12 +446,8 @@ public class Appointment2 implements ToDoEntry, Parcelable {
 
         eVisit = in.readParcelable(EVisit.class.getClassLoader());
 
-        // writeToParcel writes the visit type second, after the CSN, and writes no provider,
-        // department or component list, so these reads do not line up with what is written.
         primaryProvider = in.readParcelable(Provider2.class.getClassLoader());
-        // Visit type and department are read but not kept
-        in.readParcelable(VisitType.class.getClassLoader());
-        in.readParcelable(Department2.class.getClassLoader());
+        primaryDepartment = in.readParcelable(Department2.class.getClassLoader());
         in.readTypedList(componentAppointments, CREATOR);
     }
 
@@ -459,6 +471,9 @@ public class Appointment2 implements ToDoEntry, Parcelable {
         dest.writeInt(eCheckInStatus);
         dest.writeString(barcodeKey);
         dest.writeParcelable(eVisit, flags);
+        dest.writeParcelable(primaryProvider, flags);
+        dest.writeParcelable(primaryDepartment, flags);
+        dest.writeTypedList(componentAppointments);
     }
 
     public static final Creator<Appointment2> CREATOR = new Creator<Appointment2>() {

@@ -101,6 +101,21 @@ public class TodoItem implements Comparable<TodoItem>, ToDoEntry {
     @SerializedName("SchedAppointmentDate")
     private Date schedAppointmentDate;
 
+    @SerializedName("CompletionInfo")
+    private CompletionInfo completionInfo;
+
+    @SerializedName("CanPatientComplete")
+    private boolean canPatientComplete;
+
+    public CompletionInfo getCompletionInfo() {
+        return completionInfo;
+    }
+
+    /** Whether the patient may mark this topic complete themselves. */
+    public boolean canPatientComplete() {
+        return canPatientComplete;
+    }
+
     @Override
     public int compareTo(TodoItem todoItem) {
         // Lower priority keys sort first; subtraction can overflow if keys lie far apart at the

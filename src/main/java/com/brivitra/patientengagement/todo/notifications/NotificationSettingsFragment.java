@@ -16,7 +16,7 @@ import com.brivitra.patientengagement.todo.enums.LoadStatus;
 import com.brivitra.patientengagement.todo.models.NotificationSettings;
 import com.brivitra.patientengagement.todo.models.responses.NotificationSettingsResponse;
 import com.brivitra.patientengagement.todo.models.responses.SaveNotificationSettingsResponse;
-import com.brivitra.patientengagement.todo.utilities.TodoUtils;
+import com.brivitra.patientengagement.todo.utilities.ToDoUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -81,40 +81,15 @@ public class NotificationSettingsFragment extends Fragment {
                 .setCompleteListener(new OnWebServiceCompleteListener<SaveNotificationSettingsResponse>() {
                     @Override
                     public void onWebServiceComplete(SaveNotificationSettingsResponse loader) {
-                        // Each saved value is copied into the local settings only when its paired
-                        // flag is enabled; otherwise the local copy keeps its old value even
-                        // though the service accepted the save.
-                        if (isFaxEnabled()) {
-                            settings.setBadgeEnabled(updatedSettings.isBadgeEnabled());
-                        }
-
-                        if (isFaxEnabled()) {
-                            settings.setDailyNotificationTime(updatedSettings.getDailyNotificationTime());
-                        }
-
-                        if (isPortalEnabled()) {
-                            settings.setEmailEnabled(updatedSettings.isEmailEnabled());
-                        }
-
-                        if (isAppEnabled()) {
-                            settings.setPushEnabled(updatedSettings.isPushEnabled());
-                        }
-
-                        if (isWebEnabled()) {
-                            settings.setCallEnabled(updatedSettings.isCallEnabled());
-                        }
-
-                        if (isMailEnabled()) {
-                            settings.setSmsEnabled(updatedSettings.isSmsEnabled());
-                        }
-
-                        if (isTextEnabled()) {
-                            settings.setSoundEnabled(updatedSettings.isSoundEnabled());
-                        }
-
-                        if (isVoicemailEnabled()) {
-                            settings.setSilentEnabled(updatedSettings.isSilentEnabled());
-                        }
+                        // The saved values become the local settings.
+                        settings.setBadgeEnabled(updatedSettings.isBadgeEnabled());
+                        settings.setDailyNotificationTime(updatedSettings.getDailyNotificationTime());
+                        settings.setEmailEnabled(updatedSettings.isEmailEnabled());
+                        settings.setPushEnabled(updatedSettings.isPushEnabled());
+                        settings.setCallEnabled(updatedSettings.isCallEnabled());
+                        settings.setSmsEnabled(updatedSettings.isSmsEnabled());
+                        settings.setSoundEnabled(updatedSettings.isSoundEnabled());
+                        settings.setSilentEnabled(updatedSettings.isSilentEnabled());
 
                         if (callbacks != null) {
                             callbacks.onSettingsSaved();
@@ -250,16 +225,13 @@ public class NotificationSettingsFragment extends Fragment {
             return null;
         }
 
-        Calendar cal = Calendar.getInstance();
+        // The fields are set in GMT, as formatTime reads them, so a time survives a load and save.
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         // Overflows the seconds field on purpose through lenient Calendar: 48600 seconds rolls
         // over to 13:30.
         cal.set(Calendar.SECOND, Integer.parseInt(time));
-
-        // The fields were set in the default zone before the zone switch, so the returned instant
-        // is midnight local time plus the seconds, not a GMT time of day.
-        cal.setTimeZone(TimeZone.getTimeZone("GMT"));
         return cal.getTime();
     }
 
@@ -272,7 +244,7 @@ public class NotificationSettingsFragment extends Fragment {
     public void updateSettings(boolean is_immediate_allowed, Date dailyTime, boolean is_text_allowed, boolean is_email_allowed, boolean is_button_allowed, boolean is_dailyemail_allowed, boolean is_voicemail_allowed, boolean is_daily_allowed) {
         // The parameters map to setters under different names; for example is_text_allowed sets
         // the email flag. Keep this order when changing callers.
-        if (TodoUtils.canUpdateNotificationSettings(getPatientContext())) {
+        if (ToDoUtils.canUpdateNotificationSettings(getPatientContext())) {
             NotificationSettings updatedSettings = new NotificationSettings();
             updatedSettings.setBadgeEnabled(is_immediate_allowed);
             updatedSettings.setDailyNotificationTime(formatTime(dailyTime));
