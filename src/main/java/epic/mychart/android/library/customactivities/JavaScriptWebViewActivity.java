@@ -158,8 +158,11 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity {
     protected void initializeViews() {
         loadingContainer = findViewById(R.id.Loading_Container);
         // The views of the superclass are not built here. They are deferred to onSessionReady,
-        // which runs once WebSessionManager finishes preparing.
-        prepareSession();
+        // which runs once WebSessionManager finishes preparing and the page's URL is known (a
+        // restored one here; a new one arrives through loadUrlWithHosts).
+        if (!StringHelper.isEmpty(baseUrl)) {
+            prepareSession();
+        }
     }
 
         private void fetchLoginToken() {

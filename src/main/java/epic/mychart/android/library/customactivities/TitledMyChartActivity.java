@@ -57,13 +57,7 @@ public abstract class TitledMyChartActivity extends MyChartActivity implements A
             restoreRetainedState(retained);
         }
         initFragments(savedInstanceState);
-        initializeViews();
         onAfterCreate(savedInstanceState);
-        if (isDataLoaded() || hasCachedData()) {
-            setUpViews();
-        } else {
-            loadData();
-        }
         if (hasLoadedContent() && isDataReady()) {
             onDataReady();
         } else {
@@ -74,6 +68,20 @@ public abstract class TitledMyChartActivity extends MyChartActivity implements A
         } else {
             showDisplayFragment();
         }
+    }
+
+    /**
+     * The views are built once the subclass has read its launch extras in its own onCreate: the
+     * screen's views, then its data (the views show what is loaded, or what loads later).
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        initializeViews();
+        if (!isDataLoaded() && !hasCachedData()) {
+            loadData();
+        }
+        setUpViews();
     }
 
     private int getLayout() {

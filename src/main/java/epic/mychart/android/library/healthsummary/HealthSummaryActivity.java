@@ -359,7 +359,7 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
         // Only DRILLDOWN opens a new activity; other navigation types are ignored.
         switch (transition) {
             case DRILLDOWN:
-                startActivity(ComponentActivity.makeIntent(this, fragment));
+                startActivity(ComponentActivity.createIntent(this, fragment));
                 break;
         }
     }

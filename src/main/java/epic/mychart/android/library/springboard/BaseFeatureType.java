@@ -12,6 +12,7 @@ import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.appointments.Models.SchedulingType;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.PatientAccess;
+import epic.mychart.android.library.healthsummary.HealthSummaryActivity;
 import epic.mychart.android.library.utilities.AppSession;
 
 import java.util.Locale;
@@ -38,7 +39,12 @@ public enum BaseFeatureType {
     FUTURE_APPOINTMENT("visitdetails", "APPTDETAILS", "PREADMISSION"),
     PAST_APPOINTMENT("visitsummary", "RECENTAPPTS", "RECENTVISITS", "ADMISSIONS"),
     APPOINTMENTS_LIST(R.string.wp_feature_appointments, "appointments", "APPTREVIEW", "RECENTAPPTS", "RECENTVISITS", "ADMISSIONS"),
-    HEALTH_SUMMARY(R.string.wp_feature_health_summary, "healthsummary", "ALLERGIES", "IMMUNIZATIONS", "HEALTHISSUES"),
+    HEALTH_SUMMARY(R.string.wp_feature_health_summary, "healthsummary", "ALLERGIES", "IMMUNIZATIONS", "HEALTHISSUES") {
+        @Override
+        public Class<? extends Activity> getActivityClass() {
+            return HealthSummaryActivity.class;
+        }
+    },
     TODO("todo", "HEALTHREMINDERS") {
         @Override
         public boolean isServerSupported() {

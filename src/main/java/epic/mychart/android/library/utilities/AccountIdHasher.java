@@ -1,6 +1,14 @@
 package epic.mychart.android.library.utilities;
 
+import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+
+import epic.mychart.android.library.R;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -36,5 +44,20 @@ public final class AccountIdHasher {
         } catch (RuntimeException e) {
             return -1;
         }
+    }
+
+    /** The background of a screen's tab bar. */
+    public static Drawable getTabBarBackground(Context context) {
+        return new ColorDrawable(ContextCompat.getColor(context, R.color.wp_TabBarBackground));
+    }
+
+    /** This device could not be registered with the server. */
+    public static void showRegistrationFailedMessage(Context context) {
+        Toast.makeText(context, R.string.wp_device_registration_failed, Toast.LENGTH_LONG).show();
+    }
+
+    /** An earlier change of the account's devices is still being saved. */
+    public static void showOperationInProgressMessage(Context context) {
+        Toast.makeText(context, R.string.wp_device_operation_in_progress, Toast.LENGTH_SHORT).show();
     }
 }

@@ -17,7 +17,10 @@ public final class DateUtil {
     public enum DateFormatType {
         SERVER("yyyy-MM-dd'T'HH:mm:ss"),
         SERVER_DATE("yyyy-MM-dd"),
-        ISO_8601("yyyy-MM-dd'T'HH:mm:ssXXX");
+        ISO_8601("yyyy-MM-dd'T'HH:mm:ssXXX"),
+        /** Display formats: a date, a date with its time (skeletons for the user's locale). */
+        DATE("yMMMd"),
+        DATETIME("yMMMdjmm");
 
         private final String pattern;
 
@@ -59,5 +62,17 @@ public final class DateUtil {
     public static DateFormat getDateFormat(DateFormatStringType type) {
         Locale locale = LocaleUtil.getLocale();
         return new SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(locale, type.skeleton), locale);
+    }
+
+    /** A server date and time ("2021-03-04T08:30:00", or a date alone); null when unreadable. */
+    public static Date parseDateTime(String value) {
+        Date date = parse(value, DateFormatType.SERVER);
+        return date != null ? date : parse(value, DateFormatType.SERVER_DATE);
+    }
+
+    /** The date as the user reads it, in the formatter locale (DATE or DATETIME). */
+    public static String formatDate(Context context, Date date, DateFormatType type) {
+        Locale locale = LocaleUtil.getLocale();
+        return new SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(locale, type.pattern), locale).format(date);
     }
 }

@@ -46,6 +46,11 @@ public final class XmlParserUtil {
         return !(event == XmlPullParser.END_TAG && parser.getName().equalsIgnoreCase(tag));
     }
 
+    /** isInTag under the name some parsers use. */
+    public static boolean shouldContinueParsing(XmlPullParser parser, int event, String tag) {
+        return isInTag(parser, event, tag);
+    }
+
     public static boolean isNil(XmlPullParser parser) {
         for (int i = 0; i < parser.getAttributeCount(); i++) {
             if ("nil".equalsIgnoreCase(parser.getAttributeName(i)) && "true".equalsIgnoreCase(parser.getAttributeValue(i))) {
