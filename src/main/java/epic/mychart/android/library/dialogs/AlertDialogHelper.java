@@ -48,7 +48,33 @@ public final class AlertDialogHelper {
         void onDismiss(DialogInterface dialog);
     }
 
+    /** The answer to an alert with one button that is also told when it closes. */
+    public interface AlertActionListener {
+        void onPositiveButtonClicked(DialogInterface dialog, int which);
+
+        void onDismiss(DialogInterface dialog);
+    }
+
     private AlertDialogHelper() {
+    }
+
+    /** An alert; 0 leaves out the title, or gives the OK button. */
+    public static void showAlert(Context context, int title, int message, int button, final AlertActionListener listener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(message)
+                .setPositiveButton(button == 0 ? android.R.string.ok : button, listener::onPositiveButtonClicked)
+                .setOnDismissListener(listener::onDismiss);
+        if (title != 0) {
+            builder.setTitle(title);
+        }
+        builder.show();
+    }
+
+    public static void showAlert(Activity activity, int title, int message, int yes, int no, DialogActionListener listener) {
+        showConfirmation(activity, title, message, yes, no, listener);
+    }
+
+    public static void showDialog(Context context, String title, String message, String yes, String no, DialogActionListener listener) {
+        showConfirmation(context, title, message, yes, no, listener);
     }
 
     public static void showAlert(Context context, String title, String message) {

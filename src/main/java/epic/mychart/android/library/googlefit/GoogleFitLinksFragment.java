@@ -413,7 +413,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
         String title = getString(R.string.wp_google_fit_disconnect_title);
         // The message takes the account name first and then the patient name. This order is the
         // reverse of the existing-link prompt.
-        String message = getString(R.string.wp_google_fit_disconnect_message, AppSession.getCurrentAccount().getDisplayName(), AppSession.getPatientFullName());
+        String message = getString(R.string.wp_google_fit_disconnect_message, AppSession.getAccountDisplayName(), AppSession.getPatientFullName());
         String disconnect = getString(R.string.wp_google_fit_disconnect_positive_button);
         String cancel = getString(R.string.wp_google_fit_disconnect_negative_button);
         AlertDialogHelper.showConfirmation(getContext(), title, message, disconnect, cancel, new AlertDialogHelper.DialogActionListener() {
@@ -564,7 +564,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
         extras.putInt("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#wifionly", wifiOnly ? 1 : 0);
         extras.putIntArray("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#decimals", getDecimalsArray());
         extras.putString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#unit", getWeightUnitString());
-        extras.putString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#orgid", CustomStrings.getOrgId());
+        extras.putString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#orgid", CustomStrings.getOrganizationId());
         extras.putString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#wprid", AppSession.getWprId());
 
         return extras;
@@ -1068,7 +1068,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
                 linkedId = fitSession.getLinkedId();
                 if (!StringUtils.isNullOrWhiteSpace(linkedId)) {
                     refreshSyncLabels();
-                    PreferenceStore.putString("epic.mychart.android.library.trackmyhealth#KEY_GOOGLE_FIT_LINKED_USER", CustomStrings.getOrgId() + AppSession.getWprId());
+                    PreferenceStore.putString("epic.mychart.android.library.trackmyhealth#KEY_GOOGLE_FIT_LINKED_USER", CustomStrings.getOrganizationId() + AppSession.getWprId());
                     if (updateSyncSettings) {
                         applySyncSettings();
                     }
@@ -1095,7 +1095,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
                         // A new link skips its first scheduled sync until the user asks for a
                         // sync.
                         PreferenceStore.putBoolean("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#skipinitialsync", true);
-                        PreferenceStore.putString("epic.mychart.android.library.trackmyhealth#KEY_GOOGLE_FIT_LINKED_USER", CustomStrings.getOrgId() + AppSession.getWprId());
+                        PreferenceStore.putString("epic.mychart.android.library.trackmyhealth#KEY_GOOGLE_FIT_LINKED_USER", CustomStrings.getOrganizationId() + AppSession.getWprId());
                         fitInfo.getLinkStatus().setConnected(true);
                         fitInfo.getLinkStatus().setActive(true);
                         // Status 1 means linked and -1 means unlinked. The hosting activity reads

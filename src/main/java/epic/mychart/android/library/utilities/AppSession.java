@@ -322,6 +322,27 @@ public final class AppSession {
         return false;
     }
 
+    /** The current patient's full name, their WPR id; the signed-in user's name (the account's). */
+    public static String getPatientFullName() {
+        PatientAccess patient = getCurrentPatient();
+        return patient == null ? null : patient.getName();
+    }
+
+    public static String getPatientDisplayName() {
+        PatientAccess patient = getCurrentPatient();
+        return patient == null ? null : patient.getNickname();
+    }
+
+    public static String getWprId() {
+        PatientAccess patient = getCurrentPatient();
+        return patient == null ? null : patient.getWPRID();
+    }
+
+    public static String getAccountDisplayName() {
+        AuthenticateResponse user = getCurrentUser();
+        return user == null ? null : user.getName();
+    }
+
     public static epic.mychart.android.library.api.shared.IWPPerson getCurrentPerson() {
         return getCurrentPatient();
     }

@@ -21,6 +21,11 @@ public final class PreferenceStore {
         appContext = application.getApplicationContext();
     }
 
+    /** The prefix of the settings kept per organization and patient. */
+    public static String getKeyPrefix() {
+        return epic.mychart.android.library.general.CustomStrings.getOrganizationId() + "_" + AppSession.getWprId() + "_";
+    }
+
     public static boolean isAvailable() {
         return appContext != null;
     }
