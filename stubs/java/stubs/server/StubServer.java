@@ -80,6 +80,7 @@ public final class StubServer {
         if (server == null) {
             // each part's routes:
             CoreRoutes.register();
+            CovidRoutes.register();
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", StubServer::dispatch);
             server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
