@@ -75,6 +75,13 @@ public final class CovidRoutes {
         }
         switch (call) {
             case "GetCovidStatus":
+                if (record.has("UnreachableOrganizations")) {
+                    JsonArray unreachable = new JsonArray();
+                    for (JsonElement id : record.getAsJsonArray("UnreachableOrganizations")) {
+                        unreachable.add(organization(id.getAsString()));
+                    }
+                    response.headers.put("X-Epic-FailedOrganizations", unreachable.toString());
+                }
                 return CoreRoutes.envelope(response, status(record));
             case "UpdateCovidDisplayOptions":
                 record.addProperty("HideQuickAccess", body.get("HideCovidQuickAccess").getAsBoolean());

@@ -16,6 +16,7 @@ import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI;
 import com.brivitra.patientengagement.core.component.IH2GOrgPopupComponentAPI;
 import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
+import com.brivitra.patientengagement.core.component.IInfectionControlComponentAPI;
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPEOrganization;
@@ -58,6 +59,7 @@ import java.util.function.Function;
 
 import stubs.server.StubServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -182,6 +184,15 @@ public final class CovidTestSession {
     //endregion
 
     //region helpers
+    /** Opens the COVID status screen the way the app does: the component API's fragment in the component host. */
+    public static CovidHostActivity openStatus(CovidTestSession session, int patient) {
+        CovidHostActivity host = Robolectric.setupActivity(CovidHostActivity.class);
+        IInfectionControlComponentAPI api = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.InfectionControl, IInfectionControlComponentAPI.class);
+        host.show(api.makeCovidStatusFragment(session.patient(patient), "COVID-19"));
+        await(() -> host.findViewById(R.id.wp_covid_status_card_patient_name) != null);
+        return host;
+    }
+
     /** Runs the main looper (its clock included) until the condition holds; web services answer on other threads. */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -220,7 +231,7 @@ public final class CovidTestSession {
         if (view == null) {
             throw new AssertionError("no \"" + text + "\" shown");
         }
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+        while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
         view.performClick();

@@ -9,9 +9,6 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.brivitra.patientengagement.core.component.ComponentAPIKey;
-import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
-import com.brivitra.patientengagement.core.component.IInfectionControlComponentAPI;
 import com.brivitra.patientengagement.infectioncontrol.CovidHostActivity;
 import com.brivitra.patientengagement.infectioncontrol.CovidTestSession;
 import com.brivitra.patientengagement.infectioncontrol.R;
@@ -34,6 +31,7 @@ import stubs.server.StubServer;
 
 import static com.brivitra.patientengagement.infectioncontrol.CovidTestSession.await;
 import static com.brivitra.patientengagement.infectioncontrol.CovidTestSession.click;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSession.openStatus;
 import static com.brivitra.patientengagement.infectioncontrol.CovidTestSession.clickDialogButton;
 import static com.brivitra.patientengagement.infectioncontrol.CovidTestSession.findText;
 import static org.junit.Assert.assertEquals;
@@ -44,15 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CovidStatusFragmentTest {
-
-    /** Opens the COVID status screen the way the app does: the component API's fragment in the component host. */
-    static CovidHostActivity openStatus(CovidTestSession session, int patient) {
-        CovidHostActivity host = Robolectric.setupActivity(CovidHostActivity.class);
-        IInfectionControlComponentAPI api = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.InfectionControl, IInfectionControlComponentAPI.class);
-        host.show(api.makeCovidStatusFragment(session.patient(patient), "COVID-19"));
-        await(() -> host.findViewById(R.id.wp_covid_status_card_patient_name) != null);
-        return host;
-    }
 
     @Test
     public void statusScreenShowsTheRecordAndRefreshesTheHomeFeed() throws Exception {
