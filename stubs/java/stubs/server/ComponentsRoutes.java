@@ -61,6 +61,23 @@ public final class ComponentsRoutes {
             case "ToDo/SaveNotificationSettings":
                 record.getAsJsonObject("todo").add("settings", body.get("Settings"));
                 return CoreRoutes.envelope(response, new JsonObject());
+            case "CareTeam/GetCareTeam": {
+                JsonObject careTeam = record.getAsJsonObject("careTeam");
+                if (careTeam.has("failedOrganizations")) {
+                    response.headers.put("X-Epic-FailedOrganizations", careTeam.get("failedOrganizations").toString());
+                }
+                return answer(response, "Providers", careTeam.get("providers"));
+            }
+            case "CareTeam/GetEncounterProviders":
+                return answer(response, "Members", record.getAsJsonObject("careTeam").get("encounterProviders"));
+            case "CareTeam/UpdateProviderStatus":
+                for (JsonElement provider : record.getAsJsonObject("careTeam").getAsJsonArray("providers")) {
+                    if (provider.getAsJsonObject().get("ID").equals(body.get("ProviderID"))) {
+                        provider.getAsJsonObject().add("ProviderCareTeamStatus", body.get("Status"));
+                        return CoreRoutes.envelope(response, null);
+                    }
+                }
+                return CoreRoutes.envelopeError(response, "No such provider");
             default:
                 return false;
         }
@@ -68,7 +85,7 @@ public final class ComponentsRoutes {
 
     /** The part of the patient's record a call reads. */
     private static String part(String call) {
-        return call.startsWith("ToDo/") ? "todo" : call;
+        return call.startsWith("ToDo/") ? "todo" : call.startsWith("CareTeam/") ? "careTeam" : call;
     }
 
     //region to-do

@@ -271,7 +271,7 @@ public class ProviderListFragment extends Fragment implements Observer<ProviderL
         }
         if(emptyListView != null){
             // A null model counts as empty and shows the empty-list text.
-            emptyListView.setVisibility(providerListModel != null && providerListModel.hasProviders() ? View.GONE : View.VISIBLE);
+            emptyListView.setVisibility(providerListModel != null && providerListModel.hasItems() ? View.GONE : View.VISIBLE);
         }
         if(getActivity() != null) {
             getActivity().invalidateOptionsMenu();
@@ -627,7 +627,7 @@ public class ProviderListFragment extends Fragment implements Observer<ProviderL
                     // which onItemSelected relies on.
                     for (ProviderListModel.SortOption option : options) {
                         if (option.getId() == R.id.wp_careteam_providerlist_filter_menu_sortby_most_recently_visited_item && !model.canSortByMostRecentlyVisited()) {
-                            spinnerArrayAdapter.remove(option.getTitle());
+                            spinnerArrayAdapter.remove(option.getName());
                             options.remove(option);
                             break;
                         }
@@ -733,7 +733,7 @@ public class ProviderListFragment extends Fragment implements Observer<ProviderL
                         options.remove(option);
                         break;
                     }
-                    MenuItem item = menu.add(R.id.wp_careteam_providerlist_filter_menu_sortby_group, option.getId(), 0, option.getTitle());
+                    MenuItem item = menu.add(R.id.wp_careteam_providerlist_filter_menu_sortby_group, option.getId(), 0, option.getName());
                     if(option.getId() == selectedOption.getId()){
                         item.setChecked(true);
                     }

@@ -151,9 +151,9 @@ public class ProviderListModel {
         refresh();
     }
 
-    public ArrayList<CharSequence> getSortOptionNames(Context context) {
+    public ArrayList<String> getSortOptionNames(Context context) {
         ArrayList<SortOption> sortOptions = getSortOptions(context);
-        ArrayList<CharSequence> sortNames = new ArrayList<>();
+        ArrayList<String> sortNames = new ArrayList<>();
 
         for (SortOption sortOption: sortOptions) {
             sortNames.add(sortOption.getName());
@@ -177,6 +177,41 @@ public class ProviderListModel {
             }
         }
 
+        return false;
+    }
+
+    /** Whether any provider is hidden from the care team. */
+    public boolean hasHiddenProviders() {
+        if (items.length > 0 && items instanceof CareTeamProvider[]) {
+            for (CareTeamSortable item : items) {
+                if (((CareTeamProvider) item).isHidden()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether the unfiltered view leaves out any member (one neither primary nor featured). */
+    public boolean hasInactiveProviders() {
+        if (isFilterable()) {
+            for (CareTeamSortable item : providerItems) {
+                CareTeamMember member = (CareTeamMember) item;
+                if (!member.isPrimaryMember() && !member.isFeatured()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether any member has a last visit to sort by. */
+    public boolean canSortByMostRecentlyVisited() {
+        for (CareTeamSortable item : items) {
+            if (item instanceof CareTeamMember && ((CareTeamMember) item).getLastVisitDate() != null) {
+                return true;
+            }
+        }
         return false;
     }
 

@@ -3,6 +3,7 @@ package com.brivitra.patientengagement.core.component;
 import android.content.Context;
 import android.content.Intent;
 
+import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
 import com.brivitra.patientengagement.core.session.PatientContext;
 
 /**
@@ -11,6 +12,21 @@ import com.brivitra.patientengagement.core.session.PatientContext;
 public interface IAppointmentComponentAPI extends IComponentAPI {
     /** A provider a patient can schedule with. */
     interface IAppointmentProvider {
+        String getId();
+
+        String getName();
+
+        boolean canDirectSchedule();
+
+        PEOrganizationInfo getPEOrganization();
+
+        String getPcpType();
+
+        String getPhotoUrl();
+
+        boolean isIdEncrypted();
+
+        boolean isPcp();
     }
 
     ComponentAccessResult hasAccessForFutureAppointmentActivity(PatientContext patientContext);
