@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.brivitra.patientengagement.core.TestHostActivity;
+import com.brivitra.patientengagement.ComponentHosts;
 import com.brivitra.patientengagement.core.TestSession;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
@@ -29,8 +29,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -39,6 +39,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+
+import epic.mychart.android.library.components.ComponentActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,7 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w400dp-h2000dp")
 public class TodoListFragmentTest {
     private TestSession session;
-    private TestHostActivity host;
     private final TimeZone zone = TimeZone.getDefault();
 
     @Before
@@ -57,7 +58,6 @@ public class TodoListFragmentTest {
         session = new TestSession();
         TestSession.FEATURES.addAll(Arrays.asList(SupportedFeature.MYC3_NOTIFICATION_SETTINGS, SupportedFeature.MARK_HMTOPIC_COMPLETE));
         ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.ToDo, new ToDoComponentAPI());
-        host = Robolectric.setupActivity(TestHostActivity.class);
     }
 
     @After
@@ -65,13 +65,13 @@ public class TodoListFragmentTest {
         TimeZone.setDefault(zone);
     }
 
-    private TodoListFragment showList() {
+    private ComponentActivity showList() {
         IToDoComponentAPI api = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
-        TodoListFragment list = (TodoListFragment) api.getToDoFragment(session.patientContext, host, false);
-        host.show(list);
+        ComponentActivity host = ComponentHosts.start(api.getToDoFragment(session.patientContext, RuntimeEnvironment.getApplication(), false));
+        TodoListFragment list = ComponentHosts.fragmentOf(host);
         RecyclerView rows = list.getView().findViewById(R.id.wp_todo_list_recyclerview);
         TestSession.await(() -> rows.getAdapter().getItemCount() > 1 && rows.getChildCount() > 1);
-        return list;
+        return host;
     }
 
     private static List<String> rowTitles(Fragment list) {
@@ -92,7 +92,7 @@ public class TodoListFragmentTest {
 
     @Test
     public void toDoListShowsThePatientsTasksByPriorityThenNameWithEachKindOfRow() {
-        TodoListFragment list = showList();
+        TodoListFragment list = ComponentHosts.fragmentOf(showList());
 
         assertEquals(Arrays.asList("Overdue", "Colon cancer screening", "Today", "Annual physical", "Blood pressure", "Walk 30 minutes",
                 "Medications", "Aspirin 81 mg", "Metformin 500 mg"), rowTitles(list));
@@ -112,10 +112,10 @@ public class TodoListFragmentTest {
 
     @Test
     public void newTaskRepeatsAsPickedInTheRepetitionPickerAndJoinsTheList() throws Exception {
-        TodoListFragment list = showList();
-        list.onOptionsItemSelected(new RoboMenuItem(R.id.wp_todo_menu_new_task));
-        Fragment newTask = host.launched.get(0);
-        host.show(newTask);
+        ComponentActivity listHost = showList();
+        ComponentHosts.fragmentOf(listHost).onOptionsItemSelected(new RoboMenuItem(R.id.wp_todo_menu_new_task));
+        ComponentActivity host = ComponentHosts.next(listHost);
+        Fragment newTask = ComponentHosts.fragmentOf(host);
         Button repetition = newTask.getView().findViewById(R.id.wp_todo_patientcreatedtask_repetition);
         assertEquals("Once", repetition.getText().toString());
 
@@ -130,8 +130,8 @@ public class TodoListFragmentTest {
 
         ((EditText) newTask.getView().findViewById(R.id.wp_todo_patientcreatedtask_name)).setText("Stretch");
         newTask.getView().findViewById(R.id.wp_todo_patientcreatedtask_save).performClick();
-        TestSession.await(() -> host.closedWith != null);
-        assertTrue(rowTitles(showList()).containsAll(Arrays.asList("My tasks", "Stretch")));
+        TestSession.await(host::isFinishing);
+        assertTrue(rowTitles(ComponentHosts.fragmentOf(showList())).containsAll(Arrays.asList("My tasks", "Stretch")));
     }
 
     /** Turns a picker to a value as a swipe would, telling its listener. */
@@ -144,10 +144,9 @@ public class TodoListFragmentTest {
     @Test
     public void reminderSettingsLoadAndSaveKeepingTheDailyTime() {
         TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
-        TodoListFragment list = showList();
-        list.onOptionsItemSelected(new RoboMenuItem(R.id.wp_todo_menu_reminders));
-        PersonalizeFragment settings = (PersonalizeFragment) host.launched.get(0);
-        host.show(settings);
+        ComponentActivity listHost = showList();
+        ComponentHosts.fragmentOf(listHost).onOptionsItemSelected(new RoboMenuItem(R.id.wp_todo_menu_reminders));
+        PersonalizeFragment settings = ComponentHosts.fragmentOf(ComponentHosts.next(listHost));
         View loading = settings.getView().findViewById(R.id.wp_todo_personalize_loading);
         TestSession.await(() -> loading.getVisibility() == View.GONE);
         CompoundButton push = settings.getView().findViewById(R.id.wp_todo_personalize_push);
@@ -161,8 +160,7 @@ public class TodoListFragmentTest {
         settings.getView().findViewById(R.id.wp_todo_personalize_save).performClick();
         TestSession.await(() -> loading.getVisibility() == View.GONE);
 
-        PersonalizeFragment reloaded = PersonalizeFragment.newInstance(session.patientContext);
-        host.show(reloaded);
+        PersonalizeFragment reloaded = ComponentHosts.fragmentOf(ComponentHosts.start(PersonalizeFragment.newInstance(session.patientContext)));
         View reloading = reloaded.getView().findViewById(R.id.wp_todo_personalize_loading);
         TestSession.await(() -> reloading.getVisibility() == View.GONE);
         assertTrue(((CompoundButton) reloaded.getView().findViewById(R.id.wp_todo_personalize_push)).isChecked());

@@ -1,0 +1,42 @@
+package com.brivitra.patientengagement;
+
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.components.ComponentActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shows component fragments in the library's component host, as the app does. */
+public final class ComponentHosts {
+    private ComponentHosts() {
+    }
+
+    /** A host showing the fragment, as an intent from ComponentActivity.createIntent starts it. */
+    public static ComponentActivity start(Fragment fragment) {
+        return start(ComponentActivity.createIntent(RuntimeEnvironment.getApplication(), fragment));
+    }
+
+    public static ComponentActivity start(Intent intent) {
+        ComponentActivity host = Robolectric.buildActivity(ComponentActivity.class, intent).setup().get();
+        host.getSupportFragmentManager().executePendingTransactions();
+        return host;
+    }
+
+    /** The host a host started last (a drill-down it launched). */
+    public static ComponentActivity next(ComponentActivity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : start(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T fragmentOf(ComponentActivity host) {
+        return (T) host.getSupportFragmentManager().findFragmentById(R.id.wp_component_container);
+    }
+}

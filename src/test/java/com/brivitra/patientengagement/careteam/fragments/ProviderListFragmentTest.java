@@ -1,0 +1,158 @@
+package com.brivitra.patientengagement.careteam.fragments;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivitra.patientengagement.ComponentHosts;
+import com.brivitra.patientengagement.careteam.CareTeamComponentAPI;
+import com.brivitra.patientengagement.careteam.R;
+import com.brivitra.patientengagement.core.TestSession;
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.session.ContextProvider;
+import com.brivitra.patientengagement.core.session.EncounterContext;
+import com.brivitra.patientengagement.core.session.IPEEncounter;
+import com.brivitra.patientengagement.core.session.SupportedFeature;
+import com.brivitra.patientengagement.core.webservice.annotation.UrlType;
+import com.brivitra.patientengagement.mychartnow.MyChartNowComponentAPI;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import epic.mychart.android.library.components.ComponentActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
+public class ProviderListFragmentTest {
+    private TestSession session;
+    private CareTeamComponentAPI api;
+
+    @Before
+    public void setUp() throws Exception {
+        session = new TestSession();
+        TestSession.FEATURES.addAll(Arrays.asList(SupportedFeature.CARETEAM_SCHEDULING, SupportedFeature.HAPPY_TOGETHER));
+        ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.CareTeam, new CareTeamComponentAPI());
+        ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.MyChartNow, new MyChartNowComponentAPI());
+        api = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.CareTeam, CareTeamComponentAPI.class);
+    }
+
+    private static RecyclerView list(ComponentActivity host) {
+        RecyclerView list = ComponentHosts.fragmentOf(host).getView().findViewById(R.id.wp_careteam_providerlist_recyclerview);
+        TestSession.await(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        return list;
+    }
+
+    private static List<String> names(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.wp_careteam_providerlist_item_name)).getText().toString());
+        }
+        return names;
+    }
+
+    private static View card(RecyclerView list, String name) {
+        return list.getChildAt(names(list).indexOf(name));
+    }
+
+    @Test
+    public void careTeamListsTheProvidersSortedAndFilteredWithTutorialAndRetrievalBanner() {
+        ComponentActivity host = ComponentHosts.start(api.getCareTeamFragment(session.patientContext));
+        RecyclerView list = list(host);
+
+        assertEquals("Care Team", host.getTitle().toString());
+        assertEquals(Arrays.asList("Maya Chen, MD", "Omar Haddad, MD", "Sam Price, DO"), names(list));
+        assertEquals(View.VISIBLE, host.findViewById(R.id.wp_careteam_h2g_banner).getVisibility());
+        assertEquals("Here are the providers who care for you. Tap one to message them, schedule with them or hide them.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
+        Spinner sort = host.findViewById(R.id.wp_careteam_filter_spinner);
+        sort.setSelection(2); // role
+        assertEquals(Arrays.asList("Omar Haddad, MD", "Sam Price, DO", "Maya Chen, MD"), names(list));
+        host.findViewById(R.id.wp_careteam_hidden_providers_checkbox).performClick();
+        assertEquals(Arrays.asList("Omar Haddad, MD", "Lena Ortiz, MD", "Sam Price, DO", "Maya Chen, MD"), names(list));
+        assertEquals(View.VISIBLE, card(list, "Lena Ortiz, MD").findViewById(R.id.wp_careteam_providerlist_item_hidden_provider_icon).getVisibility());
+    }
+
+    @Test
+    public void careTeamThatCannotBeLoadedShowsTheEmptyListAndTheServerError() {
+        ComponentActivity host = ComponentHosts.start(api.getCareTeamFragment(
+                ContextProvider.get().getContext(session.organization, session.user, session.patients.get(1))));
+        View empty = host.findViewById(R.id.wp_careteam_providerlist_emptylist_textview);
+        TestSession.await(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, host.findViewById(R.id.wp_careteam_providerlist_loadingview).getVisibility());
+        assertEquals(host.getString(R.string.wp_generic_servererror), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void hospitalStayListsTheTreatmentTeamSwitchesToTheCareTeamAndDrillsDown() {
+        IPEEncounter stay = new IPEEncounter() {
+            @Override public String getIdentifier() { return "9001"; }
+            @Override public String getUniversalIdentifier() { return "UCI-9001"; }
+            @Override public String getWebServiceUrl(UrlType urlType) { return null; }
+        };
+        ContextProvider.get().updateEncounters(session.organization, session.user, session.patients.get(0), Collections.singletonList(stay));
+        EncounterContext encounter = ContextProvider.get().getContext(session.organization, session.user, session.patients.get(0), stay);
+        ComponentActivity host = ComponentHosts.start(api.getEncounterProvidersFragment(encounter, "Hospital Stay"));
+        RecyclerView list = list(host);
+
+        assertEquals("Hospital Stay", host.getTitle().toString());
+        assertEquals(Arrays.asList("Kim Lee, RN", "Ravi Patel, MD"), names(list));
+        CheckBox pastMembers = host.findViewById(R.id.wp_careteam_inactive_members_checkbox);
+        pastMembers.performClick();
+        assertEquals(Arrays.asList("Kim Lee, RN", "Ravi Patel, MD", "Ann Wu, MD"), names(list));
+
+        card(list, "Ravi Patel, MD").performClick();
+        ComponentActivity drilldown = ComponentHosts.next(host);
+        assertTrue(ComponentHosts.fragmentOf(drilldown) instanceof ProviderDrilldownFragment);
+        assertEquals("Ravi Patel, MD", drilldown.getTitle().toString());
+
+        ((RadioButton) host.findViewById(com.brivitra.patientengagement.mychartnow.R.id.mychart_now_switcher_patient)).performClick();
+        TestSession.await(() -> names(list).contains("Maya Chen, MD"));
+        assertEquals("Care Team", host.getTitle().toString());
+    }
+
+    @Test
+    public void providerPopupOffersMessageScheduleAndHidesTheProvider() throws Exception {
+        ComponentActivity host = ComponentHosts.start(api.getCareTeamFragment(session.patientContext));
+        RecyclerView list = list(host);
+        card(list, "Omar Haddad, MD").performClick();
+        host.getSupportFragmentManager().executePendingTransactions();
+        Dialog popup = ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag(
+                "com.brivitra.patientengagement.careteam.fragments.ProviderListFragment#providerDetailFragment")).getDialog();
+
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_messagebutton).getVisibility());
+        assertEquals("Request an appointment", ((Button) popup.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_schedulebutton)).getText().toString());
+        Button hide = popup.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_hidebutton);
+        assertEquals("Hide from my care team", hide.getText().toString());
+        hide.performClick();
+        TestSession.await(() -> "Your care team was updated.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Arrays.asList("Maya Chen, MD", "Sam Price, DO"), names(list));
+
+        ComponentActivity again = ComponentHosts.start(api.getCareTeamFragment(session.patientContext));
+        assertEquals(Arrays.asList("Maya Chen, MD", "Sam Price, DO"), names(list(again)));
+    }
+}
