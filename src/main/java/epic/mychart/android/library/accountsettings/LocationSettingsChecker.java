@@ -33,6 +33,11 @@ public final class LocationSettingsChecker {
     private LocationSettingsChecker() {
     }
 
+    /** The app may read the device's location (whether location is on is checked apart). */
+    public static boolean hasLocationAccess(Context context, boolean prompt) {
+        return context != null && PermissionUtil.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
     /** The app may read the device's location and location is turned on. */
     public static boolean canUseLocation(Context context, boolean prompt) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

@@ -13,4 +13,10 @@ public class AppointmentAfterVisitSummaryActivity extends FeatureWebViewActivity
     public static Intent createIntent(Context context, String csn) {
         return makeIntent(context, AppointmentAfterVisitSummaryActivity.class, "visitsummary", new Parameter("csn", csn));
     }
+
+    /** The summary of a visit, at another organization when external. */
+    public static Intent createIntent(Context context, String csn, String orgId, boolean external) {
+        return makeIntent(context, AppointmentAfterVisitSummaryActivity.class, "visitsummary", new Parameter("csn", csn),
+                new Parameter("h2g_org_id", external ? orgId : null));
+    }
 }

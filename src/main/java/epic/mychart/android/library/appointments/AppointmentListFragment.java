@@ -36,7 +36,7 @@ import epic.mychart.android.library.appointments.Services.GetVisitGuideResponse;
 import epic.mychart.android.library.appointments.ViewModels.AppointmentListViewModel;
 import epic.mychart.android.library.appointments.ViewModels.AppointmentSectionViewModel;
 import epic.mychart.android.library.appointments.ViewModels.PastSectionViewModel;
-import epic.mychart.android.library.appointments.dialogs.AppointmentDialogs;
+import epic.mychart.android.library.appointments.alerts.AppointmentDialogs;
 import epic.mychart.android.library.common.adapter.items.AdapterItem;
 import epic.mychart.android.library.community.CommunityRefreshManager;
 import epic.mychart.android.library.components.ComponentActivity;
@@ -120,7 +120,7 @@ public final class AppointmentListFragment extends MyChartFragment implements Pv
                         // Context is checked because a broadcast may arrive without one; alerts
                         // are not updated in that case.
                         if (context != null) {
-                            AlertManager.getInstance().updateAlerts(context, AppSession.getPatientAccess());
+                            AlertManager.getInstance().invalidateAlerts(context, AppSession.getCurrentPatient());
                         }
                     }
                 }
@@ -166,7 +166,7 @@ public final class AppointmentListFragment extends MyChartFragment implements Pv
      * @return {@code true} if there is access, {@code false} otherwise.
      */
     public static boolean hasPatientAccess() {
-        PatientAccess access = AppSession.getPatientAccess();
+        PatientAccess access = AppSession.getCurrentPatient();
         if (access == null) {
             return false;
         }
@@ -188,10 +188,10 @@ public final class AppointmentListFragment extends MyChartFragment implements Pv
         Context context = fragment.getContext();
         if (context != null && appointment != null) {
             context.startActivity(
-                AppointmentArrivalCheckInActivity.createIntent(
+                AppointmentArrivalCheckInActivity.makeIntent(
                         context,
-                        AppSession.getUser(),
-                        new CheckInData(AppSession.getPatientAccess(), appointment)
+                        AppSession.getPatientContext(),
+                        new CheckInData(AppSession.getCurrentPatient(), appointment)
                 )
             );
         }
@@ -200,11 +200,11 @@ public final class AppointmentListFragment extends MyChartFragment implements Pv
     private static void showOrganizationInfo(AppointmentListFragment fragment, Appointment appointment) {
         // The context is cast to FragmentActivity to show the dialog, so this needs a fragment
         // hosted in one.
-        if (fragment.getContext() != null && appointment.getOrganization() != null) {
+        if (fragment.getContext() != null && appointment.isOrgInfoAvailable()) {
             Context context = fragment.getContext();
             OrganizationInfoDialog.newInstance(
-                    appointment.getOrganization(),
-                    appointment.getOrganizationName(context),
+                    appointment.getOrgInfo(),
+                    appointment.getOrgInfo().getName(),
                     true
             ).show(((FragmentActivity) context).getSupportFragmentManager(), "OrganizationInfoPopup");
         }
@@ -232,7 +232,7 @@ public final class AppointmentListFragment extends MyChartFragment implements Pv
         if (mIsCommunityBannerVisible) {
             if (CommunityUtil.isCommunityRefreshNeeded()) {
                 CommunityRefreshManager.getInstance().requestRefresh("70");
-                CommunityRefreshManager.refresh(getContext());
+                CommunityRefreshManager.startRefresh(getContext());
             } else {
                 mRefreshBanner.updateBannerText(getString(R.string.wp_future_appointment_past_appointments_alert_title), CommunityDataSourceRefreshView.CommunityDataRefreshStatus.NORMAL);
                 mRefreshBanner.setVisibility(View.VISIBLE);
@@ -340,7 +340,7 @@ public final class AppointmentListFragment extends MyChartFragment implements Pv
             // Alerts are updated on exit only when the view model asked for it during this
             // session.
             if (mAlertPending) {
-                AlertManager.getInstance().updateAlerts(context, AppSession.getPatientAccess());
+                AlertManager.getInstance().invalidateAlerts(context, AppSession.getCurrentPatient());
             }
         }
 
@@ -389,7 +389,7 @@ public final class AppointmentListFragment extends MyChartFragment implements Pv
         Intent intent = AppointmentAvsWebViewActivity.createIntent(
                 fragment.getContext(),
                 appointment.getCsn(),
-                appointment.getOrganizationId(),
+                appointment.getOrgInfo().getOrganizationId(),
                 appointment.getAvsType() != Appointment.AvsType.MobileOptimized,
                 appointment.getVisitCategory() == Appointment.VisitCategory.PastAdmission);
         // The builder may return null; nothing is launched then.
@@ -467,7 +467,7 @@ public final class AppointmentListFragment extends MyChartFragment implements Pv
 
     private static void confirmDeclineOffer(AppointmentListFragment fragment, WaitListEntry waitListEntry) {
         if (fragment.getContext() != null && waitListEntry != null) {
-            AppointmentDialogs.showDeclineOfferConfirmation(
+            AppointmentDialogs.showCancelWaitListPrompt(
                     fragment.getContext(),
                     waitListEntry,
                     () -> declineOffer(fragment, waitListEntry)
@@ -535,7 +535,7 @@ public final class AppointmentListFragment extends MyChartFragment implements Pv
         }
 
         // Without the future-appointment feature the CSN is ignored.
-        if (FutureAppointmentFragment.isAvailable()) {
+        if (FutureAppointmentFragment.isReviewAvailable()) {
             Intent intent = FutureAppointmentFragment.createIntent(activity, csn, false, null, null, true);
             startActivity(intent);
         }
@@ -572,10 +572,10 @@ public final class AppointmentListFragment extends MyChartFragment implements Pv
         Intent intent = WebCheckInOnlineActivity.createIntent(
                 context,
                 appointment.getCsn(),
-                appointment.getOrganizationId(),
-                appointment.isExternal(),
+                appointment.getOrgInfo(),
+                appointment.isOrgInfoAvailable(),
                 false,
-                appointment.isTelehealth()
+                appointment.isTelemedicine()
         );
         fragment.startActivity(intent);
     }
@@ -593,7 +593,7 @@ public final class AppointmentListFragment extends MyChartFragment implements Pv
      */
     public static boolean isPatientIndexAllowed(int patientIndex) {
         // Passes if the patient has any one of the allowed index names.
-        return AppSession.hasAnyAccess(ALLOWED_PATIENT_INDEXES, patientIndex);
+        return AppSession.hasAccessForPatient(ALLOWED_PATIENT_INDEXES, patientIndex);
     }
 
     private void bindAppointmentEvents(AppointmentListViewModel viewModel) {
@@ -659,7 +659,7 @@ public final class AppointmentListFragment extends MyChartFragment implements Pv
         Appointment appointment = offerEvent.appointment;
         appointment.setWaitListEntry(offerEvent.waitListEntry);
 
-        if (FutureAppointmentFragment.isAvailable()) {
+        if (FutureAppointmentFragment.isReviewAvailable()) {
             Intent intent = FutureAppointmentFragment.createAppointmentIntent(fragment.getContext(), appointment);
             if (intent == null) {
                 return;
@@ -679,12 +679,12 @@ public final class AppointmentListFragment extends MyChartFragment implements Pv
 
         Intent intent;
         if (appointment.hasAvsUrl()) {
-            intent = AppointmentAvsWebViewActivity.createUrlIntent(fragment.getContext(), appointment.getAvsUrl(), appointment.getOrganizationId());
+            intent = AppointmentAvsWebViewActivity.createUrlIntent(fragment.getContext(), appointment.getAvsUrl(), appointment.getOrgInfo().getOrganizationId());
         } else if (appointment.getAvsType() == Appointment.AvsType.MobileOptimized &&
                 !StringUtils.isNullOrWhiteSpace(appointment.getCsn())) {
-            intent = AppointmentAvsWebViewActivity.createMobileIntent(fragment.getContext(), appointment.getCsn(), appointment.getOrganizationId(), appointment.getVisitCategory() == Appointment.VisitCategory.PastAdmission, appointment.hasAvsDocument(), null);
+            intent = AppointmentAvsWebViewActivity.createMobileIntent(fragment.getContext(), appointment.getCsn(), appointment.getOrgInfo().getOrganizationId(), appointment.getVisitCategory() == Appointment.VisitCategory.PastAdmission, appointment.hasMoAvs(), null);
         } else {
-            intent = AppointmentAfterVisitSummaryActivity.createIntent(fragment.getContext(), appointment.getVisitId(), appointment.getOrganizationId(), appointment.isExternal());
+            intent = AppointmentAfterVisitSummaryActivity.createIntent(fragment.getContext(), appointment.getCsn(), appointment.getOrgInfo().getOrganizationId(), appointment.isOrgInfoAvailable());
         }
         if (intent == null) {
             return;
@@ -705,7 +705,7 @@ public final class AppointmentListFragment extends MyChartFragment implements Pv
 
     private static void confirmAcceptOffer(AppointmentListFragment fragment, WaitListEntry waitListEntry) {
         if (fragment.getContext() != null && waitListEntry != null) {
-            AppointmentDialogs.showAcceptOfferConfirmation(
+            AppointmentDialogs.showScheduleWaitListPrompt(
                     fragment.getContext(),
                     waitListEntry,
                     () -> onWaitListRemoved(fragment, waitListEntry)
@@ -718,9 +718,9 @@ public final class AppointmentListFragment extends MyChartFragment implements Pv
             return;
         }
 
-        AppointmentDialogs.showOfferError(fragment.getContext());
+        AppointmentDialogs.showServerError(fragment.getContext());
         // Alerts are refreshed after an offer error as well, since offer state may have changed.
-        AlertManager.getInstance().updateAlerts(fragment.getContext(), AppSession.getPatientAccess());
+        AlertManager.getInstance().invalidateAlerts(fragment.getContext(), AppSession.getCurrentPatient());
     }
 
     private static void handleOfferResponse(AppointmentListFragment fragment, AppointmentListViewModel.OfferResponseEvent offerResponseEvent) {
@@ -730,10 +730,10 @@ public final class AppointmentListFragment extends MyChartFragment implements Pv
 
         AppointmentDialogs.showOfferResponse(
                 fragment.getContext(),
-                offerResponseEvent.response,
-                offerResponseEvent.accepted
+                offerResponseEvent.title,
+                offerResponseEvent.message
         );
-        AlertManager.getInstance().updateAlerts(fragment.getContext(), AppSession.getPatientAccess());
+        AlertManager.getInstance().invalidateAlerts(fragment.getContext(), AppSession.getCurrentPatient());
     }
 
     private void onCommunityBannerChanged(AppointmentListFragment fragment, Boolean isVisible) {
@@ -751,7 +751,7 @@ public final class AppointmentListFragment extends MyChartFragment implements Pv
     @Override
     public void onVisitGuideLoaded(GetVisitGuideResponse response) {
         if (response != null && getContext() != null) {
-            PdfFragment fragment = PdfFragment.newInstance(getContext(), response.getDocument(), null, true);
+            PdfFragment fragment = PdfFragment.newInstance(getContext(), response.getPdfUrl(), null, true);
             Intent intent = ComponentActivity.createIntent(getContext(), fragment);
             startActivity(intent);
         }

@@ -96,6 +96,32 @@ public final class AppointmentLocationManager {
     }
 
 
+    private static final AppointmentLocationManager instance = new AppointmentLocationManager();
+
+    /** The manager the monitoring service reports arrivals to. */
+    public static AppointmentLocationManager getInstance() {
+        return instance;
+    }
+
+    /** An arrival the monitoring service detected, handed to the arrival handler. */
+    public void handleArrival(Context context, MonitoredForArrivalAppointment monitoredAppt) {
+        getArrivalHandler().onArrivalDetected(context, monitoredAppt);
+    }
+
+    /**
+     * Chooses the appointment to watch again, e.g. after one was canceled, from the library's
+     * own context (so no setup screen opens). When forced, an update still marked as running
+     * is ended first.
+     */
+    public static void updateMonitoring(boolean force) {
+        if (force) {
+            setUpdateInProgress(false);
+        }
+        if (MyChartManager.applicationContext != null) {
+            refreshMonitoring(MyChartManager.applicationContext);
+        }
+    }
+
     //true while an update is in progress
     private static final AtomicBoolean updateInProgress = new AtomicBoolean(false);
     //an arrival flow is in progress (user needs to be alerted, arrival details are shown, ect).

@@ -6,13 +6,26 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import epic.mychart.android.library.location.settings.LocationSettingsCallback;
+import epic.mychart.android.library.location.interfaces.LocationSettingsCallback;
 import epic.mychart.android.library.utilities.PermissionUtil;
 
 /**
  * The device's location as the arrival features and web pages use it.
  */
 public final class LocationConfigProvider {
+    /** What arrival detection works from: the device's last known location. */
+    public static final class Config {
+        private final Location location;
+
+        Config(Location location) {
+            this.location = location;
+        }
+
+        public Location getLocation() {
+            return location;
+        }
+    }
+
     private static LocationConfigProvider instance;
 
     private final Context context;
@@ -53,12 +66,23 @@ public final class LocationConfigProvider {
         return currentLocation;
     }
 
+    /** The current location, read again. */
+    public Config getConfig() {
+        refresh();
+        return new Config(currentLocation);
+    }
+
+    /** Arrival was just turned on: the location is read so the next update can use it. */
+    public void onAppointmentArrivalEnabled() {
+        refresh();
+    }
+
     /** Whether location is turned on; the user is not asked. */
     public void checkLocationSettings(LocationSettingsCallback callback) {
         if (manager() != null && manager().isLocationEnabled()) {
-            callback.onLocationSettingsGranted();
+            callback.onLocationSettingsEnabled();
         } else {
-            callback.onLocationSettingsDenied();
+            callback.onLocationSettingsDisabled();
         }
     }
 }

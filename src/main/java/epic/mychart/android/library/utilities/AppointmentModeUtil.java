@@ -1,9 +1,11 @@
 package epic.mychart.android.library.utilities;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.LocationManager;
 
+import epic.mychart.android.library.api.general.WPAppointmentSelfArrivalMechanism;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.utilities.AppointmentFilters;
 import epic.mychart.android.library.customobjects.MyChartManager;
@@ -50,13 +52,30 @@ public final class AppointmentModeUtil {
         return manager != null && manager.isLocationEnabled();
     }
 
+    /** The arrival is watched by the place's Bluetooth beacon. */
+    public static boolean usesBeacon(MonitoredForArrivalAppointment appointment) {
+        return appointment.getSelfArrivalMechanism() == WPAppointmentSelfArrivalMechanism.BLUETOOTH_BEACONS
+                && !StringHelper.isNullOrEmpty(appointment.getBeaconUuid());
+    }
+
+    /** The arrival is watched by a geofence around the department. */
+    public static boolean usesGeofence(MonitoredForArrivalAppointment appointment) {
+        return appointment.getSelfArrivalMechanism() == WPAppointmentSelfArrivalMechanism.GEOLOCATION && appointment.hasLocation();
+    }
+
+    @SuppressWarnings("MissingPermission")
+    public static boolean isBluetoothEnabled() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.isEnabled();
+    }
+
     /** A geofence can be watched for the appointment: its department has a place. */
     public static boolean canMonitor(MonitoredForArrivalAppointment appointment) {
         return appointment.hasLocation();
     }
 
     /** Records the user's answer to the arrival setup. */
-    public static void setArrivalEnabled(boolean enabled) {
+    public static void setAppointmentArrivalEnabled(boolean enabled) {
         PreferenceStore.putBoolean(KEY_ONBOARDING_COMPLETE, true);
         PreferenceStore.putBoolean(KEY_ARRIVAL_ENABLED, enabled);
     }

@@ -1,7 +1,9 @@
 package epic.mychart.android.library.utilities;
 
 import android.app.NotificationChannel;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -42,6 +44,18 @@ public final class NotificationUtil {
                 .setContentIntent(tap)
                 .setAutoCancel(true)
                 .build());
+    }
+
+    /** The notification of the arrival monitoring service while it watches for the patient's arrival. */
+    public static Notification createForegroundNotification(Service service, boolean beacon) {
+        ensureChannel(service);
+        return new NotificationCompat.Builder(service, CHANNEL)
+                .setSmallIcon(R.drawable.branding_actionbar_logo)
+                .setContentTitle(service.getString(R.string.app_name))
+                .setContentText(service.getString(beacon ? R.string.wp_arrival_monitoring_beacon_notification
+                        : R.string.wp_arrival_monitoring_notification))
+                .setOngoing(true)
+                .build();
     }
 
     /** The outcome of a linked-organization refresh that ended while the app was away. */

@@ -74,6 +74,11 @@ public final class PermissionUtil {
     private PermissionUtil() {
     }
 
+    /** The app's settings screen, where location can be allowed all the time (Android 11 and later). */
+    public static Intent getBackgroundLocationSettingsIntent(Context context) {
+        return new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.getPackageName(), null));
+    }
+
     public static boolean hasPermission(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }

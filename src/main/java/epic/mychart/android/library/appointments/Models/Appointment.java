@@ -13,12 +13,14 @@ import com.brivitra.patientengagement.todo.models.EVisit;
 import com.google.android.gms.maps.model.LatLng;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.api.general.WPAppointmentSelfArrivalMechanism;
 import epic.mychart.android.library.appointments.utilities.AppointmentFilters;
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.Category;
 import epic.mychart.android.library.customobjects.LocalizedText;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.CustomStrings;
+import epic.mychart.android.library.location.AppointmentLocationManager;
 import epic.mychart.android.library.messages.HistoryQuestionnaire;
 import epic.mychart.android.library.sharedmodel.Department;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
@@ -184,6 +186,8 @@ public class Appointment implements IParcelable
     private int rank;
     private String primaryProcedureName;
     private int procedureCount;
+    private int selfArrivalMechanism;
+    private String avsUrl;
     //endregion private fields
 
     //region constructors
@@ -337,6 +341,8 @@ public class Appointment implements IParcelable
         eVisit = in.readParcelable(EVisit.class.getClassLoader());
         serviceName = in.readString();
         rank = in.readInt();
+        selfArrivalMechanism = in.readInt();
+        avsUrl = in.readString();
     }
 
     private void setDisplayName(String displayName) {
@@ -1451,7 +1457,10 @@ public class Appointment implements IParcelable
                             break;
                         case "selfarrivalmechanism":
                             // A non-numeric value throws out of parse.
-                            setRank(Integer.valueOf(parser.nextText()));
+                            selfArrivalMechanism = Integer.valueOf(parser.nextText());
+                            break;
+                        case "avsurl":
+                            avsUrl = parser.nextText();
                             break;
                         case "ishovpreadmission":
                             hovPreadmission = Boolean.valueOf(parser.nextText());
@@ -1632,6 +1641,8 @@ public class Appointment implements IParcelable
         dest.writeParcelable(eVisit, flags);
         dest.writeString(serviceName);
         dest.writeInt(rank);
+        dest.writeInt(selfArrivalMechanism);
+        dest.writeString(avsUrl);
     }
 
     public static final Parcelable.Creator<Appointment> CREATOR = new Parcelable.Creator<Appointment>()
@@ -1844,6 +1855,24 @@ public class Appointment implements IParcelable
 
     public boolean isECheckInStarted() {
         return computeCheckInStatus() == ECheckInStatus.InProgress;
+    }
+
+    /** How the patient's arrival is detected: 2 beacons, 3 by the patient, else the geofence. */
+    public WPAppointmentSelfArrivalMechanism getSelfArrivalMechanism() {
+        if (selfArrivalMechanism == AppointmentLocationManager.SelfArrivalMechanism.BLUETOOTH_BEACON.getValue()) {
+            return WPAppointmentSelfArrivalMechanism.BLUETOOTH_BEACONS;
+        } else if (selfArrivalMechanism == AppointmentLocationManager.SelfArrivalMechanism.USER_INITIATED_SELF_ARRIVAL.getValue()) {
+            return WPAppointmentSelfArrivalMechanism.USER_INITIATED;
+        }
+        return WPAppointmentSelfArrivalMechanism.GEOLOCATION;
+    }
+
+    public boolean hasAvsUrl() {
+        return !StringUtils.isNullOrWhiteSpace(avsUrl);
+    }
+
+    public String getAvsUrl() {
+        return avsUrl;
     }
 
     public EVisit getEVisit() {

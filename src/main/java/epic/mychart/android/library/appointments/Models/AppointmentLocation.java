@@ -12,12 +12,15 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 
 /**
- * Where a visit takes place, with its time zone.
+ * Where a visit takes place, with its time zone and the beacon that marks it.
  */
 public class AppointmentLocation implements IParcelable {
     private String name;
     private String address;
     private String timeZoneId;
+    private String beaconUuid;
+    private String beaconMajor;
+    private String beaconMinor;
 
     public AppointmentLocation() {
     }
@@ -26,6 +29,9 @@ public class AppointmentLocation implements IParcelable {
         name = in.readString();
         address = in.readString();
         timeZoneId = in.readString();
+        beaconUuid = in.readString();
+        beaconMajor = in.readString();
+        beaconMinor = in.readString();
     }
 
     @Override
@@ -40,6 +46,12 @@ public class AppointmentLocation implements IParcelable {
                     address = parser.nextText().trim();
                 } else if (tag.equals("timezone")) {
                     timeZoneId = parser.nextText().trim();
+                } else if (tag.equals("beaconuuid")) {
+                    beaconUuid = parser.nextText().trim();
+                } else if (tag.equals("beaconmajor")) {
+                    beaconMajor = parser.nextText().trim();
+                } else if (tag.equals("beaconminor")) {
+                    beaconMinor = parser.nextText().trim();
                 }
             }
             event = parser.next();
@@ -50,11 +62,27 @@ public class AppointmentLocation implements IParcelable {
         return timeZoneId;
     }
 
+    /** The iBeacon of the place, watched for arrival by Bluetooth; null when it has none. */
+    public String getBeaconUuid() {
+        return beaconUuid;
+    }
+
+    public String getBeaconMajor() {
+        return beaconMajor;
+    }
+
+    public String getBeaconMinor() {
+        return beaconMinor;
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(name);
         dest.writeString(address);
         dest.writeString(timeZoneId);
+        dest.writeString(beaconUuid);
+        dest.writeString(beaconMajor);
+        dest.writeString(beaconMinor);
     }
 
     @Override

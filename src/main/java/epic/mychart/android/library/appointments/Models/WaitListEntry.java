@@ -3,6 +3,7 @@ package epic.mychart.android.library.appointments.Models;
 import android.os.Parcel;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.StringHelper;
 import epic.mychart.android.library.utilities.XmlParserUtil;
 
@@ -10,6 +11,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
+import java.util.Date;
 
 /**
  * A wait-list entry: the patient asked for an earlier slot of a visit.
@@ -18,6 +20,7 @@ public class WaitListEntry implements IParcelable {
     private String id;
     private String csn;
     private String offerId;
+    private Date offerDateTime;
 
     public WaitListEntry() {
     }
@@ -26,6 +29,8 @@ public class WaitListEntry implements IParcelable {
         id = in.readString();
         csn = in.readString();
         offerId = in.readString();
+        long offerMillis = in.readLong();
+        offerDateTime = offerMillis > 0 ? new Date(offerMillis) : null;
     }
 
     @Override
@@ -40,6 +45,8 @@ public class WaitListEntry implements IParcelable {
                     csn = parser.nextText().trim();
                 } else if (tag.equals("offerid")) {
                     offerId = parser.nextText().trim();
+                } else if (tag.equals("offerdatetime")) {
+                    offerDateTime = DateUtil.parse(parser.nextText(), DateUtil.DateFormatType.ISO_8601);
                 }
             }
             event = parser.next();
@@ -50,11 +57,27 @@ public class WaitListEntry implements IParcelable {
         return id;
     }
 
+    /** The visit the patient waits to move. */
+    public String getCsn() {
+        return csn;
+    }
+
+    /** An earlier time is offered now. */
+    public boolean hasOffer() {
+        return !StringHelper.isNullOrEmpty(offerId);
+    }
+
+    /** The offered time; null without an offer. */
+    public Date getOfferDateTime() {
+        return offerDateTime;
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(id);
         dest.writeString(csn);
         dest.writeString(offerId);
+        dest.writeLong(offerDateTime == null ? -1 : offerDateTime.getTime());
     }
 
     @Override

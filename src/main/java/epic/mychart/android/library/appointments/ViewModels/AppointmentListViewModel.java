@@ -31,9 +31,9 @@ import java.util.List;
  * observable events the screen subscribes to. Future data flows to upcomingSections and past data
  * to pastSections.
  */
-public class AppointmentListViewModel extends ViewModel implements UpcomingSectionViewModel.UpcomingSectionDelegate, OffersSectionViewModel.OffersSectionDelegate, InProgressSectionViewModel.InProgressSectionDelegate, FutureSectionViewModel.FutureSectionDelegate, PastSectionViewModel.PastSectionDelegate, CommunityDataSourceRefreshView.IOnRefreshBannerTappedDelegate {
+public class AppointmentListViewModel extends ViewModel implements UpcomingSectionViewModel.UpcomingSectionDelegate, OffersSectionViewModel.OffersSectionDelegate, InProgressSectionViewModel.InProgressSectionDelegate, FutureSectionViewModel.FutureSectionDelegate, PastSectionViewModel.PastSectionDelegate, VisitGuideSectionViewModel.VisitGuideSectionDelegate, CommunityDataSourceRefreshView.IOnRefreshBannerTappedDelegate {
     /**
-     * Payload for offerEvent; waitListEntry is null when no offers section is present or it holds
+     * Payload for waitListOfferEvent; waitListEntry is null when no offers section is present or it holds
      * no entry for the appointment.
      */
     public static class WaitListOfferEvent {
@@ -47,7 +47,7 @@ public class AppointmentListViewModel extends ViewModel implements UpcomingSecti
     }
 
     /**
-     * Payload for respondToOfferEvent; accepted records which choice produced the response.
+     * Payload for offerResponseEvent; accepted records which choice produced the response.
      */
     public static class OfferResponseEvent {
         public RespondToOfferResponse response;
@@ -72,25 +72,31 @@ public class AppointmentListViewModel extends ViewModel implements UpcomingSecti
 
     public final boolean waitListEnabled;
 
-    public final PEEventInfoObservable<WaitListEntry> waitListEntryEvent;
-    public final PEEventInfoObservable<WaitListEntry> waitListEntryRemovedEvent;
-    public final PEEventInfoObservable<HttpResponse> errorEvent;
-    public final PEEventInfoObservable<OfferResponseEvent> respondToOfferEvent;
-    public final PEEventInfoObservable<WaitListOfferEvent> offerEvent;
-    public final PEEventInfoObservable<Appointment> appointmentSelectedEvent;
-    public final PEEventInfoObservable<Appointment> appointmentCancelledEvent;
-    public final PEEventInfoObservable<Appointment> appointmentCheckInEvent;
+    public final PEEventInfoObservable<WaitListEntry> acceptOfferEvent;
+    public final PEEventInfoObservable<WaitListEntry> declineOfferEvent;
+    public final PEEventInfoObservable<HttpResponse> offerErrorEvent;
+    public final PEEventInfoObservable<OfferResponseEvent> offerResponseEvent;
+    public final PEEventInfoObservable<WaitListOfferEvent> waitListOfferEvent;
+    public final PEEventInfoObservable<Appointment> arrivalCheckInEvent;
+    public final PEEventInfoObservable<Appointment> avsWebViewEvent;
+    public final PEEventInfoObservable<Appointment> webCheckInEvent;
     public final PEEventInfoObservable<Appointment> directCancelEvent;
     public final PEEventInfoObservable<Appointment> requestCancelEvent;
     public final PEEventInfoObservable<Appointment> callCancelEvent;
     public final PEEventObservable loadedEvent;
     public final PEEventInfoObservable<Appointment> appointmentRescheduleEvent;
-    public final PEEventInfoObservable<Appointment> appointmentDetailsEvent;
+    public final PEEventInfoObservable<Appointment> afterVisitSummaryEvent;
     public final PEEventInfoObservable<Boolean> initialLoadEvent;
-    public final PEEventObservable refreshEvent;
+    public final PEEventObservable communityUpdateEvent;
     public final PEEventObservable emptyStateEvent;
 
-    public final PEChangeObservable<Boolean> isLoading;
+    public final PEChangeObservable<Boolean> loadingState;
+    public final PEEventObservable showPvgLoadingEvent = new PEEventObservable();
+    public final PEEventInfoObservable<Appointment> organizationInfoEvent = new PEEventInfoObservable<>();
+    /** The linked organizations' refresh banner shows when the server links other organizations. */
+    public final PEEventInfoObservable<Boolean> communityBannerVisible = new PEEventInfoObservable<>();
+    /** Alerts are to be brought up to date when the screen closes. */
+    public final PEEventObservable alertPendingEvent = new PEEventObservable();
 
     private boolean refreshing;
     private boolean initialLoadComplete;
@@ -128,25 +134,25 @@ public class AppointmentListViewModel extends ViewModel implements UpcomingSecti
 
         waitListEnabled = AppointmentService.isWaitListEnabled();
 
-        waitListEntryEvent = new PEEventInfoObservable<>();
-        waitListEntryRemovedEvent = new PEEventInfoObservable<>();
-        errorEvent = new PEEventInfoObservable<>();
-        respondToOfferEvent = new PEEventInfoObservable<>();
-        offerEvent = new PEEventInfoObservable<>();
-        appointmentSelectedEvent = new PEEventInfoObservable<>();
-        appointmentCancelledEvent = new PEEventInfoObservable<>();
-        appointmentCheckInEvent = new PEEventInfoObservable<>();
+        acceptOfferEvent = new PEEventInfoObservable<>();
+        declineOfferEvent = new PEEventInfoObservable<>();
+        offerErrorEvent = new PEEventInfoObservable<>();
+        offerResponseEvent = new PEEventInfoObservable<>();
+        waitListOfferEvent = new PEEventInfoObservable<>();
+        arrivalCheckInEvent = new PEEventInfoObservable<>();
+        avsWebViewEvent = new PEEventInfoObservable<>();
+        webCheckInEvent = new PEEventInfoObservable<>();
         directCancelEvent = new PEEventInfoObservable<>();
         requestCancelEvent = new PEEventInfoObservable<>();
         callCancelEvent = new PEEventInfoObservable<>();
         loadedEvent = new PEEventObservable();
         appointmentRescheduleEvent = new PEEventInfoObservable<>();
-        appointmentDetailsEvent = new PEEventInfoObservable<>();
+        afterVisitSummaryEvent = new PEEventInfoObservable<>();
         initialLoadEvent = new PEEventInfoObservable<>();
-        refreshEvent = new PEEventObservable();
+        communityUpdateEvent = new PEEventObservable();
         emptyStateEvent = new PEEventObservable();
 
-        isLoading = new PEChangeObservable<>(false);
+        loadingState = new PEChangeObservable<>(false);
 
         incrementalLoadingTrackers = new ArrayList<>();
 
@@ -238,6 +244,7 @@ public class AppointmentListViewModel extends ViewModel implements UpcomingSecti
 
         // Both paths keep paging state, trackers or a page token, across calls so that non-refresh
         // calls continue where the last one stopped.
+        communityBannerVisible.fire(AppSession.is2017FeatureAvailable(AuthenticateResponse.Available2017Features.H2G_ENABLED));
         if (AppSession.is2017FeatureAvailable(AuthenticateResponse.Available2017Features.H2G_ENABLED)) {
             loadFutureSections(isRefresh);
         } else {
@@ -312,11 +319,11 @@ public class AppointmentListViewModel extends ViewModel implements UpcomingSecti
         loadSections(true);
     }
 
-    public void acceptOffer(WaitListEntry waitListEntry) {
+    public void acceptWaitListOffer(WaitListEntry waitListEntry) {
         respondToOffer(waitListEntry, true);
     }
 
-    public void declineOffer(WaitListEntry waitListEntry) {
+    public void declineWaitListOffer(WaitListEntry waitListEntry) {
         respondToOffer(waitListEntry, false);
     }
 
@@ -347,12 +354,12 @@ public class AppointmentListViewModel extends ViewModel implements UpcomingSecti
 
     @Override
     public void onWaitListEntryRemoved(WaitListEntry waitListEntry) {
-        waitListEntryRemovedEvent.fire(waitListEntry);
+        declineOfferEvent.fire(waitListEntry);
     }
 
     @Override
     public void onWaitListEntrySelected(WaitListEntry waitListEntry) {
-        waitListEntryEvent.fire(waitListEntry);
+        acceptOfferEvent.fire(waitListEntry);
     }
 
     @Override
@@ -371,7 +378,8 @@ public class AppointmentListViewModel extends ViewModel implements UpcomingSecti
 
     @Override
     public void onFutureAppointmentSelected(Appointment appointment) {
-        appointmentDetailsEvent.fire(appointment);
+        // The screen opens an upcoming visit's details through the offer event, with its offer.
+        fireWaitListOffer(appointment);
     }
 
     //////////////////////////////////////////////////////////////////////////
@@ -389,7 +397,17 @@ public class AppointmentListViewModel extends ViewModel implements UpcomingSecti
 
     @Override
     public void onShowAppointmentDetails(Appointment appointment) {
-        appointmentDetailsEvent.fire(appointment);
+        fireWaitListOffer(appointment);
+    }
+
+    @Override
+    public void onOrganizationInfo(Appointment appointment) {
+        organizationInfoEvent.fire(appointment);
+    }
+
+    @Override
+    public void onShowVisitGuide() {
+        showPvgLoadingEvent.fire();
     }
 
     @Override
@@ -422,12 +440,12 @@ public class AppointmentListViewModel extends ViewModel implements UpcomingSecti
                     if (tempAppointment.computeCheckInStatus() == Appointment.ECheckInStatus.Completed) {
                         continue;
                     }
-                    appointmentCheckInEvent.fire(tempAppointment);
+                    webCheckInEvent.fire(tempAppointment);
                     return;
                 }
             }
         } else {
-            appointmentCheckInEvent.fire(appointment);
+            webCheckInEvent.fire(appointment);
         }
 
     }
@@ -437,17 +455,17 @@ public class AppointmentListViewModel extends ViewModel implements UpcomingSecti
 
     @Override
     public void onPastAppointmentSelected(Appointment appointment) {
-        appointmentDetailsEvent.fire(appointment);
+        afterVisitSummaryEvent.fire(appointment);
     }
 
     @Override
     public void onPastAppointmentCheckIn(Appointment appointment) {
-        appointmentSelectedEvent.fire(appointment);
+        arrivalCheckInEvent.fire(appointment);
     }
 
     @Override
     public void onPastAppointmentDetails(Appointment appointment) {
-        appointmentCancelledEvent.fire(appointment);
+        avsWebViewEvent.fire(appointment);
     }
 
     @Override
@@ -460,17 +478,20 @@ public class AppointmentListViewModel extends ViewModel implements UpcomingSecti
 
     @Override
     public void launchRefreshView() {
-        refreshEvent.fire();
+        communityUpdateEvent.fire();
     }
 
     //////////////////////////////////////////////////////////////////////////
     // Private Methods
 
     private void respondToOffer(final WaitListEntry waitListEntry, final boolean accepted) {
+        loadingState.setValue(true);
         AppointmentService.respondToOffer(waitListEntry, accepted, new AppointmentService.RespondToOfferCallback() {
             @Override
             public void onOfferResponded(RespondToOfferResponse response) {
-                respondToOfferEvent.fire(new OfferResponseEvent(response, accepted));
+                loadingState.setValue(false);
+                alertPendingEvent.fire();
+                offerResponseEvent.fire(new OfferResponseEvent(response, accepted));
 
                 // After a successful response the future sections reload so that the offer state
                 // matches the server.
@@ -479,7 +500,8 @@ public class AppointmentListViewModel extends ViewModel implements UpcomingSecti
 
             @Override
             public void onOfferResponseFailed(HttpResponse error) {
-                errorEvent.fire(error);
+                loadingState.setValue(false);
+                offerErrorEvent.fire(error);
             }
         });
     }
@@ -605,7 +627,7 @@ public class AppointmentListViewModel extends ViewModel implements UpcomingSecti
             waitListEntry = ((OffersSectionViewModel) section).getWaitListEntry(appointment);
         }
 
-        offerEvent.fire(new WaitListOfferEvent(appointment, waitListEntry));
+        waitListOfferEvent.fire(new WaitListOfferEvent(appointment, waitListEntry));
     }
 
     /**

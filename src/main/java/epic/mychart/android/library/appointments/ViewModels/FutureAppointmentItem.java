@@ -10,6 +10,10 @@ public class FutureAppointmentItem implements AppointmentListItem {
         void onCheckInTapped(AppointmentListItem item, Appointment appointment);
 
         void onAppointmentRescheduled(Appointment appointment);
+
+        /** The organization of an other organization's visit was tapped. */
+        default void onOrganizationTapped(Appointment appointment) {
+        }
     }
 
     private final Appointment appointment;
@@ -26,6 +30,10 @@ public class FutureAppointmentItem implements AppointmentListItem {
 
     public void onCheckInTapped() {
         listener.onCheckInTapped(this, appointment);
+    }
+
+    public void onOrganizationTapped() {
+        listener.onOrganizationTapped(appointment);
     }
 
     public void onTapped() {

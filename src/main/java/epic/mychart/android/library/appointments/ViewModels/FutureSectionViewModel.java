@@ -20,6 +20,7 @@ public class FutureSectionViewModel extends SectionViewModelManager.UpcomingSect
     public interface FutureSectionDelegate extends SectionDelegate {
         void onFutureAppointmentSelected(Appointment appointment);
         void onAppointmentCheckIn(Appointment appointment);
+        void onOrganizationInfo(Appointment appointment);
     }
 
     private FutureSectionDelegate delegate;
@@ -86,6 +87,13 @@ public class FutureSectionViewModel extends SectionViewModelManager.UpcomingSect
         }
 
         items.setList(newItems);
+    }
+
+    @Override
+    public void onOrganizationTapped(Appointment appointment) {
+        if (delegate != null) {
+            delegate.onOrganizationInfo(appointment);
+        }
     }
 
     @Override

@@ -1,7 +1,10 @@
 package epic.mychart.android.library.appointments.ViewModels;
 
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Models.WaitListEntry;
+import epic.mychart.android.library.customobjects.LocalizedText;
+import epic.mychart.android.library.sections.header.SectionHeaderState;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.utilities.AppSession;
 
@@ -19,6 +22,10 @@ public class InProgressSectionViewModel extends SectionViewModelManager.Upcoming
     }
 
     private InProgressSectionDelegate delegate;
+
+    public InProgressSectionViewModel() {
+        header.setValue(new SectionHeaderState(new LocalizedText.ResourceText(R.string.wp_appointments_list_in_progress_section_title)));
+    }
 
     @Override
     public <DelegateType extends SectionDelegate> void setDelegate(DelegateType delegate) {

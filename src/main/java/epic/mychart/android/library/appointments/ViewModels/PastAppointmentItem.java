@@ -31,4 +31,12 @@ public class PastAppointmentItem implements AppointmentListItem {
     public void onTapped() {
         listener.onPastAppointmentTapped(appointment);
     }
+
+    public void onDetailsTapped() {
+        listener.onPastAppointmentDetailsTapped(appointment);
+    }
+
+    public void onCheckInTapped() {
+        listener.onPastAppointmentCheckInTapped(appointment);
+    }
 }

@@ -6,13 +6,11 @@ import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.utilities.AppSession;
 
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 /**
- * Shows the visits of today, first in the list.
+ * Reports when the patient has no visits at all; the upcoming visits themselves show in the
+ * future section, so this section has no rows of its own.
  */
 public class UpcomingSectionViewModel extends SectionViewModelManager.UpcomingSectionManager implements FutureAppointmentItem.Listener {
     public interface UpcomingSectionDelegate extends SectionDelegate {
@@ -55,17 +53,6 @@ public class UpcomingSectionViewModel extends SectionViewModelManager.UpcomingSe
     public void onAppointmentsLoaded(List<Appointment> pastAppointments, List<Appointment> upcomingAppointments,
                                      List<WaitListEntry> waitListEntries, List<OrganizationInfo> organizations,
                                      List<Appointment> inProgressAppointments) {
-        Calendar endOfToday = Calendar.getInstance();
-        endOfToday.set(Calendar.HOUR_OF_DAY, 23);
-        endOfToday.set(Calendar.MINUTE, 59);
-        List<AppointmentListItem> newItems = new ArrayList<>();
-        for (Appointment appointment : upcomingAppointments) {
-            Date date = appointment.getDateTimeWithTime();
-            if (date != null && date.before(endOfToday.getTime())) {
-                newItems.add(new FutureAppointmentItem(appointment, this));
-            }
-        }
-        items.setList(newItems);
         if (delegate != null && upcomingAppointments.isEmpty() && pastAppointments.isEmpty() && inProgressAppointments.isEmpty()) {
             delegate.onEmptyState();
         }

@@ -1,7 +1,10 @@
 package epic.mychart.android.library.appointments.ViewModels;
 
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Models.WaitListEntry;
+import epic.mychart.android.library.customobjects.LocalizedText;
+import epic.mychart.android.library.sections.header.SectionHeaderState;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.utilities.AppSession;
 
@@ -12,12 +15,20 @@ import java.util.List;
  * Shows the upcoming visits that have a visit guide, first in the list.
  */
 public class VisitGuideSectionViewModel extends SectionViewModelManager.UpcomingSectionManager implements FutureAppointmentItem.Listener {
-    private UpcomingSectionViewModel.UpcomingSectionDelegate delegate;
+    public interface VisitGuideSectionDelegate extends SectionDelegate {
+        void onShowVisitGuide();
+    }
+
+    private VisitGuideSectionDelegate delegate;
+
+    public VisitGuideSectionViewModel() {
+        header.setValue(new SectionHeaderState(new LocalizedText.ResourceText(R.string.wp_appointments_list_visit_guide_section_title)));
+    }
 
     @Override
     public <DelegateType extends SectionDelegate> void setDelegate(DelegateType delegate) {
-        if (delegate instanceof UpcomingSectionViewModel.UpcomingSectionDelegate) {
-            this.delegate = (UpcomingSectionViewModel.UpcomingSectionDelegate) delegate;
+        if (delegate instanceof VisitGuideSectionDelegate) {
+            this.delegate = (VisitGuideSectionDelegate) delegate;
         }
     }
 
@@ -51,15 +62,14 @@ public class VisitGuideSectionViewModel extends SectionViewModelManager.Upcoming
 
     @Override
     public void onCheckInTapped(AppointmentListItem item, Appointment appointment) {
-        if (delegate != null) {
-            delegate.onECheckIn(appointment);
-        }
+        onAppointmentRescheduled(appointment);
     }
 
+    /** A tapped row opens the visit guide. */
     @Override
     public void onAppointmentRescheduled(Appointment appointment) {
         if (delegate != null) {
-            delegate.onShowAppointmentDetails(appointment);
+            delegate.onShowVisitGuide();
         }
     }
 }

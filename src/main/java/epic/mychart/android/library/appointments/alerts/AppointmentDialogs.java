@@ -47,6 +47,11 @@ public final class AppointmentDialogs {
         alert(context, R.string.wp_generic_servererror);
     }
 
+    /** The visit can only be canceled by calling the clinic. */
+    public static void showCallToCancel(Context context, Appointment appointment) {
+        alert(context, R.string.wp_appointment_cancel, context.getString(R.string.wp_appointment_call_to_cancel_message, appointment.getDepartmentName()));
+    }
+
     public static void showRefreshPrompt(Context context, Runnable onRefresh) {
         confirm(context, R.string.wp_appointment_refresh_title, R.string.wp_appointment_refresh_message, onRefresh);
     }

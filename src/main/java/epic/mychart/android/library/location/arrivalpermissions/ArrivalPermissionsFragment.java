@@ -214,7 +214,7 @@ public class ArrivalPermissionsFragment extends Fragment {
       else {
          locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
       }
-      PermissionUtil.requestPermissions((MyChartActivity)getActivity(), locationPermissions,
+      PermissionUtil.requestPermissions((MyChartActivity)getActivity(), locationPermissions, 0, 0,
                               PermissionUtil.DeniedPermissionBehaviorEnum.SHOW_IF_NEVER_ASK_AGAIN,
                               R.string.wp_permissions_location_error_title, R.string.wp_appointment_arrival_permissions_activity_location_error_android,
                               new PermissionUtil.PermissionCallback() {

@@ -2,10 +2,14 @@ package epic.mychart.android.library.location.models;
 
 import android.location.Location;
 
+import com.google.android.gms.location.Geofence;
+
 import epic.mychart.android.library.api.general.WPAppointmentSelfArrivalMechanism;
 import epic.mychart.android.library.api.geolocation.IWPAppointment;
 import epic.mychart.android.library.appointments.Models.Appointment;
+import epic.mychart.android.library.appointments.Models.AppointmentLocation;
 import epic.mychart.android.library.general.PatientAccess;
+import epic.mychart.android.library.location.LocationConfigProvider;
 import epic.mychart.android.library.utilities.AppSession;
 
 import org.json.JSONException;
@@ -14,12 +18,17 @@ import org.json.JSONObject;
 import java.util.Date;
 
 /**
- * The appointment watched for the patient's arrival: where and when to arrive, and whose it is.
- * It is kept across restarts in its serialized (JSON) form.
+ * The appointment watched for the patient's arrival: where and when to arrive, how the arrival
+ * is detected (geofence or beacon), and whose it is. It is kept across restarts, and handed to
+ * the monitoring service, in its serialized (JSON) form.
  */
 public class MonitoredForArrivalAppointment implements IWPAppointment {
     /** Within this distance of the department the patient counts as arrived. */
     private static final float NEARBY_METERS = 200f;
+    /** The patient must stay this long inside the geofence to count as arrived. */
+    private static final int LOITERING_DELAY_MILLIS = 60000;
+    /** Without an arrival window, monitoring ends this long after the visit's time. */
+    private static final long DEFAULT_MONITORING_MILLIS = 60 * 60000L;
 
     private String csn;
     private String patientIdentifier;
@@ -29,7 +38,12 @@ public class MonitoredForArrivalAppointment implements IWPAppointment {
     private long windowEnd;
     private double latitude;
     private double longitude;
+    private String beaconUuid;
+    private String beaconMajor;
+    private String beaconMinor;
     private WPAppointmentSelfArrivalMechanism mechanism = WPAppointmentSelfArrivalMechanism.GEOLOCATION;
+    /** The device's location when eligibility was last checked. */
+    private Location lastLocation;
 
     public MonitoredForArrivalAppointment(Appointment appointment, int patientIndex) {
         this.csn = appointment.getCsn();
@@ -42,9 +56,11 @@ public class MonitoredForArrivalAppointment implements IWPAppointment {
         this.windowEnd = appointment.getArrivalWindowEnd() == null ? 0 : appointment.getArrivalWindowEnd().getTime();
         this.latitude = appointment.getLatLng().latitude;
         this.longitude = appointment.getLatLng().longitude;
-        if (appointment.isUserInitiatedArrivalAllowed() && latitude == 0 && longitude == 0) {
-            mechanism = WPAppointmentSelfArrivalMechanism.USER_INITIATED;
-        }
+        AppointmentLocation location = appointment.getLocation();
+        this.beaconUuid = location.getBeaconUuid();
+        this.beaconMajor = location.getBeaconMajor();
+        this.beaconMinor = location.getBeaconMinor();
+        this.mechanism = appointment.getSelfArrivalMechanism();
     }
 
     public MonitoredForArrivalAppointment(String serialized) {
@@ -58,6 +74,9 @@ public class MonitoredForArrivalAppointment implements IWPAppointment {
             windowEnd = json.optLong("end");
             latitude = json.optDouble("lat");
             longitude = json.optDouble("lng");
+            beaconUuid = json.optString("uuid", null);
+            beaconMajor = json.optString("major", null);
+            beaconMinor = json.optString("minor", null);
             mechanism = WPAppointmentSelfArrivalMechanism.valueOf(json.optString("mechanism", mechanism.name()));
         } catch (JSONException | IllegalArgumentException e) {
             csn = null;
@@ -68,7 +87,8 @@ public class MonitoredForArrivalAppointment implements IWPAppointment {
         try {
             return new JSONObject().put("csn", csn).put("patient", patientIdentifier).put("index", patientIndex)
                     .put("time", displayTime).put("start", windowStart).put("end", windowEnd)
-                    .put("lat", latitude).put("lng", longitude).put("mechanism", mechanism.name()).toString();
+                    .put("lat", latitude).put("lng", longitude).put("uuid", beaconUuid).put("major", beaconMajor)
+                    .put("minor", beaconMinor).put("mechanism", mechanism.name()).toString();
         } catch (JSONException e) {
             return null;
         }
@@ -117,5 +137,55 @@ public class MonitoredForArrivalAppointment implements IWPAppointment {
         float[] distance = new float[1];
         Location.distanceBetween(location.getLatitude(), location.getLongitude(), latitude, longitude, distance);
         return distance[0] <= NEARBY_METERS;
+    }
+
+    /**
+     * The arrival can be counted now: within the window, at a known place. The config's device
+     * location is kept for {@link #hasArrived()}.
+     */
+    public boolean isEligibleForArrival(LocationConfigProvider.Config config) {
+        lastLocation = config == null ? null : config.getLocation();
+        return isWithinArrivalWindow() && hasLocation();
+    }
+
+    /** The device was near the department when eligibility was last checked. */
+    public boolean hasArrived() {
+        return isNearby(lastLocation);
+    }
+
+    /** When monitoring of this appointment ends: the end of its arrival window. */
+    public long getScheduledTime() {
+        if (windowEnd != 0) {
+            return windowEnd;
+        }
+        return displayTime == 0 ? 0 : displayTime + DEFAULT_MONITORING_MILLIS;
+    }
+
+    public String getGeofenceRequestId() {
+        return "wp_arrival_" + csn;
+    }
+
+    /** The department's area; entering it and staying a minute counts as arriving. */
+    public Geofence getGeofence() {
+        long remaining = getScheduledTime() - System.currentTimeMillis();
+        return new Geofence.Builder()
+                .setRequestId(getGeofenceRequestId())
+                .setCircularRegion(latitude, longitude, NEARBY_METERS)
+                .setExpirationDuration(remaining > 0 ? remaining : Geofence.NEVER_EXPIRE)
+                .setLoiteringDelay(LOITERING_DELAY_MILLIS)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_DWELL)
+                .build();
+    }
+
+    public String getBeaconUuid() {
+        return beaconUuid;
+    }
+
+    public String getBeaconMajor() {
+        return beaconMajor;
+    }
+
+    public String getBeaconMinor() {
+        return beaconMinor;
     }
 }

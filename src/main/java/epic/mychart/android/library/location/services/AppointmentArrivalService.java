@@ -154,7 +154,7 @@ public class AppointmentArrivalService extends Service implements BeaconConsumer
         // Cleared on every start so stopServiceIfIdle knows whether startForeground has been
         // called during this command. If it has not, the service must enter the foreground before
         // it can stop itself.
-        setForeground(false);
+        setInForeground(false);
 
         // if no intent stop self
         if (intent == null) {
@@ -184,7 +184,7 @@ public class AppointmentArrivalService extends Service implements BeaconConsumer
 
         // run in the foreground and remember that we did
         startForeground(FOREGROUND_NOTIFICATION_ID, foregroundNotification);
-        setForeground(true);
+        setInForeground(true);
 
         // get the mode of the appointment
         boolean isGeofenceMode = AppointmentModeUtil.usesGeofence(appointment);
@@ -398,8 +398,8 @@ public class AppointmentArrivalService extends Service implements BeaconConsumer
         intent.putExtra("appt", appointment.serialize());
         // Request code 0 with FLAG_UPDATE_CURRENT gives every geofence the same PendingIntent, and
         // the extra holds whichever appointment registered last. handleGeofenceEvent uses the
-        // geofence request id, not this extra.
-        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // geofence request id, not this extra. Mutable, so the geofencing service can add the event.
+        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     // get the error message for common geofence errors
@@ -417,8 +417,8 @@ public class AppointmentArrivalService extends Service implements BeaconConsumer
         }
     }
 
-    // helper method to set foreground
-    public void setForeground(boolean foreground) {
+    // helper method to set foreground (Service's own setForeground is final)
+    public void setInForeground(boolean foreground) {
         this.isForeground.set(foreground);
     }
 
