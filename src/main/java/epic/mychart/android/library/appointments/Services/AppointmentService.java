@@ -247,6 +247,48 @@ public final class AppointmentService {
         task.executeForObject("appointments/details", new String[]{csn, orgId}, Appointment.class, "Appointment", 0);
     }
 
+    public interface CancelAppointmentListener {
+        void onCanceled();
+
+        void onFailure(HttpResponse error);
+    }
+
+    /** Cancels the visit, or (request) asks the clinic to cancel it, with the patient's comment. */
+    public static void cancelAppointment(Appointment appointment, boolean request, String comment, final CancelAppointmentListener listener) {
+        String body;
+        try {
+            XmlBuilder xml = new XmlBuilder(NAMESPACE);
+            xml.startDocument();
+            xml.startTag("CancelAppointmentRequest");
+            xml.writeElement("Csn", appointment.getCsn());
+            xml.writeElement("Request", Boolean.toString(request));
+            xml.writeElement("Comment", comment == null ? "" : comment);
+            xml.endTag("CancelAppointmentRequest");
+            xml.endDocument();
+            body = xml.toString();
+        } catch (IOException e) {
+            listener.onFailure(new HttpResponse());
+            return;
+        }
+        CustomAsyncTask<String> task = new CustomAsyncTask<>(new TaskCallback<String>() {
+            @Override
+            public void onSuccess(String result) {
+                if ("Success".equalsIgnoreCase(XmlParserUtil.getElementText(result, "Status"))) {
+                    listener.onCanceled();
+                } else {
+                    listener.onFailure(new HttpResponse());
+                }
+            }
+
+            @Override
+            public void onError(HttpResponse response) {
+                listener.onFailure(response);
+            }
+        });
+        task.setNamespace(NAMESPACE);
+        task.executePost("appointments/cancel", body);
+    }
+
     public static void respondToOffer(WaitListEntry entry, boolean accept, final RespondToOfferCallback callback) {
         respondToOffer(entry, accept, new RespondToOfferListener() {
             @Override

@@ -29,7 +29,8 @@ public enum FutureDetailsSectionType {
     GET_READY(GetReadySectionViewModel.class) {
         @Override
         public boolean shouldDisplaySection(SectionLoadParams params) {
-            return !params.getAppointment().getQuestionnaires().isEmpty() || !params.getAppointment().getCheckInSteps().isEmpty();
+            return !params.getAppointment().getQuestionnaires().isEmpty() || !params.getAppointment().getCheckInSteps().isEmpty()
+                    || params.getAppointment().getCopay() != null;
         }
     };
 

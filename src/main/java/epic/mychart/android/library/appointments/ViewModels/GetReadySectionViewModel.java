@@ -2,17 +2,32 @@ package epic.mychart.android.library.appointments.ViewModels;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.Appointment;
+import epic.mychart.android.library.appointments.utilities.AppointmentFilters;
 import epic.mychart.android.library.customobjects.LocalizedText;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * What to do before the visit: questionnaires and eCheck-in steps.
+ * What to do before the visit: eCheck-in, questionnaires and the copay.
  */
 public class GetReadySectionViewModel extends FutureDetailsSectionViewModel {
     @Override
     public void load(SectionLoadParams params) {
-        Appointment appointment = params.getAppointment();
+        final Appointment appointment = params.getAppointment();
         title.setValue(new LocalizedText.ResourceText(R.string.wp_appointment_get_ready_title));
         text.setValue(new LocalizedText.ResourceText(R.string.wp_appointment_get_ready_text,
                 appointment.getQuestionnaires().size(), appointment.getCheckInSteps().size()));
+        List<SectionAction> list = new ArrayList<>();
+        if (AppointmentFilters.isECheckInAvailable(appointment)) {
+            list.add(new SectionAction(R.string.wp_appointment_echeckin_online, () -> parent.onCheckIn(appointment)));
+        }
+        if (!appointment.getQuestionnaires().isEmpty()) {
+            list.add(new SectionAction(R.string.wp_appointment_questionnaires_title, () -> parent.questionnairePopupEvent.fire(appointment)));
+        }
+        if (appointment.getCopay() != null) {
+            list.add(new SectionAction(R.string.wp_appointment_copay_title, () -> parent.onPaymentDetail(appointment)));
+        }
+        actions.setValue(list);
     }
 }

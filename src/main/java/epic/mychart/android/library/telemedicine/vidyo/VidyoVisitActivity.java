@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.customobjects.HttpResponse;
+import epic.mychart.android.library.telemedicine.TelemedicineUtil;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.customactivities.MyChartActivity;
 import epic.mychart.android.library.telemedicine.InitVideoResponse;
@@ -47,9 +49,20 @@ public class VidyoVisitActivity extends MyChartActivity {
         ((TextView) findViewById(R.id.wp_video_visit_status)).setText(hasCamera ? R.string.wp_appointment_video_section_started
                 : R.string.wp_appointment_video_missing_camera);
         Button end = findViewById(R.id.wp_video_visit_end);
-        end.setOnClickListener(v -> {
-            setResult(RESULT_OK);
-            finish();
-        });
+        // Ending the visit ends its video session on the server; an error is returned as the result.
+        end.setOnClickListener(v -> TelemedicineUtil.endVideoVisit(appointment, getIntent().getStringExtra(EXTRA_SESSION),
+                new TelemedicineUtil.EndVideoListener() {
+                    @Override
+                    public void onFailure(HttpResponse error) {
+                        setResult(RESULT_OK, new Intent().putExtra("vidyo_result_error_key", String.valueOf(error.getStatusCode())));
+                        finish();
+                    }
+
+                    @Override
+                    public void onSuccess(String response) {
+                        setResult(RESULT_OK);
+                        finish();
+                    }
+                }));
     }
 }
