@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import epic.mychart.android.library.appointments.AppointmentListFragment;
 import epic.mychart.android.library.appointments.FutureAppointmentFragment;
+import epic.mychart.android.library.location.activities.AppointmentArrivalSetupActivity;
+import epic.mychart.android.library.utilities.AppSession;
 
 /**
  * Makes the intents that open the library's features.
@@ -15,9 +18,10 @@ public final class SpringboardIntentFactory {
     }
 
     /**
-     * The feature's screen for a deep link: an appointment opens its details, the features that
-     * only act (log out, external payment) get an intent that just carries the link's parameters,
-     * and an unsupported feature gets none.
+     * The feature's screen for a deep link: an appointment opens its details, the appointment
+     * list and the arrival set-up open their own screens, the features that only act (log out,
+     * external payment) get an intent that just carries the link's parameters, and an
+     * unsupported feature gets none.
      */
     public static Intent createIntent(Context context, BaseFeatureType feature, String url) {
         switch (feature) {
@@ -35,6 +39,10 @@ public final class SpringboardIntentFactory {
                 }
                 return createDefaultIntent(context, feature);
             }
+            case APPOINTMENTS_LIST:
+                return AppointmentListFragment.createIntent(context, Uri.parse(url).getQueryParameter("csn"));
+            case APPOINTMENT_ARRIVAL_SETUP:
+                return AppointmentArrivalSetupActivity.createIntent(context, AppSession.getUserContext());
             default:
                 return createDefaultIntent(context, feature);
         }

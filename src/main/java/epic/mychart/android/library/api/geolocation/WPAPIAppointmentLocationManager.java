@@ -4,6 +4,9 @@ import android.content.Context;
 
 import epic.mychart.android.library.api.general.WPAccessResult;
 import epic.mychart.android.library.api.user.WPAPIUserManager;
+import epic.mychart.android.library.location.AppointmentArrivalMonitoringManager;
+import epic.mychart.android.library.location.AppointmentLocationManager;
+import epic.mychart.android.library.location.models.AppointmentArrivalFeatureStatus;
 import epic.mychart.android.library.utilities.AppSession;
 import epic.mychart.android.library.utilities.AppointmentModeUtil;
 
@@ -34,5 +37,23 @@ public final class WPAPIAppointmentLocationManager {
             }
         }
         return WPAccessResult.MISSING_SECURITY;
+    }
+
+    /** Whether arrival check-in is on, not yet set up, missing a device setting, or off. */
+    public static AppointmentArrivalFeatureStatus getArrivalFeatureStatus(Context context) {
+        return AppointmentLocationManager.getArrivalFeatureStatus(context);
+    }
+
+    /**
+     * Chooses the next appointment to watch for arrival (from an activity, the set-up screen may
+     * open first) and starts watching it; the listener hears which one, or null.
+     */
+    public static void updateMonitoredAppointment(Context context, AppointmentLocationManager.UpdateListener listener) {
+        AppointmentLocationManager.runUpdate(context, listener);
+    }
+
+    /** The appointment watched for arrival now, or null. */
+    public static IWPAppointment getMonitoredAppointment(Context context) {
+        return AppointmentArrivalMonitoringManager.getMonitoredAppointment(context);
     }
 }

@@ -590,7 +590,7 @@ public class AppointmentListViewModel extends ViewModel implements UpcomingSecti
     }
 
     /**
-     * Returns the organizations whose ids do not match a tracker marked complete. With no
+     * Returns the organizations whose ids do not match a tracker still loading. With no
      * trackers, all are returned unchanged; a null or empty input gives an empty list.
      */
     private List<OrganizationInfo> filterOrganizations(List<OrganizationInfo> organizations, List<IncrementalLoadingTracker> incrementalLoadingTrackers) {
@@ -605,7 +605,7 @@ public class AppointmentListViewModel extends ViewModel implements UpcomingSecti
 
         List<String> currentlyLoadingIds = new ArrayList<>();
         for (IncrementalLoadingTracker tracker : incrementalLoadingTrackers) {
-            if (tracker.isComplete()) {
+            if (!tracker.isComplete()) {
                 currentlyLoadingIds.add(tracker.getOrganization().getOrganizationId());
             }
         }
