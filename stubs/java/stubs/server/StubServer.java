@@ -81,6 +81,7 @@ public final class StubServer {
             // each part's routes:
             CoreRoutes.register();
             ComponentsRoutes.register();
+            LibraryRoutes.register();
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", StubServer::dispatch);
             server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());

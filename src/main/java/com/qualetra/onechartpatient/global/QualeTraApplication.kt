@@ -21,6 +21,13 @@ class QualeTraApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        // The portal library starts once per process: a second Application in the same process
+        // (as under a test runner) finds it started, and its start refuses.
+        try {
+            epic.mychart.android.library.customobjects.MyChartManager.initialize(this)
+        } catch (e: Exception) {
+            android.util.Log.w("QualeTraApplication", e.message ?: "portal library not started")
+        }
         AppPreferences.init(this)
         Logger.addLogAdapter(AndroidLogAdapter())
     }

@@ -884,6 +884,11 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity {
     }
 
     protected void onSessionReady() {
+        // Until a login token gives the page's address, there is no page to show; loadUrlWithHosts
+        // prepares the session again then.
+        if (StringHelper.isEmpty(baseUrl)) {
+            return;
+        }
         super.initializeViews();
         orgInfoView = (LinearLayout) findViewById(R.id.webview_orgInfoView);
         orgIconView = (ImageView) findViewById(R.id.webview_orgIconView);

@@ -57,6 +57,14 @@ public abstract class TitledMyChartActivity extends MyChartActivity implements A
             restoreRetainedState(retained);
         }
         initFragments(savedInstanceState);
+    }
+
+    /**
+     * The views are built once the screen's own onCreate has read its launch extras.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         initializeViews();
         onAfterCreate(savedInstanceState);
         if (isDataLoaded() || hasCachedData()) {

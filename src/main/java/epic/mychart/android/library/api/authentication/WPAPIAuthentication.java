@@ -52,7 +52,7 @@ public final class WPAPIAuthentication {
 
             @Override
             public void startActivityForResult(Intent intent, int requestCode) {
-                listener.getFragment().startActivityForResult(intent, requestCode);
+                WorkflowScreenFragment.start(listener.getFragment(), intent, requestCode);
             }
 
             @Override
