@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -80,7 +81,8 @@ public class MyChartWebViewFragmentTest {
     @Test
     public void portalPagesAreAskedForWithTheAppsUserAgent() {
         String agent = UserAgentProvider.getInstance().getUserAgentString();
-        assertEquals("Acme/9.8.4 model/" + Build.MODEL.replaceAll("\\s", "_") + " OS/" + Build.VERSION.RELEASE.replaceAll("\\s", "_"), agent);
+        // the app's start starts the portal library, which names the app in the prefix
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName() + "-Android/9.8.4 model/" + Build.MODEL.replaceAll("\\s", "_") + " OS/" + Build.VERSION.RELEASE.replaceAll("\\s", "_"), agent);
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" " + agent));
     }
 }
