@@ -158,11 +158,8 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity {
     protected void initializeViews() {
         loadingContainer = findViewById(R.id.Loading_Container);
         // The views of the superclass are not built here. They are deferred to onSessionReady,
-        // which runs once WebSessionManager finishes preparing and the page's URL is known (a
-        // restored one here; a new one arrives through loadUrlWithHosts).
-        if (!StringHelper.isEmpty(baseUrl)) {
-            prepareSession();
-        }
+        // which runs once WebSessionManager finishes preparing.
+        prepareSession();
     }
 
         private void fetchLoginToken() {
@@ -887,6 +884,11 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity {
     }
 
     protected void onSessionReady() {
+        // Until a login token gives the page's address, there is no page to show; loadUrlWithHosts
+        // prepares the session again then.
+        if (StringHelper.isEmpty(baseUrl)) {
+            return;
+        }
         super.initializeViews();
         orgInfoView = (LinearLayout) findViewById(R.id.webview_orgInfoView);
         orgIconView = (ImageView) findViewById(R.id.webview_orgIconView);

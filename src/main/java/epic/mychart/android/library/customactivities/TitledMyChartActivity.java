@@ -57,7 +57,21 @@ public abstract class TitledMyChartActivity extends MyChartActivity implements A
             restoreRetainedState(retained);
         }
         initFragments(savedInstanceState);
+    }
+
+    /**
+     * The views are built once the screen's own onCreate has read its launch extras.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        initializeViews();
         onAfterCreate(savedInstanceState);
+        // the views show what is loaded, or what loads later
+        if (!isDataLoaded() && !hasCachedData()) {
+            loadData();
+        }
+        setUpViews();
         if (hasLoadedContent() && isDataReady()) {
             onDataReady();
         } else {
@@ -68,20 +82,6 @@ public abstract class TitledMyChartActivity extends MyChartActivity implements A
         } else {
             showDisplayFragment();
         }
-    }
-
-    /**
-     * The views are built once the subclass has read its launch extras in its own onCreate: the
-     * screen's views, then its data (the views show what is loaded, or what loads later).
-     */
-    @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-        initializeViews();
-        if (!isDataLoaded() && !hasCachedData()) {
-            loadData();
-        }
-        setUpViews();
     }
 
     private int getLayout() {
