@@ -297,7 +297,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
 
         UserContext contextParam = ContextProvider.get().getContext(AppSession.getWebServer(), AppSession.getCurrentUser());
         Fragment fragment = authComponentAPI.getFragmentForTwoFactorOptIn(contextParam, getTwoFactorInfo());
-        Intent intent = ComponentActivity.makeIntent(this, fragment, true, false, false);
+        Intent intent = ComponentActivity.createIntent(this, fragment);
         startActivityForResult(intent, RC_FRIEND2FACTOR);
     }
 
@@ -331,7 +331,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
 
     @Override
     public void onManageMyAccountsClicked() {
-        Intent intent = WebCommunityManageMyAccountsActivity.makeIntent(this);
+        Intent intent = WebCommunityManageMyAccountsActivity.createIntent(this);
         startActivity(intent);
     }
 
@@ -552,10 +552,10 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
     public void onAppointmentArrivalToggled() {
         // Turning arrival mode off takes effect at once. Turning it on first goes through a
         // permission or settings prompt, and the result comes back in onActivityResult.
-        if (AppointmentModeUtil.isArrivalModeEnabled(this)) {
+        if (AppointmentModeUtil.isArrivalEnabled(this)) {
             // If enabled, turn it off
             displayFragment.updateAppointmentArrivalSwitch(false);
-            AppointmentModeUtil.setArrivalModeEnabled(false);
+            AppointmentModeUtil.setAppointmentArrivalEnabled(false);
             AppointmentArrivalMonitoringManager.stopMonitoring(this);
 
             // Broadcast a message that the Appointment Location Mode setting has changed.
@@ -572,7 +572,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                 promptFragment = LocationSettingsFragmentFactory.create(userContext);
             }
 
-            Intent modalActivityIntent = ComponentActivity.makeIntent(this, promptFragment, true, false, false);
+            Intent modalActivityIntent = ComponentActivity.createIntent(this, promptFragment);
             startActivityForResult(modalActivityIntent, RC_APPOINTMENT_LOCATION);
         }
     }
@@ -606,7 +606,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
 
         UserContext contextParam = ContextProvider.get().getContext(AppSession.getWebServer(), AppSession.getCurrentUser());
         Fragment verificationFragment = authAPI.getFragmentForTwoFactorOnboarding(contextParam);
-        Intent modalActivityIntent = ComponentActivity.makeIntent(this, verificationFragment, true, false, false);
+        Intent modalActivityIntent = ComponentActivity.createIntent(this, verificationFragment);
         startActivity(modalActivityIntent);
     }
 
@@ -832,7 +832,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                 displayFragment.updateAppointmentArrivalSwitch(true);
             }
             if (resultCode == RESULT_OK) {
-                AppointmentLocationManager.startMonitoring(this);
+                AppointmentLocationManager.refreshMonitoring(this);
             }
         }
         if (requestCode == RC_COVID_ONBOARDING) {
@@ -917,7 +917,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                         }
                         DeviceStateUtil.setSecondaryLoginUsername(username);
                         DeviceStateUtil.setSecondaryLoginDeviceId(response.getDeviceId());
-                        DeviceStateUtil.enableBiometric(AccountSettingsActivity.this);
+                        DeviceStateUtil.enableBiometric(AccountSettingsActivity.this, username, passcode);
 
                         loadingFragment.refreshDeviceSettings();
                         displayFragment.refreshSettings();
@@ -1165,7 +1165,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
         if (component != null) {
             Fragment fragment = component.makeCovidPreloginOnboardingFragment(AppSession.getPatientContext());
             if (fragment != null) {
-               startActivityForResult(ComponentActivity.makeIntent(this, fragment, true, false, false), RC_COVID_ONBOARDING);
+               startActivityForResult(ComponentActivity.createIntent(this, fragment), RC_COVID_ONBOARDING);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.brivitra.patientengagement.core.session.PatientContext;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
 import epic.mychart.android.library.api.shared.IWPPerson;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.appointments.Models.SchedulingType;
@@ -111,7 +112,12 @@ public enum BaseFeatureType {
     GET_MEDICAL_ADVICE("medadvice", "MEDADVICE"),
     LEGACY_GET_CUSTOMER_SERVICE("legacycustsvc", "CUSTSVC"),
     GET_CUSTOMER_SERVICE("custsvc", "CUSTSVC"),
-    ACCOUNT_SETTINGS(R.string.wp_feature_account_settings, "accountsettings"),
+    ACCOUNT_SETTINGS(R.string.wp_feature_account_settings, "accountsettings") {
+        @Override
+        public Class<? extends Activity> getActivityClass() {
+            return AccountSettingsActivity.class;
+        }
+    },
     NOTIFICATION_PREFERENCES("preferences"),
     PATIENT_ESTIMATES("patientestimates", "ESTIMATES"),
     PATIENT_ESTIMATE_DETAILS("estimates/getestimatedetails", "ESTIMATES"),

@@ -79,4 +79,9 @@ public final class AppointmentModeUtil {
         PreferenceStore.putBoolean(KEY_ONBOARDING_COMPLETE, true);
         PreferenceStore.putBoolean(KEY_ARRIVAL_ENABLED, enabled);
     }
+
+    /** Arrival is first turned on through the permissions screen; later only the settings are checked. */
+    public static boolean shouldShowArrivalPermissions() {
+        return !isOnboardingComplete();
+    }
 }

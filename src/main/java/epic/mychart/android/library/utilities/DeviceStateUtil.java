@@ -49,8 +49,16 @@ public final class DeviceStateUtil {
         return Build.MANUFACTURER + " " + Build.MODEL;
     }
 
+    /** This device, with its push token and key once it is registered with the server for push. */
     public static Device getCurrentDevice() {
-        return new Device(getDeviceId(), getDeviceName(), MyChartManager.getAppId());
+        return new Device(getDeviceId(), getDeviceName(), MyChartManager.getAppId(), PreferenceStore.getString("DeviceState_PushToken"),
+                PreferenceStore.getString("DeviceState_DeviceKey"), getInstance().getPushNotificationStatus());
+    }
+
+    /** Keeps this device's push token and the key the server registered it under. */
+    public static void setDeviceRegistration(String pushToken, String deviceKey) {
+        PreferenceStore.putString("DeviceState_PushToken", pushToken);
+        PreferenceStore.putString("DeviceState_DeviceKey", deviceKey);
     }
 
     //endregion
@@ -191,6 +199,12 @@ public final class DeviceStateUtil {
         PreferenceStore.putBoolean(key(currentOrgId(), "BiometricEnabled"), true);
     }
 
+    /** Keeps the user's (verified) credentials, then turns biometric login on. */
+    public static void enableBiometric(Context context, String username, String password) {
+        storeCredentials(currentOrgId(), username, password);
+        enableBiometric(context);
+    }
+
     public static boolean isBiometricEnabled(String orgId) {
         return PreferenceStore.getBoolean(key(orgId, "BiometricEnabled"), false) && getStoredPassword(orgId) != null;
     }
@@ -244,6 +258,11 @@ public final class DeviceStateUtil {
 
     public static void setSecondaryLoginUsername(String username) {
         PreferenceStore.putString("DeviceState_SecondaryLoginUsername", username);
+    }
+
+    /** The id the server added this device under for passcode and biometric login. */
+    public static void setSecondaryLoginDeviceId(String deviceId) {
+        PreferenceStore.putString("DeviceState_SecondaryLoginDeviceId", deviceId);
     }
 
     /** Removes the login token of the token-based device login. */
