@@ -24,7 +24,7 @@ public final class LibraryRoutes {
     /** Session tickets the sign-in handed out: ticket -> user id. */
     private static final Map<String, String> TICKETS = new ConcurrentHashMap<>();
     /** Devices added for passcode and biometric sign-in: device id -> user id. */
-    private static final Map<String, String> DEVICES = new ConcurrentHashMap<>();
+    static final Map<String, String> DEVICES = new ConcurrentHashMap<>();
     /** Passwords changed since the data was read: user id -> password. */
     private static final Map<String, String> CHANGED_PASSWORDS = new ConcurrentHashMap<>();
     /** Users who accepted the terms since the data was read. */
@@ -229,7 +229,7 @@ public final class LibraryRoutes {
     }
 
     /** The user whose ticket the request carries ("MyChart appId:ticket:deviceId"). */
-    private static String userOf(StubServer.Request request) {
+    static String userOf(StubServer.Request request) {
         String authorization = request.header("Authorization");
         if (authorization == null) {
             return null;

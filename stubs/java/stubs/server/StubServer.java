@@ -83,6 +83,7 @@ public final class StubServer {
             CovidRoutes.register();
             ComponentsRoutes.register();
             LibraryRoutes.register();
+            HealthSummaryRoutes.register();
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", StubServer::dispatch);
             server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customobjects.HttpResponse;
+import epic.mychart.android.library.utilities.AppSession;
 import epic.mychart.android.library.utilities.CustomAsyncTask;
 import epic.mychart.android.library.utilities.StringHelper;
 import epic.mychart.android.library.utilities.TaskCallback;
@@ -97,7 +98,7 @@ public abstract class HealthSummaryFragment<T extends HealthSummaryItem> extends
                     showMessage(R.string.wp_generic_data_cannot_be_loaded_message);
                 }
             }
-        }).executeForString(getService(), -1);
+        }).executeForStringForAccount(getService(), AppSession.getCurrentPatientIndex());
     }
 
     private void showItems(List<T> loaded) {
