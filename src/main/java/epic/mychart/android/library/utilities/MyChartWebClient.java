@@ -164,7 +164,7 @@ public final class MyChartWebClient {
             // A RedirectToHome result is followed once. The home URL is recorded first, and the
             // retry passes loadedFromUrl as true, so a second redirect falls through to the checks
             // below instead of recursing again.
-            authenticate(username, password, orgId, fhir, attUsername, true);
+            authenticateWithOptions(username, password, orgId, fhir, attUsername, true, useJson, renewToken);
             return;
         }
         // Only Success and PasswordExpired continue to the session setup. Failed is refined below
