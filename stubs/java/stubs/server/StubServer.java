@@ -84,6 +84,7 @@ public final class StubServer {
             ComponentsRoutes.register();
             LibraryRoutes.register();
             HealthSummaryRoutes.register();
+            AppointmentRoutes.register();
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", StubServer::dispatch);
             server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());

@@ -35,8 +35,9 @@ public final class LocationConfigProvider {
         this.context = context.getApplicationContext();
     }
 
+    /** The provider of the application the context belongs to. */
     public static synchronized LocationConfigProvider getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new LocationConfigProvider(context);
         }
         return instance;

@@ -1,0 +1,123 @@
+package epic.mychart.android.library.location;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import epic.mychart.android.library.LibraryTestSupport;
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.api.geolocation.IWPAppointment;
+import epic.mychart.android.library.api.geolocation.WPAPIAppointmentLocationManager;
+import epic.mychart.android.library.api.shared.WPAPIActivity;
+import epic.mychart.android.library.appointments.AppointmentTestSupport;
+import epic.mychart.android.library.location.models.AppointmentArrivalFeatureStatus;
+import epic.mychart.android.library.location.models.MonitoredForArrivalAppointment;
+import epic.mychart.android.library.location.services.AppointmentArrivalService;
+import epic.mychart.android.library.utilities.AppointmentModeUtil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Arrival check-in through the public api and the arrival screens: choosing the appointment to
+ * watch, the monitoring service noticing the arrival, the permissions screen, the feature status.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppointmentArrivalTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        AppointmentTestSupport.signIn();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+    }
+
+    /** Runs an update through the public api; returns the appointment now watched. */
+    private IWPAppointment update() {
+        AtomicReference<IWPAppointment> watched = new AtomicReference<>();
+        AtomicInteger done = new AtomicInteger();
+        WPAPIAppointmentLocationManager.updateMonitoredAppointment(app, appointment -> {
+            watched.set(appointment);
+            done.incrementAndGet();
+        });
+        LibraryTestSupport.await(() -> done.get() > 0);
+        return watched.get();
+    }
+
+    /** The device is now at the place (the location stand-in reports it). */
+    private void moveTo(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    @Test
+    public void theNextEligibleAppointmentIsWatchedUnlessTheUserBlacklistsIt() {
+        AppointmentModeUtil.setAppointmentArrivalEnabled(true);
+        MonitoredForArrivalAppointment watched = (MonitoredForArrivalAppointment) update();
+        assertEquals("2001", watched.getCsn());
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(AppointmentArrivalService.class.getName(), service.getComponent().getClassName());
+        assertEquals("2001", new MonitoredForArrivalAppointment(service.getStringExtra("appt")).getCsn());
+
+        AtomicInteger updates = new AtomicInteger();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updates.incrementAndGet();
+            }
+        }, new IntentFilter("APPOINTMENT_ARRIVAL_MONITORED_APPOINTMENT_UPDATED"));
+        AppointmentLocationManager.blacklistAppointment(app, "2001");
+        LibraryTestSupport.await(() -> updates.get() > 0);
+        assertNull(WPAPIAppointmentLocationManager.getMonitoredAppointment(app));
+    }
+
+    @Test
+    public void thePermissionsScreenTurnsArrivalOn() throws Exception {
+        Activity screen = AppointmentTestSupport.launch(WPAPIActivity.makeIntentForActivity("epichttp://appointmentarrival/setup", app));
+        assertTrue(AppointmentTestSupport.texts(screen.findViewById(android.R.id.content))
+                .contains(app.getString(R.string.wp_appointment_arrival_permissions_activity_instructions)));
+
+        screen.findViewById(R.id.wp_enable_button).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(AppointmentModeUtil.isArrivalEnabled(app));
+    }
+
+    @Test
+    public void theFeatureStatusFollowsSetUpAndTheDeviceSettings() {
+        assertSame(AppointmentArrivalFeatureStatus.ONBOARDING_NOT_SHOWN, WPAPIAppointmentLocationManager.getArrivalFeatureStatus(app));
+        AppointmentModeUtil.setAppointmentArrivalEnabled(true);
+        assertSame(AppointmentArrivalFeatureStatus.ENABLED, WPAPIAppointmentLocationManager.getArrivalFeatureStatus(app));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        assertSame(AppointmentArrivalFeatureStatus.MISSING_SETUP_REQUIREMENT, WPAPIAppointmentLocationManager.getArrivalFeatureStatus(app));
+        AppointmentModeUtil.setAppointmentArrivalEnabled(false);
+        assertSame(AppointmentArrivalFeatureStatus.DISABLED, WPAPIAppointmentLocationManager.getArrivalFeatureStatus(app));
+    }
+}
