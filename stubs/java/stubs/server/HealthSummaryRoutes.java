@@ -26,11 +26,11 @@ public final class HealthSummaryRoutes {
     private static final long DAY = 24L * 60 * 60 * 1000;
 
     /** The users' devices: device id -> name, appId, user, pushEnabled, key. */
-    static final Map<String, JsonObject> DEVICES = new ConcurrentHashMap<>();
+    public static final Map<String, JsonObject> DEVICES = new ConcurrentHashMap<>();
     /** Fitness links: device id -> user and linked id. */
-    static final Map<String, String[]> FIT_LINKS = new ConcurrentHashMap<>();
+    public static final Map<String, String[]> FIT_LINKS = new ConcurrentHashMap<>();
     /** Readings sent under a link: linked id -> readings (row:value). */
-    static final Map<String, List<String>> READINGS = new ConcurrentHashMap<>();
+    public static final Map<String, List<String>> READINGS = new ConcurrentHashMap<>();
     /** The fitness provider's refresh tokens and access tokens it issued. */
     private static final Map<String, Boolean> REFRESH_TOKENS = new ConcurrentHashMap<>();
     private static final Map<String, Boolean> ACCESS_TOKENS = new ConcurrentHashMap<>();
@@ -285,7 +285,7 @@ public final class HealthSummaryRoutes {
     }
 
     /** The patient's other devices unlinked since the data was read. */
-    static final java.util.Set<String> UNLINKED = ConcurrentHashMap.newKeySet();
+    public static final java.util.Set<String> UNLINKED = ConcurrentHashMap.newKeySet();
 
     /** Readings come under the link's id, without a session (the background sync sends them). */
     private static boolean readings(StubServer.Request request, StubServer.Response response) {

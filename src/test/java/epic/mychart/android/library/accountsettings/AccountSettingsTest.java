@@ -1,0 +1,120 @@
+package epic.mychart.android.library.accountsettings;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import epic.mychart.android.library.LibraryTestSupport;
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.api.shared.WPAPIActivity;
+import epic.mychart.android.library.passcode.PasscodeSettingActivity;
+import stubs.server.HealthSummaryRoutes;
+
+import static epic.mychart.android.library.LibraryTestSupport.PASSWORD;
+import static epic.mychart.android.library.LibraryTestSupport.USER;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Account settings, opened by their link in the app. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSettingsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signIn() throws Exception {
+        LibraryTestSupport.startLibrary();
+        assertEquals(Activity.RESULT_OK, LibraryTestSupport.signIn(LibraryTestSupport.showLoginScreen(), USER, PASSWORD));
+    }
+
+    private AccountSettingsActivity open() {
+        Intent intent = WPAPIActivity.makeIntentForActivity("epichttp://accountsettings", context);
+        AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class, intent).setup().get();
+        LibraryTestSupport.await(() -> row(activity, context.getString(R.string.wp_devices_reset_password)) != null);
+        return activity;
+    }
+
+    private static View row(Activity activity, String title) {
+        ViewGroup list = activity.findViewById(R.id.wp_devices_list);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.wp_devices_row_title);
+            if (text != null && title.contentEquals(text.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    @Test
+    public void devicesAreRemovedOneOrAll() {
+        AccountSettingsActivity activity = open();
+        assertNotNull(row(activity, "Alex's iPad"));
+        assertTrue(HealthSummaryRoutes.DEVICES.containsKey("DEV-IPAD"));
+
+        row(activity, "Alex's iPad").performClick();
+        confirm();
+        LibraryTestSupport.await(() -> row(activity, "Alex's iPad") == null);
+        assertFalse(HealthSummaryRoutes.DEVICES.containsKey("DEV-IPAD"));
+
+        row(activity, context.getString(R.string.wp_device_removealltitle)).performClick();
+        confirm();
+        LibraryTestSupport.await(() -> row(activity, context.getString(R.string.wp_device_removealltitle)) == null);
+    }
+
+    @Test
+    public void passcodeLoginIsTurnedOnAfterThePasswordIsVerified() {
+        AccountSettingsActivity activity = open();
+        row(activity, context.getString(R.string.wp_devices_passcode)).performClick();
+        ShadowActivity settings = Shadows.shadowOf(activity);
+        Intent verifyIntent = settings.getNextStartedActivityForResult().intent;
+        VerifyPasswordActivity verify = Robolectric.buildActivity(VerifyPasswordActivity.class, verifyIntent).setup().get();
+
+        ((EditText) verify.findViewById(R.id.wp_verify_password_entry)).setText("wrong");
+        verify.findViewById(R.id.wp_verify_password_continue).performClick();
+        TextView error = verify.findViewById(R.id.wp_verify_password_error);
+        LibraryTestSupport.await(() -> error.length() > 0);
+        ((EditText) verify.findViewById(R.id.wp_verify_password_entry)).setText(PASSWORD);
+        verify.findViewById(R.id.wp_verify_password_continue).performClick();
+        LibraryTestSupport.await(verify::isFinishing);
+
+        settings.receiveResult(verifyIntent, Activity.RESULT_OK, Shadows.shadowOf(verify).getResultIntent());
+        Intent passcodeIntent = settings.getNextStartedActivityForResult().intent;
+        assertEquals(PasscodeSettingActivity.class.getName(), passcodeIntent.getComponent().getClassName());
+        PasscodeSettingActivity passcode = Robolectric.buildActivity(PasscodeSettingActivity.class, passcodeIntent).setup().get();
+        ((EditText) passcode.findViewById(R.id.wp_passcode_entry)).setText("1357");
+        ((EditText) passcode.findViewById(R.id.wp_passcode_entry)).setText("1357");
+        LibraryTestSupport.await(passcode::isFinishing);
+
+        settings.receiveResult(passcodeIntent, Activity.RESULT_OK, null);
+        Switch toggle = row(activity, context.getString(R.string.wp_devices_passcode)).findViewById(R.id.wp_devices_row_switch);
+        assertTrue(toggle.isChecked());
+        assertNotNull(row(activity, context.getString(R.string.wp_passcode_update_title)));
+    }
+}
