@@ -99,6 +99,34 @@ public class AppointmentArrivalTest {
     }
 
     @Test
+    public void theMonitoringServiceNoticesABeaconArrival() throws Exception {
+        AppointmentModeUtil.setAppointmentArrivalEnabled(true);
+        update();
+        // the visit's department has a beacon the device is to notice
+        MonitoredForArrivalAppointment watched = new MonitoredForArrivalAppointment(new org.json.JSONObject(
+                new MonitoredForArrivalAppointment(shadowOf(app).getNextStartedService().getStringExtra("appt")).serialize())
+                .put("mechanism", "BLUETOOTH_BEACONS").put("uuid", "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6").put("major", "7").toString());
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // the beacon library's scanning service, bound as the system binds it
+        android.os.IBinder scanner = Robolectric.buildService(org.altbeacon.beacon.service.BeaconService.class).create().get().onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, org.altbeacon.beacon.service.BeaconService.class), scanner);
+        AppointmentArrivalMonitoringManager.startMonitoring(app, watched);
+        Robolectric.buildService(AppointmentArrivalService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        // the device comes near the beacon: the library reports the monitored region entered
+        org.altbeacon.beacon.BeaconManager beacons = org.altbeacon.beacon.BeaconManager.getInstanceForApplication(app);
+        org.altbeacon.beacon.Region region = beacons.getMonitoredRegions().iterator().next();
+        assertEquals("7", region.getId2().toString());
+        for (org.altbeacon.beacon.MonitorNotifier notifier : beacons.getMonitoringNotifiers()) {
+            notifier.didEnterRegion(region);
+        }
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(199);
+        assertEquals(app.getString(R.string.wp_geofence_correct_time_dwell_message), shadowOf(notification).getContentText().toString());
+    }
+
+    @Test
     public void thePermissionsScreenTurnsArrivalOn() throws Exception {
         Activity screen = AppointmentTestSupport.launch(WPAPIActivity.makeIntentForActivity("epichttp://appointmentarrival/setup", app));
         assertTrue(AppointmentTestSupport.texts(screen.findViewById(android.R.id.content))
