@@ -13,10 +13,13 @@ import org.robolectric.RuntimeEnvironment;
 import epic.mychart.android.library.LibraryTestSupport;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.shared.WPAPIActivity;
+import epic.mychart.android.library.billing.WebBillPaymentActivity;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.appointments.Services.FutureAppointmentsResponse;
 import epic.mychart.android.library.customobjects.HttpResponse;
+import epic.mychart.android.library.location.activities.AppointmentArrivalCheckInActivity;
+import epic.mychart.android.library.location.activities.AppointmentArrivalSetupActivity;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 
 import java.util.List;
@@ -86,7 +89,7 @@ public class AppointmentDetailsTest {
     }
 
     @Test
-    public void sectionActionsOpenEcheckInReschedulingAndTheMap() throws Exception {
+    public void sectionActionsOpenTheMapReschedulingEcheckInQuestionnairesAndCopay() throws Exception {
         Activity screen = openDetails("2003");
         View root = screen.findViewById(android.R.id.content);
         awaitText(root, "Annual Physical");
@@ -101,6 +104,30 @@ public class AppointmentDetailsTest {
         tap(root, string(R.string.wp_appointment_echeckin_online));
         AppointmentTestSupport.chooseInLastDialog(0);
         assertEquals(WebCheckInOnlineActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        tap(root, string(R.string.wp_appointment_questionnaires_title));
+        AppointmentTestSupport.chooseInLastDialog(0);
+        assertEquals(WebAppointmentQuestionnairesActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        tap(root, string(R.string.wp_appointment_copay_title));
+        AppointmentTestSupport.chooseInLastDialog(1);
+        assertEquals(WebBillPaymentActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theArrivalVisitIsCheckedInOrArrivalSetUpFromItsDetails() throws Exception {
+        Activity screen = openDetails("2001");
+        View root = screen.findViewById(android.R.id.content);
+        awaitText(root, "Arrival Check-In Visit");
+
+        tap(root, string(R.string.wp_appointments_list_check_in_button));
+        assertEquals(AppointmentArrivalCheckInActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        tap(root, string(R.string.wp_appointment_arrival_permissions_activity_title));
+        Intent setUp = shadowOf(screen).getNextStartedActivity();
+        assertEquals(AppointmentArrivalSetupActivity.class.getName(), setUp.getComponent().getClassName());
+        // the visit can be neither changed nor canceled here
+        assertFalse(texts(root).contains(string(R.string.wp_appointment_change_title)));
     }
 
     @Test

@@ -35,7 +35,9 @@ public class TimeAndWaitListSectionViewModel extends FutureDetailsSectionViewMod
         if (appointment.getLatLng().latitude != 0 || appointment.getLatLng().longitude != 0) {
             list.add(new SectionAction(R.string.wp_appointment_directions, () -> parent.onLocationEvent(appointment.getDepartmentName(), appointment.getLatLng())));
         }
-        if (appointment.canReschedule() || AppointmentService.getCancellationType(appointment) != AppointmentService.AppointmentCancellationType.NONE) {
+        AppointmentService.AppointmentCancellationType cancellation = AppointmentService.getCancellationType(appointment);
+        if (appointment.canReschedule() || cancellation == AppointmentService.AppointmentCancellationType.DIRECT
+                || cancellation == AppointmentService.AppointmentCancellationType.REQUEST) {
             list.add(new SectionAction(R.string.wp_appointment_change_title, () -> parent.changeOptionsEvent.fire()));
         }
         if (AppointmentFilters.hasComponentsForArrival(appointment) || AppointmentRouteChecker.shouldShowCheckInInfo(appointment)) {
