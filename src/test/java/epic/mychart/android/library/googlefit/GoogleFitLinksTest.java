@@ -70,9 +70,9 @@ public class GoogleFitLinksTest {
 
         // sync now: the account's readings reach the organization
         shadow.clickMenuItem(R.id.wp_gft_sync_now);
-        LibraryTestSupport.await(() -> HealthSummaryRoutes.READINGS.containsKey(linkedId));
+        LibraryTestSupport.await(() -> HealthSummaryRoutes.READINGS.containsKey(linkedId)
+                && HealthSummaryRoutes.READINGS.get(linkedId).stream().anyMatch(r -> r.startsWith("3:76")));
         assertTrue(HealthSummaryRoutes.READINGS.get(linkedId).stream().anyMatch(r -> r.startsWith("1:")));
-        assertTrue(HealthSummaryRoutes.READINGS.get(linkedId).stream().anyMatch(r -> r.startsWith("3:76")));
 
         // another linked device is unlinked
         links.findViewById(R.id.wp_google_fit_unlink).performClick();
