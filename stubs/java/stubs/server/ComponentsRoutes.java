@@ -22,8 +22,11 @@ public final class ComponentsRoutes {
     private static final String BASE = "/MyChart/";
     /** A path of a patient's service: /MyChart/_<version>/<patient index>/<Area>/<Call>[/rest]. */
     private static final Pattern PATIENT_PATH = Pattern.compile("^/MyChart/_\\d+/(\\d+)/([A-Za-z]+)/([A-Za-z]+)(/.*)?$");
-    /** A date relative to today in the data: @+1d or @-2d10:30 (day offset, optional local time). */
-    private static final Pattern RELATIVE_DATE = Pattern.compile("^@([+-]\\d+)d(\\d\\d):?(\\d\\d)?$|^@([+-]\\d+)d$");
+    /**
+     * A date relative to now in the data: @+1d or @-2d10:30 or @+0d23:59:59 (days from today, and
+     * a local time of that day) or @-5m (minutes from now).
+     */
+    private static final Pattern RELATIVE_DATE = Pattern.compile("^@([+-]\\d+)d(?:(\\d\\d):(\\d\\d)(?::(\\d\\d))?)?$|^@([+-]\\d+)m$");
 
     /** What calls changed, by patient id: the patient's record as it now is. */
     static final Map<String, JsonObject> RECORDS = new ConcurrentHashMap<>();
@@ -78,14 +81,31 @@ public final class ComponentsRoutes {
                     }
                 }
                 return CoreRoutes.envelopeError(response, "No such provider");
+            case "Education/GetTitles": {
+                JsonObject education = record.getAsJsonObject("education");
+                return answer(response, "Titles", isNull(body, "CSN") ? education.get("titles") : education.getAsJsonObject("encounterTitles").get(body.get("CSN").getAsString()));
+            }
+            case "ProblemList/GetProblems":
+                return answer(response, "Problems", record.getAsJsonObject("problemList").get(body.get("CSN").getAsString()));
+            case "HappeningSoon/GetEvents":
+                return answer(response, "Events", record.getAsJsonObject("happeningSoon").getAsJsonObject("events").get(body.get("CSN").getAsString()));
+            case "HappeningSoon/GetEventDetails": {
+                JsonElement details = record.getAsJsonObject("happeningSoon").getAsJsonObject("details").get(body.get("EventID").getAsString());
+                return details == null ? CoreRoutes.envelopeError(response, "No such event") : CoreRoutes.envelope(response, withDates(details.deepCopy()));
+            }
             default:
                 return false;
         }
     }
 
+    private static boolean isNull(JsonObject body, String name) {
+        return !body.has(name) || body.get(name).isJsonNull();
+    }
+
     /** The part of the patient's record a call reads. */
     private static String part(String call) {
-        return call.startsWith("ToDo/") ? "todo" : call.startsWith("CareTeam/") ? "careTeam" : call;
+        String area = call.substring(0, call.indexOf('/'));
+        return area.equals("ToDo") ? "todo" : Character.toLowerCase(area.charAt(0)) + area.substring(1);
     }
 
     //region to-do
@@ -154,12 +174,15 @@ public final class ComponentsRoutes {
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
-                if (matcher.group(1) != null) {
-                    calendar.add(Calendar.DAY_OF_YEAR, Integer.parseInt(matcher.group(1)));
-                    calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(matcher.group(2)));
-                    calendar.set(Calendar.MINUTE, matcher.group(3) == null ? 0 : Integer.parseInt(matcher.group(3)));
+                if (matcher.group(1) == null) {
+                    calendar.add(Calendar.MINUTE, Integer.parseInt(matcher.group(5)));
                 } else {
-                    calendar.add(Calendar.DAY_OF_YEAR, Integer.parseInt(matcher.group(4)));
+                    calendar.add(Calendar.DAY_OF_YEAR, Integer.parseInt(matcher.group(1)));
+                    if (matcher.group(2) != null) {
+                        calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(matcher.group(2)));
+                        calendar.set(Calendar.MINUTE, Integer.parseInt(matcher.group(3)));
+                        calendar.set(Calendar.SECOND, matcher.group(4) == null ? 0 : Integer.parseInt(matcher.group(4)));
+                    }
                 }
                 return new JsonPrimitive(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(calendar.getTime()));
             }

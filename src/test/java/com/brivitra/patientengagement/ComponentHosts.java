@@ -5,8 +5,16 @@ import android.content.Intent;
 import androidx.fragment.app.Fragment;
 
 
+import com.brivitra.patientengagement.core.TestSession;
+import com.brivitra.patientengagement.core.session.ContextProvider;
+import com.brivitra.patientengagement.core.session.EncounterContext;
+import com.brivitra.patientengagement.core.session.IPEEncounter;
+import com.brivitra.patientengagement.core.webservice.annotation.UrlType;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.components.ComponentActivity;
@@ -33,6 +41,17 @@ public final class ComponentHosts {
     public static ComponentActivity next(ComponentActivity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return intent == null ? null : start(intent);
+    }
+
+    /** The patient's hospital stay 9001 (the stand-in record's encounter), as the library reports it. */
+    public static EncounterContext hospitalStay(TestSession session) {
+        IPEEncounter stay = new IPEEncounter() {
+            @Override public String getIdentifier() { return "9001"; }
+            @Override public String getUniversalIdentifier() { return "UCI-9001"; }
+            @Override public String getWebServiceUrl(UrlType urlType) { return null; }
+        };
+        ContextProvider.get().updateEncounters(session.organization, session.user, session.patients.get(0), Collections.singletonList(stay));
+        return ContextProvider.get().getContext(session.organization, session.user, session.patients.get(0), stay);
     }
 
     @SuppressWarnings("unchecked")

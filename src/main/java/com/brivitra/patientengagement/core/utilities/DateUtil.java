@@ -73,9 +73,9 @@ public class DateUtil {
 
     /** Calendar days from the date to today (negative for a date after today). */
     public static int getDaysSinceDate(Date date) {
-        long days = TimeUnit.MILLISECONDS.toDays(startOfDay(new Date()).getTimeInMillis() - startOfDay(date).getTimeInMillis()
-                + TimeUnit.HOURS.toMillis(12));
-        return (int) days;
+        // Rounded, so a day of 23 or 25 hours (daylight saving) still counts as one, either way.
+        long millis = startOfDay(new Date()).getTimeInMillis() - startOfDay(date).getTimeInMillis();
+        return (int) Math.round(millis / (double) TimeUnit.DAYS.toMillis(1));
     }
 
     public static boolean isDateToday(Date date) {

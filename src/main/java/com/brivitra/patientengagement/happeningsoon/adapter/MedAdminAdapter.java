@@ -77,11 +77,12 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
     /**
      * This is an ordered run of rows. isGroup marks rows that came from a linked medication group,
      * and it drives the grouping flag and divider rules for those rows. The title is accepted but
-     * not stored.
+     * not stored; a group's section keeps its group.
      */
     private class Section {
         private ArrayList<RowType> rows;
         private Boolean isGroup;
+        private EventDetails.LinkedMedicationGroup group;
 
         Section(@SuppressWarnings("unused") String title,
                 ArrayList<RowType> rows,
@@ -176,7 +177,9 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
                             // still marked isGroup.
                             linkedRows.add(0, RowType.LINKED_MEDICATIONS_HEADER);
                         }
-                        sections.add(new Section(title, linkedRows, true));
+                        Section section = new Section(title, linkedRows, true);
+                        section.group = g;
+                        sections.add(section);
                     }
                 }
             }
@@ -191,35 +194,15 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
     }
 
     private EventDetails.LinkedMedicationGroup getLinkedGroupAt(int position) {
-        // Starts at 1 so that position 0, the event header, is skipped. The hidden-medications
-        // header is not counted here, so with that header present the counted position runs one
-        // behind the actual position.
-        int indexHeaderRow = 1; // account for header row
-
-        EventDetails.LinkedMedicationGroup linkedMedicationGroup = null;
-        int currentIndex = 0;
-
-
-        for (int x = 1; x < sections.size(); x++) {
-            Section s = sections.get(x);
-            for (RowType viewType : s.getRows()) {
-                if (viewType == RowType.LINKED_MEDICATIONS_HEADER) {
-                    // currentIndex counts groups that have a header, but it is used to index all
-                    // groups. This matches only while every earlier group produced a
-                    // LINKED_MEDICATIONS_HEADER.
-                    linkedMedicationGroup = details.getLinkedMedicationGroups().get(currentIndex);
-                    currentIndex++;
-                }
-
-                if (position == indexHeaderRow) {
-                    return linkedMedicationGroup;
-                }
-
-                indexHeaderRow++;
+        // The group of the section that holds the position.
+        int runningTotal = 0;
+        for (Section s : sections) {
+            runningTotal += s.getRows().size();
+            if (runningTotal > position) {
+                return s.group;
             }
         }
-
-        return linkedMedicationGroup;
+        return null;
     }
 
     /*
@@ -231,15 +214,16 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
         int index = 0;
         // medEntries must list medications in the same order as the MED_INFO rows: plain
         // medications first, then each group in order. That is the order buildSections emitted
-        // them.
-        ArrayList<EventDetails.MedicationEntry> medEntries = details.getMedications();
-
-        // This loop dereferences getLinkedMedicationGroups() without a null check, unlike
-        // buildSections. It also appends to the list returned by getMedications(), and it runs on
-        // every bind.
-        for (EventDetails.LinkedMedicationGroup g : details.getLinkedMedicationGroups()) {
-            if (g.getMedications() != null) {
-                medEntries.addAll(g.getMedications());
+        // them. It is a new list each time, so the details' own list is left as it is.
+        ArrayList<EventDetails.MedicationEntry> medEntries = new ArrayList<>();
+        if (details.getMedications() != null) {
+            medEntries.addAll(details.getMedications());
+        }
+        if (details.getLinkedMedicationGroups() != null) {
+            for (EventDetails.LinkedMedicationGroup g : details.getLinkedMedicationGroups()) {
+                if (g.getMedications() != null) {
+                    medEntries.addAll(g.getMedications());
+                }
             }
         }
 

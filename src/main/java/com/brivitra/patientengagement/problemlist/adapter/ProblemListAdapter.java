@@ -108,6 +108,8 @@ public class ProblemListAdapter extends RecyclerView.Adapter<ProblemViewHolder> 
             return;
         }
 
+        // A new list starts without a principal problem; one marked in it replaces the old.
+        principalProblem = null;
         ArrayList<ProblemItem> otherProblems = new ArrayList<>();
 
         for (ProblemItem problem : problems) {

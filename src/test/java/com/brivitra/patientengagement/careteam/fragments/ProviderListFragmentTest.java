@@ -20,9 +20,7 @@ import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.EncounterContext;
-import com.brivitra.patientengagement.core.session.IPEEncounter;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
-import com.brivitra.patientengagement.core.webservice.annotation.UrlType;
 import com.brivitra.patientengagement.mychartnow.MyChartNowComponentAPI;
 
 import org.junit.Before;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import epic.mychart.android.library.components.ComponentActivity;
@@ -109,13 +106,7 @@ public class ProviderListFragmentTest {
 
     @Test
     public void hospitalStayListsTheTreatmentTeamSwitchesToTheCareTeamAndDrillsDown() {
-        IPEEncounter stay = new IPEEncounter() {
-            @Override public String getIdentifier() { return "9001"; }
-            @Override public String getUniversalIdentifier() { return "UCI-9001"; }
-            @Override public String getWebServiceUrl(UrlType urlType) { return null; }
-        };
-        ContextProvider.get().updateEncounters(session.organization, session.user, session.patients.get(0), Collections.singletonList(stay));
-        EncounterContext encounter = ContextProvider.get().getContext(session.organization, session.user, session.patients.get(0), stay);
+        EncounterContext encounter = ComponentHosts.hospitalStay(session);
         ComponentActivity host = ComponentHosts.start(api.getEncounterProvidersFragment(encounter, "Hospital Stay"));
         RecyclerView list = list(host);
 
