@@ -82,6 +82,7 @@ public final class StubServer {
             CoreRoutes.register();
             CovidRoutes.register();
             ComponentsRoutes.register();
+            LibraryRoutes.register();
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", StubServer::dispatch);
             server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
