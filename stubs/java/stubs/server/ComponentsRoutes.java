@@ -93,6 +93,23 @@ public final class ComponentsRoutes {
                 JsonElement details = record.getAsJsonObject("happeningSoon").getAsJsonObject("details").get(body.get("EventID").getAsString());
                 return details == null ? CoreRoutes.envelopeError(response, "No such event") : CoreRoutes.envelope(response, withDates(details.deepCopy()));
             }
+            case "TestResults/GetPage":
+                return resultsPage(response, record.getAsJsonObject("testResults"), matcher.group(4).substring(1));
+            case "TestResults/GetResults":
+                return linkedResults(response, record.getAsJsonObject("testResults"), body.getAsJsonArray("nextLabMaps"));
+            case "TestResults/GetEncounterResults": {
+                JsonObject own = record.getAsJsonObject("testResults").getAsJsonArray("organizations").get(0).getAsJsonObject();
+                JsonObject group = new JsonObject();
+                group.add("Organization", own.get("Organization"));
+                group.add("Results", record.getAsJsonObject("testResults").getAsJsonObject("encounterResults").get(body.get("NowEncounterCSN").getAsString()));
+                JsonObject item = new JsonObject();
+                item.add("Organization", own.get("Organization"));
+                item.addProperty("IsComplete", true);
+                JsonObject answer = new JsonObject();
+                answer.add("ResultGroups", array(group));
+                answer.add("ResultItems", array(item));
+                return CoreRoutes.envelope(response, withDates(answer));
+            }
             default:
                 return false;
         }
@@ -126,6 +143,77 @@ public final class ComponentsRoutes {
         entry.add("Priority", priority);
         entry.add("Task", task);
         return entry;
+    }
+    //endregion
+
+    //region test results
+    private static final int RESULTS_PAGE_SIZE = 2;
+
+    /** The organization's results from the token on, a page of them; the token is where the next page starts. */
+    private static JsonObject page(JsonObject organization, String token, JsonObject answer) {
+        JsonArray results = organization.getAsJsonArray("Results");
+        int start = token == null || token.isEmpty() || token.equals("(null)") ? 0 : Integer.parseInt(token);
+        int end = Math.min(results.size(), start + RESULTS_PAGE_SIZE);
+        JsonArray page = new JsonArray();
+        for (int i = start; i < end; i++) {
+            page.add(results.get(i));
+        }
+        JsonObject group = new JsonObject();
+        group.add("Organization", organization.get("Organization"));
+        group.add("DataSourceDetail", organization.get("DataSourceDetail"));
+        group.add("Results", page);
+        answer.getAsJsonArray("ResultGroups").add(group);
+        return continuation(organization, end < results.size() ? String.valueOf(end) : "");
+    }
+
+    private static JsonObject continuation(JsonObject organization, String token) {
+        JsonObject item = new JsonObject();
+        item.add("Organization", organization.get("Organization"));
+        item.addProperty("ContinuationToken", token);
+        item.addProperty("IsComplete", token.isEmpty());
+        return item;
+    }
+
+    /** A page of the results of this organization, the next by the token in the URL. */
+    private static boolean resultsPage(StubServer.Response response, JsonObject testResults, String token) {
+        JsonObject answer = new JsonObject();
+        answer.add("ResultGroups", new JsonArray());
+        JsonObject item = page(testResults.getAsJsonArray("organizations").get(0).getAsJsonObject(), token, answer);
+        answer.add("ContinuationToken", item.get("ContinuationToken"));
+        return CoreRoutes.envelope(response, withDates(answer));
+    }
+
+    /** The next page of each linked organization's results, by the tokens the app sends back. */
+    private static boolean linkedResults(StubServer.Response response, JsonObject testResults, JsonArray sentItems) {
+        JsonObject answer = new JsonObject();
+        answer.add("ResultGroups", new JsonArray());
+        JsonArray items = new JsonArray();
+        for (JsonElement element : testResults.getAsJsonArray("organizations")) {
+            JsonObject organization = element.getAsJsonObject();
+            JsonObject sent = null;
+            for (int i = 0; sentItems != null && i < sentItems.size(); i++) {
+                JsonObject candidate = sentItems.get(i).getAsJsonObject();
+                if (candidate.getAsJsonObject("Organization").get("OrganizationID").equals(organization.getAsJsonObject("Organization").get("OrganizationID"))) {
+                    sent = candidate;
+                }
+            }
+            if (sent != null && sent.has("IsComplete") && sent.get("IsComplete").getAsBoolean()) {
+                items.add(sent);
+            } else {
+                items.add(page(organization, sent == null || !sent.has("ContinuationToken") ? null : sent.get("ContinuationToken").getAsString(), answer));
+            }
+        }
+        answer.add("ResultItems", items);
+        if (testResults.has("failedOrganizations")) {
+            response.headers.put("X-Epic-FailedOrganizations", testResults.get("failedOrganizations").toString());
+        }
+        return CoreRoutes.envelope(response, withDates(answer));
+    }
+
+    private static JsonArray array(JsonElement element) {
+        JsonArray array = new JsonArray();
+        array.add(element);
+        return array;
     }
     //endregion
 

@@ -473,7 +473,7 @@ public class TestResultsFragment extends Fragment
         adapter = new TestResultsAdapter(getPatientContext(), encounterContext, new ArrayList<>(),
                 webServiceUrl, securityLabDetails, activityTitle, encounterMode);
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.HORIZONTAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         adapter.setListener(this);
 
         if (theme != null) {

@@ -23,6 +23,7 @@ import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.mychartnow.MyChartNowComponentAPI;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class ProviderListFragmentTest {
         ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.CareTeam, new CareTeamComponentAPI());
         ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.MyChartNow, new MyChartNowComponentAPI());
         api = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.CareTeam, CareTeamComponentAPI.class);
+    }
+
+    @After
+    public void tearDown() {
+        TestSession.FEATURES.removeAll(Arrays.asList(SupportedFeature.CARETEAM_SCHEDULING, SupportedFeature.HAPPY_TOGETHER));
     }
 
     private static RecyclerView list(ComponentActivity host) {

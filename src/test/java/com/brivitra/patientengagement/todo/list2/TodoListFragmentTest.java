@@ -63,6 +63,7 @@ public class TodoListFragmentTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(zone);
+        TestSession.FEATURES.removeAll(Arrays.asList(SupportedFeature.MYC3_NOTIFICATION_SETTINGS, SupportedFeature.MARK_HMTOPIC_COMPLETE));
     }
 
     private ComponentActivity showList() {
