@@ -22,6 +22,8 @@ public final class ComponentsRoutes {
     private static final String BASE = "/MyChart/";
     /** A path of a patient's service: /MyChart/_<version>/<patient index>/<Area>/<Call>[/rest]. */
     private static final Pattern PATIENT_PATH = Pattern.compile("^/MyChart/_\\d+/(\\d+)/([A-Za-z]+)/([A-Za-z]+)(/.*)?$");
+    /** A path of a user's service: /MyChart/_<version>/HomePage/<Call>. */
+    private static final Pattern USER_PATH = Pattern.compile("^/MyChart/_\\d+/HomePage/([A-Za-z]+)$");
     /**
      * A date relative to now in the data: @+1d or @-2d10:30 or @+0d23:59:59 (days from today, and
      * a local time of that day) or @-5m (minutes from now).
@@ -39,6 +41,10 @@ public final class ComponentsRoutes {
     }
 
     private static boolean handle(StubServer.Request request, StubServer.Response response) throws IOException {
+        Matcher user = USER_PATH.matcher(request.path);
+        if (user.matches()) {
+            return homePage(request, response, user.group(1));
+        }
         Matcher matcher = PATIENT_PATH.matcher(request.path);
         if (!matcher.matches()) {
             return false;
@@ -143,6 +149,28 @@ public final class ComponentsRoutes {
         entry.add("Priority", priority);
         entry.add("Task", task);
         return entry;
+    }
+    //endregion
+
+    //region home page
+    /** The menus or feeds of the signed-in user's persons, from the user's record. */
+    private static boolean homePage(StubServer.Request request, StubServer.Response response, String call) throws IOException {
+        String userId = StubServer.userOf(request);
+        if (userId == null) {
+            return CoreRoutes.envelopeError(response, "Not signed in");
+        }
+        JsonObject homePage = record(userId).getAsJsonObject("homePage");
+        if (homePage == null) {
+            return CoreRoutes.envelopeError(response, "Not available for this user");
+        }
+        switch (call) {
+            case "GetMenus":
+                return CoreRoutes.envelope(response, homePage.get("menus"));
+            case "GetFeed":
+                return CoreRoutes.envelope(response, withDates(homePage.get("feed").deepCopy()));
+            default:
+                return false;
+        }
     }
     //endregion
 

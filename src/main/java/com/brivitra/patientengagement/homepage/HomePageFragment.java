@@ -294,6 +294,16 @@ public class HomePageFragment extends Fragment implements
                 return insets;
             }
         });
+        // The host's content may take the window insets for itself; then the root is given the
+        // window's insets once it is attached.
+        rootLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!insetsApplied && rootLayout.getRootWindowInsets() != null) {
+                    rootLayout.dispatchApplyWindowInsets(rootLayout.getRootWindowInsets());
+                }
+            }
+        });
         if(getActivity() != null && getActivity().getWindow() != null){
             getActivity().getWindow().setSharedElementReenterTransition(getActivity().getWindow().getSharedElementExitTransition().clone());
         }
@@ -595,7 +605,7 @@ public class HomePageFragment extends Fragment implements
         // Track if COVID-19 quick access onboarding has ever been complete
         IMyChartRefComponentAPI myChartRef = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         if (myChartRef != null) {
-            myChartRef.setDeviceStoredString(onboardingVersion, "HPCovidQuickAccessOnboardingComplete", false);
+            myChartRef.setDeviceStoredString("HPCovidQuickAccessOnboardingComplete", onboardingVersion, false);
         }
     }
 
@@ -613,7 +623,7 @@ public class HomePageFragment extends Fragment implements
         SharedPreferences sharedPreferences = context.getSharedPreferences("isOnboardingComplete", 0);
         String storedVersion = sharedPreferences.getString("isOnboardingComplete", "");
         // Covid onboarding check
-        if ((storedVersion == "") || !isCovidOnboardingComplete(applicationContext, userContext )) {
+        if (storedVersion.isEmpty() || !isCovidOnboardingComplete(applicationContext, userContext )) {
             return false;
         }
         return true;
@@ -633,7 +643,7 @@ public class HomePageFragment extends Fragment implements
             String savedValue = myChartRef.getDeviceStoredString("HPCovidQuickAccessOnboardingComplete", false);
             // A stored non-empty string means the COVID pages were seen; without the MyChartRef
             // component they count as seen.
-            return !savedValue.isEmpty();
+            return !StringUtils.isNullOrWhiteSpace(savedValue);
         }
         return true;
     }
@@ -859,6 +869,7 @@ public class HomePageFragment extends Fragment implements
         }
         // With no overlay, the feed can show and pop-ups may run right away.
         overlayShown = true;
+        updateFeedReadiness();
         triggerPopUpIfAllowed();
     }
 
@@ -1223,7 +1234,7 @@ public class HomePageFragment extends Fragment implements
         if(person == null){
             person = currentPerson;
         }
-        IDeepLinkComponentAPI iDeepLinkComponentAPI = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.Application, IDeepLinkComponentAPI.class);
+        IDeepLinkComponentAPI iDeepLinkComponentAPI = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         if(iDeepLinkComponentAPI != null){
             iDeepLinkComponentAPI.launchActivity(getActivity(), person, clicked.getLaunchUri(), null);
         }
@@ -1242,7 +1253,7 @@ public class HomePageFragment extends Fragment implements
         if(person == null){
             person = currentPerson;
         }
-        IDeepLinkComponentAPI iDeepLinkComponentAPI = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.Application, IDeepLinkComponentAPI.class);
+        IDeepLinkComponentAPI iDeepLinkComponentAPI = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         if(iDeepLinkComponentAPI != null){
             iDeepLinkComponentAPI.launchActivity(getActivity(), person, deepLink, epicWebLink);
         }
@@ -1291,6 +1302,9 @@ public class HomePageFragment extends Fragment implements
         overlayShown = true;
         updateFeedReadiness();
         triggerPopUpIfAllowed();
+        // The person chosen on the splash screen shows in the header and the quick links.
+        headerView.updateSelectedPerson(currentPerson);
+        quickLinksView.setSelectedPerson(currentPerson);
         headerView.setVisibility(View.VISIBLE);
         quickLinkContainer.setVisibility(View.VISIBLE);
         feedView.setVisibility(View.VISIBLE);

@@ -1,12 +1,23 @@
 package com.brivitra.patientengagement.homepage.menu.webservice.items;
 
-/**
- * An entry of a home page menu: the link it launches.
- */
-public class MenuItem {
-    private String LaunchUri;
+import com.brivitra.patientengagement.homepage.menuscreen.MenuFeature;
+import com.google.gson.annotations.SerializedName;
 
+/**
+ * An entry of a home page menu: its name and the link it launches.
+ */
+public class MenuItem implements MenuFeature {
+    @SerializedName("Name")
+    private String name;
+    @SerializedName("LaunchUri")
+    private String launchUri;
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
     public String getLaunchUri() {
-        return LaunchUri;
+        return launchUri;
     }
 }
