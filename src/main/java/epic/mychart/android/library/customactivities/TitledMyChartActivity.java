@@ -67,11 +67,11 @@ public abstract class TitledMyChartActivity extends MyChartActivity implements A
         super.onPostCreate(savedInstanceState);
         initializeViews();
         onAfterCreate(savedInstanceState);
-        if (isDataLoaded() || hasCachedData()) {
-            setUpViews();
-        } else {
+        // the views show what is loaded, or what loads later
+        if (!isDataLoaded() && !hasCachedData()) {
             loadData();
         }
+        setUpViews();
         if (hasLoadedContent() && isDataReady()) {
             onDataReady();
         } else {

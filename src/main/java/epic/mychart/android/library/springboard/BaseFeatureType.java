@@ -7,11 +7,13 @@ import android.content.Intent;
 import com.brivitra.patientengagement.core.session.PatientContext;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
 import epic.mychart.android.library.api.shared.IWPPerson;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.appointments.Models.SchedulingType;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.PatientAccess;
+import epic.mychart.android.library.healthsummary.HealthSummaryActivity;
 import epic.mychart.android.library.utilities.AppSession;
 
 import java.util.Locale;
@@ -38,7 +40,12 @@ public enum BaseFeatureType {
     FUTURE_APPOINTMENT("visitdetails", "APPTDETAILS", "PREADMISSION"),
     PAST_APPOINTMENT("visitsummary", "RECENTAPPTS", "RECENTVISITS", "ADMISSIONS"),
     APPOINTMENTS_LIST(R.string.wp_feature_appointments, "appointments", "APPTREVIEW", "RECENTAPPTS", "RECENTVISITS", "ADMISSIONS"),
-    HEALTH_SUMMARY(R.string.wp_feature_health_summary, "healthsummary", "ALLERGIES", "IMMUNIZATIONS", "HEALTHISSUES"),
+    HEALTH_SUMMARY(R.string.wp_feature_health_summary, "healthsummary", "ALLERGIES", "IMMUNIZATIONS", "HEALTHISSUES") {
+        @Override
+        public Class<? extends Activity> getActivityClass() {
+            return HealthSummaryActivity.class;
+        }
+    },
     TODO("todo", "HEALTHREMINDERS") {
         @Override
         public boolean isServerSupported() {
@@ -105,7 +112,12 @@ public enum BaseFeatureType {
     GET_MEDICAL_ADVICE("medadvice", "MEDADVICE"),
     LEGACY_GET_CUSTOMER_SERVICE("legacycustsvc", "CUSTSVC"),
     GET_CUSTOMER_SERVICE("custsvc", "CUSTSVC"),
-    ACCOUNT_SETTINGS(R.string.wp_feature_account_settings, "accountsettings"),
+    ACCOUNT_SETTINGS(R.string.wp_feature_account_settings, "accountsettings") {
+        @Override
+        public Class<? extends Activity> getActivityClass() {
+            return AccountSettingsActivity.class;
+        }
+    },
     NOTIFICATION_PREFERENCES("preferences"),
     PATIENT_ESTIMATES("patientestimates", "ESTIMATES"),
     PATIENT_ESTIMATE_DETAILS("estimates/getestimatedetails", "ESTIMATES"),
