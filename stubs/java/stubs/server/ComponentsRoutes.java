@@ -22,8 +22,13 @@ public final class ComponentsRoutes {
     private static final String BASE = "/MyChart/";
     /** A path of a patient's service: /MyChart/_<version>/<patient index>/<Area>/<Call>[/rest]. */
     private static final Pattern PATIENT_PATH = Pattern.compile("^/MyChart/_\\d+/(\\d+)/([A-Za-z]+)/([A-Za-z]+)(/.*)?$");
-    /** A date relative to today in the data: @+1d or @-2d10:30 (day offset, optional local time). */
-    private static final Pattern RELATIVE_DATE = Pattern.compile("^@([+-]\\d+)d(\\d\\d):?(\\d\\d)?$|^@([+-]\\d+)d$");
+    /** A path of a user's service: /MyChart/_<version>/HomePage/<Call>. */
+    private static final Pattern USER_PATH = Pattern.compile("^/MyChart/_\\d+/HomePage/([A-Za-z]+)$");
+    /**
+     * A date relative to now in the data: @+1d or @-2d10:30 or @+0d23:59:59 (days from today, and
+     * a local time of that day) or @-5m (minutes from now).
+     */
+    private static final Pattern RELATIVE_DATE = Pattern.compile("^@([+-]\\d+)d(?:(\\d\\d):(\\d\\d)(?::(\\d\\d))?)?$|^@([+-]\\d+)m$");
 
     /** What calls changed, by patient id: the patient's record as it now is. */
     static final Map<String, JsonObject> RECORDS = new ConcurrentHashMap<>();
@@ -36,6 +41,10 @@ public final class ComponentsRoutes {
     }
 
     private static boolean handle(StubServer.Request request, StubServer.Response response) throws IOException {
+        Matcher user = USER_PATH.matcher(request.path);
+        if (user.matches()) {
+            return homePage(request, response, user.group(1));
+        }
         Matcher matcher = PATIENT_PATH.matcher(request.path);
         if (!matcher.matches()) {
             return false;
@@ -78,14 +87,48 @@ public final class ComponentsRoutes {
                     }
                 }
                 return CoreRoutes.envelopeError(response, "No such provider");
+            case "Education/GetTitles": {
+                JsonObject education = record.getAsJsonObject("education");
+                return answer(response, "Titles", isNull(body, "CSN") ? education.get("titles") : education.getAsJsonObject("encounterTitles").get(body.get("CSN").getAsString()));
+            }
+            case "ProblemList/GetProblems":
+                return answer(response, "Problems", record.getAsJsonObject("problemList").get(body.get("CSN").getAsString()));
+            case "HappeningSoon/GetEvents":
+                return answer(response, "Events", record.getAsJsonObject("happeningSoon").getAsJsonObject("events").get(body.get("CSN").getAsString()));
+            case "HappeningSoon/GetEventDetails": {
+                JsonElement details = record.getAsJsonObject("happeningSoon").getAsJsonObject("details").get(body.get("EventID").getAsString());
+                return details == null ? CoreRoutes.envelopeError(response, "No such event") : CoreRoutes.envelope(response, withDates(details.deepCopy()));
+            }
+            case "TestResults/GetPage":
+                return resultsPage(response, record.getAsJsonObject("testResults"), matcher.group(4).substring(1));
+            case "TestResults/GetResults":
+                return linkedResults(response, record.getAsJsonObject("testResults"), body.getAsJsonArray("nextLabMaps"));
+            case "TestResults/GetEncounterResults": {
+                JsonObject own = record.getAsJsonObject("testResults").getAsJsonArray("organizations").get(0).getAsJsonObject();
+                JsonObject group = new JsonObject();
+                group.add("Organization", own.get("Organization"));
+                group.add("Results", record.getAsJsonObject("testResults").getAsJsonObject("encounterResults").get(body.get("NowEncounterCSN").getAsString()));
+                JsonObject item = new JsonObject();
+                item.add("Organization", own.get("Organization"));
+                item.addProperty("IsComplete", true);
+                JsonObject answer = new JsonObject();
+                answer.add("ResultGroups", array(group));
+                answer.add("ResultItems", array(item));
+                return CoreRoutes.envelope(response, withDates(answer));
+            }
             default:
                 return false;
         }
     }
 
+    private static boolean isNull(JsonObject body, String name) {
+        return !body.has(name) || body.get(name).isJsonNull();
+    }
+
     /** The part of the patient's record a call reads. */
     private static String part(String call) {
-        return call.startsWith("ToDo/") ? "todo" : call.startsWith("CareTeam/") ? "careTeam" : call;
+        String area = call.substring(0, call.indexOf('/'));
+        return area.equals("ToDo") ? "todo" : Character.toLowerCase(area.charAt(0)) + area.substring(1);
     }
 
     //region to-do
@@ -106,6 +149,99 @@ public final class ComponentsRoutes {
         entry.add("Priority", priority);
         entry.add("Task", task);
         return entry;
+    }
+    //endregion
+
+    //region home page
+    /** The menus or feeds of the signed-in user's persons, from the user's record. */
+    private static boolean homePage(StubServer.Request request, StubServer.Response response, String call) throws IOException {
+        String userId = StubServer.userOf(request);
+        if (userId == null) {
+            return CoreRoutes.envelopeError(response, "Not signed in");
+        }
+        JsonObject homePage = record(userId).getAsJsonObject("homePage");
+        if (homePage == null) {
+            return CoreRoutes.envelopeError(response, "Not available for this user");
+        }
+        switch (call) {
+            case "GetMenus":
+                return CoreRoutes.envelope(response, homePage.get("menus"));
+            case "GetFeed":
+                return CoreRoutes.envelope(response, withDates(homePage.get("feed").deepCopy()));
+            default:
+                return false;
+        }
+    }
+    //endregion
+
+    //region test results
+    private static final int RESULTS_PAGE_SIZE = 2;
+
+    /** The organization's results from the token on, a page of them; the token is where the next page starts. */
+    private static JsonObject page(JsonObject organization, String token, JsonObject answer) {
+        JsonArray results = organization.getAsJsonArray("Results");
+        int start = token == null || token.isEmpty() || token.equals("(null)") ? 0 : Integer.parseInt(token);
+        int end = Math.min(results.size(), start + RESULTS_PAGE_SIZE);
+        JsonArray page = new JsonArray();
+        for (int i = start; i < end; i++) {
+            page.add(results.get(i));
+        }
+        JsonObject group = new JsonObject();
+        group.add("Organization", organization.get("Organization"));
+        group.add("DataSourceDetail", organization.get("DataSourceDetail"));
+        group.add("Results", page);
+        answer.getAsJsonArray("ResultGroups").add(group);
+        return continuation(organization, end < results.size() ? String.valueOf(end) : "");
+    }
+
+    private static JsonObject continuation(JsonObject organization, String token) {
+        JsonObject item = new JsonObject();
+        item.add("Organization", organization.get("Organization"));
+        item.addProperty("ContinuationToken", token);
+        item.addProperty("IsComplete", token.isEmpty());
+        return item;
+    }
+
+    /** A page of the results of this organization, the next by the token in the URL. */
+    private static boolean resultsPage(StubServer.Response response, JsonObject testResults, String token) {
+        JsonObject answer = new JsonObject();
+        answer.add("ResultGroups", new JsonArray());
+        JsonObject item = page(testResults.getAsJsonArray("organizations").get(0).getAsJsonObject(), token, answer);
+        answer.add("ContinuationToken", item.get("ContinuationToken"));
+        return CoreRoutes.envelope(response, withDates(answer));
+    }
+
+    /** The next page of each linked organization's results, by the tokens the app sends back. */
+    private static boolean linkedResults(StubServer.Response response, JsonObject testResults, JsonArray sentItems) {
+        JsonObject answer = new JsonObject();
+        answer.add("ResultGroups", new JsonArray());
+        JsonArray items = new JsonArray();
+        for (JsonElement element : testResults.getAsJsonArray("organizations")) {
+            JsonObject organization = element.getAsJsonObject();
+            JsonObject sent = null;
+            for (int i = 0; sentItems != null && i < sentItems.size(); i++) {
+                JsonObject candidate = sentItems.get(i).getAsJsonObject();
+                if (candidate.getAsJsonObject("Organization").get("OrganizationID").equals(organization.getAsJsonObject("Organization").get("OrganizationID"))) {
+                    sent = candidate;
+                }
+            }
+            if (sent != null && sent.has("IsComplete") && sent.get("IsComplete").getAsBoolean()) {
+                items.add(sent);
+            } else {
+                items.add(page(organization, sent == null || !sent.has("ContinuationToken") ? null : sent.get("ContinuationToken").getAsString(), answer));
+            }
+        }
+        answer.add("ResultItems", items);
+        if (testResults.has("failedOrganizations")) {
+            response.headers.put("X-Epic-FailedOrganizations", testResults.get("failedOrganizations").toString());
+        }
+        return CoreRoutes.envelope(response, withDates(answer));
+    }
+
+    private static JsonArray array(JsonElement element) {
+        JsonArray array = new JsonArray();
+        array.add(element);
+        return array;
     }
     //endregion
 
@@ -154,12 +290,15 @@ public final class ComponentsRoutes {
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
-                if (matcher.group(1) != null) {
-                    calendar.add(Calendar.DAY_OF_YEAR, Integer.parseInt(matcher.group(1)));
-                    calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(matcher.group(2)));
-                    calendar.set(Calendar.MINUTE, matcher.group(3) == null ? 0 : Integer.parseInt(matcher.group(3)));
+                if (matcher.group(1) == null) {
+                    calendar.add(Calendar.MINUTE, Integer.parseInt(matcher.group(5)));
                 } else {
-                    calendar.add(Calendar.DAY_OF_YEAR, Integer.parseInt(matcher.group(4)));
+                    calendar.add(Calendar.DAY_OF_YEAR, Integer.parseInt(matcher.group(1)));
+                    if (matcher.group(2) != null) {
+                        calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(matcher.group(2)));
+                        calendar.set(Calendar.MINUTE, Integer.parseInt(matcher.group(3)));
+                        calendar.set(Calendar.SECOND, matcher.group(4) == null ? 0 : Integer.parseInt(matcher.group(4)));
+                    }
                 }
                 return new JsonPrimitive(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(calendar.getTime()));
             }
