@@ -9,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
 import android.location.LocationManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -20,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -46,6 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
  * watch, the monitoring service noticing the arrival, the permissions screen, the feature status.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.google.android.gms.location",
+        shadows = {ShadowGeofencingClient.class, ShadowGeofencingClient.Event.class})
 public class AppointmentArrivalTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -68,15 +70,6 @@ public class AppointmentArrivalTest {
         return watched.get();
     }
 
-    /** The device is now at the place (the location stand-in reports it). */
-    private void moveTo(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-    }
-
     @Test
     public void theNextEligibleAppointmentIsWatchedUnlessTheUserBlacklistsIt() {
         AppointmentModeUtil.setAppointmentArrivalEnabled(true);
@@ -95,6 +88,21 @@ public class AppointmentArrivalTest {
         }, new IntentFilter("APPOINTMENT_ARRIVAL_MONITORED_APPOINTMENT_UPDATED"));
         AppointmentLocationManager.blacklistAppointment(app, "2001");
         LibraryTestSupport.await(() -> updates.get() > 0);
+        assertNull(WPAPIAppointmentLocationManager.getMonitoredAppointment(app));
+    }
+
+    @Test
+    public void theMonitoringServiceNoticesTheArrivalAndTheUserIsNotified() throws Exception {
+        AppointmentModeUtil.setAppointmentArrivalEnabled(true);
+        update();
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AppointmentArrivalService.class, started).create().startCommand(0, 1);
+
+        // the device arrives at the clinic: its geofence fires
+        assertTrue(ShadowGeofencingClient.enter(app, new MonitoredForArrivalAppointment(started.getStringExtra("appt")).getGeofenceRequestId()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(199);
+        assertEquals(app.getString(R.string.wp_geofence_correct_time_dwell_message), shadowOf(notification).getContentText().toString());
         assertNull(WPAPIAppointmentLocationManager.getMonitoredAppointment(app));
     }
 
