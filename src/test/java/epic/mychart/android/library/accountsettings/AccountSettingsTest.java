@@ -88,6 +88,35 @@ public class AccountSettingsTest {
         LibraryTestSupport.await(() -> row(activity, context.getString(R.string.wp_device_removealltitle)) == null);
     }
 
+    /** Verifies the password on the screen the settings started, and hands its result back. */
+    private static void verifyPassword(AccountSettingsActivity activity) {
+        ShadowActivity settings = Shadows.shadowOf(activity);
+        LibraryTestSupport.await(() -> settings.peekNextStartedActivityForResult() != null);
+        Intent verifyIntent = settings.getNextStartedActivityForResult().intent;
+        VerifyPasswordActivity verify = Robolectric.buildActivity(VerifyPasswordActivity.class, verifyIntent).setup().get();
+        ((EditText) verify.findViewById(R.id.wp_verify_password_entry)).setText(PASSWORD);
+        verify.findViewById(R.id.wp_verify_password_continue).performClick();
+        LibraryTestSupport.await(verify::isFinishing);
+        settings.receiveResult(verifyIntent, Activity.RESULT_OK, Shadows.shadowOf(verify).getResultIntent());
+    }
+
+    @Test
+    public void biometricLoginIsTurnedOnWithTheVerifiedPasswordAndOff() {
+        AccountSettingsActivity activity = open();
+        String biometric = context.getString(R.string.wp_devices_biometric);
+        row(activity, biometric).performClick();
+        LibraryTestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        confirm();
+        verifyPassword(activity);
+        LibraryTestSupport.await(() -> ((Switch) row(activity, biometric).findViewById(R.id.wp_devices_row_switch)).isChecked());
+        assertEquals(USER, epic.mychart.android.library.utilities.DeviceStateUtil.getStoredUsername("QUALETRA"));
+
+        row(activity, biometric).performClick();
+        LibraryTestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        confirm();
+        LibraryTestSupport.await(() -> !((Switch) row(activity, biometric).findViewById(R.id.wp_devices_row_switch)).isChecked());
+    }
+
     @Test
     public void passcodeLoginIsTurnedOnAfterThePasswordIsVerified() {
         AccountSettingsActivity activity = open();
