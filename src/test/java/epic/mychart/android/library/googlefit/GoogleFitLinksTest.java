@@ -63,9 +63,10 @@ public class GoogleFitLinksTest {
         links.findViewById(R.id.wp_google_fit_switch_container).performClick();
         Intent signIn = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(signIn, Activity.RESULT_OK, signIn);
-        LibraryTestSupport.await(() -> HealthSummaryRoutes.FIT_LINKS.containsKey(deviceId));
+        LibraryTestSupport.await(() -> shadow.getResultIntent() != null
+                && shadow.getResultIntent().getIntExtra(GoogleFitLinksFragment.KEY_CONNECTION_STATUS, 0) == 1);
         assertTrue(fitSwitch.isChecked());
-        assertEquals(1, shadow.getResultIntent().getIntExtra(GoogleFitLinksFragment.KEY_CONNECTION_STATUS, 0));
+        assertTrue(HealthSummaryRoutes.FIT_LINKS.containsKey(deviceId));
         String linkedId = HealthSummaryRoutes.FIT_LINKS.get(deviceId)[1];
 
         // sync now: the account's readings reach the organization
@@ -83,7 +84,7 @@ public class GoogleFitLinksTest {
         links.findViewById(R.id.wp_google_fit_switch_container).performClick();
         confirm();
         LibraryTestSupport.await(() -> !HealthSummaryRoutes.FIT_LINKS.containsKey(deviceId));
-        LibraryTestSupport.await(() -> !fitSwitch.isChecked());
-        assertEquals(-1, shadow.getResultIntent().getIntExtra(GoogleFitLinksFragment.KEY_CONNECTION_STATUS, 0));
+        LibraryTestSupport.await(() -> shadow.getResultIntent().getIntExtra(GoogleFitLinksFragment.KEY_CONNECTION_STATUS, 0) == -1);
+        assertTrue(!fitSwitch.isChecked());
     }
 }
