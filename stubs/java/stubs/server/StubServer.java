@@ -78,6 +78,7 @@ public final class StubServer {
     public static synchronized String start() throws IOException {
         if (server == null) {
             // each part's routes:
+            FindCareRoutes.register();
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", StubServer::dispatch);
             server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());

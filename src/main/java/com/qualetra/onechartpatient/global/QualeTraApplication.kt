@@ -3,9 +3,16 @@ package com.qualetra.onechartpatient.global
 import android.app.Application
 import android.content.Context
 
+import com.google.firebase.FirebaseApp
+import com.microsoft.appcenter.AppCenter
+import com.microsoft.appcenter.analytics.Analytics
+import com.microsoft.appcenter.crashes.Crashes
 import com.orhanobut.logger.AndroidLogAdapter
 import com.orhanobut.logger.Logger
+import com.qualetra.onechartpatient.R
 import com.qualetra.onechartpatient.global.utils.AppPreferences
+
+import io.branch.referral.Branch
 
 /**
  * The app's Application: keeps the application context for the classes that have none, and
@@ -23,5 +30,9 @@ class QualeTraApplication : Application() {
         instance = this
         AppPreferences.init(this)
         Logger.addLogAdapter(AndroidLogAdapter())
+        // Firebase reads its project settings from the google_* string resources.
+        FirebaseApp.initializeApp(this)
+        AppCenter.start(this, getString(R.string.app_center_secret), Analytics::class.java, Crashes::class.java)
+        Branch.getAutoInstance(this)
     }
 }

@@ -53,7 +53,7 @@ class UniversalFeatureAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() 
         when (row.type) {
             UniversalFeatureType.HEADER -> (holder as UniversalHeaderViewHolder).build(row.headerTitle!!)
             UniversalFeatureType.CALL_TO_ACTION -> {
-                (holder as UniversalCallToActionViewHolder).buildCTA(row.feature!!, holder.parent.context)
+                (holder as UniversalCallToActionViewHolder).buildCTA(row.feature!!, holder.parent.context, row.headerTitle)
             }
             UniversalFeatureType.ACTION_FEATURE ->
                 (holder as UniversalCellViewHolder).build(row.feature!!)

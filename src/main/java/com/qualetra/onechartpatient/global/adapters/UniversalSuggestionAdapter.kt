@@ -15,6 +15,7 @@ import com.qualetra.onechartpatient.global.viewHolders.UniversalTabViewHolder
 import com.qualetra.onechartpatient.scenes.findcare.adapters.SuggestionAdapter
 import com.qualetra.onechartpatient.scenes.findcare.models.FindCareRow
 import com.qualetra.onechartpatient.scenes.findcare.models.FindCareRowType
+import com.qualetra.onechartpatient.scenes.findcare.viewHolders.DoctorLocationViewHolder
 import com.qualetra.onechartpatient.scenes.findcare.viewHolders.DoctorProfileViewHolder
 import com.qualetra.onechartpatient.scenes.findcare.viewHolders.LocationViewCardHolder
 import com.qualetra.onechartpatient.scenes.findcare.viewHolders.PageLoadingViewHolder
@@ -79,6 +80,10 @@ class UniversalSuggestionAdapter(
                 LocationViewCardHolder(
                     inflateLayout(R.layout.find_care_location_card, parent)
                 )
+            viewType == FindCareRowType.DOCTOR_LOCATION.ordinal || viewType == FindCareRowType.CALL_APPOINTMENT.ordinal ->
+                DoctorLocationViewHolder(
+                    inflateLayout(R.layout.find_care_location_card, parent)
+                )
             else -> UniversalCellViewHolder(
                 inflateLayout(R.layout.item_universal_cell, parent)
             )
@@ -133,6 +138,13 @@ class UniversalSuggestionAdapter(
                     flagTab,
                 )
             }
+            FindCareRowType.DOCTOR_LOCATION, FindCareRowType.CALL_APPOINTMENT -> {
+                (holder as DoctorLocationViewHolder).build(
+                    context,
+                    row.doctorLocation,
+                    row.callAppointment,
+                )
+            }
             FindCareRowType.LOCATION_CARD -> {
                 (holder as LocationViewCardHolder).build(
                     context,
@@ -182,11 +194,10 @@ class UniversalSuggestionAdapter(
         // appends the new page. Every other row, including loaders and errors, is replaced.
         rows = rowPreceding() + rowsAppend
 
-        // More than one tab card means the leading row is dropped
+        // More than one tab card means the old, first one is dropped
         if (rows.count { it.type == FindCareRowType.TAB_CARD } > 1) {
-            // Only the first row is dropped. If rowsAppend brings in a second TAB_CARD, the count
-            // goes from 2 to 1 only when the first row happens to be one of the two TAB_CARD rows.
-            rows = rows.drop(1)
+            val oldTab = rows.indexOfFirst { it.type == FindCareRowType.TAB_CARD }
+            rows = rows.filterIndexed { index, _ -> index != oldTab }
         }
 
         rows = rows.filter { it.type != FindCareRowType.FILTER_BUTTON_LIST }

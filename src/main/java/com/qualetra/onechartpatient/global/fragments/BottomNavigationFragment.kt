@@ -33,9 +33,10 @@ class BottomNavigationFragment : DefaultFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Runs before the bottom navigation setup, so an unauthenticated user is sent to the login
-        // screen on every view creation.
+        // screen on every view creation, and gets no tabs.
         if (WPAPIUserManager.getAuthenticationStatus() == WPAPIUserManager.AuthenticationStatus.NOT_AUTHENTICATED) {
             findNavController().navigate(R.id.loginFragment)
+            return
         }
 
         // Set up the bottom navigation view

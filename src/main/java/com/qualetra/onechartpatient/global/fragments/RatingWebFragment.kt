@@ -33,7 +33,7 @@ open class RatingWebFragment : DefaultFragment() {
             override fun onPageFinished(view: WebView, url: String) {
                 // The progress bar is hidden only once the page finishes, so it stays up while the
                 // widget scripts load.
-                super.hideProgressBar(requireView().findViewById<LinearLayout>(R.id.progressBarlayout))
+                this@RatingWebFragment.hideProgressBar(requireView().findViewById<LinearLayout>(R.id.progressBarlayout))
                 super.onPageFinished(view, url)
             }
         }

@@ -41,7 +41,7 @@ open class WebFragment : DefaultFragment() {
         requireView().findViewById<WebView>(R.id.webView).webChromeClient = WebChromeClient()
         requireView().findViewById<WebView>(R.id.webView).webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
-                super.hideProgressBar(requireView().findViewById<LinearLayout>(R.id.progressBarlayout))
+                this@WebFragment.hideProgressBar(requireView().findViewById<LinearLayout>(R.id.progressBarlayout))
                 super.onPageFinished(view, url)
             }
         }

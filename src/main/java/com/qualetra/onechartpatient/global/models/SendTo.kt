@@ -9,7 +9,6 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import androidx.navigation.Navigation
 import com.microsoft.appcenter.analytics.Analytics
 import com.qualetra.onechartpatient.R
 import com.qualetra.onechartpatient.global.QualeTraApplication
@@ -234,18 +233,13 @@ class SendTo {
         }
 
         /**
-         * Logout runs right away, and a navigate listener is then attached to the same view.
-         * Navigation therefore happens only on a later click of this view, not on this one. The
-         * cast requires that the view is hosted by AppContainerActivity, otherwise it throws
-         * ClassCastException.
+         * Logs out, then reloads the signed-in container, which sends the user to the login
+         * screen. The cast requires that the view is hosted by AppContainerActivity, otherwise it
+         * throws ClassCastException.
          */
         fun logOut(view: View) {
             WPAPIAuthentication.logout(view.context as AppContainerActivity)
-            view.setOnClickListener(
-                Navigation.createNavigateOnClickListener(
-                    R.id.action_profileFragment_to_bottomNavigationFragment
-                )
-            )
+            view.findNavController?.navigate(R.id.action_profileFragment_to_bottomNavigationFragment)
         }
 
         fun todos() {
@@ -454,7 +448,7 @@ class SendTo {
         fun testFindADoctorSearch() {
             FindADoctor.search(
                 FindADoctorRequestParameters(
-                    q = "smith"
+                    text = "smith"
                 )
             ) {
                 Logger.d(it)
@@ -464,7 +458,7 @@ class SendTo {
         fun testFindADoctorNames() {
             FindADoctor.names(
                 FindADoctorRequestParameters(
-                    q = "smith"
+                    text = "smith"
                 )
             ) {
                 Logger.d(it)
@@ -474,7 +468,7 @@ class SendTo {
         fun testFindADoctorFacetsTest() {
             FindADoctor.facets(
                 FindADoctorRequestParameters(
-                    q = "smith"
+                    text = "smith"
                 )
             ) {
                 Logger.d(it)
@@ -484,7 +478,7 @@ class SendTo {
         fun testFindADoctorSpecialties() {
             FindADoctor.specialties(
                 FindADoctorRequestParameters(
-                    q = "cancer"
+                    text = "cancer"
                 )
             ) {
                 Logger.d(it)
@@ -494,7 +488,7 @@ class SendTo {
         fun testFindALocationSearch() {
             FindALocation.search(
                 FindALocationRequestParameters(
-                    q = "smith"
+                    keywords = "smith"
                 )
             ) {
                 Logger.d(it)
@@ -504,7 +498,7 @@ class SendTo {
         fun testFindALocationNames() {
             FindALocation.names(
                 FindALocationRequestParameters(
-                    q = "cancer"
+                    keywords = "cancer"
                 )
             ) {
                 Logger.d(it)
@@ -514,7 +508,7 @@ class SendTo {
         fun testFindALocationFacets() {
             FindALocation.facets(
                 FindALocationRequestParameters(
-                    q = "smith"
+                    keywords = "smith"
                 )
             ) {
                 Logger.d(it)

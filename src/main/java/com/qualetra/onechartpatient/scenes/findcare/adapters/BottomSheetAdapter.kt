@@ -57,7 +57,7 @@ class BottomSheetAdapter(
             notifyDataSetChanged()
             BottomSheetFragment.recyclerView.visibility = View.INVISIBLE
             BottomSheetFragment.progressBar2.visibility = View.VISIBLE
-            filterButton.setListPills(arrayList)
+            filterButton.listPills = arrayList
             bottomViewModel.setData(filterButton)
         }
     }
@@ -99,7 +99,7 @@ class BottomSheetAdapter(
         for (i in 0..(size - 1)) {
             var intermediate = list.get(i)
             if (i == position) {
-                intermediate = inverseRow(position, list)
+                intermediate = inverseRow(position, list)!!
             } else {
                 intermediate?.isSelected = false
             }

@@ -69,7 +69,7 @@ internal class LocationListBottomSheetAdapter(ctx: Context?) : RecyclerView.Adap
             // Needs a non-null context and a non-null url for every card, or binding throws.
             bindImage(mContext!!, locationHolder.img, locationList[position].url!!)
             locationHolder.locationTitle.setOnClickListener { view ->
-                MapViewModel.setSelectedPosition(1)
+                MapViewModel.selectedPosition = 1
                 // Reads the list at click time with the captured position, so after the list is
                 // replaced this can open a different card or go out of range.
                 view.getFindNavController()?.navigate(R.id.location_detailfragment, bundleOf("locationNid" to locationList[position].nid))

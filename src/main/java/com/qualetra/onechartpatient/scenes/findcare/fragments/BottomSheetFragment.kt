@@ -73,7 +73,7 @@ class BottomSheetFragment : BottomSheetDialogFragment() {
         recyclerView.layoutManager = LinearLayoutManager(context)
         // The pill list is set on the adapter class rather than this instance, so another open
         // sheet would share it.
-        BottomSheetAdapter.setArrayList(list.listPills)
+        BottomSheetAdapter.arrayList = list.listPills
         recyclerView.adapter = bottomAdapter
     }
 
@@ -100,7 +100,7 @@ class BottomSheetFragment : BottomSheetDialogFragment() {
             mapViewModel = ViewModelProvider(activity!!).get(MapViewModel::class.java)
             // Tells MapViewModel a filter sheet is open; nothing in this class sets it back to
             // false.
-            MapViewModel.setFlagFilterBottomSheetOpen(true)
+            MapViewModel.flagFilterBottomSheetOpen = true
             configureNearBYLocation()
         }
     }
@@ -135,7 +135,7 @@ class BottomSheetFragment : BottomSheetDialogFragment() {
     }
 
     private fun configureNearBYLocation() {
-        mapViewModel.getLocationPills().observe(
+        mapViewModel.locationPills.observe(
             viewLifecycleOwner,
             object : Observer<List<FilterButton>> {
                 override fun onChanged(findCareList: List<FilterButton>) {

@@ -69,7 +69,7 @@ class DoctorDetailFragment : DefaultFragment() {
         // The view model is activity-scoped, so rows from an earlier doctor can be delivered until
         // update replaces them.
         doctorDetailViewModel = ViewModelProvider(activity!!).get(DoctorDetailViewModel::class.java)
-        doctorDetailViewModel.getDataCards()
+        doctorDetailViewModel.dataCards
             .observe(viewLifecycleOwner, object : Observer<List<FindDoctorDetailRow>> {
                 override fun onChanged(findDetailList: List<FindDoctorDetailRow>) {
                     // Old child views are cleared before the new rows are bound.

@@ -150,6 +150,7 @@ class FindCareFragment : DefaultFragment() {
         configureSearchClose(view)
         searchBar = view.findViewById<SearchView>(R.id.searchBar)
         configureListViewModel()
+        configureSuggestionViewModel()
         configureTabSelectionViewModel()
         configureFilterViewModel()
         configureBottomDetach()
@@ -173,7 +174,7 @@ class FindCareFragment : DefaultFragment() {
     private fun configureRecyclerView() {
         universalSearchAdapter = UniversalSuggestionAdapter(
             requireContext(),
-            searchViewModel.queryString
+            searchViewModel.getQueryString()
         )
         searchLayoutManager = LinearLayoutManager(context)
         val searchRecyclerView = requireView().findViewById<RecyclerView>(R.id.searchRecyclerView).apply {
@@ -207,6 +208,17 @@ class FindCareFragment : DefaultFragment() {
         )
     }
 
+
+    /**
+     * New suggestions replace the old ones at the top of the list.
+     */
+    private fun configureSuggestionViewModel() {
+        searchViewModel.suggestionFindCare.observe(viewLifecycleOwner, Observer { suggestions ->
+            universalSearchAdapter.updateAll(suggestions + UniversalSuggestionAdapter.rows.filter {
+                it.type != FindCareRowType.HEADER && it.type != FindCareRowType.SUGGESTION
+            }, queryString)
+        })
+    }
 
     private fun configureTabSelectionViewModel() {
         searchViewModel.flagTabSelection.observe(viewLifecycleOwner, object : Observer<Boolean> {
@@ -264,15 +276,10 @@ class FindCareFragment : DefaultFragment() {
                         if (it.type != FindCareRowType.TAB_CARD)
                             searchList.add(it)
                     }
-                    val searchResultList =
-                        searchViewModel.initialFindCare().plus(searchList)
-                    // Error-handling rows are taken out of the combined list before it reaches the
-                    // adapter.
-                    val finalList = mutableListOf<FindCareRow>()
-                    searchResultList.forEach {
-                        if (it.type != FindCareRowType.ERROR_HANDLING)
-                            finalList.add(it)
-                    }
+                    // The initial rows' error row is left out, so only a response without results
+                    // shows the no-results row.
+                    val finalList = searchViewModel.initialFindCare()
+                        .filter { it.type != FindCareRowType.ERROR_HANDLING }.plus(searchList)
                     universalSearchAdapter.updateListRow(finalList, queryString)
                     searchViewModel.hideLoading()
                 } else seeMoreResults()

@@ -10,6 +10,7 @@ import android.view.WindowManager
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -66,9 +67,9 @@ class FindDoctorFragment : DefaultFragment() {
         // Must run before the patient observer, which calls the adapter and would hit an
         // uninitialised lateinit otherwise.
         configureDataViewModel()
-        getDataViewModel().getCurrentPatient().observe(
+        dataViewModel.currentPatient.observe(
             viewLifecycleOwner,
-            Observer<IWPPerson> {
+            Observer<IWPPerson?> {
                 // Skip the rebuild if the view has already been torn down when the update arrives.
                 if (this@FindDoctorFragment.view != null) {
                     // Rows are rebuilt from scratch on each patient change instead of being
@@ -79,6 +80,10 @@ class FindDoctorFragment : DefaultFragment() {
         )
         requireView().findViewById<RelativeLayout>(R.id.searchBar).setOnClickListener {
             findNavController().navigate(R.id.action_finddoctorFragment_to_findcareFragment)
+        }
+        findDoctorViewModel = ViewModelProvider(requireActivity()).get(FindDoctorViewModel::class.java)
+        requireView().findViewById<TextView>(R.id.findDoctorMapBtn).setOnClickListener {
+            findDoctorViewModel.navigateToMap(it)
         }
         requireView().findViewById<TextView>(R.id.finddcoctorViewAllBtn).setOnClickListener {
             // Uses the helper's nullable controller, so the tap does nothing when none is found.

@@ -72,6 +72,7 @@ class MapFragment : DefaultFragment() {
     private lateinit var locationListrecyclerView: RecyclerView
     private lateinit var scrollListener: RecyclerView.OnScrollListener
     private var isLastPage: Boolean = false
+    private var pagedList: MutableLiveData<LocationListBottomSheet>? = null
     private var isLoading: Boolean = false
     private var currentPage = 0
     var visibleItemCount: Int = 0
@@ -445,7 +446,7 @@ class MapFragment : DefaultFragment() {
             ) {
                 super.onScrollStateChanged(recyclerView, newState)
                 getRecyclerViewDetails()
-                if (!isLastPage()) {
+                if (!isLastPage() && !isLoading()) {
                     // Loading starts ten items before the end. For example, with 5 visible items,
                     // the first visible at 40 and 55 in total, 5 + 40 + 10 = 55 >= 55, so the next
                     // page is fetched. A layout manager with no visible items reports -1, which
@@ -496,30 +497,21 @@ class MapFragment : DefaultFragment() {
      * Loads the locations for the recycler view on pagination
      */
     private fun loadNextPage() {
-        mapViewModel.loadMoreNearByLocations(mapViewModel.queryString, currentPage)
-        // Each call adds one more observer on the same LiveData and lifecycle owner. Every later
-        // change of mBottomLocationList is then handled once for each page loaded so far.
-        mapViewModel.mBottomLocationList.observe(viewLifecycleOwner, Observer {
-            if (it.location.isNotEmpty() && mapViewModel.moreLocationCount > 0) {
-                bottomAdapter.update(it.location)
-            }
-            // A full page of 15 or more new locations means more may follow, so the loading footer
-            // stays and paging stays open.
-            if (mapViewModel.moreLocationCount >= 15) {
-                isLastPage = false
+        // One observer per list instance; resetLocationBottomSheet replaces the instance.
+        if (pagedList !== mapViewModel.mBottomLocationList) {
+            pagedList = mapViewModel.mBottomLocationList
+            mapViewModel.mBottomLocationList.observe(viewLifecycleOwner, Observer {
+                if (it.location.isNotEmpty() && mapViewModel.moreLocationCount > 0) {
+                    bottomAdapter.update(it.location)
+                }
+                // A full page of 15 or more new locations means more may follow, so the loading
+                // footer stays and paging stays open; a shorter page was the last.
                 isLoading = false
-                bottomAdapter.addLoadingFooter()
-            }
-        })
-        // This test reads moreLocationCount right after the load request, before the observer
-        // above has seen any result. Pagination is marked finished here whenever the count is
-        // still below 15 at that moment.
-        if (mapViewModel.moreLocationCount < 15) {
-            isLastPage = true
-            isLoading = false
-            bottomAdapter.removeLoadingFooter()
+                isLastPage = mapViewModel.moreLocationCount < 15
+                if (isLastPage) bottomAdapter.removeLoadingFooter() else bottomAdapter.addLoadingFooter()
+            })
         }
-
+        mapViewModel.loadMoreNearByLocations(mapViewModel.queryString, currentPage)
     }
 
     /**
@@ -527,8 +519,7 @@ class MapFragment : DefaultFragment() {
      */
 
     private fun resetLocationBottomSheet() {
-        // A fresh LiveData replaces the old one, so observers added by loadNextPage stay on the
-        // old instance. They no longer see the new results.
+        // A fresh LiveData replaces the old one; loadNextPage observes the new one.
         mapViewModel.mBottomLocationList = MutableLiveData()
         mapViewModel.mBottomLocationList.value = LocationListBottomSheet(
             arrayOf()
@@ -555,9 +546,8 @@ class MapFragment : DefaultFragment() {
     }
 
     private fun checkPermissionsAndCofigureViews() {
-        // All three permissions, camera included, must be granted here. onRequestPermissionsResult
-        // only checks the first result, the camera, before calling configureInitialMap, which then
-        // needs location itself.
+        // All three permissions, camera included, must be granted here; after a request the map
+        // is set up once location is granted.
         if (ActivityCompat.checkSelfPermission(requireContext(), permissionsRequired[0]) == PackageManager.PERMISSION_GRANTED
             && ActivityCompat.checkSelfPermission(requireContext(), permissionsRequired[1]) == PackageManager.PERMISSION_GRANTED &&
             ActivityCompat.checkSelfPermission(requireContext(), permissionsRequired[2]) == PackageManager.PERMISSION_GRANTED
@@ -574,8 +564,8 @@ class MapFragment : DefaultFragment() {
         grantResults: IntArray
     ) {
         if (requestCode == PERMISSIONS_REQUEST_LOCATION) {
-            // Check if the first requested permission has been granted
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // The map needs the fine location permission, the second one requested
+            if (grantResults.size > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 // Permission has been granted
                 Logger.i("Permission has been granted by user")
                 configureInitialMap()

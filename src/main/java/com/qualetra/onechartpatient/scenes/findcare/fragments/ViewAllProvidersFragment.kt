@@ -70,7 +70,7 @@ class  ViewAllProvidersFragment: DefaultFragment() {
         // Scoped to the activity, so this fragment shares one FindDoctorViewModel with the other
         // find-care screens.
         findDoctorViewModel = ViewModelProvider(activity!!).get(FindDoctorViewModel::class.java)
-        findDoctorViewModel.getDataCards().observe(viewLifecycleOwner, Observer { viewData ->
+        findDoctorViewModel.dataCards.observe(viewLifecycleOwner, Observer { viewData ->
             requireView().findViewById<RecyclerView>(R.id.viewAllProviderRecyclerView).removeAllViewsInLayout()
             universalFeatureAdapter.update(viewData)
         })

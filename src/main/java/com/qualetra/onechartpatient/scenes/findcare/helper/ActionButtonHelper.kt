@@ -12,11 +12,11 @@ class ActionButtonHelper {
 
     companion object {
         /**
-         * Builds a LOCATION_CARD row that carries only the Directions/Call button pair; a null
+         * Builds a CALL_APPOINTMENT row that carries only the Directions/Call button pair; a null
          * listener leaves that button disabled.
          */
         fun callForAppointmentRow(rightActionListener: View.OnClickListener?, leftActionListener: View.OnClickListener?, leftActionButtonTitle: String): FindCareRow {
-            val row = FindCareRow(FindCareRowType.LOCATION_CARD)
+            val row = FindCareRow(FindCareRowType.CALL_APPOINTMENT)
             row.callAppointment = actionButtonRow(rightActionListener, leftActionListener, leftActionButtonTitle)
             return row
         }

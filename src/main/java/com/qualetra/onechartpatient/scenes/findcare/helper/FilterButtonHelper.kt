@@ -13,7 +13,7 @@ class FilterButtonHelper {
     companion object {
         fun pillsRow(pillsList: List<FilterButton>): FindCareRow {
             val row = FindCareRow(FindCareRowType.FILTER_BUTTON_LIST)
-            row.filterButtons = pillsList
+            row.filterButtons = pillsList.toMutableList()
             return row
         }
         /**
@@ -26,7 +26,7 @@ class FilterButtonHelper {
             filterButton.isSelected = isCardSelected(currentCollection)
             filterButton.title = title
             if (listPills != null)
-                filterButton.listPills = listSubCategory(listPills, subCategorySelection(currentCollection))
+                filterButton.listPills = listSubCategory(listPills, subCategorySelection(currentCollection)).toMutableList()
             filterButton.subtitle = subTitle
             // Only "Multiple" pills get the expand icon; the bottom sheet opens for every type.
             if (type == "Multiple") {

@@ -39,13 +39,11 @@ class LocationTimeHelper {
             val locationStatus = getLocationStatus(locationObj)
 
 
-            // Joda dayOfWeek short text follows the default locale, while days_open holds English
-            // three-letter names such as "MON". In other locales no day matches, and the status
-            // reads closed.
+            // English short names, to match the three-letter names in days_open such as "MON".
             val today = DateTime().toGregorianCalendar()
             val day = DateTime(today).dayOfWeek()
 
-            val weekDayName = day.asShortText
+            val weekDayName = day.getAsShortText(Locale.US)
             // Current time is local wall-clock time in 24-hour "HH:mm", matching the format of
             // startTime and endTime.
             val currentTime = currentDateTimeFormatter("HH:mm")
@@ -272,12 +270,12 @@ class LocationTimeHelper {
             // WeekDay name.
             val startDayPos = WeekDay.valueOf(startDay.uppercase(Locale.getDefault())).ordinal
             val endDayPos = WeekDay.valueOf(endDay.uppercase(Locale.getDefault())).ordinal
-            // A wrapping range such as "Fri to Mon" gives start after end, so the list stays empty
-            // and the location reads as closed every day.
-            if (startDayPos <= endDayPos) {
-                for (pos in startDayPos..endDayPos) {
-                    daysList.add(WeekDay.values()[pos].name)
-                }
+            // A range such as "Fri to Mon" wraps past Saturday.
+            var pos = startDayPos
+            while (true) {
+                daysList.add(WeekDay.values()[pos].name)
+                if (pos == endDayPos) break
+                pos = (pos + 1) % WeekDay.values().size
             }
             return daysList
         }
@@ -306,23 +304,24 @@ class LocationTimeHelper {
             if (timeValue.contains("to")) {
                 val startTimeValue = timeValue.split("to")[0]
                 var endTimeValue = timeValue.split("to")[1]
-                startTime = getformattedTimeforAMPM(startTimeValue)
-                // Only an "am" start is converted. A start with "pm" or no suffix is kept as
-                // written, for example "1:00pm", and the later "HH:mm" parse of that value fails.
-                startTime = if (startTime.contains("am", true)) {
-                    convertTo24HrsFormat(startTime.replace("am", " AM"))
-                } else startTime
-                // The end time is converted only when it carries "pm". An "am" end is kept raw
-                // without zero-padding. Because "pm" is matched without case while replace() is
-                // case-sensitive, "5:30PM" passes the check but keeps no " PM" separator, and the
-                // 12-hour parse then fails.
-                endTime = if (endTimeValue.contains("pm", true)) {
-                    convertTo24HrsFormat(getformattedTimeforAMPM(endTimeValue).replace("pm", " PM"))
-                } else endTimeValue
+                startTime = to24HrsTime(startTimeValue)
+                endTime = to24HrsTime(endTimeValue)
             }
             timeList.add(startTime)
             timeList.add(endTime)
             return timeList
+        }
+
+
+        /**
+         * Zero-pads the hour and converts an am/pm time, in either case, to 24-hour "HH:mm"; a
+         * time without am/pm is kept as written.
+         */
+        private fun to24HrsTime(time: String): String {
+            val padded = getformattedTimeforAMPM(time)
+            return if (padded.contains("am", true) || padded.contains("pm", true)) {
+                convertTo24HrsFormat(padded.uppercase(Locale.US).replace("AM", " AM").replace("PM", " PM"))
+            } else padded
         }
 
 
@@ -551,7 +550,8 @@ class LocationTimeHelper {
         fun  validateSchema(schema: String): Boolean {
             val lowerCaseSchema = schema.lowercase(Locale.getDefault())
             // Within the regex, "." in "a.m." matches any character. The "through" branch requires
-            // the pattern to end with a dash or an a.m./p.m. suffix after the closing time.
+            // the pattern to end with a dash or an a.m./p.m. suffix after the closing time; the
+            // other allows an optional a.m./p.m. suffix.
             return if (lowerCaseSchema.contains("through")) {
                 Regex(
                     "^(\\b((mon|tue(s)?|wed(nes)?|thu(rs)?|fri|sat(ur)?|sun)(day)?)\\b)(-|,\\s|\\sto\\s|\\sthrough\\s)" +
@@ -563,7 +563,7 @@ class LocationTimeHelper {
                 Regex(
                     "^(\\b((mon|tue(s)?|wed(nes)?|thu(rs)?|fri|sat(ur)?|sun)(day)?)\\b)(-|,\\s|\\sto\\s|\\sthrough\\s)" +
                             "(\\b((mon|tue(s)?|wed(nes)?|thu(rs)?|fri|sat(ur)?|sun)(day)?)\\b\\s)([0-1]?[0-9]|2[0-3]):" +
-                            "[0-5][0-9](-|-\\s|\\s-|(\\sa.m.|\\sp.m.)(\\sto\\s))([0-1]?[0-9]|2[0-3]):[0-5][0-9]*|(\\sa.m.|\\sp.m.)\$").matches(
+                            "[0-5][0-9](-|-\\s|\\s-|(\\sa.m.|\\sp.m.)(\\sto\\s))([0-1]?[0-9]|2[0-3]):[0-5][0-9](\\sa.m.|\\sp.m.)?\$").matches(
                     lowerCaseSchema
                 )
             }

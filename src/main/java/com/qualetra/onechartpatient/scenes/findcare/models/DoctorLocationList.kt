@@ -7,6 +7,7 @@ import com.qualetra.onechartpatient.R
 import com.qualetra.onechartpatient.global.network.findadoctor.models.FindADoctorSearchResponse
 import com.qualetra.onechartpatient.global.utils.CallEventHandler
 import com.qualetra.onechartpatient.scenes.findcare.helper.ActionButtonHelper
+import com.qualetra.onechartpatient.scenes.findcare.helper.DoctorSearchCardHelper
 
 data class DoctorLocationList(
     private var location: List<FindADoctorSearchResponse.Doctor.Location>,
@@ -18,14 +19,15 @@ data class DoctorLocationList(
     private var locationLocal: MutableList<FindADoctorSearchResponse.Doctor.Location>
 
     /**
-     * The loop body only reads values, so locationArr and locationLocal stay empty after it runs.
+     * Each location with a label and coordinates becomes a row, and is kept for the call button.
      */
     private fun setLocations(locations: List<FindADoctorSearchResponse.Doctor.Location>) {
         for (loc in locations) {
             if (loc.label !== null && loc.fieldLocation !== null) {
                 val lat = loc.fieldLocation.lat
                 val lng = loc.fieldLocation.lng
-                val phones = loc.fieldPhoneNumbers
+                locationArr.add(DoctorSearchCardHelper.doctorLocationCard(loc, lat, lng))
+                locationLocal.add(loc)
             }
         }
         // Rows are deduplicated by doctorLocation description; rows with a null doctorLocation all

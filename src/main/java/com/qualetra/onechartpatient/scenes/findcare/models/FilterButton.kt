@@ -15,5 +15,6 @@ data class FilterButton (
     var type: String = "",
     var isSelected: Boolean = false,
     var listPills: MutableList<FilterButton>? = null,
-    var clickListener: View.OnClickListener? = null
+    // Not saved with the button (a nav argument): a listener is not Serializable.
+    @Transient var clickListener: View.OnClickListener? = null
 ) : Serializable

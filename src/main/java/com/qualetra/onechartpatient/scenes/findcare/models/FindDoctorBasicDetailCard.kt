@@ -56,31 +56,31 @@ data class FindDoctorBasicDetailCard(
             rating =
                 "$aggregateRating "+context.getString(R.string.OUT_OF)+" ($totalRating RATINGS)"
 
-            playButton.setImage(R.drawable.ic_play)
+            playButton.image = R.drawable.ic_play
             // This visibility is provisional, because setPlayButtonVisibility below overwrites it
             // from the video list.
-            playButton.setVisible(true)
-            playButton.setClickListener(object : View.OnClickListener {
+            playButton.isVisible = true
+            playButton.clickListener = object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     playVideo(doctorDetail!!)
                 }
-            })
+            }
 
-            scheduleButton.setImage(R.drawable.ic_btn_schedule_filled)
-            scheduleButton.setClickListener(object : View.OnClickListener {
+            scheduleButton.image = R.drawable.ic_btn_schedule_filled
+            scheduleButton.clickListener = object : View.OnClickListener {
                 override fun onClick(view: View) {
                     scheduleAppointment(view)
                 }
-            })
-            scheduleButton.setTitle(context.getString(R.string.schedule_button_text))
+            }
+            scheduleButton.title = context.getString(R.string.schedule_button_text)
 
-            callButton.setImage(R.drawable.ic_btn_call)
-            callButton.setTitle(context.getString(R.string.call_button_text))
-            callButton.setClickListener(object : View.OnClickListener {
+            callButton.image = R.drawable.ic_btn_call
+            callButton.title = context.getString(R.string.call_button_text)
+            callButton.clickListener = object : View.OnClickListener {
                 override fun onClick(view: View) {
                     makePhoneCall(doctorDetail?.locations!!)
                 }
-            })
+            }
 
             // These run last because they only toggle visibility, or fill the image, on buttons
             // already configured above.
@@ -98,18 +98,18 @@ data class FindDoctorBasicDetailCard(
      * The separator is left as it was, so it stays true.
      */
     private fun showCallButton() {
-        callButton.setVisible(true)
-        scheduleButton.setVisible(false)
+        callButton.isVisible = true
+        scheduleButton.isVisible = false
     }
 
     private fun showScheduleAndCallButtons() {
-        callButton.setVisible(true)
-        scheduleButton.setVisible(true)
+        callButton.isVisible = true
+        scheduleButton.isVisible = true
     }
 
     private fun hideAllButtons() {
-        callButton.setVisible(false)
-        scheduleButton.setVisible(false)
+        callButton.isVisible = false
+        scheduleButton.isVisible = false
         buttonSeparator = false
     }
 
@@ -134,11 +134,11 @@ data class FindDoctorBasicDetailCard(
     private fun setPlayButtonVisibility(doctor: FindADoctorSearchResponse.Doctor) {
         doctor.video?.let {
             if (it.isNotEmpty() && !it[0].value.isNullOrBlank()) {
-                playButton.setVisible(true)
+                playButton.isVisible = true
             } else {
-                playButton.setVisible(false)
+                playButton.isVisible = false
             }
-        } ?: playButton.setVisible(false)
+        } ?: run { playButton.isVisible = false }
     }
 
     private fun setDoctorImageUrl(doctorDetail: FindADoctorSearchResponse.Doctor) {

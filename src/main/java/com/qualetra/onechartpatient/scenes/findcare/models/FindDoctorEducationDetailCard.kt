@@ -9,7 +9,7 @@ import com.qualetra.onechartpatient.global.network.findadoctor.models.FindADocto
  * endDate makes construction throw. endDate must have at least four characters.
  */
 data class FindDoctorEducationDetailCard(
-        private val educationDetail: MutableList<FindADoctorSearchResponse.Doctor.Education?>?,
+        private val educationDetail: List<FindADoctorSearchResponse.Doctor.Education?>?,
         var context: Context
 ){
 

@@ -86,7 +86,7 @@ data class LocationBasicDetailCard(private var locationDetail: FindALocationLook
     private fun getFieldDirections() {
         val fieldDirections = locationDetail?.fieldDirections
         if (fieldDirections != null && fieldDirections.isNotEmpty()) {
-            direction = fieldDirections[0].value
+            direction = fieldDirections[0]?.value
         }
     }
 

@@ -14,7 +14,7 @@ data class LocationCard(
     var title: String?
     var description: String?
     var url: String?
-    var callForAppointment: CallForAppointment
+    var callForAppointment: CallForAppointment?
 
     init {
         // The first nid value is required; a missing list, empty list or null value throws during
@@ -24,8 +24,8 @@ data class LocationCard(
         description =
             if(response!!.fieldAddress?.get(0)?.value != null) response!!.fieldAddress?.get(0)?.value else ""
         url = response!!.fieldLocationImage?.get(0)?.url
-        // buttonData must have at least one row with a non-null callAppointment.
-        callForAppointment = buttonData!![0].callAppointment !!
+        // A location with no address and no phone has no button row.
+        callForAppointment = buttonData.firstOrNull()?.callAppointment
     }
 
 }

@@ -68,7 +68,7 @@ private fun getPhoneNumbers(phoneNumbers: List<FindALocationSearchResponseElemen
  * Returns at most one row; it is added when either the map action or the call action exists, and
  * the other side may be null.
  */
-private fun addButtons(title: String?, address: String?, phoneArr: List<FindALocationSearchResponseElement.FieldPhoneNumber>, context: Context, activity: Activity?): MutableList<FindCareRow> {
+private fun addButtons(title: String?, address: String?, phoneArr: List<FindALocationSearchResponseElement.FieldPhoneNumber>, context: Context, activity: Activity): MutableList<FindCareRow> {
     val actionButtonsArr : MutableList<FindCareRow> = arrayListOf()
     val rightAction = LocationEventHandler.locationMap(address, activity)
     val leftAction = leftClick(title, phoneArr, context, activity)
@@ -84,7 +84,7 @@ private fun addButtons(title: String?, address: String?, phoneArr: List<FindALoc
 /**
  * Only a non-empty title plus at least one phone yields a call listener; otherwise null.
  */
-private fun leftClick(company: String?, phoneArr: List<FindALocationSearchResponseElement.FieldPhoneNumber>, context: Context, activity: Activity?): View.OnClickListener? {
+private fun leftClick(company: String?, phoneArr: List<FindALocationSearchResponseElement.FieldPhoneNumber>, context: Context, activity: Activity): View.OnClickListener? {
     var callEventListener : View.OnClickListener? = null
 
     if(company != null && company.isNotEmpty() && phoneArr.size > 0) {

@@ -23,7 +23,7 @@ class LocationCommunicationCard(private val communicationDetail: FindALocationLo
     private fun getCallList() {
         if (communicationDetail?.fieldPhoneNumbers != null && communicationDetail.fieldPhoneNumbers!!.isNotEmpty()) {
             // Drops any number whose name contains "Fax" in any case; a null name throws on !!.
-            phoneList = communicationDetail.fieldPhoneNumbers!!.filter { !it.name!!.contains("Fax", ignoreCase = true) }
+            phoneList = communicationDetail.fieldPhoneNumbers!!.filterNotNull().filter { !it.name!!.contains("Fax", ignoreCase = true) }
         }
     }
 

@@ -1,9 +1,29 @@
 package com.qualetra.onechartpatient.scenes.findcare.models
 
+import android.view.View
+import android.widget.SearchView
+
+import androidx.fragment.app.findFragment
+
+import com.qualetra.onechartpatient.R
+import com.qualetra.onechartpatient.scenes.findcare.fragments.FindCareFragment
+
 data class SuggestionList(
     var response: Array<String>
 ) {
     var suggestionRow: MutableList<SuggestionRow>? = mutableListOf()
+
+    /**
+     * One row per suggested term; a tap puts the term in the search bar, which searches for it.
+     */
+    init {
+        response.forEach { term ->
+            suggestionRow?.add(SuggestionRow(term, View.OnClickListener { view ->
+                view.findFragment<FindCareFragment>().requireView()
+                    .findViewById<SearchView>(R.id.searchBar).setQuery(term, false)
+            }, flag = false))
+        }
+    }
 
     /**
      * Arrays compare by identity in generated equals, so contents are compared explicitly.

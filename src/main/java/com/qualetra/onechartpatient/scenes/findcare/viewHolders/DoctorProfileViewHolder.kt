@@ -73,7 +73,7 @@ class DoctorProfileViewHolder(
             Util.hideKeyboard(it,this@DoctorProfileViewHolder.context)
             // Records the adapter position at click time, not at bind time, before navigating to
             // the detail screen.
-            SearchViewModel.setSelectedPosition(this.position)
+            SearchViewModel.selectedPosition = this.position
 
             it.findNavController()?.navigate(R.id.doctor_detailfragment,
                 bundleOf("doctorObj" to row))

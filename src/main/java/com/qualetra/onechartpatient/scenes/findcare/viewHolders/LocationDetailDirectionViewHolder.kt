@@ -70,7 +70,7 @@ class LocationDetailDirectionViewHolder(private val cardView: View, var parent: 
         }
     }
 
-    private fun showLocationOnMap(address: String?)
+    private fun showLocationOnMap(address: String)
     {
         SendTo.locationMap(address)
     }

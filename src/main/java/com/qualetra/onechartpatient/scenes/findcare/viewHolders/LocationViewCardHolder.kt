@@ -81,7 +81,7 @@ class LocationViewCardHolder(private var cardView: View) :
                 override fun onClick(view: View) {
                     // The selected position is set before navigating, so the destination sees it
                     // as 1.
-                    SearchViewModel.setSelectedPosition(1)
+                    SearchViewModel.selectedPosition = 1
                     val findNavController = view.getFindNavController()
                     // If the view has no nav controller the tap does nothing; a missing nid list
                     // or empty value passes null as locationNid.

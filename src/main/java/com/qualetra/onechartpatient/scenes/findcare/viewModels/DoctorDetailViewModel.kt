@@ -88,7 +88,7 @@ class DoctorDetailViewModel(application: Application) : AndroidViewModel(applica
         context: Context
     ): FindDoctorDetailRow {
         val findDoctorHeader = FindDoctorDetailRow(
-            viewType = DoctorDetailType.HEADER,
+            type = DoctorDetailType.HEADER,
             headerTitle = headerTitle
         )
         return findDoctorHeader
@@ -107,8 +107,8 @@ class DoctorDetailViewModel(application: Application) : AndroidViewModel(applica
             context
         )
         return FindDoctorDetailRow(
-            viewType = DoctorDetailType.LOCATION,
-            locationCard = findDoctorLocationCard
+            type = DoctorDetailType.LOCATION,
+            locationDetail = findDoctorLocationCard
         )
     }
 
@@ -121,8 +121,8 @@ class DoctorDetailViewModel(application: Application) : AndroidViewModel(applica
             doctorObj, context, activity
         )
         return FindDoctorDetailRow(
-            viewType = DoctorDetailType.DOCTOR_BASIC_DETAIL,
-            basicDetailCard = findDoctorBasicDetailCard
+            type = DoctorDetailType.DOCTOR_BASIC_DETAIL,
+            basicDetail = findDoctorBasicDetailCard
 
         )
     }
@@ -138,8 +138,8 @@ class DoctorDetailViewModel(application: Application) : AndroidViewModel(applica
             doctorObj.education, context
         )
         return FindDoctorDetailRow(
-            viewType = DoctorDetailType.EDUCATION,
-            educationDetailCard = findDoctorEducationCard
+            type = DoctorDetailType.EDUCATION,
+            educationDetail = findDoctorEducationCard
         )
     }
 
@@ -151,8 +151,8 @@ class DoctorDetailViewModel(application: Application) : AndroidViewModel(applica
             doctorObj, context
         )
         return FindDoctorDetailRow(
-            viewType = DoctorDetailType.SERVICE,
-            serviceDetailCard = findDoctorServiceCard
+            type = DoctorDetailType.SERVICE,
+            serviceDetail = findDoctorServiceCard
         )
     }
 
@@ -163,8 +163,8 @@ class DoctorDetailViewModel(application: Application) : AndroidViewModel(applica
             context
         )
         return FindDoctorDetailRow(
-            viewType = DoctorDetailType.INSURANCE,
-            insuranceCard = findDoctorInsuranceCard
+            type = DoctorDetailType.INSURANCE,
+            insurance = findDoctorInsuranceCard
         )
     }
 
@@ -179,8 +179,8 @@ class DoctorDetailViewModel(application: Application) : AndroidViewModel(applica
             doctor, context
         )
         return FindDoctorDetailRow(
-            viewType = DoctorDetailType.PATIENT_RATING,
-            findDoctorRatingCard = findDoctorRatingCard
+            type = DoctorDetailType.PATIENT_RATING,
+            patientRating = findDoctorRatingCard
         )
     }
 

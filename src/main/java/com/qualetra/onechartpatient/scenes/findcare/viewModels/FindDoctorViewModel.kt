@@ -29,7 +29,7 @@ class FindDoctorViewModel(application: Application) : AndroidViewModel(applicati
                 }
                 val sectionRows = sectionFeatures.map {
                     UniversalFeatureRow(
-                        rowType = UniversalFeatureType.CALL_TO_ACTION,
+                        type = UniversalFeatureType.CALL_TO_ACTION,
                         feature = it
                     )
                 }.sortedBy { it.feature?.title }
@@ -54,7 +54,7 @@ class FindDoctorViewModel(application: Application) : AndroidViewModel(applicati
                 // there is no sort.
                 val sectionRows = sectionFeatures.map {
                     UniversalFeatureRow(
-                        rowType = UniversalFeatureType.CALL_TO_ACTION,
+                        type = UniversalFeatureType.CALL_TO_ACTION,
                         feature = it,
                         header = it._category.title
                     )
@@ -67,44 +67,55 @@ class FindDoctorViewModel(application: Application) : AndroidViewModel(applicati
 
 
     /**
-     * Replaces dataCards with the "My Care Team" header followed by the primary care rows, using
-     * the application context rather than an activity.
+     * Replaces dataCards with the "My Care Team" header, then, once the past appointments arrive,
+     * with the header followed by one card for each provider seen, using the application context
+     * rather than an activity.
      */
     fun updateViewAllProvider() {
         val context = getApplication<Application>().applicationContext
-        dataCards.value = mutableListOf<UniversalFeatureRow>().apply {
-            add(addHeader(context))
-            addAll(getPCPCards(context))
+        dataCards.value = mutableListOf(addHeader(context))
+        getPCPCards(context) { cards ->
+            dataCards.value = mutableListOf<UniversalFeatureRow>().apply {
+                add(addHeader(context))
+                addAll(cards)
+            }
         }
     }
 
     // Add a heading to the Care Team view
     private fun addHeader(context: Context): UniversalFeatureRow {
         return UniversalFeatureRow(
-            rowType = UniversalFeatureType.HEADER,
+            type = UniversalFeatureType.HEADER,
             feature = Feature.ScheduleAppointment,
             header = "My Care Team"
         )
     }
 
-    private fun navigateToMap(view: View) {
+    fun navigateToMap(view: View) {
         view.findNavController?.let {
             it.navigate(R.id.map_fragment)
         }
     }
 
     /**
-     * The appointment request passes a limit of 20, and its callback only logs the response; the
-     * returned list is whatever is in cards when this method returns.
+     * The last 20 appointments give the care team: one schedule card for each provider, headed by
+     * the provider's name, in the order first seen.
      */
-    private fun getPCPCards(context: Context): List<UniversalFeatureRow> {
-        val cards = mutableListOf<UniversalFeatureRow>()
-
+    private fun getPCPCards(context: Context, completionHandler: (List<UniversalFeatureRow>) -> Unit) {
         Epic.getPastAppointments(20) {
             Logger.i("Data response::::", it)
+            val providers = it.appointments.orEmpty()
+                .flatMap { appointment -> appointment.providerDepartments.orEmpty() }
+                .mapNotNull { providerDepartment -> providerDepartment.provider?.name }
+                .distinct()
+            completionHandler(providers.map { name ->
+                UniversalFeatureRow(
+                    type = UniversalFeatureType.CALL_TO_ACTION,
+                    feature = Feature.ScheduleAppointment,
+                    header = name
+                )
+            })
         }
-
-        return cards
     }
 
 }

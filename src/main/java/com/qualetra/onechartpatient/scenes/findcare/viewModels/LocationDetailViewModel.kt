@@ -53,7 +53,7 @@ class LocationDetailViewModel(application: Application) : AndroidViewModel(appli
         val card1 = mutableListOf<FindDoctorDetailRow>()
         val overviewCard = LocationDetailOverviewCard(locationObj, context)
 
-        if (overviewCard.isOverviewCardHasData) {
+        if (overviewCard.isOverviewCardHasData()) {
             val headerTitle = context.getString(R.string.overview_header)
             card1.add(addHeader(headerTitle, context))
             card1.add(addOverviewCard(overviewCard, context))
@@ -69,7 +69,7 @@ class LocationDetailViewModel(application: Application) : AndroidViewModel(appli
         val card3 = mutableListOf<FindDoctorDetailRow>()
         val directionCard = LocationDetailDirectionCard(locationObj, context)
 
-        if (directionCard.isDataAvailable) {
+        if (directionCard.isDataAvailable()) {
             val headerTitle = context.getString(R.string.directions_header)
             card3.add(addHeader(headerTitle, context))
             card3.add(addDirectionDetailsCard(directionCard, context))
@@ -83,7 +83,7 @@ class LocationDetailViewModel(application: Application) : AndroidViewModel(appli
     private fun getCommunicationCards(locationObj: FindALocationLookupResponse, context: Context): MutableList<FindDoctorDetailRow> {
         val card2 = mutableListOf<FindDoctorDetailRow>()
         val communicationCard = LocationCommunicationCard(locationObj, context)
-        if (communicationCard.isCommunicationCardHasData) {
+        if (communicationCard.isCommunicationCardHasData()) {
             val headerTitle = context.getString(R.string.comminucate_header)
             card2.add(addHeader(headerTitle, context))
             card2.add(addCommunicationCard(communicationCard, context))
@@ -95,14 +95,14 @@ class LocationDetailViewModel(application: Application) : AndroidViewModel(appli
     // Add a heading to the Card
     private fun addHeader(headerTitle: String, context: Context): FindDoctorDetailRow {
         return FindDoctorDetailRow(
-            rowType = DoctorDetailType.HEADER,
+            type = DoctorDetailType.HEADER,
             headerTitle = headerTitle
         )
     }
     private fun addCommunicationCard(communicationCard: LocationCommunicationCard, context: Context): FindDoctorDetailRow {
         return FindDoctorDetailRow(
-            rowType = DoctorDetailType.COMMUNICATE,
-            communicationCard = communicationCard
+            type = DoctorDetailType.COMMUNICATE,
+            communicationDetail = communicationCard
         )
     }
 
@@ -113,22 +113,22 @@ class LocationDetailViewModel(application: Application) : AndroidViewModel(appli
     private fun addBasicDetailsCard(locationObj: FindALocationLookupResponse, context: Context, activity: Activity): FindDoctorDetailRow {
         val basicInfoCard = LocationBasicDetailCard(locationObj, context, activity)
         return FindDoctorDetailRow(
-            rowType = DoctorDetailType.LOCATION_BASIC_DETAIL,
-            basicCard = basicInfoCard
+            type = DoctorDetailType.LOCATION_BASIC_DETAIL,
+            locationBasicDetail = basicInfoCard
         )
     }
 
     private fun addOverviewCard(overviewCard: LocationDetailOverviewCard, context: Context): FindDoctorDetailRow {
         return FindDoctorDetailRow(
-            rowType = DoctorDetailType.OVERVIEW,
-            locationDetailOverviewCard = overviewCard
+            type = DoctorDetailType.OVERVIEW,
+            overview = overviewCard
         )
     }
 
     private fun addDirectionDetailsCard(directionCard: LocationDetailDirectionCard, context: Context): FindDoctorDetailRow {
         return FindDoctorDetailRow(
-            rowType = DoctorDetailType.DIRECTIONS,
-            directionCard = directionCard
+            type = DoctorDetailType.DIRECTIONS,
+            directionDetail = directionCard
         )
     }
 

@@ -178,13 +178,14 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
                 // when a page is empty.
                 moreLocationCount = morePinAdded.location.size
 
-                // Appends in place to the current bottom sheet list without posting a new value,
-                // so observers are not notified; this throws if mBottomLocationList has never been
-                // set.
+                // Appends in place to the current bottom sheet list, then posts it to the
+                // observers; this throws if mBottomLocationList has never been set.
                 mBottomLocationList.value!!.location.addAll(morePinAdded.location)
+                mBottomLocationList.value = mBottomLocationList.value
 
             } else {
                 moreLocationCount = 0
+                mBottomLocationList.value = mBottomLocationList.value
             }
         }
     }

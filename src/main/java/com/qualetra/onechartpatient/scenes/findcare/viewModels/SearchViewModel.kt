@@ -58,7 +58,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     fun buildSuggestionRow(queryString: String) {
         FindADoctor.specialties(FindADoctorRequestParameters(text = queryString)) {
-            val arrSuggestionRow = SuggestionList(it).getSuggestionRow()
+            val arrSuggestionRow = SuggestionList(it).suggestionRow
             if (arrSuggestionRow?.count()!! > 0) {
                 suggestionFindCare.value = suggestionBlock(arrSuggestionRow)
             } else
@@ -98,7 +98,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                         DoctorProfileList(
                             it, ctx,
                             act
-                        ).getDoctorArray()
+                        ).doctorArray
                     }
                 }
 
@@ -125,7 +125,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             if (!flagSelectedTab && queryStringValidation(queryString)) {
                 val loc = context?.let { ctx ->
                     activity?.let { act ->
-                        LocationCardList(it, ctx, act).getLocation()
+                        LocationCardList(it, ctx, act).location
                     }
                 }
                 val locCount = loc!!.count()
@@ -151,7 +151,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     DoctorLayoutFilterList(
                         it, ctx,
                         if (doctorFilter.isNotEmpty()) doctorFilter[0].filterButtons else null, true
-                    ).getPillsDoctor()
+                    ).pillsDoctor
                 }
                 val arrFilterRow = mutableListOf<FindCareRow>()
                 // The doctor tab count is the sum of the female and male gender facets. It is set
@@ -185,7 +185,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                     LocationLayoutFilterList(
                         it, ctx,
                         if (locationFilter.isNotEmpty()) locationFilter[0].filterButtons else null, true
-                    ).getPillsLocation()
+                    ).pillsLocation
                 }
                 // The location tab count is the sum of the primary-care and specialist facets.
                 val provider = it.providerType.primaryCare + it.providerType.specialist
@@ -227,13 +227,13 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     private fun tabLayoutRow(): FindCareRow {
         val arrSuggestionRow = mutableListOf<SuggestionRow>()
         val doctor = SuggestionRow(
-            "Doctors (${findCareDoctorListTitle.value ?: '0'})", tabListener = onTabSelection(),
-            flagSelected = flagSelectedTab
+            "Doctors (${findCareDoctorListTitle.value ?: '0'})", objects = onTabSelection(),
+            flag = flagSelectedTab
         )
         val location = SuggestionRow(
             "Locations (${findCareLocationListTitle.value ?: '0'}) ",
-            tabListener = onTabSelection(),
-            flagSelected = !flagSelectedTab
+            objects = onTabSelection(),
+            flag = !flagSelectedTab
         )
         arrSuggestionRow.add(doctor)
         arrSuggestionRow.add(location)
@@ -375,6 +375,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             true
         } else {
             searchQueryBasedOnTabs()
+            buildSuggestionRow(query)
             false
         }
     }
@@ -682,7 +683,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             type == "NearMe" -> {
                 when {
                     flag -> {
-                        findADoctorParameters.near = DistanceHelper.currentZipCode
+                        findADoctorParameters.near = DistanceHelper.getCurrentZipCode()
                         findALocationParameter.near = findADoctorParameters.near
                     }
                     else -> {
@@ -763,7 +764,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         val locationNear: Int? = findALocationParameter.near
 
         return FindALocationRequestParameters(
-            text = queryString, services = services,
+            keywords = queryString, services = services,
             location_categories = locationCategories, campus = locationCampus, page = page,
             near = locationNear
         )

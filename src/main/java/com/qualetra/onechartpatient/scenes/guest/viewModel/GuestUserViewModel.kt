@@ -13,7 +13,7 @@ class GuestUserViewModel{
         fun buildAllRows(): List<UniversalGuestFeatureRow>{
             val universalGuestFeatureRowEmptyList: MutableList<UniversalGuestFeatureRow> = mutableListOf<UniversalGuestFeatureRow>();
             val guestFeatureHeaderRows: List<UniversalGuestFeatureRow> = GuestFeature.all().map {
-                UniversalGuestFeatureRow(UniversalFeatureType.CALL_TO_ACTION, it, it.getTitle())
+                UniversalGuestFeatureRow(UniversalFeatureType.CALL_TO_ACTION, it, it.title)
             }.sortedBy {
                 (it.headerTitle)
             };

@@ -59,7 +59,7 @@ class HomeFragment: DefaultFragment() {
 
         // Registered on every resume with the view lifecycle, so each observer lives until the
         // view is destroyed; repeated resumes can add observers that all run.
-        getDataViewModel().currentPatient.observe(viewLifecycleOwner) { courtesyPatient: IWPPerson? ->
+        dataViewModel.currentPatient.observe(viewLifecycleOwner) { courtesyPatient: IWPPerson? ->
             val myFeedView: View? = WPAPIHomepage.makeHealthFeed(context, this);
             // A missing feed or a null patient logs the user out instead of showing an empty
             // dashboard.
@@ -97,6 +97,6 @@ class HomeFragment: DefaultFragment() {
 
         // Asks the data view model to refresh, which can emit a new currentPatient to the observer
         // above.
-        getDataViewModel().update();
+        dataViewModel.update();
     }
 }

@@ -117,7 +117,7 @@ class LoginFragment : DefaultFragment(), IWPOnLoginListener {
 
         // Remote config is fetched on every resume, and the login alert is shown only when the
         // fetch succeeds. On failure the alert view keeps its previous state.
-        FirebaseRemote.getConfig().fetchAndActivate()
+        FirebaseRemote.config.fetchAndActivate()
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     // Show the login alert, if any
@@ -262,7 +262,7 @@ class LoginFragment : DefaultFragment(), IWPOnLoginListener {
         val passwordEditText = rootView.findViewById<EditText>(R.id.passwordText)
 
         // Submitting from the password field follows the same path as tapping the login button.
-        passwordEditText.onSubmit {
+        onSubmit(passwordEditText) {
             startProgressDrawable()
             authenticateUser()
         }
@@ -412,7 +412,7 @@ class LoginFragment : DefaultFragment(), IWPOnLoginListener {
         viewModel.update()
 
         // Fetch and activate the Firebase Remote Config, and navigate to Home screen
-        FirebaseRemote.getConfig().fetchAndActivate()
+        FirebaseRemote.config.fetchAndActivate()
             .addOnCompleteListener(requireActivity()) {
                 FirebaseCrashlytics.getInstance().setUserId(getUserNameDataFromSharedPreferences().toString())
                 AppCenter.setUserId(getUserNameDataFromSharedPreferences().toString())

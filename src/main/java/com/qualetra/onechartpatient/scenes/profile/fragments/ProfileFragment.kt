@@ -41,7 +41,7 @@ class ProfileFragment : DefaultFragment() {
      */
     override fun onResume() {
         // called for ehr full name and photo
-        getDataViewModel().getCurrentPatient().observe(viewLifecycleOwner, Observer {currentPatient ->
+        dataViewModel.currentPatient.observe(viewLifecycleOwner, Observer {currentPatient ->
             if (currentPatient != null) {
                 // The view can be gone when the observer fires, so the header is only filled while
                 // it exists.

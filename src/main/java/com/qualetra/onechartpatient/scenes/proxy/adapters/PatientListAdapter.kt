@@ -74,9 +74,9 @@ class PatientListAdapter(
             )
             // A match is by display name, so two people with the same name would both be checked.
             if(patientName == patientData.name){
-                // The check is only ever made visible here, never hidden again, so a recycled row
-                // can keep a check from an earlier binding.
                 patientProxyView.findViewById<ImageView>(R.id.ProxyUserListCheck).visibility = View.VISIBLE
+            } else {
+                patientProxyView.findViewById<ImageView>(R.id.ProxyUserListCheck).visibility = View.GONE
             }
                 patientProxyView.setOnClickListener {
                     // The current person is set before the callback runs and the cached data is

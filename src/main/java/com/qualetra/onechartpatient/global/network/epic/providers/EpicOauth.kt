@@ -30,8 +30,8 @@ import java.io.Reader
 class EpicOauth {
     companion object {
         private const val fdiRecord = "100038"
-        private const val clientID = "YOUR_CLIENT_ID"
-        private const val redirectURI =
+        internal const val clientID = "YOUR_CLIENT_ID"
+        internal const val redirectURI =
             "https://dev.apis.service.example/dfd-helper/v1/dfd?client_id=YOUR_HELPER_CLIENT_ID&client_secret=YOUR_HELPER_CLIENT_SECRET"
 
         internal var patientIDs: TokenResponse? = null

@@ -1,0 +1,96 @@
+package com.qualetra.onechartpatient
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.qualetra.onechartpatient.global.fragments.BottomNavigationFragment
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import com.qualetra.onechartpatient.global.activities.AppContainerActivity
+import com.qualetra.onechartpatient.global.network.epic.routers.EpicAPIRouters
+import com.qualetra.onechartpatient.global.network.findadoctor.routers.FindADoctorRouter
+import com.qualetra.onechartpatient.global.network.findaloctation.routers.FindALocationRouter
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StubServer
+
+/** Starts the app as the host does, against the stand-in server on this machine. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var activity: AppContainerActivity
+
+    @Before
+    fun pointAtServer() {
+        val base = StubServer.start()
+        FindADoctorRouter.baseUrl = "$base/findadoctor"
+        FindALocationRouter.baseUrl = "$base/findalocation"
+        EpicAPIRouters.baseUrl = "$base/scheduling"
+    }
+
+    fun launch(): AppContainerActivity {
+        activity = Robolectric.buildActivity(AppContainerActivity::class.java).setup().get()
+        idle()
+        return activity
+    }
+
+    /** Runs the main looper until the condition holds, letting the server answer meanwhile. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            idle()
+            if (condition()) return
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The fragment shown by the main navigation host. */
+    fun screen(): Fragment = (activity.supportFragmentManager.findFragmentById(R.id.mainNavHostFragment) as NavHostFragment)
+        .childFragmentManager.primaryNavigationFragment!!
+
+    fun <T : View> find(id: Int): T = activity.findViewById(id)
+
+    /** Signs in on the login screen with the stand-in portal's user and waits for the tabs. */
+    fun signIn() {
+        launch()
+        find<EditText>(R.id.usernameText).setText("patient")
+        find<EditText>(R.id.passwordText).setText("secret")
+        find<Button>(R.id.loginButton).performClick()
+        waitFor("the signed-in tabs") { screen() is BottomNavigationFragment && tab() != null }
+    }
+
+    /** Selects a bottom tab and returns the fragment it shows. */
+    fun openTab(id: Int): Fragment {
+        find<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = id
+        idle()
+        return tab()!!
+    }
+
+    /** The fragment shown by the bottom navigation host. */
+    fun tab(): Fragment? = (screen().childFragmentManager.findFragmentById(R.id.bottomNavigationHostFragment) as NavHostFragment?)
+        ?.childFragmentManager?.primaryNavigationFragment
+
+    /** The rows of a RecyclerView, laid out. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, 20000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> listOf()
+    }.filter { it.isNotEmpty() }
+}
