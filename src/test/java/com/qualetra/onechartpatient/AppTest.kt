@@ -16,11 +16,14 @@ import com.qualetra.onechartpatient.global.network.epic.routers.EpicAPIRouters
 import com.qualetra.onechartpatient.global.network.findadoctor.routers.FindADoctorRouter
 import com.qualetra.onechartpatient.global.network.findaloctation.routers.FindALocationRouter
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import stubs.server.StubServer
 
 /** Starts the app as the host does, against the stand-in server on this machine. */
@@ -36,10 +39,20 @@ abstract class AppTest {
         EpicAPIRouters.baseUrl = "$base/scheduling"
     }
 
+    private var controller: ActivityController<AppContainerActivity>? = null
+
     fun launch(): AppContainerActivity {
-        activity = Robolectric.buildActivity(AppContainerActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(AppContainerActivity::class.java).setup()
+        activity = controller!!.get()
         idle()
         return activity
+    }
+
+    /** Closes the app as the user would, so screens reset the state they share. */
+    @After
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+        idle()
     }
 
     /** Runs the main looper until the condition holds, letting the server answer meanwhile. */
@@ -48,6 +61,7 @@ abstract class AppTest {
         while (true) {
             idle()
             if (condition()) return
+            if (System.currentTimeMillis() >= end && ::activity.isInitialized) println("STATE " + texts(activity.window.decorView))
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
             Thread.sleep(20)
         }
@@ -87,6 +101,22 @@ abstract class AppTest {
         list.layout(0, 0, 1080, 20000)
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
+
+    /** Lets debounced input and queued work run: advances the main looper's clock. */
+    fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Rows of a list whose texts include the given one. */
+    fun rowsWith(list: RecyclerView, text: String): List<View> = rows(list).filter { row -> texts(row).any { it.contains(text) } }
+
+    /** The view under root whose text is the given one. */
+    fun withText(root: View, text: String): View? = when {
+        root is TextView && root.text.toString() == text -> root
+        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { withText(root.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+
+    /** The list row that holds a view. */
+    fun itemOf(view: View): View = if (view.parent is RecyclerView) view else itemOf(view.parent as View)
 
     fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())

@@ -151,6 +151,7 @@ class FindCareFragment : DefaultFragment() {
         searchBar = view.findViewById<SearchView>(R.id.searchBar)
         configureListViewModel()
         configureSuggestionViewModel()
+        configureTabTitleViewModel()
         configureTabSelectionViewModel()
         configureFilterViewModel()
         configureBottomDetach()
@@ -218,6 +219,21 @@ class FindCareFragment : DefaultFragment() {
                 it.type != FindCareRowType.HEADER && it.type != FindCareRowType.SUGGESTION
             }, queryString)
         })
+    }
+
+    /**
+     * The counts come with the facets, which may arrive after the rows: the tabs are rebuilt with
+     * them.
+     */
+    private fun configureTabTitleViewModel() {
+        val retitle = Observer<String> {
+            val tabs = searchViewModel.initialFindCare()[0]
+            universalSearchAdapter.updateAll(UniversalSuggestionAdapter.rows.map {
+                if (it.type == FindCareRowType.TAB_CARD) tabs else it
+            }, queryString)
+        }
+        searchViewModel.findCareDoctorListTitle.observe(viewLifecycleOwner, retitle)
+        searchViewModel.findCareLocationListTitle.observe(viewLifecycleOwner, retitle)
     }
 
     private fun configureTabSelectionViewModel() {

@@ -1,0 +1,56 @@
+package com.qualetra.onechartpatient.scenes.findcare
+
+import android.Manifest
+import android.content.Context
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.qualetra.onechartpatient.AppTest
+import com.qualetra.onechartpatient.R
+import com.qualetra.onechartpatient.scenes.findcare.fragments.MapFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.util.Locale
+
+@Config(shadows = [MapTest.Geocoder68105::class])
+class MapTest : AppTest() {
+    /** The device's geocoder: every point is in zip code 68105. */
+    @Implements(Geocoder::class)
+    class Geocoder68105 {
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+            listOf(Address(Locale.US).apply { postalCode = "68105" })
+    }
+
+    @Test
+    fun listsNearbyLocationsAndPages() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 41.2441
+            longitude = -95.9836
+            time = System.currentTimeMillis()
+        })
+        signIn()
+
+        openTab(R.id.finddoctorFragment).requireView().findViewById<View>(R.id.findDoctorMapBtn).performClick()
+        idle()
+        assertTrue(screen() is MapFragment)
+        val list = screen().requireView().findViewById<RecyclerView>(R.id.locationList)
+        waitFor("the nearby locations") { list.adapter?.itemCount == 15 }
+        assertEquals("Midtown Family Health", texts(rows(list)[0]).single())
+
+        list.fling(0, 8000)
+        waitFor("the next page") { list.adapter?.itemCount == 18 }
+        assertTrue(rows(list).any { "Elkhorn Family Medicine" in texts(it) })
+    }
+}
