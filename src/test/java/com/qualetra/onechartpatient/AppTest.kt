@@ -16,6 +16,8 @@ import com.qualetra.onechartpatient.global.network.epic.routers.EpicAPIRouters
 import com.qualetra.onechartpatient.global.network.findadoctor.routers.FindADoctorRouter
 import com.qualetra.onechartpatient.global.network.findaloctation.routers.FindALocationRouter
 import org.junit.Assert.assertTrue
+import epic.mychart.android.library.api.authentication.WPAPIAuthentication
+import epic.mychart.android.library.api.user.WPAPIUserManager
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -51,6 +53,9 @@ abstract class AppTest {
     /** Closes the app as the user would, so screens reset the state they share. */
     @After
     fun close() {
+        if (controller != null && WPAPIUserManager.getAuthenticationStatus() != WPAPIUserManager.AuthenticationStatus.NOT_AUTHENTICATED) {
+            WPAPIAuthentication.logout(activity)
+        }
         controller?.pause()?.stop()?.destroy()
         idle()
     }

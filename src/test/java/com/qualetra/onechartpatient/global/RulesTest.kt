@@ -7,6 +7,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.graphics.Typeface
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.StyleSpan
+import android.widget.ImageView
+import com.qualetra.onechartpatient.global.utils.PlaceImageHolder
+import com.qualetra.onechartpatient.global.utils.TextHandling
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -19,6 +28,28 @@ class RulesTest {
         assertFalse(Validation.validationAlphaNumeric("smith!"))
         assertFalse(Validation.validationAlphaNumeric("o'brien"))
         assertFalse(Validation.validationAlphaNumeric(null))
+    }
+
+    @Test
+    fun formatsTextForTheLists() {
+        val bold = TextHandling.boldText("Cardiology", "CARD") as Spanned
+        val span = bold.getSpans(0, bold.length, StyleSpan::class.java).single()
+        assertEquals(listOf(0, 4, Typeface.BOLD), listOf(bold.getSpanStart(span), bold.getSpanEnd(span), span.style))
+        assertEquals("Family medicine", TextHandling.firstCharacterCapital("fAMILY MEDICINE"))
+        assertEquals("Park here. Enter", TextHandling.newLineReplaceWithSpace("Park here.\\n\\nEnter"))
+    }
+
+    @Test
+    fun showsTheLocalPlaceholderForPlaceholderImages() {
+        val context = RuntimeEnvironment.getApplication()
+        val image = ImageView(context).apply { layout(0, 0, 100, 100) }
+        PlaceImageHolder.getLocationImage(context, "https://www.health-system.example/locations_placeholder_1020_9.jpg", image)
+        val end = System.currentTimeMillis() + 5000
+        while (image.drawable == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(image.drawable != null)
     }
 
     @Test

@@ -234,12 +234,14 @@ class SendTo {
 
         /**
          * Logs out, then reloads the signed-in container, which sends the user to the login
-         * screen. The cast requires that the view is hosted by AppContainerActivity, otherwise it
+         * screen; from any other screen (such as the login screen itself) there is nothing to
+         * reload. The cast requires that the view is hosted by AppContainerActivity, otherwise it
          * throws ClassCastException.
          */
         fun logOut(view: View) {
             WPAPIAuthentication.logout(view.context as AppContainerActivity)
-            view.findNavController?.navigate(R.id.action_profileFragment_to_bottomNavigationFragment)
+            view.findNavController?.takeIf { it.currentDestination?.id == R.id.bottomNavigationFragment }
+                ?.navigate(R.id.action_profileFragment_to_bottomNavigationFragment)
         }
 
         fun todos() {

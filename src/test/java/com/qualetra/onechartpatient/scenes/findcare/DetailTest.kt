@@ -1,6 +1,8 @@
 package com.qualetra.onechartpatient.scenes.findcare
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.view.View
 import android.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
@@ -12,6 +14,7 @@ import com.qualetra.onechartpatient.scenes.findcare.fragments.LocationDetailFrag
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -81,5 +84,12 @@ class DetailTest : AppTest() {
 
         detailRows().firstNotNullOf { withText(it, "402-555-0316 (Billing)") }.performClick()
         assertEquals("tel:402-555-0316", dialed())
+
+        // The address opens the maps app.
+        val maps = ComponentName("com.google.android.apps.maps", "Maps")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(maps)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(maps, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("geo") })
+        itemOf(detailRows().firstNotNullOf { withText(it, "6800 Mercy Rd, Omaha, NE 68106") }).performClick()
+        assertEquals("geo:0,0?q=6800 Mercy Rd, Omaha, NE 68106", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data.toString())
     }
 }

@@ -497,9 +497,10 @@ class LoginFragment : DefaultFragment(), IWPOnLoginListener {
             rootView.findViewById<View>(R.id.login_alertMsg_view).findViewById<TextView>(R.id.error_alert_msg).setTextColor(Color.parseColor(alert.message.color))
             rootView.findViewById<View>(R.id.login_alertMsg_view).findViewById<ImageView>(R.id.error_alert_icon).setColorFilter(Color.parseColor(alert.icon.color))
 
-            // The icon is looked up by drawable name. getIdentifier returns 0 for an unknown name,
-            // and getDrawable(0) then throws Resources.NotFoundException.
-            val imgUri = requireContext().resources.getDrawable(requireContext().resources.getIdentifier("@drawable/" + alert.icon.name, null, requireActivity().packageName), applicationContext().getTheme())
+            // The icon is looked up by drawable name (as name and type: Robolectric's resource
+            // table does not read an "@drawable/" form). getIdentifier returns 0 for an unknown
+            // name, and getDrawable(0) then throws Resources.NotFoundException.
+            val imgUri = requireContext().resources.getDrawable(requireContext().resources.getIdentifier(alert.icon.name, "drawable", requireActivity().packageName), applicationContext().getTheme())
             rootView.findViewById<View>(R.id.login_alertMsg_view).findViewById<ImageView>(R.id.error_alert_icon).setImageDrawable(imgUri)
             rootView.findViewById<View>(R.id.login_alertMsg_view).visibility = VISIBLE
         }

@@ -1,0 +1,102 @@
+package com.qualetra.onechartpatient.scenes.login
+
+import android.Manifest
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.qualetra.onechartpatient.AppTest
+import com.qualetra.onechartpatient.R
+import com.qualetra.onechartpatient.global.fragments.WebFragment
+import com.qualetra.onechartpatient.scenes.guest.fragments.GuestAccessFragment
+import com.qualetra.onechartpatient.scenes.home.fragments.HomeFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+class LoginTest : AppTest() {
+    @Test
+    fun signsInAndKeepsTheUsername() {
+        signIn()
+        assertTrue(tab() is HomeFragment)
+        close()
+        launch()
+        assertEquals("patient", find<EditText>(R.id.usernameText).text.toString())
+    }
+
+    @Test
+    fun shakesAnEmptyFieldAndShowsTheLibrarysError() {
+        launch()
+        find<Button>(R.id.loginButton).performClick()
+        assertNotNull(find<EditText>(R.id.usernameText).animation)
+
+        find<EditText>(R.id.usernameText).setText("patient")
+        find<EditText>(R.id.passwordText).setText("wrong")
+        find<Button>(R.id.loginButton).performClick()
+        waitFor("the error") { ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(find<Button>(R.id.loginButton).isEnabled)
+        assertEquals("Log In", find<Button>(R.id.loginButton).text.toString())
+    }
+
+    @Test
+    fun showsTheAlertFromRemoteConfig() {
+        fun alert(enabled: Boolean) = FirebaseRemoteConfig.publish("login_screen_alerts", """{"alerts":[{"backgroundColor":"#FFF3CD",
+            "enabled":$enabled,"icon":{"name":"ic_alert","color":"#856404"},"message":{"text":"Portal maintenance tonight","color":"#856404"}}]}""")
+        alert(true)
+        try {
+            launch()
+            assertEquals(View.VISIBLE, find<View>(R.id.login_alertMsg_view).visibility)
+            assertEquals("Portal maintenance tonight", find<TextView>(R.id.error_alert_msg).text.toString())
+        } finally {
+            alert(false)
+        }
+    }
+
+    @Test
+    fun offersHelpAndSignUpSheets() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE)
+        launch()
+        find<View>(R.id.getHelpText).performClick()
+        val help = ShadowDialog.getLatestDialog() as BottomSheetDialog
+        help.findViewById<View>(R.id.callSupportButton)!!.performClick()
+        val dial = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:+15555550100", dial.data.toString())
+        help.findViewById<View>(R.id.resetPassButton)!!.performClick()
+        assertNotNull(shadowOf(activity).nextStartedActivity)
+
+        find<View>(R.id.signUpOrActivateText).performClick()
+        (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<View>(R.id.newAccountButton)!!.performClick()
+        idle()
+        assertTrue(screen() is WebFragment)
+        assertEquals("https://portal.example/MyChart/signup?mobile=1", shadowOf(find<android.webkit.WebView>(R.id.webView)).lastLoadedUrl)
+        assertEquals("Request an Account", activity.supportActionBar!!.title)
+    }
+
+    @Test
+    fun listsTheGuestPages() {
+        launch()
+        find<View>(R.id.guest_user_button).performClick()
+        idle()
+        assertTrue(screen() is GuestAccessFragment)
+        val list = find<RecyclerView>(R.id.guest_access_recyclerView)
+        assertEquals(listOf("COVID-19 information", "Estimates", "ICU Tour", "Online Immediate Care", "Pay Your Bill", "Schedule Appointment"),
+            rows(list).map { texts(it)[0] })
+        rowsWith(list, "Pay Your Bill").single().performClick()
+        idle()
+        assertTrue(screen() is WebFragment)
+        assertEquals("Billing", activity.supportActionBar!!.title)
+        assertEquals("https://www.patient-portal.example/MyChart/billing/guestpay/payasguest?&mobile=1",
+            shadowOf(find<android.webkit.WebView>(R.id.webView)).lastLoadedUrl)
+    }
+}
