@@ -1,7 +1,7 @@
 // Stand-in for the health system's find-a-doctor and find-a-location services and for the
-// portal's FHIR/OAuth launch and scheduling API that the app's care team calls: answers computed
-// from stubs/data/findcare (doctors, locations, past appointments), searched, filtered, counted
-// and paged 15 at a time.
+// portal's FDI launch link, FHIR/OAuth launch and scheduling API that the app's care team calls:
+// answers computed from stubs/data/findcare (doctors, locations, past appointments), searched,
+// filtered, counted and paged 15 at a time.
 package stubs.server;
 
 import com.google.gson.Gson;
@@ -35,6 +35,8 @@ public final class FindCareRoutes {
 
     private static JsonArray doctors;
     private static JsonObject locationData;
+    /** Launch tokens of FDI links: launch -> patient account. */
+    private static final Map<String, String> LAUNCHES = new ConcurrentHashMap<>();
     private static final Map<String, String> CODES = new ConcurrentHashMap<>();
     private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
 
@@ -44,6 +46,7 @@ public final class FindCareRoutes {
     public static void register() {
         StubServer.route("/findadoctor/", FindCareRoutes::doctors);
         StubServer.route("/findalocation/", FindCareRoutes::locations);
+        StubServer.route("/MyChart/mobile/", FindCareRoutes::fdiLink);
         StubServer.route("/fhir/", FindCareRoutes::fhir);
         StubServer.route("/oauth2/", FindCareRoutes::oauth);
         StubServer.route("/scheduling/", FindCareRoutes::scheduling);
@@ -196,6 +199,24 @@ public final class FindCareRoutes {
 
     // ---- FHIR launch, OAuth and scheduling (the care team) ----
 
+    /** The portal's launch link of an FDI record for a patient of the signed-in user (XML). */
+    private static boolean fdiLink(StubServer.Request request, StubServer.Response response) {
+        String[] parts = request.path.split("/");
+        if (parts.length != 7 || !parts[4].equals("fdilink")) {
+            return false;
+        }
+        if (!String.valueOf(request.header("Authorization")).startsWith("MyChart ")) {
+            response.send(401, "text/plain", "not signed in");
+            return true;
+        }
+        String launch = UUID.randomUUID().toString();
+        LAUNCHES.put(launch, parts[6]);
+        String base = StubServer.baseUrl();
+        response.send(200, "text/xml; charset=utf-8", "<FdiLinkResponse><Url>" + base + "/fhir/launch?iss=" + base
+                + "/fhir&amp;launch=" + launch + "</Url></FdiLinkResponse>");
+        return true;
+    }
+
     private static boolean fhir(StubServer.Request request, StubServer.Response response) {
         if (!request.path.equals("/fhir/metadata")) {
             return false;
@@ -210,7 +231,7 @@ public final class FindCareRoutes {
     private static boolean oauth(StubServer.Request request, StubServer.Response response) throws IOException {
         if (request.path.equals("/oauth2/authorize")) {
             Map<String, List<String>> query = parse(request.query);
-            if (!"code".equals(first(query, "response_type")) || first(query, "launch").isEmpty()) {
+            if (!"code".equals(first(query, "response_type")) || !LAUNCHES.containsKey(first(query, "launch"))) {
                 response.send(400, "application/json", "{\"error\":\"invalid_request\"}");
                 return true;
             }
@@ -229,7 +250,7 @@ public final class FindCareRoutes {
                 return true;
             }
             String token = UUID.randomUUID().toString();
-            String patient = "patient-" + launch;
+            String patient = "patient-" + LAUNCHES.get(launch);
             TOKENS.put(token, patient);
             JsonObject answer = new JsonObject();
             answer.addProperty("access_token", token);
@@ -238,7 +259,7 @@ public final class FindCareRoutes {
             answer.addProperty("scope", "launch patient/*.read");
             answer.addProperty("patient", patient);
             answer.addProperty("__epic.dstu2.patient", patient);
-            answer.addProperty("mrn", "MRN-" + launch);
+            answer.addProperty("mrn", "MRN-" + LAUNCHES.get(launch));
             answer.addProperty("need_patient_banner", "false");
             answer.addProperty("smart_style_url", "");
             answer.addProperty("user", "");

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import stubs.server.StubServer
+import epic.mychart.android.library.LibraryTestSupport
 
 /** Starts the app as the host does, against the stand-in server on this machine. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +35,7 @@ abstract class AppTest {
 
     @Before
     fun pointAtServer() {
-        val base = StubServer.start()
+        val base = LibraryTestSupport.startLibrary()
         FindADoctorRouter.baseUrl = "$base/findadoctor"
         FindALocationRouter.baseUrl = "$base/findalocation"
         EpicAPIRouters.baseUrl = "$base/scheduling"
@@ -83,8 +83,8 @@ abstract class AppTest {
     /** Signs in on the login screen with the stand-in portal's user and waits for the tabs. */
     fun signIn() {
         launch()
-        find<EditText>(R.id.usernameText).setText("patient")
-        find<EditText>(R.id.passwordText).setText("secret")
+        find<EditText>(R.id.usernameText).setText(LibraryTestSupport.USER)
+        find<EditText>(R.id.passwordText).setText(LibraryTestSupport.PASSWORD)
         find<Button>(R.id.loginButton).performClick()
         waitFor("the signed-in tabs") { screen() is BottomNavigationFragment && tab() != null }
     }

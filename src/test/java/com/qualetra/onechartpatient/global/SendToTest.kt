@@ -11,6 +11,7 @@ import com.qualetra.onechartpatient.global.models.SendTo
 import epic.mychart.android.library.api.shared.WPAPIActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -24,13 +25,14 @@ class SendToTest : AppTest() {
     fun launchesPortalFeaturesThatThePortalAllows() {
         signIn()
         val more = openTab(R.id.moreFragment).requireView().findViewById<RecyclerView>(R.id.moreRecyclerView)
-        rowsWith(more, "Medications").single().performClick()
-        assertEquals(WPAPIActivity.makeIntentForActivity("epichttp://medslist", activity).component, started()?.component)
+        rowsWith(more, "Test Results").single().performClick()
+        assertEquals(WPAPIActivity.makeIntentForActivity("epichttp://labs", activity).component, started()?.component)
 
         SendTo.message("M-1")
         assertNotNull(started())
+        // e-check-in is not among the patient's security points (stubs/data/library.json)
         SendTo.appointmentCheckIn("A-1")
-        assertNotNull(started())
+        assertNull(started())
         SendTo.afterVisitSummary(activity, "A-1")
         assertNotNull(started())
     }

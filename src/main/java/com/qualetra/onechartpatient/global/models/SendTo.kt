@@ -544,11 +544,12 @@ class SendTo {
          * recorded.
          */
         private fun openIntent(
-            accessResult: WPAccessResult, intent: Intent, associatedFeature: Feature
+            accessResult: WPAccessResult, intent: Intent?, associatedFeature: Feature
         ) {
+            // The library gives no intent for a feature the person may not open.
             if (accessResult === WPAccessResult.ACCESS_ALLOWED) {
                 // Started from the application context, so a new task is required.
-                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                intent!!.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 ContextCompat.startActivity(context(), intent, null)
                 // The event is recorded only after startActivity returns, so a launch that throws
                 // is never counted. The trailing 1 is the flags argument of the App Center

@@ -10,6 +10,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.qualetra.onechartpatient.AppTest
 import com.qualetra.onechartpatient.R
+import com.qualetra.onechartpatient.ShadowFusedLocationProviderClient
 import com.qualetra.onechartpatient.scenes.findcare.fragments.MapFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +22,8 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import java.util.Locale
 
-@Config(shadows = [MapTest.Geocoder68105::class])
+@Config(shadows = [MapTest.Geocoder68105::class, ShadowFusedLocationProviderClient::class],
+    instrumentedPackages = ["com.google.android.gms.location"])
 class MapTest : AppTest() {
     /** The device's geocoder: every point is in zip code 68105. */
     @Implements(Geocoder::class)

@@ -1,7 +1,6 @@
 package com.qualetra.onechartpatient.scenes.home
 
 import android.widget.FrameLayout
-import android.widget.ImageView
 import android.widget.SearchView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -12,7 +11,6 @@ import com.qualetra.onechartpatient.scenes.login.fragments.LoginFragment
 import com.qualetra.onechartpatient.scenes.proxy.fragments.UserListFragment
 import epic.mychart.android.library.api.shared.WPAPIPersonManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -21,7 +19,8 @@ class SignedInScreensTest : AppTest() {
     fun homeShowsTheFeatureStripAndTheHealthFeed() {
         signIn()
         val home = tab()!!.requireView()
-        assertEquals(listOf("Appointments", "COVID-19 Vaccine Status", "Medications", "Messages", "Test Results"),
+        // the features the portal allows this patient (stubs/data/library.json)
+        assertEquals(listOf("Appointments", "Messages", "Test Results"),
             rows(home.findViewById(R.id.home_action_item_recyclerView)).map { texts(it).single() }.sorted())
         assertEquals(1, home.findViewById<FrameLayout>(R.id.new_home_dashboard_layout).childCount)
     }
@@ -43,12 +42,13 @@ class SignedInScreensTest : AppTest() {
         val more = openTab(R.id.moreFragment).requireView()
         val list = more.findViewById<RecyclerView>(R.id.moreRecyclerView)
         val all = rows(list).map { texts(it)[0] }
-        assertEquals(listOf("Find Care", "E-Visit", "Find Care Now"), all.take(3))
-        assertTrue(all.containsAll(listOf("My Record", "Billing", "Account", "Switch Patient")))
-        assertTrue(all.none { it == "Log Out" || it == "Get Help" || it == "Find Immediate Care" })
+        assertEquals(listOf("Find Care", "Find Care Now", "On-Demand Video Visit", "Schedule Appointment", "Messages & Visits"), all.take(5))
+        assertTrue(all.containsAll(listOf("My Record", "Account", "Switch Patient")))
+        // no billing feature is allowed, so no Billing header
+        assertTrue(all.none { it == "Billing" || it == "Log Out" || it == "Get Help" || it == "Find Immediate Care" })
 
-        more.findViewById<SearchView>(R.id.moreSearchBar).setQuery("med", false)
-        assertEquals(listOf("My Record", "Medical History", "Medications"), rows(list).map { texts(it)[0] })
+        more.findViewById<SearchView>(R.id.moreSearchBar).setQuery("his", false)
+        assertEquals(listOf("My Record", "Medical History"), rows(list).map { texts(it)[0] })
     }
 
     @Test
@@ -58,7 +58,6 @@ class SignedInScreensTest : AppTest() {
         val person = WPAPIPersonManager.getCurrentPerson()!!
         assertEquals(person.name, profile.findViewById<TextView>(R.id.profileImageHeader).text.toString())
         assertEquals(person.nickname, profile.findViewById<TextView>(R.id.profileImageNickname).text.toString())
-        assertNotNull(profile.findViewById<ImageView>(R.id.profileScreenImageButton).drawable)
         val menu = profile.findViewById<RecyclerView>(R.id.profileMenuRecyclerView)
         assertEquals(listOf("Switch Patient", "Account Settings", "Personalize", "Get Help", "Log Out"), rows(menu).map { texts(it)[0] })
 

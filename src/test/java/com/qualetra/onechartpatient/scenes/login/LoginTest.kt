@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.qualetra.onechartpatient.AppTest
+import epic.mychart.android.library.LibraryTestSupport
 import com.qualetra.onechartpatient.R
 import com.qualetra.onechartpatient.global.fragments.WebFragment
 import com.qualetra.onechartpatient.scenes.guest.fragments.GuestAccessFragment
@@ -31,7 +32,7 @@ class LoginTest : AppTest() {
         assertTrue(tab() is HomeFragment)
         close()
         launch()
-        assertEquals("patient", find<EditText>(R.id.usernameText).text.toString())
+        assertEquals(LibraryTestSupport.USER, find<EditText>(R.id.usernameText).text.toString())
     }
 
     @Test
@@ -40,7 +41,7 @@ class LoginTest : AppTest() {
         find<Button>(R.id.loginButton).performClick()
         assertNotNull(find<EditText>(R.id.usernameText).animation)
 
-        find<EditText>(R.id.usernameText).setText("patient")
+        find<EditText>(R.id.usernameText).setText(LibraryTestSupport.USER)
         find<EditText>(R.id.passwordText).setText("wrong")
         find<Button>(R.id.loginButton).performClick()
         waitFor("the error") { ShadowToast.getTextOfLatestToast() != null }
