@@ -85,6 +85,7 @@ public final class StubServer {
             LibraryRoutes.register();
             HealthSummaryRoutes.register();
             AppointmentRoutes.register();
+            FindCareRoutes.register();
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", StubServer::dispatch);
             server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());

@@ -9,7 +9,6 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import androidx.navigation.Navigation
 import com.microsoft.appcenter.analytics.Analytics
 import com.qualetra.onechartpatient.R
 import com.qualetra.onechartpatient.global.QualeTraApplication
@@ -234,18 +233,15 @@ class SendTo {
         }
 
         /**
-         * Logout runs right away, and a navigate listener is then attached to the same view.
-         * Navigation therefore happens only on a later click of this view, not on this one. The
-         * cast requires that the view is hosted by AppContainerActivity, otherwise it throws
-         * ClassCastException.
+         * Logs out, then reloads the signed-in container, which sends the user to the login
+         * screen; from any other screen (such as the login screen itself) there is nothing to
+         * reload. The cast requires that the view is hosted by AppContainerActivity, otherwise it
+         * throws ClassCastException.
          */
         fun logOut(view: View) {
             WPAPIAuthentication.logout(view.context as AppContainerActivity)
-            view.setOnClickListener(
-                Navigation.createNavigateOnClickListener(
-                    R.id.action_profileFragment_to_bottomNavigationFragment
-                )
-            )
+            view.findNavController?.takeIf { it.currentDestination?.id == R.id.bottomNavigationFragment }
+                ?.navigate(R.id.action_profileFragment_to_bottomNavigationFragment)
         }
 
         fun todos() {
@@ -454,7 +450,7 @@ class SendTo {
         fun testFindADoctorSearch() {
             FindADoctor.search(
                 FindADoctorRequestParameters(
-                    q = "smith"
+                    text = "smith"
                 )
             ) {
                 Logger.d(it)
@@ -464,7 +460,7 @@ class SendTo {
         fun testFindADoctorNames() {
             FindADoctor.names(
                 FindADoctorRequestParameters(
-                    q = "smith"
+                    text = "smith"
                 )
             ) {
                 Logger.d(it)
@@ -474,7 +470,7 @@ class SendTo {
         fun testFindADoctorFacetsTest() {
             FindADoctor.facets(
                 FindADoctorRequestParameters(
-                    q = "smith"
+                    text = "smith"
                 )
             ) {
                 Logger.d(it)
@@ -484,7 +480,7 @@ class SendTo {
         fun testFindADoctorSpecialties() {
             FindADoctor.specialties(
                 FindADoctorRequestParameters(
-                    q = "cancer"
+                    text = "cancer"
                 )
             ) {
                 Logger.d(it)
@@ -494,7 +490,7 @@ class SendTo {
         fun testFindALocationSearch() {
             FindALocation.search(
                 FindALocationRequestParameters(
-                    q = "smith"
+                    keywords = "smith"
                 )
             ) {
                 Logger.d(it)
@@ -504,7 +500,7 @@ class SendTo {
         fun testFindALocationNames() {
             FindALocation.names(
                 FindALocationRequestParameters(
-                    q = "cancer"
+                    keywords = "cancer"
                 )
             ) {
                 Logger.d(it)
@@ -514,7 +510,7 @@ class SendTo {
         fun testFindALocationFacets() {
             FindALocation.facets(
                 FindALocationRequestParameters(
-                    q = "smith"
+                    keywords = "smith"
                 )
             ) {
                 Logger.d(it)
@@ -548,11 +544,12 @@ class SendTo {
          * recorded.
          */
         private fun openIntent(
-            accessResult: WPAccessResult, intent: Intent, associatedFeature: Feature
+            accessResult: WPAccessResult, intent: Intent?, associatedFeature: Feature
         ) {
+            // The library gives no intent for a feature the person may not open.
             if (accessResult === WPAccessResult.ACCESS_ALLOWED) {
                 // Started from the application context, so a new task is required.
-                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                intent!!.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 ContextCompat.startActivity(context(), intent, null)
                 // The event is recorded only after startActivity returns, so a launch that throws
                 // is never counted. The trailing 1 is the flags argument of the App Center
