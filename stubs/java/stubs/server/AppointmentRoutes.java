@@ -1,5 +1,6 @@
 // Stand-in for the portal's appointment and video-visit services the library calls (XML): future
-// and past (paged) visits, visit details, wait-list offers, cancellations and the video session.
+// and past (paged) visits, visit details, wait-list offers, cancellations, the video session, and
+// the organization's features visits link to.
 // Visits come from stubs/data/appointments.json (times relative to now); each sign-in ticket sees
 // its own copy of them, changed by its calls.
 package stubs.server;
@@ -37,6 +38,24 @@ public final class AppointmentRoutes {
 
     public static void register() {
         StubServer.route(BASE, AppointmentRoutes::handle);
+        StubServer.route("/MyChart/mobile/2014/customFeatures", AppointmentRoutes::customFeatures);
+    }
+
+    /** The organization's features that visits link to (a visit names them in AdditionalActions). */
+    private static boolean customFeatures(StubServer.Request request, StubServer.Response response) throws IOException {
+        if (LibraryRoutes.userOf(request) == null) {
+            response.send(401, "text/plain", "not signed in");
+            return true;
+        }
+        StringBuilder xml = new StringBuilder("<ArrayOfCustomFeature>");
+        for (JsonElement element : data().getAsJsonArray("customFeatures")) {
+            JsonObject feature = element.getAsJsonObject();
+            String url = feature.get("url").getAsString();
+            xml.append("<CustomFeature>").append(tag("ID", feature.get("id").getAsString()))
+                    .append(tag("Name", feature.get("name").getAsString()))
+                    .append(tag("Url", url.startsWith("/") ? StubServer.baseUrl() + url : url)).append("</CustomFeature>");
+        }
+        return xml(response, xml.append("</ArrayOfCustomFeature>").toString());
     }
 
     private static boolean handle(StubServer.Request request, StubServer.Response response) throws IOException {
@@ -238,6 +257,13 @@ public final class AppointmentRoutes {
         }
         if (visit.has("eCheckInStatus")) {
             xml.append(tag("ECheckInStatus", visit.get("eCheckInStatus").getAsString()));
+        }
+        if (visit.has("links")) {
+            xml.append("<AdditionalActions>");
+            for (JsonElement link : visit.getAsJsonArray("links")) {
+                xml.append(tag("string", link.getAsString()));
+            }
+            xml.append("</AdditionalActions>");
         }
         xml.append(items("ECheckInSteps", "ECheckInStep", visit.getAsJsonArray("eCheckInSteps")))
                 .append(items("Questionnaires", "Questionnaire", visit.getAsJsonArray("questionnaires")));

@@ -89,7 +89,7 @@ public class AppointmentDetailsTest {
     }
 
     @Test
-    public void sectionActionsOpenTheMapReschedulingEcheckInQuestionnairesAndCopay() throws Exception {
+    public void sectionActionsOpenTheMapReschedulingEcheckInQuestionnairesCopayAndLinks() throws Exception {
         Activity screen = openDetails("2003");
         View root = screen.findViewById(android.R.id.content);
         awaitText(root, "Annual Physical");
@@ -112,6 +112,11 @@ public class AppointmentDetailsTest {
         tap(root, string(R.string.wp_appointment_copay_title));
         AppointmentTestSupport.chooseInLastDialog(1);
         assertEquals(WebBillPaymentActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        // the organization's page the visit links to
+        awaitText(root, "Prepare for your physical");
+        tap(root, "Prepare for your physical");
+        assertTrue(shadowOf(screen).getNextStartedActivity().getDataString().endsWith("/MyChart/prepare-physical"));
     }
 
     @Test

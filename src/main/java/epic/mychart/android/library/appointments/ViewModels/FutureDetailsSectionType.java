@@ -30,7 +30,7 @@ public enum FutureDetailsSectionType {
         @Override
         public boolean shouldDisplaySection(SectionLoadParams params) {
             return !params.getAppointment().getQuestionnaires().isEmpty() || !params.getAppointment().getCheckInSteps().isEmpty()
-                    || params.getAppointment().getCopay() != null;
+                    || params.getAppointment().getCopay() != null || !params.getAppointment().getAdditionalActions().isEmpty();
         }
     };
 

@@ -4,12 +4,14 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.utilities.AppointmentFilters;
 import epic.mychart.android.library.customobjects.LocalizedText;
+import epic.mychart.android.library.springboard.CustomFeature;
+import epic.mychart.android.library.utilities.AppSession;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What to do before the visit: eCheck-in, questionnaires and the copay.
+ * What to do before the visit: eCheck-in, questionnaires, the copay and the visit's links.
  */
 public class GetReadySectionViewModel extends FutureDetailsSectionViewModel {
     @Override
@@ -27,6 +29,17 @@ public class GetReadySectionViewModel extends FutureDetailsSectionViewModel {
         }
         if (appointment.getCopay() != null) {
             list.add(new SectionAction(R.string.wp_appointment_copay_title, () -> parent.onPaymentDetail(appointment)));
+        }
+        // the organization's features the visit links to (loaded with the appointment links)
+        Object features = AppSession.getValue("keep_customFeatures");
+        if (features instanceof List) {
+            for (Object item : (List<?>) features) {
+                CustomFeature feature = (CustomFeature) item;
+                if (appointment.getAdditionalActions().contains(feature.getId())) {
+                    list.add(new SectionAction(new LocalizedText.PlainText(feature.getName()),
+                            () -> parent.onFeatureEvent(feature, new ArrayList<>())));
+                }
+            }
         }
         actions.setValue(list);
     }

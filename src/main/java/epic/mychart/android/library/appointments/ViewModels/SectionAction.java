@@ -10,7 +10,11 @@ public class SectionAction {
     private final Runnable action;
 
     public SectionAction(int labelResId, Runnable action) {
-        this.label = new LocalizedText.ResourceText(labelResId);
+        this(new LocalizedText.ResourceText(labelResId), action);
+    }
+
+    public SectionAction(LocalizedText label, Runnable action) {
+        this.label = label;
         this.action = action;
     }
 
