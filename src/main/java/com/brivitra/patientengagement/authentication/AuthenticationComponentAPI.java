@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
+import com.brivitra.patientengagement.authentication.login.LoginActivity;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
@@ -19,8 +20,8 @@ import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 
 /**
  * The authentication component's API, as the library registers it at start-up. The login screen
- * is the host library's; two-factor screens and restricted-access tokens are not there yet, so
- * none is offered.
+ * is the component's own (organization cards) under the new login, else the host library's;
+ * two-factor screens and restricted-access tokens are not there yet, so none is offered.
  */
 public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
     private final boolean useNewLogin;
@@ -31,6 +32,9 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
 
     @Override
     public Class<? extends Activity> getClassForLogin() {
+        if (useNewLogin) {
+            return LoginActivity.class;
+        }
         IMyChartRefComponentAPI host = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         return host == null ? null : host.getClassForOldLogin();
     }
