@@ -129,8 +129,8 @@ public class TimeZoneInfo implements Comparable {
      * @return The UTC offset of this TimeZoneInfo in milliseconds, taking daylight savings into account
      */
     public int getUtcOffsetMillis() {
-        // Daylight time is assumed to add exactly one hour to the raw offset; GMT is shortcut to
-        // zero.
+        // Daylight time adds the zone's daylight saving amount to the raw offset; GMT is shortcut
+        // to zero.
         if (timeZone.getID().equals("GMT")) {
             return 0;
         }
@@ -138,7 +138,7 @@ public class TimeZoneInfo implements Comparable {
         boolean daylightSavings = timeZone.inDaylightTime(instant);
         int utcOffset = timeZone.getRawOffset();
         if (daylightSavings) {
-            utcOffset += TimeUnit.MILLISECONDS.convert(1, TimeUnit.HOURS);
+            utcOffset += timeZone.getDSTSavings();
         }
         return utcOffset;
     }
