@@ -117,7 +117,7 @@ class LoginFragment : DefaultFragment(), IWPOnLoginListener {
 
         // Remote config is fetched on every resume, and the login alert is shown only when the
         // fetch succeeds. On failure the alert view keeps its previous state.
-        FirebaseRemote.getConfig().fetchAndActivate()
+        FirebaseRemote.config.fetchAndActivate()
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     // Show the login alert, if any
@@ -262,7 +262,7 @@ class LoginFragment : DefaultFragment(), IWPOnLoginListener {
         val passwordEditText = rootView.findViewById<EditText>(R.id.passwordText)
 
         // Submitting from the password field follows the same path as tapping the login button.
-        passwordEditText.onSubmit {
+        onSubmit(passwordEditText) {
             startProgressDrawable()
             authenticateUser()
         }
@@ -412,7 +412,7 @@ class LoginFragment : DefaultFragment(), IWPOnLoginListener {
         viewModel.update()
 
         // Fetch and activate the Firebase Remote Config, and navigate to Home screen
-        FirebaseRemote.getConfig().fetchAndActivate()
+        FirebaseRemote.config.fetchAndActivate()
             .addOnCompleteListener(requireActivity()) {
                 FirebaseCrashlytics.getInstance().setUserId(getUserNameDataFromSharedPreferences().toString())
                 AppCenter.setUserId(getUserNameDataFromSharedPreferences().toString())
@@ -497,9 +497,10 @@ class LoginFragment : DefaultFragment(), IWPOnLoginListener {
             rootView.findViewById<View>(R.id.login_alertMsg_view).findViewById<TextView>(R.id.error_alert_msg).setTextColor(Color.parseColor(alert.message.color))
             rootView.findViewById<View>(R.id.login_alertMsg_view).findViewById<ImageView>(R.id.error_alert_icon).setColorFilter(Color.parseColor(alert.icon.color))
 
-            // The icon is looked up by drawable name. getIdentifier returns 0 for an unknown name,
-            // and getDrawable(0) then throws Resources.NotFoundException.
-            val imgUri = requireContext().resources.getDrawable(requireContext().resources.getIdentifier("@drawable/" + alert.icon.name, null, requireActivity().packageName), applicationContext().getTheme())
+            // The icon is looked up by drawable name (as name and type: Robolectric's resource
+            // table does not read an "@drawable/" form). getIdentifier returns 0 for an unknown
+            // name, and getDrawable(0) then throws Resources.NotFoundException.
+            val imgUri = requireContext().resources.getDrawable(requireContext().resources.getIdentifier(alert.icon.name, "drawable", requireActivity().packageName), applicationContext().getTheme())
             rootView.findViewById<View>(R.id.login_alertMsg_view).findViewById<ImageView>(R.id.error_alert_icon).setImageDrawable(imgUri)
             rootView.findViewById<View>(R.id.login_alertMsg_view).visibility = VISIBLE
         }

@@ -41,7 +41,7 @@ class ProfileFragment : DefaultFragment() {
      */
     override fun onResume() {
         // called for ehr full name and photo
-        getDataViewModel().getCurrentPatient().observe(viewLifecycleOwner, Observer {currentPatient ->
+        dataViewModel.currentPatient.observe(viewLifecycleOwner, Observer {currentPatient ->
             if (currentPatient != null) {
                 // The view can be gone when the observer fires, so the header is only filled while
                 // it exists.
@@ -75,8 +75,8 @@ class ProfileFragment : DefaultFragment() {
         // set name and photo in header
         view.findViewById<TextView>(R.id.profileImageHeader).text = currentpatient.name
         view.findViewById<TextView>(R.id.profileImageNickname).text = currentpatient.nickname
-        // The photo result is asserted non-null, so a patient without a photo throws here.
+        // A patient without a photo shows none.
         view.findViewById<ImageView>(R.id.profileScreenImageButton).setImageBitmap(currentpatient.getPhoto(
-            requireContext(), true)!!)
+            requireContext(), true))
     }
 }
