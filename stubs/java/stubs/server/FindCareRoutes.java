@@ -66,7 +66,7 @@ public final class FindCareRoutes {
             case "/names":
                 return json(response, strings(matches, d -> str(d, "first_name") + " " + str(d, "last_name") + ", " + str(d, "degree_type")));
             case "/facets":
-                return json(response, doctorFacets(matches));
+                return json(response, doctorFacets(matches, query));
             case "/specialties":
                 String text = first(query, "keywords").toLowerCase(Locale.US).trim();
                 Set<String> labels = new LinkedHashSet<>();
@@ -107,12 +107,16 @@ public final class FindCareRoutes {
         };
     }
 
-    private static JsonObject doctorFacets(List<JsonObject> matches) {
+    /**
+     * Gender and type count the matches; a list facet counts the matches of the other filters, so
+     * that its other choices stay open.
+     */
+    private static JsonObject doctorFacets(List<JsonObject> matches, Map<String, List<String>> query) throws IOException {
         JsonObject facets = new JsonObject();
         facets.add("gender", counts(matches, d -> List.of(str(d, "gender")), List.of("M", "F")));
         facets.add("physician_type", counts(matches, d -> List.of(str(d, "physician_type")), List.of("PCP", "SPECIALIST")));
-        facets.add("specialty", counts(matches, d -> labels(d, "specialties", "label"), List.of()));
-        facets.add("location", counts(matches, d -> labels(d, "locations", "label"), List.of()));
+        facets.add("specialty", counts(filter(doctorList(), doctorFilter(without(query, "specialty"))), d -> labels(d, "specialties", "label"), List.of()));
+        facets.add("location", counts(filter(doctorList(), doctorFilter(without(query, "location"))), d -> labels(d, "locations", "label"), List.of()));
         return facets;
     }
 
@@ -148,11 +152,12 @@ public final class FindCareRoutes {
                 return json(response, strings(matches, l -> value(l, "title")));
             case "/facets":
                 JsonObject facets = new JsonObject();
-                facets.add("campus", counts(matches, l -> labels(l, "field_parent_location", "label"), List.of()));
+                // as for doctors: a list facet counts the matches of the other filters
+                facets.add("campus", counts(filter(locationList(), locationFilter(without(query, "campus"))), l -> labels(l, "field_parent_location", "label"), List.of()));
                 facets.add("city", counts(matches, l -> labels(l, "field_city", "value"), List.of()));
-                facets.add("location_category", counts(matches, l -> labels(l, "field_location_category", "label"), List.of()));
+                facets.add("location_category", counts(filter(locationList(), locationFilter(without(query, "location_category"))), l -> labels(l, "field_location_category", "label"), List.of()));
                 facets.add("provider_type", counts(matches, l -> labels(l, "field_provider_type", "value"), List.of("primary-care", "specialist")));
-                facets.add("service", counts(matches, l -> labels(l, "field_treatments", "label"), List.of()));
+                facets.add("service", counts(filter(locationList(), locationFilter(without(query, "service"))), l -> labels(l, "field_treatments", "label"), List.of()));
                 facets.add("specialty", counts(matches, l -> labels(l, "field_specialties", "label"), List.of()));
                 return json(response, facets);
             default:
@@ -437,6 +442,12 @@ public final class FindCareRoutes {
             result.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
         }
         return result;
+    }
+
+    private static Map<String, List<String>> without(Map<String, List<String>> query, String key) {
+        Map<String, List<String>> rest = new LinkedHashMap<>(query);
+        rest.remove(key);
+        return rest;
     }
 
     private static String first(Map<String, List<String>> query, String key) {

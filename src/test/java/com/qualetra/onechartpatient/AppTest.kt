@@ -50,6 +50,14 @@ abstract class AppTest {
         return activity
     }
 
+    /** Another screen (such as a system dialog) covers the app while something happens. */
+    fun covered(during: () -> Unit) {
+        controller!!.pause()
+        during()
+        controller!!.resume()
+        idle()
+    }
+
     /** Closes the app as the user would, so screens reset the state they share. */
     @After
     fun close() {

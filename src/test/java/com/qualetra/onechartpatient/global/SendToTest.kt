@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.qualetra.onechartpatient.AppTest
 import com.qualetra.onechartpatient.R
 import com.qualetra.onechartpatient.global.fragments.RatingWebFragment
+import com.qualetra.onechartpatient.global.fragments.WebFragment
 import com.qualetra.onechartpatient.global.models.SendTo
 import epic.mychart.android.library.api.shared.WPAPIActivity
 import org.junit.Assert.assertEquals
@@ -35,6 +36,17 @@ class SendToTest : AppTest() {
         assertNull(started())
         SendTo.afterVisitSummary(activity, "A-1")
         assertNotNull(started())
+    }
+
+    @Test
+    fun opensAPortalPageByItsMode() {
+        signIn()
+        val more = openTab(R.id.moreFragment).requireView().findViewById<RecyclerView>(R.id.moreRecyclerView)
+        rowsWith(more, "Immunizations").single().performClick()
+        idle()
+        assertTrue(screen() is WebFragment)
+        assertEquals("Immunizations", activity.supportActionBar!!.title)
+        waitFor("the portal page") { shadowOf(find<WebView>(R.id.webView)).lastLoadedUrl?.contains("/MyChart/mobile/webLogin?token=") == true }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.qualetra.onechartpatient.scenes.findcare
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
@@ -33,26 +34,45 @@ class MapTest : AppTest() {
             listOf(Address(Locale.US).apply { postalCode = "68105" })
     }
 
-    @Test
-    fun listsNearbyLocationsAndPages() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    private val app = RuntimeEnvironment.getApplication()
+    private val location = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+
+    /** Signs in with the device at Midtown and opens the map. */
+    private fun openMap(): RecyclerView {
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 41.2441
             longitude = -95.9836
             time = System.currentTimeMillis()
         })
         signIn()
-
         openTab(R.id.finddoctorFragment).requireView().findViewById<View>(R.id.findDoctorMapBtn).performClick()
         idle()
         assertTrue(screen() is MapFragment)
-        val list = screen().requireView().findViewById<RecyclerView>(R.id.locationList)
+        return screen().requireView().findViewById(R.id.locationList)
+    }
+
+    @Test
+    fun listsNearbyLocationsAndPages() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, *location)
+        val list = openMap()
         waitFor("the nearby locations") { list.adapter?.itemCount == 15 }
         assertEquals("Midtown Family Health", texts(rows(list)[0]).single())
 
         list.fling(0, 8000)
         waitFor("the next page") { list.adapter?.itemCount == 18 }
         assertTrue(rows(list).any { "Elkhorn Family Medicine" in texts(it) })
+    }
+
+    @Test
+    fun setsUpTheMapOnceLocationIsAllowed() {
+        val list = openMap()
+        assertEquals(null, list.adapter)
+        // in the permission dialog the user allows location but not the camera
+        covered {
+            shadowOf(app).grantPermissions(*location)
+            screen().onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA, *location),
+                intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        }
+        waitFor("the nearby locations") { list.adapter?.itemCount == 15 }
     }
 }
