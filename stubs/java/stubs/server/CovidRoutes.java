@@ -421,10 +421,17 @@ public final class CovidRoutes {
                 if (user == null) {
                     return CoreRoutes.envelopeError(response, "The token is no longer valid");
                 }
+                JsonObject account = new JsonParser().parse(StubServer.readData("library.json")).getAsJsonObject().getAsJsonObject("account");
                 JsonObject answer = new JsonObject();
                 answer.addProperty("AccessToken", StubServer.issueToken(user));
                 answer.addProperty("UserId", user);
+                answer.add("Username", CoreRoutes.record().getAsJsonObject("user").get("username"));
+                answer.add("Name", CoreRoutes.record().getAsJsonObject("user").get("name"));
                 answer.addProperty("PatientIndex", 0);
+                // the organization's features and the user's security, as a sign-in gives them
+                answer.add("Features2020", account.get("features2020"));
+                answer.add("Features2021", account.get("features2021"));
+                answer.add("SecurityPoints", account.get("securityPoints"));
                 return CoreRoutes.envelope(response, answer);
             }
             case "RemoveRestrictedAccessToken":

@@ -167,6 +167,8 @@ public final class LibraryRoutes {
                 .append(tag("TermsConditions", termsPending ? "TERMS" : "NONE"))
                 .append(tag("IdleTimeout", account.get("idleTimeoutMinutes").getAsString()))
                 .append(tag("Features2017", account.get(expired ? "features2017PasswordServices" : "features2017").getAsString()))
+                .append(element("Features2020", account, "features2020"))
+                .append(element("Features2021", account, "features2021"))
                 .append(element("WebsiteName", org, "websiteName"));
         return authenticateResponse(response, expired ? "PasswordExpired" : "Success", body.toString());
     }

@@ -37,10 +37,14 @@ public final class ComponentHosts {
         return host;
     }
 
-    /** The host a host started last (a drill-down it launched). */
+    /** The host showing what a host launched last: itself for a drill-down, else the host it started. */
     public static ComponentActivity next(ComponentActivity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return intent == null ? null : start(intent);
+        if (intent != null) {
+            return start(intent);
+        }
+        from.getSupportFragmentManager().executePendingTransactions();
+        return from;
     }
 
     /** The patient's hospital stay 9001 (the stand-in record's encounter), as the library reports it. */

@@ -16,10 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import com.brivitra.patientengagement.infectioncontrol.barcodedisplay.CovidStatusFragment;
+
 import epic.mychart.android.library.api.general.WPAccessResult;
 import epic.mychart.android.library.api.shared.IWPPerson;
 import epic.mychart.android.library.api.shared.WPAPIActivity;
 import epic.mychart.android.library.api.shared.WPAPIPersonManager;
+import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.pushnotifications.PushNotificationManager;
 import epic.mychart.android.library.springboard.DeepLinkMainActivity;
 import epic.mychart.android.library.springboard.MainActivity;
@@ -31,6 +34,7 @@ import static epic.mychart.android.library.LibraryTestSupport.USER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** Links to the portal's features (epichttp:// in the app, epicmychart:// in notifications). */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +86,18 @@ public class DeepLinkTest {
         opened = openNotification("epicmychart://labdetail?orgid=QUALETRA&wprid=WPR-1002&id=R-78");
         assertEquals("WPR-1002", AppSession.getCurrentPatient().getAccountId());
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void covidStatusLinkOpensTheComponentsScreenInTheComponentHost() {
+        assertEquals(Activity.RESULT_OK, LibraryTestSupport.signIn(screen, USER, PASSWORD));
+        Intent intent = WPAPIActivity.makeIntentForActivity("epichttp://covidstatus", context);
+        ComponentActivity host = Robolectric.buildActivity(ComponentActivity.class, intent).setup().get();
+        LibraryTestSupport.await(() -> host.findViewById(com.brivitra.patientengagement.infectioncontrol.R.id.wp_covid_status_card_patient_name) != null);
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.wp_component_container) instanceof CovidStatusFragment);
+
+        WPAPIPersonManager.setCurrentPerson(context, WPAPIPersonManager.getPersonList().get(1));
+        assertEquals(WPAccessResult.MISSING_SECURITY, WPAPIActivity.accessResultForActivity("epichttp://covidstatus", AppSession.getCurrentPatient()));
+        assertNull(WPAPIActivity.makeIntentForActivity("epichttp://covidstatus", context));
     }
 }

@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.core.component;
 
+import android.content.Intent;
 import android.util.Pair;
 import android.view.View;
 
@@ -16,6 +17,11 @@ public interface IComponentHost {
     void launchComponentFragment(Fragment fragment, NavigationType navigationType, Pair<View, String>[] sharedElements);
 
     void closeComponentFragment(int resultCode);
+
+    /** Closes with a result that carries data for the screen that started the host. */
+    default void closeComponentFragment(int resultCode, Intent data) {
+        closeComponentFragment(resultCode);
+    }
 
     void setComponentTitle(String title);
 

@@ -19,8 +19,8 @@ import com.brivitra.patientengagement.core.session.UserContext;
 
 /**
  * A screen of onboarding pages. When they are closed, the result goes to the target fragment (an
- * {@link IOnboardingListener}) if there is one, and is set as the activity's result
- * (RESULT_OK, extra {@value #EXTRA_ACTION_COMPLETE}); then the component host closes the screen.
+ * {@link IOnboardingListener}) if there is one, and the component host closes the screen with it
+ * as its result (RESULT_OK, extra {@value #EXTRA_ACTION_COMPLETE}).
  */
 public abstract class OnboardingHostFragment extends Fragment implements IOnboardingListener, IComponentFragment {
     public static final String KEY_USER_CONTEXT = "ONBOARDING.KEY_USER_CONTEXT";
@@ -86,12 +86,8 @@ public abstract class OnboardingHostFragment extends Fragment implements IOnboar
         if (target instanceof IOnboardingListener) {
             ((IOnboardingListener) target).onboardingDismissed(completed);
         }
-        Activity activity = getActivity();
-        if (activity != null) {
-            activity.setResult(Activity.RESULT_OK, new Intent().putExtra(EXTRA_ACTION_COMPLETE, completed));
-        }
         if (_componentHost != null) {
-            _componentHost.closeComponentFragment(Activity.RESULT_OK);
+            _componentHost.closeComponentFragment(Activity.RESULT_OK, new Intent().putExtra(EXTRA_ACTION_COMPLETE, completed));
         }
     }
 }

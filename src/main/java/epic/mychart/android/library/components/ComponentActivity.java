@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.brivitra.patientengagement.core.component.IComponentFragment;
 import com.brivitra.patientengagement.core.component.IComponentHost;
 import com.brivitra.patientengagement.core.component.NavigationType;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
@@ -21,7 +22,8 @@ import epic.mychart.android.library.customactivities.MyChartActivity;
 
 /**
  * The screen a component's fragment runs in. The fragment travels in the intent as its class and
- * arguments and is made again here; the fragment reaches its host through {@link IComponentHost}.
+ * arguments and is made again here; the fragment reaches its host through {@link IComponentHost}:
+ * a drill-down replaces it on a back stack, an alert shows as a dialog, a new workflow is a new screen.
  */
 public class ComponentActivity extends MyChartActivity implements IComponentHost {
     private static final String EXTRA_FRAGMENT = "epic.mychart.android.library.components.ComponentActivity#fragment";
@@ -75,9 +77,19 @@ public class ComponentActivity extends MyChartActivity implements IComponentHost
     }
 
     @Override
+    public void onBackPressed() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.wp_component_container);
+        if (!(shown instanceof IComponentFragment) || !((IComponentFragment) shown).handleBackNavigation()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
     public void launchComponentFragment(Fragment fragment, NavigationType navigationType) {
         if (navigationType == NavigationType.ALERT && fragment instanceof DialogFragment) {
             ((DialogFragment) fragment).show(getSupportFragmentManager(), fragment.getClass().getName());
+        } else if (navigationType == NavigationType.DRILLDOWN) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.wp_component_container, fragment).addToBackStack(null).commit();
         } else {
             Intent intent = createIntent(this, fragment);
             if (intent != null) {
@@ -93,8 +105,17 @@ public class ComponentActivity extends MyChartActivity implements IComponentHost
 
     @Override
     public void closeComponentFragment(int resultCode) {
-        setResult(resultCode);
-        finish();
+        closeComponentFragment(resultCode, null);
+    }
+
+    @Override
+    public void closeComponentFragment(int resultCode, Intent data) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
+        } else {
+            setResult(resultCode, data);
+            finish();
+        }
     }
 
     @Override

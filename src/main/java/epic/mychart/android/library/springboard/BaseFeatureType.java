@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IInfectionControlComponentAPI;
 import com.brivitra.patientengagement.core.session.PatientContext;
 
 import epic.mychart.android.library.R;
@@ -11,6 +14,7 @@ import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
 import epic.mychart.android.library.api.shared.IWPPerson;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.appointments.Models.SchedulingType;
+import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.healthsummary.HealthSummaryActivity;
@@ -154,6 +158,12 @@ public enum BaseFeatureType {
         public boolean isServerSupported() {
             return AppSession.is2020FeatureAvailable(AuthenticateResponse.Available2020Features.COVID_STATUS);
         }
+
+        @Override
+        public Intent getComponentIntent(Context context, PatientContext patientContext) {
+            IInfectionControlComponentAPI api = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.InfectionControl, IInfectionControlComponentAPI.class);
+            return api == null ? null : ComponentActivity.createIntent(context, api.makeCovidStatusFragment(patientContext, getName(context)));
+        }
     },
     CONTACT_VERIFICATION("personalinformation/contactverification"),
     EMAIL_VERIFICATION("personalinformation/emailverification"),
@@ -238,8 +248,8 @@ public enum BaseFeatureType {
         return true;
     }
 
-    /** The intent of the feature's screen for the patient. */
+    /** The intent of the feature's screen for the patient: the component's fragment in the component host where a component shows it. */
     public Intent getComponentIntent(Context context, PatientContext patientContext) {
-        return SpringboardIntentFactory.createDefaultIntent(context, this);
+        return SpringboardIntentFactory.createFeatureIntent(context, this);
     }
 }

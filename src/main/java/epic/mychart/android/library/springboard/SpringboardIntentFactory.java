@@ -48,8 +48,13 @@ public final class SpringboardIntentFactory {
         }
     }
 
-    /** The feature's screen with no parameters. */
+    /** The feature's screen with no parameters: its component's, else its own. */
     public static Intent createDefaultIntent(Context context, BaseFeatureType feature) {
+        return feature.getComponentIntent(context, AppSession.getPatientContext());
+    }
+
+    /** The feature's own screen (its portal page in the web screen unless it names another). */
+    static Intent createFeatureIntent(Context context, BaseFeatureType feature) {
         if (feature == BaseFeatureType.GENERIC_MO_JUMP) {
             return new Intent(context, FeatureWebViewActivity.class);
         }

@@ -127,8 +127,9 @@ public class ProviderListFragmentTest {
         assertTrue(ComponentHosts.fragmentOf(drilldown) instanceof ProviderDrilldownFragment);
         assertEquals("Ravi Patel, MD", drilldown.getTitle().toString());
 
+        host.getSupportFragmentManager().popBackStackImmediate();
         ((RadioButton) host.findViewById(com.brivitra.patientengagement.mychartnow.R.id.mychart_now_switcher_patient)).performClick();
-        TestSession.await(() -> names(list).contains("Maya Chen, MD"));
+        TestSession.await(() -> names(list(host)).contains("Maya Chen, MD"));
         assertEquals("Care Team", host.getTitle().toString());
     }
 

@@ -131,7 +131,7 @@ public class TodoListFragmentTest {
 
         ((EditText) newTask.getView().findViewById(R.id.wp_todo_patientcreatedtask_name)).setText("Stretch");
         newTask.getView().findViewById(R.id.wp_todo_patientcreatedtask_save).performClick();
-        TestSession.await(host::isFinishing);
+        TestSession.await(() -> host.getSupportFragmentManager().getBackStackEntryCount() == 0);
         assertTrue(rowTitles(ComponentHosts.fragmentOf(showList())).containsAll(Arrays.asList("My tasks", "Stretch")));
     }
 

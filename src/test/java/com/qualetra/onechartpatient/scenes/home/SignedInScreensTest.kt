@@ -20,7 +20,7 @@ class SignedInScreensTest : AppTest() {
         signIn()
         val home = tab()!!.requireView()
         // the features the portal allows this patient (stubs/data/library.json)
-        assertEquals(listOf("Appointments", "Messages", "Test Results"),
+        assertEquals(listOf("Appointments", "COVID-19 Vaccine Status", "Messages", "Test Results"),
             rows(home.findViewById(R.id.home_action_item_recyclerView)).map { texts(it).single() }.sorted())
         assertEquals(1, home.findViewById<FrameLayout>(R.id.new_home_dashboard_layout).childCount)
     }

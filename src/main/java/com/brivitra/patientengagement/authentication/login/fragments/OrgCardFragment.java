@@ -14,6 +14,10 @@ import com.brivitra.patientengagement.authentication.R;
 import com.brivitra.patientengagement.authentication.login.models.LoginViewModel;
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin;
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper;
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
+import com.brivitra.patientengagement.core.component.IInfectionControlComponentAPI;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
 /**
@@ -54,6 +58,13 @@ public class OrgCardFragment extends Fragment {
                 LoginHelper.login(requireActivity(), organization, username.getText().toString().trim(), password.getText().toString());
             }
         });
+        // the organization's COVID status, when its user turned it on for before login
+        IAuthenticationComponentAPI authentication = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
+        IInfectionControlComponentAPI covid = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.InfectionControl, IInfectionControlComponentAPI.class);
+        if (authentication != null && covid != null
+                && authentication.hasRestrictedAccessToken(IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus, organizationId)) {
+            ((ViewGroup) card).addView(covid.makePreloginCovidStatusWidget(getContext(), this, organization.getOrganization(), organization.getOrganization().getTheme()));
+        }
         return card;
     }
 }
