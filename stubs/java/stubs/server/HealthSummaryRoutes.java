@@ -80,6 +80,7 @@ public final class HealthSummaryRoutes {
                 JsonObject device = device(request, userId);
                 String key = "KEY-" + UUID.randomUUID();
                 device.addProperty("key", key);
+                device.addProperty("pushToken", value(request.body, "PushToken"));
                 device.addProperty("pushEnabled", true);
                 return xml(response, "<RegisterDeviceResponse>" + tag("DeviceKey", key) + "</RegisterDeviceResponse>");
             }

@@ -1,5 +1,7 @@
 package epic.mychart.android.library.pushnotifications;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,9 +50,12 @@ public final class PushNotificationManager {
         registered = true;
     }
 
-    /** Asks the push service for a token; without a push service on the device nothing comes. */
+    /** Asks the push service for this device's token; it comes later, on the main thread. */
     public void registerDevice() {
-        registered = pushToken != null;
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
+            pushToken = token;
+            registered = true;
+        });
     }
 
     //endregion

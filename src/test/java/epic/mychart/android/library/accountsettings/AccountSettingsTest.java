@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,8 @@ import epic.mychart.android.library.LibraryTestSupport;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.shared.WPAPIActivity;
 import epic.mychart.android.library.passcode.PasscodeSettingActivity;
+import epic.mychart.android.library.pushnotifications.PushNotificationManager;
+import epic.mychart.android.library.utilities.DeviceStateUtil;
 import stubs.server.HealthSummaryRoutes;
 
 import static epic.mychart.android.library.LibraryTestSupport.PASSWORD;
@@ -32,6 +36,7 @@ import static epic.mychart.android.library.LibraryTestSupport.USER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Account settings, opened by their link in the app. */
@@ -88,6 +93,18 @@ public class AccountSettingsTest {
         LibraryTestSupport.await(() -> row(activity, context.getString(R.string.wp_device_removealltitle)) == null);
     }
 
+    @Test
+    public void pushIsTurnedOnForThisDeviceWithThePushServiceToken() {
+        String enablePush = context.getString(R.string.wp_devices_enable_push);
+        row(open(), enablePush).performClick();
+        String deviceId = DeviceStateUtil.getCurrentDevice().getDeviceId();
+        LibraryTestSupport.await(() -> DeviceStateUtil.getCurrentDevice().getDeviceKey() != null);
+        JsonObject device = HealthSummaryRoutes.DEVICES.get(deviceId);
+        assertEquals(PushNotificationManager.getInstance().getPushToken(), device.get("pushToken").getAsString());
+        assertTrue(device.get("pushEnabled").getAsBoolean());
+        assertNull(row(open(), enablePush));
+    }
+
     /** Verifies the password on the screen the settings started, and hands its result back. */
     private static void verifyPassword(AccountSettingsActivity activity) {
         ShadowActivity settings = Shadows.shadowOf(activity);
@@ -109,7 +126,7 @@ public class AccountSettingsTest {
         confirm();
         verifyPassword(activity);
         LibraryTestSupport.await(() -> ((Switch) row(activity, biometric).findViewById(R.id.wp_devices_row_switch)).isChecked());
-        assertEquals(USER, epic.mychart.android.library.utilities.DeviceStateUtil.getStoredUsername("QUALETRA"));
+        assertEquals(USER, DeviceStateUtil.getStoredUsername("QUALETRA"));
 
         row(activity, biometric).performClick();
         LibraryTestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
