@@ -11,6 +11,10 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
+import com.brivitra.patientengagement.infectioncontrol.CovidTestSession;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -26,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import epic.mychart.android.library.LibraryTestSupport;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.shared.WPAPIActivity;
+import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.location.arrivalpermissions.ArrivalPermissionsFragment;
 import epic.mychart.android.library.passcode.PasscodeSettingActivity;
 import epic.mychart.android.library.pushnotifications.PushNotificationManager;
 import epic.mychart.android.library.utilities.DeviceStateUtil;
@@ -103,6 +109,28 @@ public class AccountSettingsTest {
         assertEquals(PushNotificationManager.getInstance().getPushToken(), device.get("pushToken").getAsString());
         assertTrue(device.get("pushEnabled").getAsBoolean());
         assertNull(row(open(), enablePush));
+    }
+
+    /** Starts the screen that the settings started for a result, as the system would. */
+    private static ComponentActivity startedComponent(ShadowActivity settings) {
+        return Robolectric.buildActivity(ComponentActivity.class, settings.peekNextStartedActivityForResult().intent).setup().get();
+    }
+
+    @Test
+    public void preloginCovidEntryStoresTheTokenAndArrivalEntryOpensItsPermissions() {
+        AccountSettingsActivity activity = open();
+        ShadowActivity settings = Shadows.shadowOf(activity);
+        row(activity, context.getString(R.string.wp_devices_prelogin_covid)).performClick();
+        ComponentActivity onboarding = startedComponent(settings);
+        CovidTestSession.click(onboarding.getWindow().getDecorView(), "Next");
+        CovidTestSession.click(onboarding.getWindow().getDecorView(), "Turn on");
+        settings.receiveResult(settings.getNextStartedActivityForResult().intent, Activity.RESULT_OK, Shadows.shadowOf(onboarding).getResultIntent());
+        IAuthenticationComponentAPI auth = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
+        LibraryTestSupport.await(() -> auth.hasRestrictedAccessToken(IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus, "QUALETRA"));
+        assertEquals(USER, auth.getRestrictedAccessToken(IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus).getUsername());
+
+        row(activity, context.getString(R.string.wp_devices_arrival)).performClick();
+        assertTrue(startedComponent(settings).getSupportFragmentManager().getFragments().get(0) instanceof ArrivalPermissionsFragment);
     }
 
     /** Verifies the password on the screen the settings started, and hands its result back. */
