@@ -113,7 +113,9 @@ public final class HealthSummaryRoutes {
                 return xml(response, "<LinkGoogleFitResponse>" + tag("LinkedID", linkedId) + "</LinkGoogleFitResponse>");
             }
             default:
-                if (service.startsWith("googlefit/info/")) {
+                if (service.startsWith("communityRefreshStatus/")) {
+                    return communityRefresh(userId, response);
+                } else if (service.startsWith("googlefit/info/")) {
                     return fitInfo(userId, service.substring("googlefit/info/".length()), response);
                 } else if (service.startsWith("googlefit/unlink/")) {
                     String deviceId = service.substring("googlefit/unlink/".length());
@@ -207,6 +209,19 @@ public final class HealthSummaryRoutes {
             device.addProperty("pushEnabled", false);
             return device;
         });
+    }
+
+    /** The refresh of the user's linked organizations' data: done (1), or failed (-1) where unreachable. */
+    private static boolean communityRefresh(String userId, StubServer.Response response) throws IOException {
+        StringBuilder xml = new StringBuilder("<CommunityUpdateResponse>");
+        JsonElement linked = data().getAsJsonObject("linkedOrganizations").get(userId);
+        for (JsonElement element : linked == null ? new JsonArray() : linked.getAsJsonArray()) {
+            JsonObject org = element.getAsJsonObject();
+            xml.append("<CommunityOrgStatus>").append(tag("Status", org.has("unreachable") ? "-1" : "1")).append(tag("OrgID", org.get("orgId").getAsString()))
+                    .append(tag("ProviderName", org.get("providerName").getAsString())).append(tag("DisplayName", org.get("displayName").getAsString()))
+                    .append("</CommunityOrgStatus>");
+        }
+        return xml(response, xml.append("</CommunityUpdateResponse>").toString());
     }
 
     /** The user's devices: those registered for push and those added for passcode or biometric sign-in. */

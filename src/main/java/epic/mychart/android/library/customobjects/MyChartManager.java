@@ -81,6 +81,7 @@ import epic.mychart.android.library.utilities.TestLibraryConfig;
 import epic.mychart.android.library.utilities.AppVersionUtil;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -335,6 +336,7 @@ public class MyChartManager
 
                 @Override
                 public void onActivityResumed(final Activity activity) {
+                    resumedActivity = new WeakReference<>(activity);
                     // The setting is reapplied on every resume so that each activity's window
                     // matches the current flag, including activities created before the flag
                     // changed.
@@ -391,6 +393,7 @@ public class MyChartManager
         }
     }
 
+    private static WeakReference<Activity> resumedActivity;
     private static final IntentFilter arrivalIntentFilter = new IntentFilter("epic.mychart.android.library.location.ARRIVED");
     /**
      * Turns an ARRIVED broadcast into an arrival screen. It does nothing when the user is logged
@@ -1236,6 +1239,11 @@ public class MyChartManager
 
         }
     };
+
+    /** The activity the user last saw in front (the lifecycle callbacks keep it), or null. */
+    public static Activity getResumedActivity() {
+        return resumedActivity == null ? null : resumedActivity.get();
+    }
 
     /**
      * Only process-wide STARTED or RESUMED counts as foreground.

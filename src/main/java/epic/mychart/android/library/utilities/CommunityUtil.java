@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ImageView;
-import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -17,6 +16,7 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.community.CommunityRefreshManager;
 import epic.mychart.android.library.community.WebCommunityManageMyAccountsActivity;
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.dialogs.AlertDialogHelper;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 
@@ -89,10 +89,14 @@ public final class CommunityUtil {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
+    /** The refresh's result, in a dialog over the screen in front. */
     public static void showUpdateResult(Context context, String updated, String failed) {
         String message = StringHelper.isNullOrEmpty(failed) ? context.getString(R.string.wp_community_update_done, updated)
                 : context.getString(R.string.wp_community_update_failed, failed);
-        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+        Activity activity = MyChartManager.getResumedActivity();
+        if (activity != null) {
+            AlertDialogHelper.showMessage(activity, message);
+        }
     }
 
     public static void refreshLinkedAccounts(Context context) {

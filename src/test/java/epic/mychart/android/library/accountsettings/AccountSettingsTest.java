@@ -2,14 +2,20 @@ package epic.mychart.android.library.accountsettings;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
@@ -25,15 +31,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import epic.mychart.android.library.LibraryTestSupport;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.shared.WPAPIActivity;
+import epic.mychart.android.library.community.WebCommunityManageMyAccountsActivity;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.location.arrivalpermissions.ArrivalPermissionsFragment;
 import epic.mychart.android.library.passcode.PasscodeSettingActivity;
 import epic.mychart.android.library.pushnotifications.PushNotificationManager;
+import epic.mychart.android.library.utilities.CommunityUtil;
 import epic.mychart.android.library.utilities.DeviceStateUtil;
 import stubs.server.HealthSummaryRoutes;
 
@@ -49,10 +59,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private String base;
 
     @Before
     public void signIn() throws Exception {
-        LibraryTestSupport.startLibrary();
+        base = LibraryTestSupport.startLibrary();
         assertEquals(Activity.RESULT_OK, LibraryTestSupport.signIn(LibraryTestSupport.showLoginScreen(), USER, PASSWORD));
     }
 
@@ -131,6 +142,33 @@ public class AccountSettingsTest {
 
         row(activity, context.getString(R.string.wp_devices_arrival)).performClick();
         assertTrue(startedComponent(settings).getSupportFragmentManager().getFragments().get(0) instanceof ArrivalPermissionsFragment);
+    }
+
+    @Test
+    public void linkedAccountsRefreshShowsItsResultInADialogInFrontOrANotificationWhenAway() {
+        AccountSettingsActivity activity = open();
+        row(activity, context.getString(R.string.wp_community_link_my_accounts_title)).performClick();
+        WebCommunityManageMyAccountsActivity manage = Robolectric.buildActivity(WebCommunityManageMyAccountsActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        WebView web = manage.findViewById(R.id.WebView_WebView);
+        LibraryTestSupport.await(() -> Shadows.shadowOf(web).getLastLoadedUrl() != null);
+        // the app's process in front (as the system reports it), then away
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        Lifecycle.State before = process.getCurrentState();
+        process.setCurrentState(Lifecycle.State.RESUMED);
+        // the page ends its workflow
+        Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, base + "/MyChart/inside.asp?mode=communitymanage&moworkflow=completeandclose");
+        assertTrue(manage.isFinishing());
+        String done = context.getString(R.string.wp_community_update_done, "Eastview Hospital");
+        LibraryTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(done, Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        process.setCurrentState(Lifecycle.State.CREATED);
+        CommunityUtil.refreshLinkedAccounts(context);
+        ShadowNotificationManager notifications = Shadows.shadowOf(context.getSystemService(NotificationManager.class));
+        LibraryTestSupport.await(() -> notifications.size() > 0);
+        process.setCurrentState(before);
+        assertEquals(done, Shadows.shadowOf(notifications.getAllNotifications().get(0)).getContentText().toString());
     }
 
     /** Verifies the password on the screen the settings started, and hands its result back. */
