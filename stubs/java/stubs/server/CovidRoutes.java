@@ -502,7 +502,7 @@ public final class CovidRoutes {
     }
 
     /** A one-page PDF with one line of text. */
-    private static byte[] pdfFile(String text) {
+    static byte[] pdfFile(String text) {
         String content = "BT /F1 12 Tf 40 750 Td (" + text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ") Tj ET";
         String[] objects = {
                 "<< /Type /Catalog /Pages 2 0 R >>",

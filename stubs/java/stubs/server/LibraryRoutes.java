@@ -1,6 +1,7 @@
 // Stand-in for the portal's mobile sign-in services and the organization directory the library
 // calls (XML): directory, password and device sign-in, devices, patient accesses, terms, custom
-// strings, organization, branding, password change and web-page login tokens. Users and settings
+// strings, organization, branding, password change, web-page login tokens (posted for single
+// sign-on pages) and documents (webblobfile.asp, as PDF). Users and settings
 // come from stubs/data/patient.json and stubs/data/library.json; what a call changes is kept.
 package stubs.server;
 
@@ -8,6 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.util.Map;
@@ -39,6 +41,7 @@ public final class LibraryRoutes {
         StubServer.route(DIRECTORY, LibraryRoutes::directory);
         StubServer.route(BASE + "mobile/", LibraryRoutes::mobile);
         StubServer.route(BASE + "branding/", LibraryRoutes::branding);
+        StubServer.route(BASE + "webblobfile.asp", LibraryRoutes::document);
     }
 
     //region organization directory
@@ -124,10 +127,13 @@ public final class LibraryRoutes {
             String token = UUID.randomUUID().toString();
             String mode = value(request.body, "Mode");
             WEB_TOKENS.put(token, new String[]{userId, mode == null ? "" : mode});
+            // a single sign-on page (library.json "ssoPostModes") is opened by posting the token
+            boolean ssoPost = data().getAsJsonArray("ssoPostModes").contains(new JsonPrimitive(String.valueOf(mode)));
             return xml(response, "<GetMyChartLoginTokenResponse>"
-                    + tag("Url", StubServer.baseUrl() + BASE + "mobile/webLogin?token=" + token)
+                    + tag("Url", StubServer.baseUrl() + BASE + "mobile/webLogin" + (ssoPost ? "" : "?token=" + token))
                     + "<AllowedHosts>" + tag("string", "127.0.0.1") + "</AllowedHosts>"
-                    + tag("SsoPost", "false") + "</GetMyChartLoginTokenResponse>");
+                    + tag("SsoPost", String.valueOf(ssoPost)) + (ssoPost ? tag("SsoPostData", "token=" + token) : "")
+                    + "</GetMyChartLoginTokenResponse>");
         }
         return false;
     }
@@ -195,7 +201,7 @@ public final class LibraryRoutes {
 
     /** A web page opened with a login token: the web session starts and the mode's page shows. */
     private static boolean webLogin(StubServer.Request request, StubServer.Response response) {
-        String query = request.query == null ? "" : request.query;
+        String query = request.query == null ? request.body : request.query;
         String[] userAndMode = WEB_TOKENS.remove(query.replace("token=", ""));
         if (userAndMode == null) {
             response.headers.put("Location", StubServer.baseUrl() + BASE + "login");
@@ -210,6 +216,19 @@ public final class LibraryRoutes {
         return true;
     }
     //endregion
+
+    /** A document of the record (library.json "documents", by id) as a PDF. */
+    private static boolean document(StubServer.Request request, StubServer.Response response) throws IOException {
+        JsonElement text = data().getAsJsonObject("documents").get(String.valueOf(request.query).replace("id=", ""));
+        if (text == null) {
+            return false;
+        }
+        response.send(200, "application/pdf", "");
+        if (!request.method.equals("HEAD")) {
+            response.body = CovidRoutes.pdfFile(text.getAsString());
+        }
+        return true;
+    }
 
     private static boolean branding(StubServer.Request request, StubServer.Response response) throws IOException {
         String name = request.path.substring((BASE + "branding/").length());

@@ -5,6 +5,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -14,6 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -21,11 +29,13 @@ import epic.mychart.android.library.LibraryTestSupport;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.shared.WPAPIActivity;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 
 import static epic.mychart.android.library.LibraryTestSupport.PASSWORD;
 import static epic.mychart.android.library.LibraryTestSupport.USER;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -78,6 +88,80 @@ public class WebScreensTest {
         LibraryTestSupport.await(() -> web.getLastLoadedUrl() != null);
         assertTrue(web.getLastLoadedUrl().startsWith(base + "/MyChart/mobile/webLogin?token="));
         assertNotNull(web.getJavascriptInterface("Android"));
+    }
+
+    @Test
+    @Config(shadows = ShadowPostingWebView.class)
+    public void aSingleSignOnPageIsOpenedByPostingItsToken() {
+        Intent intent = WPAPIActivity.makeIntentForActivity("epichttp://symptomchecker", context);
+        Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        ShadowPostingWebView web = Shadow.extract(activity.findViewById(R.id.WebView_WebView));
+        LibraryTestSupport.await(() -> web.posted != null);
+        assertEquals(base + "/MyChart/mobile/webLogin", web.postedUrl);
+        assertTrue(web.posted, web.posted.startsWith("token="));
+        assertNull(web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPdfDocumentOfThePageIsHandedToThePdfViewer() {
+        TitledWebViewActivity activity = openTitledPage();
+        WebView view = activity.findViewById(R.id.WebView_WebView);
+        Uri document = Uri.parse(base + "/MyChart/webblobfile.asp?id=1");
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> document);
+        Shadows.shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request);
+
+        ShadowActivity.IntentForResult viewer = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1999, viewer.requestCode);
+        assertEquals(document, viewer.intent.getBundleExtra("epic.mychart.android.library.components.ComponentActivity#arguments").getParcelable("PdfFragment.KEY_URI"));
+    }
+
+    @Test
+    public void aFileChosenForAnUploadIsGivenToThePage() {
+        TitledWebViewActivity activity = openTitledPage();
+        WebView view = activity.findViewById(R.id.WebView_WebView);
+        Uri[][] given = new Uri[1][];
+        assertTrue(Shadows.shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> given[0] = uris, new UploadParams(".pdf")));
+
+        ShadowActivity.IntentForResult chooser = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
+        Uri file = Uri.parse("content://com.example.files/report.pdf");
+        Shadows.shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertArrayEquals(new Uri[]{file}, given[0]);
+    }
+
+    private TitledWebViewActivity openTitledPage() {
+        Intent intent = TitledWebViewActivity.createIntent(context, base + "/MyChart/login", new ArrayList<>(Collections.singletonList("127.0.0.1")));
+        return Robolectric.buildActivity(TitledWebViewActivity.class, intent).setup().get();
+    }
+
+    /** Robolectric's web view keeps GETs only; this one keeps a POST too. */
+    @Implements(WebView.class)
+    public static class ShadowPostingWebView extends ShadowWebView {
+        String postedUrl;
+        String posted;
+
+        @Implementation
+        protected void postUrl(String url, byte[] data) {
+            postedUrl = url;
+            posted = new String(data);
+        }
+    }
+
+    /** What a page's file input asks for. */
+    private static class UploadParams extends WebChromeClient.FileChooserParams {
+        private final String[] acceptTypes;
+
+        UploadParams(String... acceptTypes) {
+            this.acceptTypes = acceptTypes;
+        }
+
+        @Override public int getMode() { return MODE_OPEN; }
+        @Override public String[] getAcceptTypes() { return acceptTypes; }
+        @Override public boolean isCaptureEnabled() { return false; }
+        @Override public CharSequence getTitle() { return null; }
+        @Override public String getFilenameHint() { return null; }
+        @Override public Intent createIntent() { return null; }
     }
 
     @SuppressWarnings("unchecked")
