@@ -93,7 +93,7 @@ public class WebScreensTest {
     @Test
     @Config(shadows = ShadowPostingWebView.class)
     public void aSingleSignOnPageIsOpenedByPostingItsToken() {
-        Intent intent = WPAPIActivity.makeIntentForActivity("epichttp://symptomchecker", context);
+        Intent intent = WPAPIActivity.makeIntentForActivity("epichttp://fdiredirect", context);
         Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
         ShadowPostingWebView web = Shadow.extract(activity.findViewById(R.id.WebView_WebView));
         LibraryTestSupport.await(() -> web.posted != null);
