@@ -113,7 +113,9 @@ public final class HealthSummaryRoutes {
                 return xml(response, "<LinkGoogleFitResponse>" + tag("LinkedID", linkedId) + "</LinkGoogleFitResponse>");
             }
             default:
-                if (service.startsWith("communityRefreshStatus/")) {
+                if (service.startsWith("pushDetails/")) {
+                    return pushDetails(userId, service.substring("pushDetails/".length()), response);
+                } else if (service.startsWith("communityRefreshStatus/")) {
                     return communityRefresh(userId, response);
                 } else if (service.startsWith("googlefit/info/")) {
                     return fitInfo(userId, service.substring("googlefit/info/".length()), response);
@@ -209,6 +211,17 @@ public final class HealthSummaryRoutes {
             device.addProperty("pushEnabled", false);
             return device;
         });
+    }
+
+    /** The registration (its key) of the user's device registered for push with the token; empty without one. */
+    private static boolean pushDetails(String userId, String pushToken, StubServer.Response response) {
+        String key = "";
+        for (JsonObject device : DEVICES.values()) {
+            if (userId.equals(device.get("user").getAsString()) && device.has("pushToken") && pushToken.equals(device.get("pushToken").getAsString())) {
+                key = device.get("key").getAsString();
+            }
+        }
+        return xml(response, "<string>" + key + "</string>");
     }
 
     /** The refresh of the user's linked organizations' data: done (1), or failed (-1) where unreachable. */
