@@ -2,6 +2,7 @@ package com.brivitra.patientengagement.infectioncontrol.barcodedisplay;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,11 @@ import com.brivitra.patientengagement.infectioncontrol.R;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,7 +95,12 @@ public class CovidStatusFragmentTest {
         ViewGroup vaccineCodes = host.findViewById(R.id.covid_qr_display_vaccination_barcode_container);
         await(() -> vaccineCodes.getChildCount() == 1);
         ImageView code = vaccineCodes.getChildAt(0).findViewById(R.id.wp_covid_barcode_image);
-        assertEquals(100, ((BitmapDrawable) code.getDrawable()).getBitmap().getWidth());
+        Bitmap bitmap = ((BitmapDrawable) code.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        String scanned = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+        assertTrue(scanned, scanned.startsWith("shc:/"));
         assertEquals(1, ((ViewGroup) host.findViewById(R.id.covid_qr_display_test_result_barcode_container)).getChildCount());
         assertNotNull(findText(host.findViewById(CovidHostActivity.CONTAINER), "Show these QR codes to be scanned."));
         // the test result comes from an external organization, the vaccinations don't
