@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -86,6 +87,7 @@ public class CovidStatusFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real PNG decoding, so that the code can be read back
     public void qrCodesScreenShowsTheBarcodesOfTheRecord() throws Exception {
         CovidTestSession session = new CovidTestSession();
         CovidHostActivity host = openStatus(session, 0);
