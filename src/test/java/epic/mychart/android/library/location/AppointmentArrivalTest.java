@@ -10,7 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -19,7 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.time.Duration;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -30,7 +39,9 @@ import epic.mychart.android.library.api.geolocation.IWPAppointment;
 import epic.mychart.android.library.api.geolocation.WPAPIAppointmentLocationManager;
 import epic.mychart.android.library.api.shared.WPAPIActivity;
 import epic.mychart.android.library.appointments.AppointmentTestSupport;
+import epic.mychart.android.library.location.activities.AppointmentArrivalCheckInActivity;
 import epic.mychart.android.library.location.models.AppointmentArrivalFeatureStatus;
+import epic.mychart.android.library.location.models.CheckInData;
 import epic.mychart.android.library.location.models.MonitoredForArrivalAppointment;
 import epic.mychart.android.library.location.services.AppointmentArrivalService;
 import epic.mychart.android.library.utilities.AppointmentModeUtil;
@@ -104,6 +115,45 @@ public class AppointmentArrivalTest {
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(199);
         assertEquals(app.getString(R.string.wp_geofence_correct_time_dwell_message), shadowOf(notification).getContentText().toString());
         assertNull(WPAPIAppointmentLocationManager.getMonitoredAppointment(app));
+    }
+
+    /**
+     * On a device the arrival receiver gets the screen in front, which registered it, and starts
+     * the check-in screen from it; Robolectric hands it the sender's base context instead.
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class ShadowFrontScreen extends ShadowContextImpl {
+        static Activity front;
+
+        @Implementation
+        protected void startActivity(Intent intent, Bundle options) {
+            front.startActivity(intent, options);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFrontScreen.class)
+    public void anArrivalWhileTheAppIsOpenShowsTheCheckInScreen() throws Exception {
+        AppointmentModeUtil.setAppointmentArrivalEnabled(true);
+        update();
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AppointmentArrivalService.class, started).create().startCommand(0, 1);
+        // the process's foreground tracker, a provider the system creates at start; then the user opens a screen
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        ShadowFrontScreen.front = screen.get();
+        try {
+            assertTrue(ShadowGeofencingClient.enter(app, new MonitoredForArrivalAppointment(started.getStringExtra("appt")).getGeofenceRequestId()));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent checkIn = shadowOf(screen.get()).getNextStartedActivity();
+            assertEquals(AppointmentArrivalCheckInActivity.class.getName(), checkIn.getComponent().getClassName());
+            assertEquals("2001", ((CheckInData) checkIn.getParcelableExtra("epic.mychart.android.library.location.checkindata")).getCsn());
+            assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(199));
+        } finally {
+            // the app leaves the foreground again (the tracker outlives this test)
+            screen.pause().stop();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
     }
 
     @Test
