@@ -1,14 +1,20 @@
 package com.qualetra.onechartpatient.scenes.findcare
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.qualetra.onechartpatient.AppTest
 import com.qualetra.onechartpatient.R
+import com.qualetra.onechartpatient.global.adapters.UniversalFeatureAdapter
 import com.qualetra.onechartpatient.scenes.findcare.fragments.ViewAllProvidersFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 class FindDoctorHubTest : AppTest() {
     @Test
@@ -25,6 +31,24 @@ class FindDoctorHubTest : AppTest() {
         assertEquals(listOf("Monday - Friday", "7:00 a.m. - 9:00 p.m.", "Saturday - Sunday", "9:00 a.m. - 5:00 p.m."),
             texts(cards[0]))
         assertEquals(listOf("On-Demand Video Visit", "Find Care Now"), cards.drop(1).map { texts(it)[1] })
+    }
+
+    @Test
+    fun pullToRefreshRebuildsTheRows() {
+        signIn()
+        val hub = openTab(R.id.finddoctorFragment).requireView()
+        val actions = hub.findViewById<RecyclerView>(R.id.finddoctorRecyclerView)
+        (actions.adapter as UniversalFeatureAdapter).update(listOf()) // rows gone stale: none
+        // the user pulls the screen down
+        val pull = hub.findViewById<SwipeRefreshLayout>(R.id.findDoctoPullToRefresh)
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 150f, MotionEvent.ACTION_MOVE to 900f, MotionEvent.ACTION_UP to 900f)
+            .forEach { (action, y) -> pull.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 300f, y, 0)) }
+        // the spinner settles; Robolectric runs its view animation but doesn't tell the view it ended
+        advance(500)
+        ReflectionHelpers.callInstanceMethod<Unit>(pull.getChildAt(1), "onAnimationEnd")
+        assertFalse(pull.isRefreshing)
+        assertEquals(listOf("Find Immediate Care", "Schedule Appointment"), rows(actions).map { texts(it)[0] })
     }
 
     @Test
