@@ -1,12 +1,18 @@
 package com.brivitra.patientengagement.infectioncontrol;
 
 import com.brivitra.patientengagement.core.component.ComponentAccessResult;
-import com.brivitra.patientengagement.core.session.SupportedFeature;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import epic.mychart.android.library.general.AuthenticateResponse;
+
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.covid;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.patient;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.securityPoints;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.setFeature;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,37 +21,38 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfectionControlComponentAPITest {
-    private final InfectionControlComponentAPI api = new InfectionControlComponentAPI();
 
-    @Test
-    public void covidStatusNeedsTheFeatureAndNoDenyingSecurityUnlessAlwaysOn() throws Exception {
-        CovidTestSession session = new CovidTestSession();
-        assertEquals(ComponentAccessResult.ACCESS_ALLOWED, api.hasAccessForCovidStatus(session.patient(0)));
-        assertNotNull(api.makeCovidStatusFragment(session.patient(0), null));
-
-        session.missingSecurityPoints.clear();
-        assertEquals(ComponentAccessResult.MISSING_SECURITY, api.hasAccessForCovidStatus(session.patient(0)));
-        assertNull(api.makeCovidStatusFragment(session.patient(0), null));
-        session.features.remove(SupportedFeature.COVID_STATUS);
-        assertEquals(ComponentAccessResult.MISSING_SERVER_UPDATE, api.hasAccessForCovidStatus(session.patient(0)));
-        session.features.add(SupportedFeature.COVID_STATUS_ALWAYS_ON);
-        assertEquals(ComponentAccessResult.ACCESS_ALLOWED, api.hasAccessForCovidStatus(session.patient(0)));
+    @Before
+    public void setUp() throws Exception {
+        CovidTestSupport.signIn();
     }
 
     @Test
-    public void statusBeforeLoginIsForTheUsersOwnRecordWithTheFeature() throws Exception {
-        CovidTestSession session = new CovidTestSession();
-        assertEquals(ComponentAccessResult.ACCESS_ALLOWED, api.hasAccessForPreloginCovidStatus(session.patient(0)));
-        assertEquals(ComponentAccessResult.MISSING_SECURITY, api.hasAccessForPreloginCovidStatus(session.patient(1)));
-        session.features.remove(SupportedFeature.PRELOGIN_COVID_STATUS);
-        assertEquals(ComponentAccessResult.MISSING_SERVER_UPDATE, api.hasAccessForPreloginCovidStatus(session.patient(0)));
+    public void covidStatusNeedsTheFeatureAndNoDenyingSecurityUnlessAlwaysOn() throws Exception {
+        assertEquals(ComponentAccessResult.ACCESS_ALLOWED, covid().hasAccessForCovidStatus(patient(0)));
+        assertNotNull(covid().makeCovidStatusFragment(patient(0), null));
+
+        securityPoints(0).add("DENYINFECTIOUSDISEASESTATUS");
+        assertEquals(ComponentAccessResult.MISSING_SECURITY, covid().hasAccessForCovidStatus(patient(0)));
+        assertNull(covid().makeCovidStatusFragment(patient(0), null));
+        setFeature("keep_features2020", AuthenticateResponse.Available2020Features.COVID_STATUS.getValue(), false);
+        assertEquals(ComponentAccessResult.MISSING_SERVER_UPDATE, covid().hasAccessForCovidStatus(patient(0)));
+        setFeature("keep_features2021", AuthenticateResponse.Available2021Features.COVID_STATUS_ALWAYS_ON.getValue(), true);
+        assertEquals(ComponentAccessResult.ACCESS_ALLOWED, covid().hasAccessForCovidStatus(patient(0)));
+    }
+
+    @Test
+    public void statusBeforeLoginIsForTheUsersOwnRecordWithTheFeature() {
+        assertEquals(ComponentAccessResult.ACCESS_ALLOWED, covid().hasAccessForPreloginCovidStatus(patient(0)));
+        assertEquals(ComponentAccessResult.MISSING_SECURITY, covid().hasAccessForPreloginCovidStatus(patient(1)));
+        setFeature("keep_features2021", AuthenticateResponse.Available2021Features.PRELOGIN_COVID.getValue(), false);
+        assertEquals(ComponentAccessResult.MISSING_SERVER_UPDATE, covid().hasAccessForPreloginCovidStatus(patient(0)));
     }
 
     @Test
     public void healthWalletNeedsOnePatientWithStatusAndWalletSecurity() throws Exception {
-        CovidTestSession session = new CovidTestSession();
-        assertTrue(api.canAnyPatientAccessCovidStatusAndHealthWallet(session.patient(0)));
-        session.missingSecurityPoints.add("COVIDHEALTHWALLET");
-        assertFalse(api.canAnyPatientAccessCovidStatusAndHealthWallet(session.patient(0)));
+        assertTrue(covid().canAnyPatientAccessCovidStatusAndHealthWallet(patient(0)));
+        securityPoints(0).remove("COVIDHEALTHWALLET");
+        assertFalse(covid().canAnyPatientAccessCovidStatusAndHealthWallet(patient(0)));
     }
 }

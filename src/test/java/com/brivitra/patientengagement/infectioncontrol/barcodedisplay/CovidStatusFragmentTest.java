@@ -9,31 +9,37 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.brivitra.patientengagement.infectioncontrol.CovidHostActivity;
-import com.brivitra.patientengagement.infectioncontrol.CovidTestSession;
+import com.brivitra.patientengagement.ComponentHosts;
+import com.brivitra.patientengagement.homepage.itemfeed.feedmodel.FeedLiveModel;
+import com.brivitra.patientengagement.homepage.menu.webservice.MenusLiveModel;
+import com.brivitra.patientengagement.infectioncontrol.CovidTestSupport;
 import com.brivitra.patientengagement.infectioncontrol.R;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
+import java.util.List;
 
-import stubs.server.StubServer;
+import epic.mychart.android.library.components.ComponentActivity;
 
-import static com.brivitra.patientengagement.infectioncontrol.CovidTestSession.await;
-import static com.brivitra.patientengagement.infectioncontrol.CovidTestSession.click;
-import static com.brivitra.patientengagement.infectioncontrol.CovidTestSession.openStatus;
-import static com.brivitra.patientengagement.infectioncontrol.CovidTestSession.clickDialogButton;
-import static com.brivitra.patientengagement.infectioncontrol.CovidTestSession.findText;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.await;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.breakServer;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.broadcasts;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.click;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.clickDialogButton;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.findText;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.openStatus;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.page;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,85 +49,84 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CovidStatusFragmentTest {
 
-    @Test
-    public void statusScreenShowsTheRecordAndRefreshesTheHomeFeed() throws Exception {
-        CovidTestSession session = new CovidTestSession();
-        CovidHostActivity host = openStatus(session, 0);
+    @Before
+    public void setUp() throws Exception {
+        CovidTestSupport.signIn();
+    }
 
-        View screen = host.findViewById(CovidHostActivity.CONTAINER);
+    @Test
+    public void statusScreenShowsTheRecordAndRefreshesTheHomeFeed() {
+        List<Intent> feedRefreshes = broadcasts(FeedLiveModel.ACTION_FEED_INVALIDATED);
+        ComponentActivity host = openStatus(0);
+
+        View screen = screen(host);
         assertEquals("COVID-19", host.getTitle().toString());
         assertNotNull(findText(screen, "Alex Rivera"));
         assertNotNull(findText(screen, "DOB: Apr 12, 1985"));
         assertNotNull(findText(screen, "Fully vaccinated (2 of 2 doses)"));
         assertNotNull(findText(screen, "Not detected\n"));
-        assertNotNull(findText(screen, "COVID_SCREENING_STATUS_LOW_RISK 3 hours ago"));
+        assertNotNull(findText(screen, "Low risk 3 hours ago"));
         assertEquals(View.VISIBLE, host.findViewById(R.id.wp_covid_status_scan_qr_codes).getVisibility());
         assertEquals(View.VISIBLE, host.findViewById(R.id.wp_covid_status_export).getVisibility());
-        assertEquals(1, session.homePage.calls("notifyFeedInvalidated").size());
+        assertEquals(1, feedRefreshes.size());
     }
 
     @Test
-    public void historyAndScreeningLinksOpenTheirOwnScreens() throws Exception {
-        CovidTestSession session = new CovidTestSession();
-        CovidHostActivity host = openStatus(session, 0);
+    public void historyAndScreeningLinksOpenTheirOwnScreens() {
+        ComponentActivity host = openStatus(0);
 
-        click(host.findViewById(CovidHostActivity.CONTAINER), "View history");
-        assertTrue(host.launched.get(0) instanceof CovidStatusHistoryFragment);
-        View history = host.findViewById(CovidHostActivity.CONTAINER);
-        assertNotNull(findText(history, "Not detected"));
-        assertNotNull(findText(history, "Symptoms reported"));
-        click(history, "Detected");
-        assertEquals(Arrays.asList(session.patients.get(0), "epichttp://testresults/detail?isOrderIdEncrypted=0&orderid=ORD-4410", "NORTHSIDE"),
-                session.deepLinks.calls("launchActivity").get(0).subList(1, 4));
+        click(screen(host), "View history");
+        assertTrue(ComponentHosts.fragmentOf(ComponentHosts.next(host)) instanceof CovidStatusHistoryFragment);
+        assertNotNull(findText(screen(host), "Not detected"));
+        assertNotNull(findText(screen(host), "Symptoms reported"));
+        click(screen(host), "Detected");
+        assertEquals("labdetail?isOrderIdEncrypted=0&orderid=ORD-4410&h2g_org_id=NORTHSIDE", page(shadowOf(host).getNextStartedActivity()));
 
         host.getSupportFragmentManager().popBackStackImmediate();
-        click(host.findViewById(CovidHostActivity.CONTAINER), "Complete screening");
-        assertEquals("epichttp://questionnaire?id=COVID-SCREEN", shadowOf(host).getNextStartedActivityForResult().intent.getDataString());
+        click(screen(host), "Complete screening");
+        assertEquals("questionnaire?id=COVID-SCREEN", page(shadowOf(host).getNextStartedActivityForResult().intent));
     }
 
     @Test
-    public void qrCodesScreenShowsTheBarcodesOfTheRecord() throws Exception {
-        CovidTestSession session = new CovidTestSession();
-        CovidHostActivity host = openStatus(session, 0);
+    public void qrCodesScreenShowsTheBarcodesOfTheRecord() {
+        ComponentActivity host = openStatus(0);
 
         host.findViewById(R.id.wp_covid_status_scan_qr_codes).performClick();
-        assertTrue(host.launched.get(0) instanceof CovidBarcodeDisplayFragment);
+        assertTrue(ComponentHosts.fragmentOf(ComponentHosts.next(host)) instanceof CovidBarcodeDisplayFragment);
         ViewGroup vaccineCodes = host.findViewById(R.id.covid_qr_display_vaccination_barcode_container);
         await(() -> vaccineCodes.getChildCount() == 1);
         ImageView code = vaccineCodes.getChildAt(0).findViewById(R.id.wp_covid_barcode_image);
         assertEquals(100, ((BitmapDrawable) code.getDrawable()).getBitmap().getWidth());
         assertEquals(1, ((ViewGroup) host.findViewById(R.id.covid_qr_display_test_result_barcode_container)).getChildCount());
-        assertNotNull(findText(host.findViewById(CovidHostActivity.CONTAINER), "Show these QR codes to be scanned."));
+        assertNotNull(findText(screen(host), "Show these QR codes to be scanned."));
         // the test result comes from an external organization, the vaccinations don't
         assertEquals(View.VISIBLE, host.findViewById(R.id.covid_qr_display_external_test_icon).getVisibility());
         assertEquals(View.GONE, host.findViewById(R.id.covid_qr_display_external_vacc_icon).getVisibility());
     }
 
     @Test
-    public void pdfDownloadPollsUntilTheRecordIsReadyThenOpensIt() throws Exception {
-        CovidTestSession session = new CovidTestSession();
-        CovidHostActivity host = openStatus(session, 0);
+    public void pdfDownloadPollsUntilTheRecordIsReadyThenOpensIt() {
+        ComponentActivity host = openStatus(0);
 
         host.findViewById(R.id.wp_covid_status_export).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        await(() -> !session.deepLinks.calls("launchActivity").isEmpty());
-        String link = (String) session.deepLinks.calls("launchActivity").get(0).get(2);
-        assertTrue(link, link.matches("epichttp://attachment\\?dcsExt=PDF&dcsId=DCS-WPR-1001-\\d+"));
+        await(() -> shadowOf(host).peekNextStartedActivity() != null);
+        String link = page(shadowOf(host).getNextStartedActivity());
+        assertTrue(link, link.matches("attachment\\?dcsId=DCS-WPR-1001-\\d+&dcsExt=PDF"));
         assertEquals(View.GONE, host.findViewById(R.id.wp_covid_status_loading_frame).getVisibility());
     }
 
     @Test
     public void walletExportSharesTheSelectedHealthCards() throws Exception {
-        CovidTestSession session = new CovidTestSession();
-        CovidHostActivity host = openStatus(session, 0);
+        ComponentActivity host = openStatus(0);
 
         host.findViewById(R.id.wp_covid_status_export).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertTrue(host.launched.get(0) instanceof CovidWalletSelectionFragment);
-        click(host.findViewById(CovidHostActivity.CONTAINER), "Next");
-        click(host.findViewById(CovidHostActivity.CONTAINER), "Next");
-        assertNotNull(findText(host.findViewById(CovidHostActivity.CONTAINER), "Choose the records to export."));
-        click(host.findViewById(CovidHostActivity.CONTAINER), "Export");
+        assertTrue(ComponentHosts.fragmentOf(ComponentHosts.next(host)) instanceof CovidWalletSelectionFragment);
+        click(screen(host), "Next");
+        click(screen(host), "Next");
+        assertNotNull(findText(screen(host), "Choose the records to export."));
+        click(screen(host), "Export");
 
         await(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
         Intent chooser = shadowOf(host).getNextStartedActivityForResult().intent;
@@ -133,33 +138,30 @@ public class CovidStatusFragmentTest {
     }
 
     @Test
-    public void quickAccessSwitchAsksBeforeHidingTheHomeShortcut() throws Exception {
-        CovidTestSession session = new CovidTestSession();
-        CovidHostActivity host = openStatus(session, 0);
+    public void quickAccessSwitchAsksBeforeHidingTheHomeShortcut() {
+        List<Intent> menuReloads = broadcasts(MenusLiveModel.ACTION_RELOAD);
+        ComponentActivity host = openStatus(0);
         SwitchCompat toggle = host.findViewById(R.id.wp_covid_status_quick_access_toggle);
         assertTrue(toggle.isChecked());
 
         host.findViewById(R.id.wp_covid_status_quick_access_container).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         await(() -> !toggle.isChecked());
-        assertEquals(1, session.homePage.calls("notifyReloadMenu").size());
+        assertEquals(1, menuReloads.size());
 
-        CovidHostActivity reopened = openStatus(session, 0);
+        ComponentActivity reopened = openStatus(0);
         assertFalse(((SwitchCompat) reopened.findViewById(R.id.wp_covid_status_quick_access_toggle)).isChecked());
     }
 
     @Test
-    public void loadErrorShowsAndIsClearedByAReload() throws Exception {
-        CovidTestSession session = new CovidTestSession();
-        session.patients.get(0).url = StubServer.baseUrl() + "/Elsewhere/";
-        CovidHostActivity host = Robolectric.setupActivity(CovidHostActivity.class);
-        CovidStatusFragment fragment = CovidStatusFragment.newInstance(session.patient(0), null);
-        host.show(fragment);
+    public void loadErrorShowsAndIsClearedByAReload() {
+        breakServer(true);
+        ComponentActivity host = ComponentHosts.start(CovidTestSupport.covid().makeCovidStatusFragment(CovidTestSupport.patient(0), null));
         View error = host.findViewById(R.id.wp_covid_status_errortext);
         await(() -> error.getVisibility() == View.VISIBLE);
 
-        session.patients.get(0).url = null;
-        fragment.onActivityResult(767, 0, null);
+        breakServer(false);
+        ComponentHosts.fragmentOf(host).onActivityResult(767, 0, null);
         await(() -> host.findViewById(R.id.wp_covid_status_card_patient_name) != null);
         assertEquals(View.GONE, error.getVisibility());
     }

@@ -6,24 +6,27 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.core.ui.H2GDataSourceFragment;
-import com.brivitra.patientengagement.infectioncontrol.CovidHostActivity;
-import com.brivitra.patientengagement.infectioncontrol.CovidTestSession;
+import com.brivitra.patientengagement.infectioncontrol.CovidTestSupport;
 import com.brivitra.patientengagement.infectioncontrol.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import stubs.server.StubServer;
+import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.general.AuthenticateResponse;
 
-import static com.brivitra.patientengagement.infectioncontrol.CovidTestSession.await;
-import static com.brivitra.patientengagement.infectioncontrol.CovidTestSession.click;
-import static com.brivitra.patientengagement.infectioncontrol.CovidTestSession.clickDialogButton;
-import static com.brivitra.patientengagement.infectioncontrol.CovidTestSession.findText;
-import static com.brivitra.patientengagement.infectioncontrol.CovidTestSession.openStatus;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.await;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.breakServer;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.click;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.clickDialogButton;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.findText;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.openStatus;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.page;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -33,14 +36,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CovidStatusViewTest {
 
-    private static View screen(CovidHostActivity host) {
-        return host.findViewById(CovidHostActivity.CONTAINER);
+    @Before
+    public void setUp() throws Exception {
+        CovidTestSupport.signIn();
     }
 
     @Test
-    public void confirmingADoseFoundByTheOrganizationCountsIt() throws Exception {
-        CovidTestSession session = new CovidTestSession();
-        CovidHostActivity host = openStatus(session, 0);
+    public void confirmingADoseFoundByTheOrganizationCountsIt() {
+        ComponentActivity host = openStatus(0);
 
         click(screen(host), "Confirm");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -50,9 +53,8 @@ public class CovidStatusViewTest {
     }
 
     @Test
-    public void deletingADoseOffersTheVaccineQuestionnaireWhichReloadsTheStatus() throws Exception {
-        CovidTestSession session = new CovidTestSession();
-        CovidHostActivity host = openStatus(session, 0);
+    public void deletingADoseOffersTheVaccineQuestionnaireWhichReloadsTheStatus() {
+        ComponentActivity host = openStatus(0);
 
         click(screen(host), "Delete and enter details");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -61,17 +63,16 @@ public class CovidStatusViewTest {
         click(screen(host), "Enter vaccine details");
 
         ShadowActivity.IntentForResult questionnaire = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals("epichttp://questionnaire?id=COVID-VACCINE", questionnaire.intent.getDataString());
+        assertEquals("questionnaire?id=COVID-VACCINE", page(questionnaire.intent));
         shadowOf(host).receiveResult(questionnaire.intent, Activity.RESULT_OK, new Intent());
         await(() -> host.findViewById(R.id.wp_covid_status_card_patient_name) != null && host.findViewById(R.id.wp_covid_status_card_patient_name) != shown);
         assertNotNull(findText(screen(host), "Vaccination deleted"));
     }
 
     @Test
-    public void aFailedReconciliationShowsAnError() throws Exception {
-        CovidTestSession session = new CovidTestSession();
-        CovidHostActivity host = openStatus(session, 0);
-        session.patients.get(0).url = StubServer.baseUrl() + "/Elsewhere/";
+    public void aFailedReconciliationShowsAnError() {
+        ComponentActivity host = openStatus(0);
+        breakServer(true);
 
         click(screen(host), "Confirm");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -80,9 +81,8 @@ public class CovidStatusViewTest {
     }
 
     @Test
-    public void registryQueryInProgressIsPolledUntilItsVaccinationsArrive() throws Exception {
-        CovidTestSession session = new CovidTestSession();
-        CovidHostActivity host = openStatus(session, 1);
+    public void registryQueryInProgressIsPolledUntilItsVaccinationsArrive() {
+        ComponentActivity host = openStatus(1);
         assertNotNull(findText(screen(host), "Looking for your vaccinations"));
 
         await(() -> findText(screen(host), "Vaccination in progress (1 of 2 doses)") != null);
@@ -90,9 +90,8 @@ public class CovidStatusViewTest {
     }
 
     @Test
-    public void externalDataIconShowsTheOrganizationAndResourceLinksOpenTheBrowser() throws Exception {
-        CovidTestSession session = new CovidTestSession();
-        CovidHostActivity host = openStatus(session, 0);
+    public void externalDataIconShowsTheOrganizationAndResourceLinksOpenTheBrowser() {
+        ComponentActivity host = openStatus(0);
 
         View testRow = ((ViewGroup) host.findViewById(R.id.wp_covid_status_detail_rows)).getChildAt(1);
         testRow.findViewById(R.id.wp_external_data_icon).performClick();
@@ -104,13 +103,12 @@ public class CovidStatusViewTest {
     }
 
     @Test
-    public void howToVideoCardShowsOnlyWithTheFeature() throws Exception {
-        CovidTestSession session = new CovidTestSession();
-        CovidHostActivity host = openStatus(session, 0);
+    public void howToVideoCardShowsOnlyWithTheFeature() {
+        ComponentActivity host = openStatus(0);
         await(() -> host.findViewById(R.id.wp_video_card_container).getVisibility() == View.VISIBLE);
 
-        session.features.remove(SupportedFeature.COVID_CREDENTIALS_HOW_TO_VIDEO);
-        CovidHostActivity without = openStatus(session, 0);
+        CovidTestSupport.setFeature("keep_features2021", AuthenticateResponse.Available2021Features.COVID_CREDENTIALS_HOW_TO_VIDEO.getValue(), false);
+        ComponentActivity without = openStatus(0);
         assertEquals(View.GONE, without.findViewById(R.id.wp_video_card_container).getVisibility());
     }
 }

@@ -3,26 +3,33 @@ package com.brivitra.patientengagement.mychartnow.fragments;
 import android.os.Looper;
 import android.view.View;
 
+import com.brivitra.patientengagement.ComponentHosts;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IMyChartNowComponentAPI;
 import com.brivitra.patientengagement.core.ui.EmbeddedVideoFragment;
-import com.brivitra.patientengagement.infectioncontrol.CovidHostActivity;
-import com.brivitra.patientengagement.infectioncontrol.CovidTestSession;
+import com.brivitra.patientengagement.infectioncontrol.CovidTestSupport;
 import com.brivitra.patientengagement.mychartnow.R;
 import com.brivitra.patientengagement.mychartnow.activities.MyChartNowWelcomePopupActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-import static com.brivitra.patientengagement.infectioncontrol.CovidTestSession.await;
-import static com.brivitra.patientengagement.infectioncontrol.CovidTestSession.click;
-import static com.brivitra.patientengagement.infectioncontrol.CovidTestSession.findText;
+import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.utilities.AppSession;
+
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.await;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.click;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.findText;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.page;
+import static com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -30,24 +37,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
 public class MyChartNowFragmentTest {
 
+    @Before
+    public void setUp() throws Exception {
+        CovidTestSupport.signIn();
+    }
+
     /** Shows the Now widget screen the way the app does: the component API's fragment in the component host. */
-    static CovidHostActivity openNow(CovidTestSession session) {
-        session.patients.get(0).setNowContextId("BEDSIDE");
+    static ComponentActivity openNow() {
+        AppSession.getPatientForIndex(0).setNowContextId("BEDSIDE");
         IMyChartNowComponentAPI api = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
-        CovidHostActivity host = Robolectric.setupActivity(CovidHostActivity.class);
-        host.show(api.getMyChartNowWidgetFragment(session.patient(0)));
-        await(() -> findText(host.findViewById(CovidHostActivity.CONTAINER), "Hi, Alex") != null);
+        ComponentActivity host = ComponentHosts.start(api.getMyChartNowWidgetFragment(CovidTestSupport.patient(0)));
+        await(() -> findText(screen(host), "Hi, Alex") != null);
         return host;
     }
 
     @Test
-    public void widgetScreenShowsTheEncounterAndWelcomesOncePerEncounter() throws Exception {
-        CovidTestSession session = new CovidTestSession();
-        CovidHostActivity host = openNow(session);
-        View screen = host.findViewById(CovidHostActivity.CONTAINER);
-        for (String text : Arrays.asList("Welcome to Qualetra Health 4 West.", "Watch the welcome video", "Your care team today", "Alex's hospital stay", "Test results", "Daily check-in")) {
+    public void widgetScreenShowsTheEncounterAndWelcomesOncePerEncounter() {
+        ComponentActivity host = openNow();
+        View screen = screen(host);
+        for (String text : Arrays.asList("Welcome to Qualetra Health 4 West.", "Watch the welcome video", "Your care team today", "Alex Rivera's hospital stay", "Test results", "Daily check-in")) {
             assertNotNull(text, findText(screen, text));
         }
 
@@ -63,18 +74,16 @@ public class MyChartNowFragmentTest {
         assertEquals(MyChartNowWelcomePopupActivity.RESULT_DONE, shadowOf(popup).getResultCode());
         shadowOf(host).receiveResult(welcome.intent, shadowOf(popup).getResultCode(), null);
 
-        openNow(session);
-        assertNull(shadowOf(host).getNextStartedActivityForResult());
+        assertNull(shadowOf(openNow()).getNextStartedActivityForResult());
     }
 
     @Test
-    public void activitiesOpenThroughTheirDeepLinks() throws Exception {
-        CovidTestSession session = new CovidTestSession();
-        CovidHostActivity host = openNow(session);
+    public void activitiesOpenThroughTheirDeepLinks() {
+        ComponentActivity host = openNow();
 
-        click(host.findViewById(CovidHostActivity.CONTAINER), "Test results");
-        assertEquals("epichttp://clinical/testresults", session.deepLinks.calls("launchActivity").get(0).get(2));
-        click(host.findViewById(CovidHostActivity.CONTAINER), "Your care team today");
-        assertEquals("epichttp://careteam", session.deepLinks.calls("launchActivity").get(1).get(2));
+        click(screen(host), "Test results");
+        assertEquals("labs", page(shadowOf(host).getNextStartedActivity()));
+        click(screen(host), "Your care team today");
+        assertEquals("careteam", page(shadowOf(host).getNextStartedActivity()));
     }
 }
