@@ -10,7 +10,6 @@ import android.webkit.WebViewClient;
 import com.brivitra.patientengagement.core.R;
 import com.brivitra.patientengagement.core.ShadowLoadingWebView;
 import com.brivitra.patientengagement.core.TestHostActivity;
-import com.brivitra.patientengagement.core.TestSession;
 import com.brivitra.patientengagement.core.component.NavigationType;
 import com.brivitra.patientengagement.core.pdfviewer.PdfFragment;
 import com.brivitra.patientengagement.core.webservice.UserAgentProvider;
@@ -26,17 +25,19 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import epic.mychart.android.library.LibraryTestSupport;
+import epic.mychart.android.library.utilities.AppSession;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLoadingWebView.class)
 public class MyChartWebViewFragmentTest {
-    private TestSession session;
     private TestHostActivity host;
     private MyChartWebViewFragment fragment;
     private WebView webView;
@@ -44,14 +45,15 @@ public class MyChartWebViewFragmentTest {
 
     @Before
     public void showPortalPage() throws Exception {
-        session = new TestSession();
+        LibraryTestSupport.startLibrary();
+        LibraryTestSupport.signIn(LibraryTestSupport.showLoginScreen(), LibraryTestSupport.USER, LibraryTestSupport.PASSWORD);
         portal = StubServer.baseUrl() + "/MyChart/";
         host = Robolectric.setupActivity(TestHostActivity.class);
         fragment = MyChartWebViewFragment.newInstance(new DirectUrlArgs(portal + "bye.asp",
                 new ArrayList<>(Collections.singletonList("help.example.org")), "127.0.0.1"));
         host.show(fragment);
         webView = fragment.requireView().findViewById(R.id.wp_core_mychart_webview);
-        TestSession.await(() -> fragment.requireView().findViewById(R.id.wp_core_mychart_webview_loading).getVisibility() == View.GONE);
+        LibraryTestSupport.await(() -> fragment.requireView().findViewById(R.id.wp_core_mychart_webview_loading).getVisibility() == View.GONE);
     }
 
     @Test
@@ -74,7 +76,7 @@ public class MyChartWebViewFragmentTest {
         assertEquals(View.VISIBLE, fragment.requireView().findViewById(R.id.wp_core_mychart_webview_error).getVisibility());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, portal + "default.asp?action=logout"));
-        assertTrue(session.loggedOut);
+        assertNull(AppSession.getCurrentUser());
         assertEquals(Integer.valueOf(Activity.RESULT_OK), host.closedWith);
     }
 
