@@ -2,6 +2,7 @@ package com.brivitra.patientengagement.infectioncontrol.barcodedisplay;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,10 +19,16 @@ import com.brivitra.patientengagement.infectioncontrol.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -88,7 +95,8 @@ public class CovidStatusFragmentTest {
     }
 
     @Test
-    public void qrCodesScreenShowsTheBarcodesOfTheRecord() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real PNG decoding, so that the code can be read back
+    public void qrCodesScreenShowsTheBarcodesOfTheRecord() throws Exception {
         ComponentActivity host = openStatus(0);
 
         host.findViewById(R.id.wp_covid_status_scan_qr_codes).performClick();
@@ -96,7 +104,12 @@ public class CovidStatusFragmentTest {
         ViewGroup vaccineCodes = host.findViewById(R.id.covid_qr_display_vaccination_barcode_container);
         await(() -> vaccineCodes.getChildCount() == 1);
         ImageView code = vaccineCodes.getChildAt(0).findViewById(R.id.wp_covid_barcode_image);
-        assertEquals(100, ((BitmapDrawable) code.getDrawable()).getBitmap().getWidth());
+        Bitmap bitmap = ((BitmapDrawable) code.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        String scanned = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+        assertTrue(scanned, scanned.startsWith("shc:/"));
         assertEquals(1, ((ViewGroup) host.findViewById(R.id.covid_qr_display_test_result_barcode_container)).getChildCount());
         assertNotNull(findText(screen(host), "Show these QR codes to be scanned."));
         // the test result comes from an external organization, the vaccinations don't
