@@ -26,7 +26,7 @@ import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
-import com.brivitra.patientengagement.infectioncontrol.CovidTestSession;
+import com.brivitra.patientengagement.infectioncontrol.CovidTestSupport;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -140,8 +140,8 @@ public class AccountSettingsTest {
         ShadowActivity settings = Shadows.shadowOf(activity);
         row(activity, context.getString(R.string.wp_devices_prelogin_covid)).performClick();
         ComponentActivity onboarding = startedComponent(settings);
-        CovidTestSession.click(onboarding.getWindow().getDecorView(), "Next");
-        CovidTestSession.click(onboarding.getWindow().getDecorView(), "Turn on");
+        CovidTestSupport.click(onboarding.getWindow().getDecorView(), "Next");
+        CovidTestSupport.click(onboarding.getWindow().getDecorView(), "Turn on");
         settings.receiveResult(settings.getNextStartedActivityForResult().intent, Activity.RESULT_OK, Shadows.shadowOf(onboarding).getResultIntent());
         IAuthenticationComponentAPI auth = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
         LibraryTestSupport.await(() -> auth.hasRestrictedAccessToken(IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus, "QUALETRA"));
