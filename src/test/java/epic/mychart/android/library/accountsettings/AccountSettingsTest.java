@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,9 +16,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.brivitra.patientengagement.authentication.AuthenticationComponentAPI;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
@@ -35,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,6 +53,8 @@ import epic.mychart.android.library.springboard.FeatureWebViewActivity;
 import epic.mychart.android.library.utilities.CommunityUtil;
 import epic.mychart.android.library.utilities.DeviceStateUtil;
 import stubs.server.HealthSummaryRoutes;
+
+import java.time.Duration;
 
 import static epic.mychart.android.library.LibraryTestSupport.PASSWORD;
 import static epic.mychart.android.library.LibraryTestSupport.USER;
@@ -155,26 +157,25 @@ public class AccountSettingsTest {
     public void linkedAccountsRefreshShowsItsResultInADialogInFrontOrANotificationWhenAway() {
         AccountSettingsActivity activity = open();
         row(activity, context.getString(R.string.wp_community_link_my_accounts_title)).performClick();
-        WebCommunityManageMyAccountsActivity manage = Robolectric.buildActivity(WebCommunityManageMyAccountsActivity.class,
-                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
-        WebView web = manage.findViewById(R.id.WebView_WebView);
+        // the process's foreground tracker, a provider the system creates at start; then the screen opens
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        ActivityController<WebCommunityManageMyAccountsActivity> manage = Robolectric.buildActivity(WebCommunityManageMyAccountsActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivity()).setup();
+        WebView web = manage.get().findViewById(R.id.WebView_WebView);
         LibraryTestSupport.await(() -> Shadows.shadowOf(web).getLastLoadedUrl() != null);
-        // the app's process in front (as the system reports it), then away
-        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
-        Lifecycle.State before = process.getCurrentState();
-        process.setCurrentState(Lifecycle.State.RESUMED);
         // the page ends its workflow
         Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, base + "/MyChart/inside.asp?mode=communitymanage&moworkflow=completeandclose");
-        assertTrue(manage.isFinishing());
+        assertTrue(manage.get().isFinishing());
         String done = context.getString(R.string.wp_community_update_done, "Eastview Hospital");
         LibraryTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(done, Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        process.setCurrentState(Lifecycle.State.CREATED);
+        // the app goes away
+        manage.pause().stop();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         CommunityUtil.refreshLinkedAccounts(context);
         ShadowNotificationManager notifications = Shadows.shadowOf(context.getSystemService(NotificationManager.class));
         LibraryTestSupport.await(() -> notifications.size() > 0);
-        process.setCurrentState(before);
         assertEquals(done, Shadows.shadowOf(notifications.getAllNotifications().get(0)).getContentText().toString());
     }
 
