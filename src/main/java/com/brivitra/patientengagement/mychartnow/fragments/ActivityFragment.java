@@ -12,7 +12,9 @@ import androidx.fragment.app.Fragment;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IComponentHost;
 import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI;
+import com.brivitra.patientengagement.core.component.NavigationType;
 import com.brivitra.patientengagement.core.session.BedsideContext;
 import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.session.PatientContext;
@@ -65,15 +67,19 @@ public class ActivityFragment extends Fragment {
     }
 
     /**
-     * Opens an activity: in place when its type has a fragment (a dialog), else through its deep
-     * link.
+     * Opens an activity: in place when its type has a fragment (a dialog, or a screen drilled down
+     * to in the Now screen's host), else through its deep link.
      */
     static void openActivity(Fragment from, PatientContext patientContext, EncounterContext context, NowActivity activity) {
         ActivityType type = activity.getActivityType();
         BedsideContext bedsideContext = context instanceof BedsideContext ? (BedsideContext) context : null;
-        Fragment launchFragment = type.getLaunchFragment(patientContext, bedsideContext, null, null);
+        Fragment launchFragment = type.getLaunchFragment(patientContext, bedsideContext, activity.getTitle(from.getContext(), patientContext), null);
         if (launchFragment instanceof DialogFragment) {
             ((DialogFragment) launchFragment).show(from.getParentFragmentManager(), null);
+            return;
+        }
+        if (launchFragment != null && from.getParentFragment() instanceof IComponentHost) {
+            ((IComponentHost) from.getParentFragment()).launchComponentFragment(launchFragment, NavigationType.DRILLDOWN);
             return;
         }
         IDeepLinkComponentAPI deepLinks = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);

@@ -3,6 +3,7 @@ package com.brivitra.patientengagement.mychartnow.models;
 import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
 
+import com.brivitra.patientengagement.careteam.CareTeamComponentAPI;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IMyChartNowComponentAPI;
@@ -11,6 +12,7 @@ import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.ui.EmbeddedVideoFragment;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.mychartnow.R;
+import com.brivitra.patientengagement.testresults.TestResultsComponentAPI;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -85,9 +87,18 @@ public enum ActivityType {
 
     /**
      * The fragment that opens the activity in place, or null when it opens through its deep link.
+     * Care team and test results open their encounter screens, which offer the Now switcher under
+     * these descriptors.
      * @param url the video to play; null plays the Now onboarding video
      */
     public Fragment getLaunchFragment(PatientContext patientContext, BedsideContext context, String title, String url) {
+        ComponentAPIProvider provider = ComponentAPIProvider.getComponentAPIProvider();
+        if (this == CareTeam && context != null && provider.get(ComponentAPIKey.CareTeam, CareTeamComponentAPI.class) != null) {
+            return provider.get(ComponentAPIKey.CareTeam, CareTeamComponentAPI.class).getEncounterProvidersFragment(context, title);
+        }
+        if (this == TestResults && context != null && provider.get(ComponentAPIKey.TestResults, TestResultsComponentAPI.class) != null) {
+            return provider.get(ComponentAPIKey.TestResults, TestResultsComponentAPI.class).getEncounterTestResultsFragment(context, title);
+        }
         if (this != OnboardingVideo) {
             return null;
         }

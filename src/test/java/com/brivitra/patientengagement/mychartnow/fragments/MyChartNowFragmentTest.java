@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.brivitra.patientengagement.ComponentHosts;
+import com.brivitra.patientengagement.careteam.fragments.ProviderListFragment;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IMyChartNowComponentAPI;
@@ -11,6 +12,7 @@ import com.brivitra.patientengagement.core.ui.EmbeddedVideoFragment;
 import com.brivitra.patientengagement.infectioncontrol.CovidTestSupport;
 import com.brivitra.patientengagement.mychartnow.R;
 import com.brivitra.patientengagement.mychartnow.activities.MyChartNowWelcomePopupActivity;
+import com.brivitra.patientengagement.testresults.fragments.TestResultsFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,12 +80,17 @@ public class MyChartNowFragmentTest {
     }
 
     @Test
-    public void activitiesOpenThroughTheirDeepLinks() {
+    public void careTeamAndTestResultsOpenTheirStayScreensOtherActivitiesTheirDeepLinks() {
         ComponentActivity host = openNow();
 
         click(screen(host), "Test results");
-        assertEquals("labs", page(shadowOf(host).getNextStartedActivity()));
+        assertTrue(ComponentHosts.fragmentOf(host) instanceof TestResultsFragment);
+        host.getSupportFragmentManager().popBackStackImmediate();
         click(screen(host), "Your care team today");
-        assertEquals("careteam", page(shadowOf(host).getNextStartedActivity()));
+        assertTrue(ComponentHosts.fragmentOf(host) instanceof ProviderListFragment);
+        host.getSupportFragmentManager().popBackStackImmediate();
+        await(() -> findText(screen(host), "Daily check-in") != null);
+        click(screen(host), "Daily check-in");
+        assertEquals("questionnaires", page(shadowOf(host).getNextStartedActivity()));
     }
 }
