@@ -19,6 +19,7 @@ import com.brivitra.patientengagement.authentication.login.utilities.BiometricUt
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.ComponentAccessResult;
+import com.brivitra.patientengagement.core.mychartweb.WebSessionManager;
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
 import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
@@ -586,6 +587,7 @@ public final class AuthenticationService {
         LocationSettingsChecker.check(context, false, null);
         WebSessionState.clear(context, AppSession.getSessionToken());
         AppSession.getCurrentUser().setLoginComplete(true);
+        WebSessionManager.onUserLogInSetUpSession(context, AppSession.getUserContext(), AppSession.getPatientContext());
         IdleTimer.reset();
         SessionTimer.clearTimers();
     }

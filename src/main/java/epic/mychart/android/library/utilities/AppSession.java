@@ -296,6 +296,7 @@ public final class AppSession {
     public static void switchToPerson(Context context, int personIndex) {
         put("iLocalUserIndex", personIndex);
         epic.mychart.android.library.prelogin.AuthenticationService.updatePatientContext(getWebServer(), getCurrentUser());
+        com.brivitra.patientengagement.core.mychartweb.WebSessionManager.onPatientContextChanged(context, getUserContext(), getPatientContext());
     }
 
     /** Whether the current patient has the security point. */

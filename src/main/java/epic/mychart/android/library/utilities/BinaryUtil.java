@@ -82,7 +82,7 @@ public final class BinaryUtil {
     }
 
     /**
-     * Ends the session: timers stop, the web session and cookies go, the session and the core
+     * Ends the session: timers stop, the web session goes and then its cookies, the session and the core
      * contexts are cleared. Then the app starts again at its login, or at the organization
      * picker when switching organization. A time-out returns to the login screen.
      */
@@ -93,7 +93,8 @@ public final class BinaryUtil {
         loggingOut = true;
         IdleTimer.stop();
         WebSessionManager.onUserLogoutCleanUpSession(context);
-        clearWebCookies(context);
+        // the web session's logout page still needs its cookies
+        WebSessionManager.waitForQueueCompletion(success -> clearWebCookies(context));
         AppSession.clear();
         ContextProvider.get().updateOrganization(null);
         MyChartManager.setRedirectToHomeUrl(null);

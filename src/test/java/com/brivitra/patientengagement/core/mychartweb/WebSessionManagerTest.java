@@ -1,16 +1,19 @@
 package com.brivitra.patientengagement.core.mychartweb;
 
-import android.content.Context;
-
 import org.robolectric.RuntimeEnvironment;
 
 import com.brivitra.patientengagement.core.ShadowLoadingWebView;
-import com.brivitra.patientengagement.core.TestSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import epic.mychart.android.library.LibraryTestSupport;
+import epic.mychart.android.library.api.shared.WPAPIPersonManager;
+import epic.mychart.android.library.general.AuthenticateResponse;
+import epic.mychart.android.library.utilities.AppSession;
+import epic.mychart.android.library.utilities.BinaryUtil;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,27 +23,28 @@ import static org.junit.Assert.assertTrue;
 public class WebSessionManagerTest {
 
     @Test
-    public void signInSetsUpTheBackgroundWebSessionAndSignOutEndsIt() throws Exception {
-        TestSession session = new TestSession();
-        Context context = RuntimeEnvironment.getApplication();
+    public void switchingPersonSetsUpTheBackgroundWebSessionAndSignOutEndsIt() throws Exception {
+        LibraryTestSupport.startLibrary();
+        LibraryTestSupport.signIn(LibraryTestSupport.showLoginScreen(), LibraryTestSupport.USER, LibraryTestSupport.PASSWORD);
+        String user = AppSession.getUserContext().getUser().getIdentifier();
         final boolean[] done = {false};
         WebSessionManager.IWebSessionEventListener listener = success -> done[0] = true;
+        // an organization whose portal pages open by direct URL in the web session
+        AppSession.put("keep_features2018", AuthenticateResponse.Available2018Features.MO_DIRECT_URL.getValue());
 
-        WebSessionManager.onUserLogInSetUpSession(context, session.userContext, session.patientContext);
+        WPAPIPersonManager.setCurrentPerson(RuntimeEnvironment.getApplication(), WPAPIPersonManager.getPersonList().get(1));
         WebSessionManager.waitForQueueCompletion(listener);
-        TestSession.await(() -> done[0]);
-
+        LibraryTestSupport.await(() -> done[0]);
         assertTrue(WebSessionManager.hasSessionSetUp());
-        assertTrue(WebSessionManager.canUseDirectUrl(session.userContext, session.patientContext, false));
+        assertTrue(WebSessionManager.canUseDirectUrl(AppSession.getUserContext(), AppSession.getPatientContext(), false));
         assertTrue(WebSessionManager.getDebugStatusForManager(), WebSessionManager.getDebugStatusForManager().contains("Has Logout Request: Yes"));
-        assertTrue(stubs.server.CoreRoutes.hasWebSession(session.user.getIdentifier()));
+        assertTrue(stubs.server.CoreRoutes.hasWebSession(user));
 
         done[0] = false;
-        WebSessionManager.onUserLogoutCleanUpSession(context);
+        BinaryUtil.logout(RuntimeEnvironment.getApplication(), false, false);
         WebSessionManager.waitForQueueCompletion(listener);
-        TestSession.await(() -> done[0]);
-
+        LibraryTestSupport.await(() -> done[0]);
         assertFalse(WebSessionManager.hasSessionSetUp());
-        assertFalse(stubs.server.CoreRoutes.hasWebSession(session.user.getIdentifier()));
+        assertFalse(stubs.server.CoreRoutes.hasWebSession(user));
     }
 }
