@@ -86,6 +86,7 @@ public final class StubServer {
             HealthSummaryRoutes.register();
             AppointmentRoutes.register();
             FindCareRoutes.register();
+            TwoFactorRoutes.register();
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", StubServer::dispatch);
             server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());

@@ -8,6 +8,8 @@ import android.graphics.Color;
 import androidx.fragment.app.Fragment;
 
 import com.brivitra.patientengagement.authentication.login.LoginActivity;
+import com.brivitra.patientengagement.authentication.twofactor.TwoFactorOnboardingFragment;
+import com.brivitra.patientengagement.authentication.twofactor.TwoFactorOptInFragment;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
@@ -24,8 +26,6 @@ import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
 import com.brivitra.patientengagement.core.webservice.UrlProvider;
 import com.brivitra.patientengagement.core.webservice.WebProcessorProvider;
 import com.brivitra.patientengagement.core.webservice.WebService;
-import com.brivitra.patientengagement.core.webservice.WebServiceExceptionType;
-import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.core.webservice.annotation.RequestFormat;
 import com.brivitra.patientengagement.core.webservice.annotation.ResponseFormat;
 import com.brivitra.patientengagement.core.webservice.annotation.TokenType;
@@ -43,7 +43,8 @@ import epic.mychart.android.library.utilities.AppSession;
  * The authentication component's API, as the library registers it at start-up. The login screen
  * is the component's own (organization cards) under the new login, else the host library's;
  * restricted-access tokens (the COVID status before login) are the server's, kept on the device;
- * two-factor screens are not there yet, so none is offered.
+ * the two-factor settings are the server's, shown and changed on the opt-in and onboarding screens;
+ * the two-factor screens of login are not there yet, so none is offered.
  */
 public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
     private static final String TOKEN_KEY = "RestrictedAccessToken#";
@@ -174,17 +175,20 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
     @Override
     public void loadTwoFactorInformation(UserContext userContext, OnWebServiceCompleteListener<ITwoFactorInformation> completeListener,
                                          OnWebServiceErrorListener errorListener) {
-        errorListener.onWebServiceError(new WebServiceFailedException(WebServiceExceptionType.WebServerError, "Two-factor authentication is not available"));
+        WebService.forContext(userContext, "_2021", "Authentication/GetTwoFactorInformation", JsonObject.class)
+                .setCompleteListener(answer -> completeListener.onWebServiceComplete(() -> answer.get("Enabled").getAsBoolean()))
+                .setErrorListener(errorListener)
+                .run();
     }
 
     @Override
     public Fragment getFragmentForTwoFactorOnboarding(UserContext userContext) {
-        return null;
+        return TwoFactorOnboardingFragment.newInstance(userContext);
     }
 
     @Override
     public Fragment getFragmentForTwoFactorOptIn(UserContext userContext, ITwoFactorInformation information) {
-        return null;
+        return TwoFactorOptInFragment.newInstance(userContext, information.isEnabled());
     }
 
     @Override

@@ -114,6 +114,8 @@ public interface IAuthenticationComponentAPI extends IComponentAPI {
 
     /** The user's two-factor authentication settings. */
     interface ITwoFactorInformation {
+        /** Whether the user has two-factor authentication turned on. */
+        boolean isEnabled();
     }
 
     Class<? extends Activity> getClassForLogin();

@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,16 +14,11 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
-import com.brivitra.patientengagement.authentication.AuthenticationComponentAPI;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
-import com.brivitra.patientengagement.core.session.UserContext;
-import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
-import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
 import com.brivitra.patientengagement.infectioncontrol.CovidTestSupport;
 import com.google.gson.JsonObject;
 
@@ -49,10 +43,10 @@ import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.location.arrivalpermissions.ArrivalPermissionsFragment;
 import epic.mychart.android.library.passcode.PasscodeSettingActivity;
 import epic.mychart.android.library.pushnotifications.PushNotificationManager;
-import epic.mychart.android.library.springboard.FeatureWebViewActivity;
 import epic.mychart.android.library.utilities.CommunityUtil;
 import epic.mychart.android.library.utilities.DeviceStateUtil;
 import stubs.server.HealthSummaryRoutes;
+import stubs.server.TwoFactorRoutes;
 
 import java.time.Duration;
 
@@ -179,38 +173,17 @@ public class AccountSettingsTest {
         assertEquals(done, Shadows.shadowOf(notifications.getAllNotifications().get(0)).getContentText().toString());
     }
 
-    /**
-     * The two-factor screens are the authentication component's (none is in the program yet), so
-     * the test supplies the component's information and opt-in screen.
-     */
     @Test
-    public void twoFactorEntryOpensTheComponentsScreenAndItsContactVerification() {
-        IAuthenticationComponentAPI original = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
-        Fragment optIn = new Fragment();
-        optIn.setArguments(new Bundle());
-        optIn.requireArguments().putString("screen", "two-factor opt-in");
-        ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.Authentication, new AuthenticationComponentAPI(false) {
-            @Override
-            public void loadTwoFactorInformation(UserContext user, OnWebServiceCompleteListener<ITwoFactorInformation> done, OnWebServiceErrorListener failed) {
-                done.onWebServiceComplete(new ITwoFactorInformation() { });
-            }
-
-            @Override
-            public Fragment getFragmentForTwoFactorOptIn(UserContext user, ITwoFactorInformation information) {
-                return optIn;
-            }
-        });
-        try {
-            AccountSettingsActivity activity = open();
-            row(activity, context.getString(R.string.wp_devices_two_factor)).performClick();
-            ShadowActivity settings = Shadows.shadowOf(activity);
-            ComponentActivity screen = startedComponent(settings);
-            assertEquals("two-factor opt-in", screen.getSupportFragmentManager().getFragments().get(0).requireArguments().getString("screen"));
-            settings.receiveResult(settings.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("launch_contact_verification", true));
-            assertEquals("personalinformation/contactverification", settings.getNextStartedActivity().getStringExtra(FeatureWebViewActivity.EXTRA_MODE));
-        } finally {
-            ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.Authentication, original);
-        }
+    public void twoFactorEntryOpensTheOptInScreenWhichTurnsItOnOnTheServer() {
+        AccountSettingsActivity activity = open();
+        row(activity, context.getString(R.string.wp_devices_two_factor)).performClick();
+        ComponentActivity optIn = startedComponent(Shadows.shadowOf(activity));
+        View screen = optIn.getWindow().getDecorView();
+        assertEquals(context.getString(R.string.wp_two_factor_is_off), ((TextView) screen.findViewById(R.id.wp_two_factor_opt_in_status)).getText().toString());
+        screen.findViewById(R.id.wp_two_factor_opt_in_toggle).performClick();
+        LibraryTestSupport.await(optIn::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(optIn).getResultCode());
+        assertTrue(TwoFactorRoutes.SETTINGS.get("WPR-1001").get("Enabled").getAsBoolean());
     }
 
     /** Verifies the password on the screen the settings started, and hands its result back. */
