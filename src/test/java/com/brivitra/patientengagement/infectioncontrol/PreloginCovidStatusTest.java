@@ -9,6 +9,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.brivitra.patientengagement.ComponentHosts;
+import com.brivitra.patientengagement.authentication.AuthenticationComponentAPI;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
@@ -19,9 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.StubServer;
+
 import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.utilities.BinaryUtil;
+import epic.mychart.android.library.utilities.PreferenceStore;
 import epic.mychart.android.library.utilities.AppSession;
 import epic.mychart.android.library.utilities.DeviceStateUtil;
 
@@ -102,10 +109,14 @@ public class PreloginCovidStatusTest {
     @Test
     public void loginScreenWidgetShowsTheStatusWithDetailsAndQrCodes() {
         turnOn();
-        AppCompatActivity host = Robolectric.setupActivity(AppCompatActivity.class);
-        View widget = showWidget(host);
-
-        await(() -> findText(widget, "Fully vaccinated") != null);
+        BinaryUtil.logout(RuntimeEnvironment.getApplication(), false, false);
+        // the login screen of the new login, its organization card showing the status
+        PreferenceStore.putString(MyChartManager.sPrefKeyPhoneBook, StubServer.baseUrl() + "/directory/orginfo.xml");
+        ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.Authentication, new AuthenticationComponentAPI(true));
+        AppCompatActivity host = (AppCompatActivity) Robolectric.buildActivity(ComponentAPIProvider.getComponentAPIProvider()
+                .get(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class).getClassForLogin()).setup().get();
+        await(() -> findText(host.getWindow().getDecorView(), "Fully vaccinated") != null);
+        View widget = host.getWindow().getDecorView();
         assertNotNull(findText(widget, "Name: Alex Rivera"));
 
         click(widget, "Show details");
