@@ -6,7 +6,6 @@ import epic.mychart.android.library.appointments.Models.WaitListEntry;
 import epic.mychart.android.library.customobjects.LocalizedText;
 import epic.mychart.android.library.sections.header.SectionHeaderState;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
-import epic.mychart.android.library.utilities.AppSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,21 +31,6 @@ public class InProgressSectionViewModel extends SectionViewModelManager.Upcoming
         if (delegate instanceof InProgressSectionDelegate) {
             this.delegate = (InProgressSectionDelegate) delegate;
         }
-    }
-
-    @Override
-    public void showLoading() {
-        items.removeAll();
-    }
-
-    @Override
-    public void showError() {
-        items.removeAll();
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return AppSession.isFeatureEnabled("APPTREVIEW");
     }
 
     @Override

@@ -42,16 +42,6 @@ public class OffersSectionViewModel extends SectionViewModelManager.UpcomingSect
     }
 
     @Override
-    public void showLoading() {
-        items.removeAll();
-    }
-
-    @Override
-    public void showError() {
-        items.removeAll();
-    }
-
-    @Override
     public boolean isEnabled() {
         return AppSession.isFeatureEnabled("APPTWAITLIST");
     }

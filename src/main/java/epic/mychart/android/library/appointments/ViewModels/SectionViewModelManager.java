@@ -7,6 +7,7 @@ import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Models.WaitListEntry;
 import epic.mychart.android.library.sections.header.SectionHeaderState;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
+import epic.mychart.android.library.utilities.AppSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +42,23 @@ public abstract class SectionViewModelManager implements AppointmentSectionViewM
 
     /** A section fed by the future-appointments call. */
     public abstract static class UpcomingSectionManager extends SectionViewModelManager {
+        /** Rows come only with the loaded appointments: none while loading or after an error. */
+        @Override
+        public void showLoading() {
+            items.removeAll();
+        }
+
+        @Override
+        public void showError() {
+            items.removeAll();
+        }
+
+        /** Shown to a patient who may review appointments. */
+        @Override
+        public boolean isEnabled() {
+            return AppSession.isFeatureEnabled("APPTREVIEW");
+        }
+
         public abstract void onAppointmentsLoaded(List<Appointment> pastAppointments, List<Appointment> upcomingAppointments,
                                                   List<WaitListEntry> waitListEntries, List<OrganizationInfo> organizations,
                                                   List<Appointment> inProgressAppointments);

@@ -4,7 +4,6 @@ import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Models.WaitListEntry;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
-import epic.mychart.android.library.utilities.AppSession;
 
 import java.util.List;
 
@@ -32,21 +31,6 @@ public class UpcomingSectionViewModel extends SectionViewModelManager.UpcomingSe
         if (delegate instanceof UpcomingSectionDelegate) {
             this.delegate = (UpcomingSectionDelegate) delegate;
         }
-    }
-
-    @Override
-    public void showLoading() {
-        items.removeAll();
-    }
-
-    @Override
-    public void showError() {
-        items.removeAll();
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return AppSession.isFeatureEnabled("APPTREVIEW");
     }
 
     @Override

@@ -6,7 +6,6 @@ import epic.mychart.android.library.appointments.Models.WaitListEntry;
 import epic.mychart.android.library.customobjects.LocalizedText;
 import epic.mychart.android.library.sections.header.SectionHeaderState;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
-import epic.mychart.android.library.utilities.AppSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,21 +29,6 @@ public class VisitGuideSectionViewModel extends SectionViewModelManager.Upcoming
         if (delegate instanceof VisitGuideSectionDelegate) {
             this.delegate = (VisitGuideSectionDelegate) delegate;
         }
-    }
-
-    @Override
-    public void showLoading() {
-        items.removeAll();
-    }
-
-    @Override
-    public void showError() {
-        items.removeAll();
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return AppSession.isFeatureEnabled("APPTREVIEW");
     }
 
     @Override
