@@ -93,11 +93,13 @@ public enum ActivityType {
      */
     public Fragment getLaunchFragment(PatientContext patientContext, BedsideContext context, String title, String url) {
         ComponentAPIProvider provider = ComponentAPIProvider.getComponentAPIProvider();
-        if (this == CareTeam && context != null && provider.get(ComponentAPIKey.CareTeam, CareTeamComponentAPI.class) != null) {
-            return provider.get(ComponentAPIKey.CareTeam, CareTeamComponentAPI.class).getEncounterProvidersFragment(context, title);
+        CareTeamComponentAPI careTeam = provider.get(ComponentAPIKey.CareTeam, CareTeamComponentAPI.class);
+        if (this == CareTeam && context != null && careTeam != null) {
+            return careTeam.getEncounterProvidersFragment(context, title);
         }
-        if (this == TestResults && context != null && provider.get(ComponentAPIKey.TestResults, TestResultsComponentAPI.class) != null) {
-            return provider.get(ComponentAPIKey.TestResults, TestResultsComponentAPI.class).getEncounterTestResultsFragment(context, title);
+        TestResultsComponentAPI testResults = provider.get(ComponentAPIKey.TestResults, TestResultsComponentAPI.class);
+        if (this == TestResults && context != null && testResults != null) {
+            return testResults.getEncounterTestResultsFragment(context, title);
         }
         if (this != OnboardingVideo) {
             return null;
