@@ -10,6 +10,7 @@ import androidx.fragment.app.DialogFragment;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Services.GetVisitGuideResponse;
 import epic.mychart.android.library.customobjects.HttpResponse;
+import epic.mychart.android.library.utilities.AppSession;
 import epic.mychart.android.library.utilities.CustomAsyncTask;
 import epic.mychart.android.library.utilities.TaskCallback;
 
@@ -73,6 +74,7 @@ public class PvgLoadingDialog extends DialogFragment {
             }
         });
         task.setNamespace(CustomAsyncTask.Namespace.MyChart_2019_Service);
+        task.setPatientIndex(AppSession.getCurrentPatientIndex());
         task.executeForObject("appointments/visitguide", null, GetVisitGuideResponse.class, "GetVisitGuideResponse", 0);
     }
 }

@@ -63,6 +63,7 @@ public final class TelemedicineUtil {
             }
         });
         task.setNamespace(NAMESPACE);
+        task.setPatientIndex(AppSession.getCurrentPatientIndex());
         task.executeForObject("telemedicine/providerStatus", new String[]{appointment.getCsn()}, GetProviderStatusResponse.class, "GetProviderStatusResponse", 0);
     }
 
@@ -85,6 +86,7 @@ public final class TelemedicineUtil {
             }
         });
         task.setNamespace(NAMESPACE);
+        task.setPatientIndex(AppSession.getCurrentPatientIndex());
         task.executeForString("telemedicine/init/" + appointment.getCsn(), 0);
         return task;
     }
@@ -102,6 +104,7 @@ public final class TelemedicineUtil {
             }
         });
         task.setNamespace(NAMESPACE);
+        task.setPatientIndex(AppSession.getCurrentPatientIndex());
         task.executeForString("telemedicine/end/" + appointment.getCsn() + "/" + sessionId, 0);
     }
 

@@ -52,6 +52,7 @@ public class CustomAsyncTask<T> extends AsyncTask<Void, Void, HttpResponse> {
 
     private final TaskCallback<T> callback;
     private Namespace namespace = Namespace.MyChart_2010_Service;
+    private int patientIndex = -1;
     private Call call;
     private Class<?> resultType;
 
@@ -61,6 +62,11 @@ public class CustomAsyncTask<T> extends AsyncTask<Void, Void, HttpResponse> {
 
     public void setNamespace(Namespace namespace) {
         this.namespace = namespace;
+    }
+
+    /** The calls below are made for the patient at the index in the patient-access list; -1: the user. */
+    public void setPatientIndex(int patientIndex) {
+        this.patientIndex = patientIndex;
     }
 
     private void start(Class<?> resultType, Call call) {
@@ -104,12 +110,12 @@ public class CustomAsyncTask<T> extends AsyncTask<Void, Void, HttpResponse> {
 
     public <X extends XmlParsable> void executeForObject(final String function, final String[] params, final Class<X> type, final String rootTag, int timeout) {
         final Namespace ns = namespace;
-        start(type, client -> client.requestAndParse(function, params, type, rootTag, -1, ns));
+        start(type, client -> client.requestAndParse(function, params, type, rootTag, patientIndex, ns));
     }
 
     public void executeForString(final String function, int timeout) {
         final Namespace ns = namespace;
-        start(String.class, client -> client.requestService(function, -1, null, ns));
+        start(String.class, client -> client.requestService(function, patientIndex, null, ns));
     }
 
     /** A GET for the account at the index in the patient-access list. */
@@ -120,7 +126,7 @@ public class CustomAsyncTask<T> extends AsyncTask<Void, Void, HttpResponse> {
 
     public void executePost(final String function, final String body) {
         final Namespace ns = namespace;
-        start(String.class, client -> client.sendRequest(function, body, -1, ns));
+        start(String.class, client -> client.sendRequest(function, body, patientIndex, ns));
     }
 
     private static String websiteOrOrg(String websiteName, String orgId) {

@@ -162,6 +162,7 @@ public final class AppointmentService {
             }
         });
         task.setNamespace(NAMESPACE);
+        task.setPatientIndex(AppSession.getCurrentPatientIndex());
         task.executeForObject("appointments/future", null, FutureAppointmentsResponse.class, "GetFutureAppointmentsResponse", 0);
     }
 
@@ -227,6 +228,7 @@ public final class AppointmentService {
     private static void loadPastPage(String pageToken, TaskCallback<PastAppointmentsResponse> callback) {
         CustomAsyncTask<PastAppointmentsResponse> task = new CustomAsyncTask<>(callback);
         task.setNamespace(NAMESPACE);
+        task.setPatientIndex(AppSession.getCurrentPatientIndex());
         task.executeForObject("appointments/past", new String[]{pageToken}, PastAppointmentsResponse.class, "GetPastAppointmentsResponse", 0);
     }
 
@@ -243,6 +245,7 @@ public final class AppointmentService {
             }
         });
         task.setNamespace(NAMESPACE);
+        task.setPatientIndex(AppSession.getCurrentPatientIndex());
         String orgId = organization == null || organization.getOrganizationId() == null ? "" : organization.getOrganizationId();
         task.executeForObject("appointments/details", new String[]{csn, orgId}, Appointment.class, "Appointment", 0);
     }
@@ -286,6 +289,7 @@ public final class AppointmentService {
             }
         });
         task.setNamespace(NAMESPACE);
+        task.setPatientIndex(AppSession.getCurrentPatientIndex());
         task.executePost("appointments/cancel", body);
     }
 
@@ -335,6 +339,7 @@ public final class AppointmentService {
             }
         });
         task.setNamespace(NAMESPACE);
+        task.setPatientIndex(AppSession.getCurrentPatientIndex());
         task.executePost("appointments/waitlist/respond", body);
     }
 }

@@ -1,0 +1,47 @@
+package com.qualetra.onechartpatient.scenes.home
+
+import android.app.Activity
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.qualetra.onechartpatient.AppTest
+import com.qualetra.onechartpatient.R
+import com.qualetra.onechartpatient.scenes.proxy.fragments.UserListFragment
+import epic.mychart.android.library.appointments.AppointmentTestSupport
+import epic.mychart.android.library.appointments.AppointmentTestSupport.string
+import epic.mychart.android.library.appointments.AppointmentTestSupport.tap
+import epic.mychart.android.library.appointments.WebSchedulingActivity
+import epic.mychart.android.library.springboard.FeatureWebViewActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import epic.mychart.android.library.R as LR
+
+/** Home's "Appointments": the portal library's list of the patient's visits and their details. */
+class AppointmentsTest : AppTest() {
+    private lateinit var list: Activity
+
+    private fun rows(): RecyclerView = list.findViewById(LR.id.appointments_list_recycler_view)
+
+    /** Opens Home's "Appointments" and waits for the visit. */
+    private fun openAppointments(visit: String) {
+        openTab(R.id.homeFragment)
+        rowsWith(tab()!!.requireView().findViewById(R.id.home_action_item_recyclerView), "Appointments").single().performClick()
+        list = AppointmentTestSupport.launch(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        AppointmentTestSupport.awaitText(rows(), visit)
+    }
+
+    @Test
+    fun theListShowsTheVisitsOfThePatientChosenInProfile() {
+        signIn()
+        rowsWith(openTab(R.id.profileFragment).requireView().findViewById(R.id.profileMenuRecyclerView), "Switch Patient").single().performClick()
+        idle()
+        val sheet = activity.supportFragmentManager.findFragmentByTag("BottomUserListDialog") as UserListFragment
+        rowsWith(sheet.requireView().findViewById(R.id.userProxyListRecyclerView), "Sam Rivera").single().performClick()
+        idle()
+        openAppointments("Well Child Visit")
+        assertFalse(AppointmentTestSupport.texts(rows()).contains("Arrival Check-In Visit"))
+    }
+}
