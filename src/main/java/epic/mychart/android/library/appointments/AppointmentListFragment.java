@@ -219,7 +219,7 @@ public final class AppointmentListFragment extends MyChartFragment implements Pv
         if (schedulingType == SchedulingType.NATIVE) {
             startActivity(ScheduleStartActivity.createIntent(getContext(), ScheduleStartActivity.Origin.APPOINTMENTS_ACTIVITY));
         } else if (schedulingType == SchedulingType.WEB) {
-            Intent intent = new Intent(getContext(), WebSchedulingActivity.class);
+            Intent intent = WebSchedulingActivity.makeIntent(getContext(), WebSchedulingActivity.class, BaseFeatureType.WEB_SCHEDULE_APPOINTMENT.getWebMode());
             startActivityForResult(intent, REQUEST_WEB_SCHEDULING);
         }
     }

@@ -44,4 +44,14 @@ class AppointmentsTest : AppTest() {
         openAppointments("Well Child Visit")
         assertFalse(AppointmentTestSupport.texts(rows()).contains("Arrival Check-In Visit"))
     }
+
+    @Test
+    fun theScheduleButtonOpensTheSchedulingPage() {
+        signIn()
+        openAppointments("Arrival Check-In Visit")
+        list.findViewById<View>(LR.id.wp_appointment_schedule_bottom_button).performClick()
+        val page = shadowOf(list).nextStartedActivity
+        assertEquals(WebSchedulingActivity::class.java.name, page.component!!.className)
+        assertEquals("scheduling", page.getStringExtra(FeatureWebViewActivity.EXTRA_MODE))
+    }
 }
