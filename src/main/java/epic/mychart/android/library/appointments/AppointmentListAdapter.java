@@ -15,6 +15,7 @@ import com.brivitra.patientengagement.core.model.PEIndexRange;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.Appointment;
+import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.appointments.ViewModels.AppointmentListItem;
 import epic.mychart.android.library.appointments.ViewModels.AppointmentSectionViewModel;
 import epic.mychart.android.library.appointments.ViewModels.FutureAppointmentItem;
@@ -268,7 +269,8 @@ public class AppointmentListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         organization.setOnClickListener(v -> item.onOrganizationTapped());
         showButton(view.findViewById(R.id.wp_apt_row_primary_button), AppointmentFilters.isECheckInAvailable(appointment),
                 R.string.wp_appointments_list_check_in_button, v -> item.onCheckInTapped());
-        showButton(view.findViewById(R.id.wp_apt_row_secondary_button), false, 0, null);
+        showButton(view.findViewById(R.id.wp_apt_row_secondary_button), AppointmentService.getCancellationType(appointment)
+                != AppointmentService.AppointmentCancellationType.NONE, R.string.wp_appointment_cancel, v -> item.onCancelTapped());
     }
 
     private void bindOffer(View view, WaitListOfferItem item) {

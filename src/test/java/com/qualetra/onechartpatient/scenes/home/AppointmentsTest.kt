@@ -54,4 +54,17 @@ class AppointmentsTest : AppTest() {
         assertEquals(WebSchedulingActivity::class.java.name, page.component!!.className)
         assertEquals("scheduling", page.getStringExtra(FeatureWebViewActivity.EXTRA_MODE))
     }
+
+    @Test
+    fun anUpcomingVisitIsCanceledFromItsRowByItsCancellationType() {
+        signIn()
+        openAppointments("Arrival Check-In Visit")
+        // this visit is canceled by calling its department
+        rowsWith(rows(), "Arrival Check-In Visit").first().findViewById<View>(LR.id.wp_apt_row_secondary_button).performClick()
+        assertEquals(string(LR.string.wp_appointment_call_to_cancel_message, "Qualetra Family Medicine"), AppointmentTestSupport.lastDialogMessage())
+        // this one directly
+        tap(rows(), string(LR.string.wp_appointments_list_show_more))
+        rowsWith(rows(), "Annual Physical").first().findViewById<View>(LR.id.wp_apt_row_secondary_button).performClick()
+        assertEquals(string(LR.string.wp_appointment_cancel), AppointmentTestSupport.launch<Activity>(shadowOf(list).nextStartedActivity).title)
+    }
 }

@@ -14,6 +14,10 @@ public class FutureAppointmentItem implements AppointmentListItem {
         /** The organization of an other organization's visit was tapped. */
         default void onOrganizationTapped(Appointment appointment) {
         }
+
+        /** Cancelling the visit was asked for. */
+        default void onCancelTapped(Appointment appointment) {
+        }
     }
 
     private final Appointment appointment;
@@ -34,6 +38,10 @@ public class FutureAppointmentItem implements AppointmentListItem {
 
     public void onOrganizationTapped() {
         listener.onOrganizationTapped(appointment);
+    }
+
+    public void onCancelTapped() {
+        listener.onCancelTapped(appointment);
     }
 
     public void onTapped() {

@@ -5,6 +5,7 @@ import com.brivitra.patientengagement.core.model.PEIndexRange;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Models.WaitListEntry;
+import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.customobjects.LocalizedText;
 import epic.mychart.android.library.sections.header.SectionHeaderState;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
@@ -21,6 +22,7 @@ public class FutureSectionViewModel extends SectionViewModelManager.UpcomingSect
         void onFutureAppointmentSelected(Appointment appointment);
         void onAppointmentCheckIn(Appointment appointment);
         void onOrganizationInfo(Appointment appointment);
+        void onCancelAppointment(Appointment appointment, AppointmentService.AppointmentCancellationType cancellationType);
     }
 
     private FutureSectionDelegate delegate;
@@ -93,6 +95,13 @@ public class FutureSectionViewModel extends SectionViewModelManager.UpcomingSect
     public void onOrganizationTapped(Appointment appointment) {
         if (delegate != null) {
             delegate.onOrganizationInfo(appointment);
+        }
+    }
+
+    @Override
+    public void onCancelTapped(Appointment appointment) {
+        if (delegate != null) {
+            delegate.onCancelAppointment(appointment, AppointmentService.getCancellationType(appointment));
         }
     }
 
