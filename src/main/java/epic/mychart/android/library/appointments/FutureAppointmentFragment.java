@@ -572,6 +572,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements PvgLoa
         viewModel.rescheduleEvent.bind(this, this::openWebScheduling);
         viewModel.cancelConfirmEvent.bind(this, FutureAppointmentFragment::openCancelConfirm);
         viewModel.cancelEvent.bind(this, FutureAppointmentFragment::openCancel);
+        viewModel.callCancelEvent.bind(this, FutureAppointmentFragment::openCallCancel);
         viewModel.appointmentDetailsEvent.bind(this, FutureAppointmentFragment::showAppointmentDetails);
         viewModel.appointmentInfoEvent.bind(this, FutureAppointmentFragment::openAppointmentInfo);
         viewModel.arrivalCheckInEvent.bind(this, FutureAppointmentFragment::openCheckIn);
@@ -1936,6 +1937,13 @@ public class FutureAppointmentFragment extends MyChartFragment implements PvgLoa
         if (context != null && payload != null) {
             Intent intent = CancelAppointmentActivity.createIntent(context, payload, false);
             fragment.startActivityForResult(intent, 2);
+        }
+    }
+
+    private static void openCallCancel(FutureAppointmentFragment fragment, Appointment payload) {
+        Context context = fragment.getContext();
+        if (context != null && payload != null) {
+            AppointmentDialogs.showCallToCancel(context, payload);
         }
     }
 

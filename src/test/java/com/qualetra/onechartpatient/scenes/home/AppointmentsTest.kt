@@ -33,6 +33,14 @@ class AppointmentsTest : AppTest() {
         AppointmentTestSupport.awaitText(rows(), visit)
     }
 
+    /** Opens the details of the visit from its row. */
+    private fun openDetails(visit: String): View {
+        tap(rows(), visit)
+        val root = AppointmentTestSupport.launch<Activity>(shadowOf(list).nextStartedActivity).findViewById<View>(android.R.id.content)
+        AppointmentTestSupport.awaitText(root, visit)
+        return root
+    }
+
     @Test
     fun theListShowsTheVisitsOfThePatientChosenInProfile() {
         signIn()
@@ -66,5 +74,15 @@ class AppointmentsTest : AppTest() {
         tap(rows(), string(LR.string.wp_appointments_list_show_more))
         rowsWith(rows(), "Annual Physical").first().findViewById<View>(LR.id.wp_apt_row_secondary_button).performClick()
         assertEquals(string(LR.string.wp_appointment_cancel), AppointmentTestSupport.launch<Activity>(shadowOf(list).nextStartedActivity).title)
+    }
+
+    @Test
+    fun theDetailsOfAVisitCanceledByPhoneOfferTheCall() {
+        signIn()
+        openAppointments("Arrival Check-In Visit")
+        val details = openDetails("Arrival Check-In Visit")
+        tap(details, string(LR.string.wp_appointment_change_title))
+        AppointmentTestSupport.chooseInLastDialog(1)
+        assertEquals(string(LR.string.wp_appointment_call_to_cancel_message, "Qualetra Family Medicine"), AppointmentTestSupport.lastDialogMessage())
     }
 }

@@ -131,8 +131,6 @@ public class AppointmentDetailsTest {
         tap(root, string(R.string.wp_appointment_arrival_permissions_activity_title));
         Intent setUp = shadowOf(screen).getNextStartedActivity();
         assertEquals(AppointmentArrivalSetupActivity.class.getName(), setUp.getComponent().getClassName());
-        // the visit can be neither changed nor canceled here
-        assertFalse(texts(root).contains(string(R.string.wp_appointment_change_title)));
     }
 
     @Test

@@ -36,8 +36,7 @@ public class TimeAndWaitListSectionViewModel extends FutureDetailsSectionViewMod
             list.add(new SectionAction(R.string.wp_appointment_directions, () -> parent.onLocationEvent(appointment.getDepartmentName(), appointment.getLatLng())));
         }
         AppointmentService.AppointmentCancellationType cancellation = AppointmentService.getCancellationType(appointment);
-        if (appointment.canReschedule() || cancellation == AppointmentService.AppointmentCancellationType.DIRECT
-                || cancellation == AppointmentService.AppointmentCancellationType.REQUEST) {
+        if (appointment.canReschedule() || cancellation != AppointmentService.AppointmentCancellationType.NONE) {
             list.add(new SectionAction(R.string.wp_appointment_change_title, () -> parent.changeOptionsEvent.fire()));
         }
         if (AppointmentFilters.hasComponentsForArrival(appointment) || AppointmentRouteChecker.shouldShowCheckInInfo(appointment)) {
