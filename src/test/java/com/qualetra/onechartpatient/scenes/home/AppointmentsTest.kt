@@ -85,4 +85,13 @@ class AppointmentsTest : AppTest() {
         AppointmentTestSupport.chooseInLastDialog(1)
         assertEquals(string(LR.string.wp_appointment_call_to_cancel_message, "Qualetra Family Medicine"), AppointmentTestSupport.lastDialogMessage())
     }
+
+    @Test
+    fun theRefreshBannerReadsOneSentence() {
+        signIn()
+        openAppointments("Arrival Check-In Visit")
+        val banner = list.findViewById<TextView>(LR.id.wp_core_community_refresh_banner_text)
+        waitFor("the banner") { banner.text.endsWith("Tap to refresh.") }
+        assertEquals("Some appointments from other organizations may be out of date. Tap to refresh.", banner.text.toString())
+    }
 }
