@@ -232,11 +232,14 @@ public final class AppointmentRoutes {
     private static String appointment(JsonObject visit, String element) throws IOException {
         JsonObject department = data().getAsJsonObject("departments").getAsJsonObject(visit.get("department").getAsString());
         long minutes = minutes(visit);
+        // the visit's time as it shows: in the department's zone, a video visit in the patient's (this machine's)
+        SimpleDateFormat dat = new SimpleDateFormat("MMM d, yyyy h:mm a", Locale.US);
+        dat.setTimeZone(bool(visit, "telemedicine") ? TimeZone.getDefault() : TimeZone.getTimeZone(department.get("timezone").getAsString()));
         StringBuilder xml = new StringBuilder("<").append(element).append(">")
                 .append(tag("Csn", visit.get("csn").getAsString()))
                 .append(tag("VisitType", visit.get("visitType").getAsString()))
                 .append(tag("DateTime", iso(minutes)))
-                .append(tag("Dat", new SimpleDateFormat("MMM d, yyyy h:mm a", Locale.US).format(at(minutes))))
+                .append(tag("Dat", dat.format(at(minutes))))
                 .append(tag("DurationMinutes", visit.get("durationMinutes").getAsString()))
                 .append("<PrimaryDepartment>").append(tag("ID", department.get("id").getAsString()))
                 .append(tag("Name", department.get("name").getAsString()))

@@ -94,4 +94,15 @@ class AppointmentsTest : AppTest() {
         waitFor("the banner") { banner.text.endsWith("Tap to refresh.") }
         assertEquals("Some appointments from other organizations may be out of date. Tap to refresh.", banner.text.toString())
     }
+
+    @Test
+    fun aVisitShowsTheSameTimeInTheListAndOnItsDetails() {
+        signIn()
+        openAppointments("Arrival Check-In Visit")
+        val listed = rowsWith(rows(), "Arrival Check-In Visit").first().findViewById<TextView>(LR.id.wp_apt_row_date).text.toString()
+        val shown = texts(openDetails("Arrival Check-In Visit")).first { it.contains("Qualetra Family Medicine") }
+        // the day and the time of day
+        val at = Regex("([A-Z][a-z]{2} \\d{1,2}).*?(\\d{1,2}:\\d{2})\\W*([AP]M)")
+        assertEquals(at.find(listed)!!.groupValues.drop(1), at.find(shown)!!.groupValues.drop(1))
+    }
 }
