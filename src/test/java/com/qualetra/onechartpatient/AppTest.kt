@@ -1,5 +1,6 @@
 package com.qualetra.onechartpatient
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -43,11 +44,18 @@ abstract class AppTest {
 
     private var controller: ActivityController<AppContainerActivity>? = null
 
-    fun launch(): AppContainerActivity {
-        controller = Robolectric.buildActivity(AppContainerActivity::class.java).setup()
+    /** Starts the app as its launcher icon does, or with a link that opens it. */
+    fun launch(intent: Intent? = null): AppContainerActivity {
+        controller = Robolectric.buildActivity(AppContainerActivity::class.java, intent).setup()
         activity = controller!!.get()
         idle()
         return activity
+    }
+
+    /** A link opens the app while it runs. */
+    fun open(intent: Intent) {
+        controller!!.newIntent(intent)
+        idle()
     }
 
     /** Another screen (such as a system dialog) covers the app while something happens. */
@@ -89,8 +97,8 @@ abstract class AppTest {
     fun <T : View> find(id: Int): T = activity.findViewById(id)
 
     /** Signs in on the login screen with the stand-in portal's user and waits for the tabs. */
-    fun signIn() {
-        launch()
+    fun signIn(intent: Intent? = null) {
+        launch(intent)
         find<EditText>(R.id.usernameText).setText(LibraryTestSupport.USER)
         find<EditText>(R.id.passwordText).setText(LibraryTestSupport.PASSWORD)
         find<Button>(R.id.loginButton).performClick()

@@ -16,10 +16,15 @@ import com.qualetra.onechartpatient.R
 import com.qualetra.onechartpatient.global.models.BranchHelper
 import com.qualetra.onechartpatient.global.viewModels.DataViewModel
 
+import epic.mychart.android.library.api.shared.WPAPIPersonManager
+import epic.mychart.android.library.general.DeepLinkManager
+import epic.mychart.android.library.pushnotifications.PushNotificationManager
+
 /**
  * The launcher: the toolbar as the support action bar above the main navigation host, which
  * starts at the login screen. A DATA_INVALIDATED broadcast refreshes the shared patient state, and
- * every start or new intent hands the intent to Branch.
+ * every start or new intent hands the intent to Branch. A tapped notification's link goes to the
+ * portal library, which opens it after sign-in (at once when someone is signed in).
  */
 class AppContainerActivity : AppCompatActivity() {
     private val dataInvalidatedReceiver = object : BroadcastReceiver() {
@@ -38,6 +43,18 @@ class AppContainerActivity : AppCompatActivity() {
         } else {
             registerReceiver(dataInvalidatedReceiver, filter)
         }
+        if (savedInstanceState == null) {
+            handOnPushLink(intent)
+        }
+    }
+
+    private fun handOnPushLink(intent: Intent?) {
+        if (intent?.data?.scheme == "epicmychart") {
+            PushNotificationManager.getInstance().setPendingUrl(intent.dataString)
+            if (WPAPIPersonManager.getCurrentPerson() != null) {
+                DeepLinkManager.launchPushDeepLink(this, true)
+            }
+        }
     }
 
     override fun onStart() {
@@ -48,6 +65,7 @@ class AppContainerActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         setIntent(intent)
+        handOnPushLink(intent)
         BranchHelper.instance.initializeAppContainerActivity(this, intent, this, findViewById<View>(R.id.mainNavHostFragment))
     }
 

@@ -53,6 +53,7 @@ import epic.mychart.android.library.api.authentication.WPAPIAuthentication.isPas
 import epic.mychart.android.library.api.authentication.WPAPIAuthentication.login
 import epic.mychart.android.library.api.authentication.WPAPIAuthentication.loginWithBiometric
 import epic.mychart.android.library.api.authentication.WPAPIAuthentication.loginWithPasscode
+import epic.mychart.android.library.general.DeepLinkManager
 
 /**
  * Receives the results of the login calls made here; the three request codes below tell
@@ -420,6 +421,8 @@ class LoginFragment : DefaultFragment(), IWPOnLoginListener {
                 // it from navigating while the fragment is in the background.
                 lifecycleScope.launchWhenResumed {
                     findNavController().navigate(R.id.action_loginFragment_to_bottomNavigationFragment)
+                    // A tapped notification's link that waited for the sign-in opens now.
+                    DeepLinkManager.launchPushDeepLink(requireActivity(), true)
                 }
             }
     }
