@@ -5,6 +5,8 @@ package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,8 +18,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class StubServer {
     /** Answers one request; returns false when it does not handle the path. */
@@ -66,6 +74,7 @@ public final class StubServer {
     private static final Map<String, java.util.List<Route>> ROUTES = new ConcurrentHashMap<>();
     private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
     private static HttpServer server;
+    private static HttpsServer secureServer;
 
     private StubServer() {
     }
@@ -87,12 +96,42 @@ public final class StubServer {
             AppointmentRoutes.register();
             FindCareRoutes.register();
             TwoFactorRoutes.register();
+            BranchRoutes.register();
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", StubServer::dispatch);
             server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
             server.start();
         }
         return baseUrl();
+    }
+
+    /**
+     * The same routes over https on another free port, for clients that call only https (the
+     * Branch SDK); this process's https connections trust its certificate (stubs/data/stubserver.p12,
+     * made for 127.0.0.1). Returns its base URL, e.g. https://127.0.0.1:40124
+     */
+    public static synchronized String startSecure() throws Exception {
+        start();
+        if (secureServer == null) {
+            char[] password = "stubserver".toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(DATA.resolve("stubserver.p12"))) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(keys);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            secureServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            secureServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+            secureServer.createContext("/", StubServer::dispatch);
+            secureServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+            secureServer.start();
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        }
+        return "https://127.0.0.1:" + secureServer.getAddress().getPort();
     }
 
     public static String baseUrl() {

@@ -3,6 +3,8 @@ package com.qualetra.onechartpatient
 import android.content.Intent
 import android.net.Uri
 import com.qualetra.onechartpatient.global.activities.AppContainerActivity
+import com.qualetra.onechartpatient.global.models.BranchHelper
+import epic.mychart.android.library.api.shared.WPAPIActivity
 import epic.mychart.android.library.api.shared.WPAPIPersonManager
 import epic.mychart.android.library.testresults.TestResultDetailActivity
 import epic.mychart.android.library.webapp.Parameter
@@ -11,8 +13,9 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
-/** Links that open the app: tapped push notifications. */
+/** Links that open the app: tapped push notifications and Branch links (stand-in: BranchRoutes). */
 class AppLinksTest : AppTest() {
     /** A link the system hands to the app: its manifest names the launcher for it. */
     private fun link(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url)).also {
@@ -43,5 +46,24 @@ class AppLinksTest : AppTest() {
         open(link("epicmychart://messagedetail?orgid=QUALETRA&wprid=WPR-9999&id=M-2"))
         assertNull(started())
         assertEquals("WPR-1002", WPAPIPersonManager.getCurrentPerson()!!.accountId)
+    }
+
+    @Test
+    fun aVideoVisitLinkOpensTheVisitsECheckIn() {
+        signIn()
+        started()
+        open(link("https://onechart.app.link/video-visit-2002"))
+        waitFor("the loading snackbar") { BranchHelper.branchListener?.snackbar?.isShown == true }
+        val checkIn = started()!!
+        assertEquals(WPAPIActivity.makeIntentForActivity(WPAPIActivity.ECheckIn("2002", false), activity)!!.component, checkIn.component)
+        assertEquals("2002", query(checkIn)["csn"])
+    }
+
+    @Test
+    fun anICUTourLinkOpensTheTourAndAnUnknownLinkFails() {
+        launch(link("https://onechart.app.link/icu-tour"))
+        waitFor("the tour") { started()?.data?.toString() == "https://content.icu-tour.example/icu/" }
+        open(link("https://onechart.app.link/no-such-link"))
+        waitFor("the failure") { ShadowLog.getLogs().any { it.msg.contains("Dynamic link failure") } }
     }
 }

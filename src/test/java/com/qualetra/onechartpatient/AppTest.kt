@@ -28,6 +28,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import epic.mychart.android.library.LibraryTestSupport
+import io.branch.referral.Branch
+import stubs.server.StubServer
 
 /** Starts the app as the host does, against the stand-in server on this machine. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,10 +38,13 @@ abstract class AppTest {
 
     @Before
     fun pointAtServer() {
+        // Branch's session starts anew on this test's Application, as in a new process.
+        Branch::class.java.getDeclaredMethod("shutDown").apply { isAccessible = true }.invoke(null)
         val base = LibraryTestSupport.startLibrary()
         FindADoctorRouter.baseUrl = "$base/findadoctor"
         FindALocationRouter.baseUrl = "$base/findalocation"
         EpicAPIRouters.baseUrl = "$base/scheduling"
+        Branch.setAPIUrl(StubServer.startSecure() + "/branch/")
     }
 
     private var controller: ActivityController<AppContainerActivity>? = null

@@ -31,8 +31,8 @@ class SendToTest : AppTest() {
 
         SendTo.message("M-1")
         assertNotNull(started())
-        // e-check-in is not among the patient's security points (stubs/data/library.json)
-        SendTo.appointmentCheckIn("A-1")
+        // letters are not among the patient's security points (stubs/data/library.json)
+        SendTo.letters()
         assertNull(started())
         SendTo.afterVisitSummary(activity, "A-1")
         assertNotNull(started())
