@@ -4,16 +4,23 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.brivitra.patientengagement.careteam.CareTeamComponentAPI;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IInfectionControlComponentAPI;
+import com.brivitra.patientengagement.core.component.IMyChartNowComponentAPI;
+import com.brivitra.patientengagement.core.component.IToDoComponentAPI;
+import com.brivitra.patientengagement.core.component.ITrackMyHealthComponentAPI;
 import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.education.EducationComponentAPI;
+import com.brivitra.patientengagement.testresults.TestResultsComponentAPI;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
 import epic.mychart.android.library.api.shared.IWPPerson;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.appointments.Models.SchedulingType;
+import epic.mychart.android.library.community.WebCommunityManageMyAccountsActivity;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.PatientAccess;
@@ -32,7 +39,13 @@ public enum BaseFeatureType {
     LOGOUT(null),
     EXTERNAL_PAYMENT_WINDOW(null),
     TEST_RESULTS_DETAIL("labdetail", "LABDETAILS"),
-    TEST_RESULTS_LIST("labs", "LABS"),
+    TEST_RESULTS_LIST("labs", "LABS") {
+        @Override
+        public Intent getComponentIntent(Context context, PatientContext patientContext) {
+            TestResultsComponentAPI api = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.TestResults, TestResultsComponentAPI.class);
+            return api == null ? null : ComponentActivity.createIntent(context, api.getTestResultsFragment(patientContext, null));
+        }
+    },
     MESSAGE_DETAIL("messagedetail", "MESSAGING"),
     WEB_SCHEDULE_APPOINTMENT("scheduling", "APPTSCHED"),
     SCHEDULE_APPOINTMENT("scheduling", "APPTSCHED") {
@@ -55,6 +68,12 @@ public enum BaseFeatureType {
         public boolean isServerSupported() {
             return AppSession.is2017FeatureAvailable(AuthenticateResponse.Available2017Features.TODO);
         }
+
+        @Override
+        public Intent getComponentIntent(Context context, PatientContext patientContext) {
+            IToDoComponentAPI api = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
+            return api == null ? null : ComponentActivity.createIntent(context, api.getToDoFragment(patientContext, context, false));
+        }
     },
     TODO_CHANGE_DETAIL("app/todo/change", "HEALTHREMINDERS") {
         @Override
@@ -69,8 +88,19 @@ public enum BaseFeatureType {
         public boolean isServerSupported() {
             return AppSession.is2017FeatureAvailable(AuthenticateResponse.Available2017Features.H2G_ENABLED);
         }
+
+        @Override
+        public Class<? extends Activity> getActivityClass() {
+            return WebCommunityManageMyAccountsActivity.class;
+        }
     },
-    MYCHART_NOW_HOME("mychartnowhome"),
+    MYCHART_NOW_HOME("mychartnowhome") {
+        @Override
+        public Intent getComponentIntent(Context context, PatientContext patientContext) {
+            IMyChartNowComponentAPI api = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
+            return api == null ? null : ComponentActivity.createIntent(context, api.getMyChartNowFullscreenFragment(patientContext));
+        }
+    },
     ECHECKIN("echeckin", "ECHECKIN"),
     MEDICATIONS_LIST("medslist", "MEDICATIONS"),
     PREVENTIVE_CARE("healthadvisories", "HEALTHREMINDERS"),
@@ -83,6 +113,12 @@ public enum BaseFeatureType {
         @Override
         public boolean isServerSupported() {
             return AppSession.is2014FeatureAvailable(AuthenticateResponse.Available2014Features.PatientEnteredFlowsheets);
+        }
+
+        @Override
+        public Intent getComponentIntent(Context context, PatientContext patientContext) {
+            ITrackMyHealthComponentAPI api = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.TrackMyHealth, ITrackMyHealthComponentAPI.class);
+            return api == null ? null : api.getTrackMyHealthActivityIntent(patientContext, context);
         }
     },
     ADD_FLOWSHEET_READINGS("addflowsheetreadings", "PTENTDFLSH"),
@@ -127,7 +163,13 @@ public enum BaseFeatureType {
     PATIENT_ESTIMATE_DETAILS("estimates/getestimatedetails", "ESTIMATES"),
     PREGNANCY_HUB_ENROLL("pregnancyhub/enroll"),
     SYMPTOMCHECKER("symptomchecker", "SYMPTOMCHECKER"),
-    CARE_TEAM_ACTIVITY("careteam", "CARETEAM"),
+    CARE_TEAM_ACTIVITY("careteam", "CARETEAM") {
+        @Override
+        public Intent getComponentIntent(Context context, PatientContext patientContext) {
+            CareTeamComponentAPI api = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.CareTeam, CareTeamComponentAPI.class);
+            return api == null ? null : ComponentActivity.createIntent(context, api.getCareTeamFragment(patientContext));
+        }
+    },
     FDI_LINK_ACTIVITY("fdiredirect"),
     CUSTOM_MODE("custommode"),
     SHARE_EVERYWHERE("shareeverywhere", "SHAREEVERYWHERE") {
@@ -148,6 +190,12 @@ public enum BaseFeatureType {
         @Override
         public boolean isServerSupported() {
             return AppSession.is2018FeatureAvailable(AuthenticateResponse.Available2018Features.EDUCATION);
+        }
+
+        @Override
+        public Intent getComponentIntent(Context context, PatientContext patientContext) {
+            EducationComponentAPI api = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.Education, EducationComponentAPI.class);
+            return api == null ? null : ComponentActivity.createIntent(context, api.getEducationTitlesFragment(patientContext, null));
         }
     },
     EDUCATION_POINT("educationpoint", "EDUCATION"),
