@@ -6,22 +6,34 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.os.Bundle
+import android.util.Pair
 import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+
+import com.brivitra.patientengagement.core.component.IComponentHost
+import com.brivitra.patientengagement.core.component.NavigationType
+import com.brivitra.patientengagement.core.webservice.WebServiceFailedException
 
 import com.qualetra.onechartpatient.R
 import com.qualetra.onechartpatient.global.models.BranchHelper
 import com.qualetra.onechartpatient.global.viewModels.DataViewModel
+import epic.mychart.android.library.components.ComponentActivity
 
 /**
  * The launcher: the toolbar as the support action bar above the main navigation host, which
  * starts at the login screen. A DATA_INVALIDATED broadcast refreshes the shared patient state, and
- * every start or new intent hands the intent to Branch.
+ * every start or new intent hands the intent to Branch. It hosts the library's home page (the Home
+ * tab's health feed), whose alerts show here and whose other screens open in the library's
+ * component host.
  */
-class AppContainerActivity : AppCompatActivity() {
+class AppContainerActivity : AppCompatActivity(), IComponentHost {
+    private var allowPopUps = true
+
     private val dataInvalidatedReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             ViewModelProvider(this@AppContainerActivity).get(DataViewModel::class.java).update()
@@ -55,4 +67,29 @@ class AppContainerActivity : AppCompatActivity() {
         unregisterReceiver(dataInvalidatedReceiver)
         super.onDestroy()
     }
+
+    override fun launchComponentFragment(fragment: Fragment, navigationType: NavigationType) {
+        if (navigationType == NavigationType.ALERT && fragment is DialogFragment) {
+            fragment.show(supportFragmentManager, fragment.javaClass.name)
+        } else {
+            ComponentActivity.createIntent(this, fragment)?.let { startActivity(it) }
+        }
+    }
+
+    override fun launchComponentFragment(fragment: Fragment, navigationType: NavigationType, sharedElements: Array<Pair<View, String>>?) =
+        launchComponentFragment(fragment, navigationType)
+
+    override fun closeComponentFragment(resultCode: Int) {}
+
+    override fun setComponentTitle(title: String?) {}
+
+    override fun handleWebServiceTaskFailed(exception: WebServiceFailedException?) = false
+
+    override fun handleWebServiceTaskFailedAndClose(exception: WebServiceFailedException?) = false
+
+    override fun setAllowPopUpInterruptions(allow: Boolean) {
+        allowPopUps = allow
+    }
+
+    override fun allowPopUpInterruptions() = allowPopUps
 }

@@ -77,7 +77,12 @@ public final class WPAPIHomepage {
         Fragment homePage = api.getHomePageFragment(AppSession.getUserContext(), IHomePageComponentAPI.HomepageOverlayType.NONE,
                 person instanceof IPEPerson ? (IPEPerson) person : null);
         if (homePage != null) {
-            parent.getChildFragmentManager().beginTransaction().replace(feed.getId(), homePage).commit();
+            // the app places the container after this call and may replace it by a newer one meanwhile
+            feed.post(() -> {
+                if (feed.getParent() != null) {
+                    parent.getChildFragmentManager().beginTransaction().replace(feed.getId(), homePage).commit();
+                }
+            });
         }
     }
 }
