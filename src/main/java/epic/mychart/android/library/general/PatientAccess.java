@@ -150,7 +150,7 @@ public class PatientAccess implements XmlParsable, IPEPatient, IPEPatientIndex, 
 
     @Override
     public int getTextColor(Context context) {
-        return Color.WHITE;
+        return getColor(context);
     }
 
     @Override
