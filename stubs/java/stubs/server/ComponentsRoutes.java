@@ -78,7 +78,7 @@ public final class ComponentsRoutes {
                 return answer(response, "Providers", careTeam.get("providers"));
             }
             case "CareTeam/GetEncounterProviders":
-                return answer(response, "Members", record.getAsJsonObject("careTeam").get("encounterProviders"));
+                return answer(response, "Members", ofStay(record.getAsJsonObject("careTeam").getAsJsonObject("encounterProviders"), body, "CSN"));
             case "CareTeam/UpdateProviderStatus":
                 for (JsonElement provider : record.getAsJsonObject("careTeam").getAsJsonArray("providers")) {
                     if (provider.getAsJsonObject().get("ID").equals(body.get("ProviderID"))) {
@@ -89,12 +89,12 @@ public final class ComponentsRoutes {
                 return CoreRoutes.envelopeError(response, "No such provider");
             case "Education/GetTitles": {
                 JsonObject education = record.getAsJsonObject("education");
-                return answer(response, "Titles", isNull(body, "CSN") ? education.get("titles") : education.getAsJsonObject("encounterTitles").get(body.get("CSN").getAsString()));
+                return answer(response, "Titles", isNull(body, "CSN") ? education.get("titles") : ofStay(education.getAsJsonObject("encounterTitles"), body, "CSN"));
             }
             case "ProblemList/GetProblems":
-                return answer(response, "Problems", record.getAsJsonObject("problemList").get(body.get("CSN").getAsString()));
+                return answer(response, "Problems", ofStay(record.getAsJsonObject("problemList"), body, "CSN"));
             case "HappeningSoon/GetEvents":
-                return answer(response, "Events", record.getAsJsonObject("happeningSoon").getAsJsonObject("events").get(body.get("CSN").getAsString()));
+                return answer(response, "Events", ofStay(record.getAsJsonObject("happeningSoon").getAsJsonObject("events"), body, "CSN"));
             case "HappeningSoon/GetEventDetails": {
                 JsonElement details = record.getAsJsonObject("happeningSoon").getAsJsonObject("details").get(body.get("EventID").getAsString());
                 return details == null ? CoreRoutes.envelopeError(response, "No such event") : CoreRoutes.envelope(response, withDates(details.deepCopy()));
@@ -107,7 +107,7 @@ public final class ComponentsRoutes {
                 JsonObject own = record.getAsJsonObject("testResults").getAsJsonArray("organizations").get(0).getAsJsonObject();
                 JsonObject group = new JsonObject();
                 group.add("Organization", own.get("Organization"));
-                group.add("Results", record.getAsJsonObject("testResults").getAsJsonObject("encounterResults").get(body.get("NowEncounterCSN").getAsString()));
+                group.add("Results", ofStay(record.getAsJsonObject("testResults").getAsJsonObject("encounterResults"), body, "NowEncounterCSN"));
                 JsonObject item = new JsonObject();
                 item.add("Organization", own.get("Organization"));
                 item.addProperty("IsComplete", true);
@@ -123,6 +123,12 @@ public final class ComponentsRoutes {
 
     private static boolean isNull(JsonObject body, String name) {
         return !body.has(name) || body.get(name).isJsonNull();
+    }
+
+    /** The list of the hospital stay the body names (by its CSN); empty for a stay the record doesn't know. */
+    private static JsonElement ofStay(JsonObject byStay, JsonObject body, String name) {
+        JsonElement list = isNull(body, name) ? null : byStay.get(body.get(name).getAsString());
+        return list == null ? new JsonArray() : list;
     }
 
     /** The part of the patient's record a call reads. */
@@ -161,7 +167,8 @@ public final class ComponentsRoutes {
         }
         JsonObject homePage = record(userId).getAsJsonObject("homePage");
         if (homePage == null) {
-            return CoreRoutes.envelopeError(response, "Not available for this user");
+            // a user with no home page in the record: no menus and an empty feed
+            homePage = new JsonParser().parse("{\"menus\": {\"Menus\": {}}, \"feed\": {\"Groups\": []}}").getAsJsonObject();
         }
         switch (call) {
             case "GetMenus":

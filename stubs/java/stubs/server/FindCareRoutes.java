@@ -1,6 +1,6 @@
 // Stand-in for the health system's find-a-doctor and find-a-location services and for the
 // portal's FDI launch link, FHIR/OAuth launch and scheduling API that the app's care team calls:
-// answers computed from stubs/data/findcare (doctors, locations, past appointments), searched,
+// answers computed from stubs/data/findcare (doctors, locations, each patient's visits), searched,
 // filtered, counted and paged 15 at a time.
 package stubs.server;
 
@@ -281,8 +281,9 @@ public final class FindCareRoutes {
             response.send(401, "application/json", "{\"error\":\"invalid_token\"}");
             return true;
         }
-        JsonObject past = JsonParser.parseString(StubServer.readData("findcare/past_appointments.json")).getAsJsonObject();
-        JsonArray appointments = past.getAsJsonArray("Appointments");
+        // the visits of the patient the token was issued for, by account
+        JsonElement visits = JsonParser.parseString(StubServer.readData("findcare/visits.json")).getAsJsonObject().get(patient.substring("patient-".length()));
+        JsonArray appointments = visits == null ? new JsonArray() : visits.getAsJsonObject().getAsJsonArray("past");
         switch (request.path) {
             case "/scheduling/past-appointments":
                 int count = first(query, "count").isEmpty() ? appointments.size() : Integer.parseInt(first(query, "count"));
@@ -294,7 +295,9 @@ public final class FindCareRoutes {
                 answer.add("Appointments", some);
                 return json(response, answer);
             case "/scheduling/upcoming-appointments":
-                return json(response, JsonParser.parseString("{\"Appointments\":[]}"));
+                JsonObject upcoming = new JsonObject();
+                upcoming.add("Appointments", visits == null ? new JsonArray() : visits.getAsJsonObject().get("upcoming"));
+                return json(response, upcoming);
             case "/scheduling/pcp":
                 JsonObject pcp = new JsonObject();
                 JsonArray pcps = new JsonArray();

@@ -34,6 +34,8 @@ public final class HealthSummaryRoutes {
     /** The fitness provider's refresh tokens and access tokens it issued. */
     private static final Map<String, Boolean> REFRESH_TOKENS = new ConcurrentHashMap<>();
     private static final Map<String, Boolean> ACCESS_TOKENS = new ConcurrentHashMap<>();
+    /** The refresh polls of each sign-in session (its Authorization). */
+    private static final Map<String, Integer> REFRESH_POLLS = new ConcurrentHashMap<>();
     private static boolean seeded;
 
     private HealthSummaryRoutes() {
@@ -116,7 +118,7 @@ public final class HealthSummaryRoutes {
                 if (service.startsWith("pushDetails/")) {
                     return pushDetails(userId, service.substring("pushDetails/".length()), response);
                 } else if (service.startsWith("communityRefreshStatus/")) {
-                    return communityRefresh(userId, response);
+                    return communityRefresh(userId, request.header("Authorization"), response);
                 } else if (service.startsWith("googlefit/info/")) {
                     return fitInfo(userId, service.substring("googlefit/info/".length()), response);
                 } else if (service.startsWith("googlefit/unlink/")) {
@@ -225,12 +227,15 @@ public final class HealthSummaryRoutes {
     }
 
     /** The refresh of the user's linked organizations' data: done (1), or failed (-1) where unreachable. */
-    private static boolean communityRefresh(String userId, StubServer.Response response) throws IOException {
+    private static boolean communityRefresh(String userId, String session, StubServer.Response response) throws IOException {
         StringBuilder xml = new StringBuilder("<CommunityUpdateResponse>");
         JsonElement linked = data().getAsJsonObject("linkedOrganizations").get(userId);
+        int poll = REFRESH_POLLS.merge(session, 1, Integer::sum);
         for (JsonElement element : linked == null ? new JsonArray() : linked.getAsJsonArray()) {
             JsonObject org = element.getAsJsonObject();
-            xml.append("<CommunityOrgStatus>").append(tag("Status", org.has("unreachable") ? "-1" : "1")).append(tag("OrgID", org.get("orgId").getAsString()))
+            // still loading for its first polls ("loadingPolls"), then done or failed (unreachable)
+            String status = org.has("loadingPolls") && poll <= org.get("loadingPolls").getAsInt() ? "0" : org.has("unreachable") ? "-1" : "1";
+            xml.append("<CommunityOrgStatus>").append(tag("Status", status)).append(tag("OrgID", org.get("orgId").getAsString()))
                     .append(tag("ProviderName", org.get("providerName").getAsString())).append(tag("DisplayName", org.get("displayName").getAsString()))
                     .append("</CommunityOrgStatus>");
         }

@@ -172,7 +172,10 @@ public final class LibraryRoutes {
                 .append(list("SecurityPoints", account.getAsJsonArray("securityPoints")))
                 .append(tag("TermsConditions", termsPending ? "TERMS" : "NONE"))
                 .append(tag("IdleTimeout", account.get("idleTimeoutMinutes").getAsString()))
+                .append(element("Features2014", account, "features2014"))
                 .append(tag("Features2017", account.get(expired ? "features2017PasswordServices" : "features2017").getAsString()))
+                .append(element("Features2018", account, "features2018"))
+                .append(element("Features2019", account, "features2019"))
                 .append(element("Features2020", account, "features2020"))
                 .append(element("Features2021", account, "features2021"))
                 .append(element("WebsiteName", org, "websiteName"));
