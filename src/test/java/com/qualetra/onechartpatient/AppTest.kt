@@ -1,5 +1,6 @@
 package com.qualetra.onechartpatient
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -23,10 +24,12 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import epic.mychart.android.library.LibraryTestSupport
+import com.brivitra.patientengagement.homepage.R as HomePageR
 
 /** Starts the app as the host does, against the stand-in server on this machine. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,13 +91,18 @@ abstract class AppTest {
 
     fun <T : View> find(id: Int): T = activity.findViewById(id)
 
-    /** Signs in on the login screen with the stand-in portal's user and waits for the tabs. */
+    /** The screens the Home tab's home page opened by itself at sign-in (the hospital stay's Now screen). */
+    val openedAtSignIn = mutableListOf<Intent>()
+
+    /** Signs in on the login screen with the stand-in portal's user and waits for the tabs and the home page's feed. */
     fun signIn() {
         launch()
         find<EditText>(R.id.usernameText).setText(LibraryTestSupport.USER)
         find<EditText>(R.id.passwordText).setText(LibraryTestSupport.PASSWORD)
         find<Button>(R.id.loginButton).performClick()
         waitFor("the signed-in tabs") { screen() is BottomNavigationFragment && tab() != null }
+        waitFor("the home feed") { (activity.findViewById<ViewGroup>(HomePageR.id.wp_feed)?.getChildAt(0) as RecyclerView?)?.adapter?.itemCount ?: 0 > 1 }
+        openedAtSignIn.addAll(generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity })
     }
 
     /** Selects a bottom tab and returns the fragment it shows. */

@@ -129,7 +129,7 @@ public class MyChartNowComponentAPITest {
     @Test
     public void switcherStartsOnTheEncounterForKnownActivities() {
         loadActivities(inEncounter());
-        EncounterContext encounter = ContextProvider.get().getContext(AppSession.getWebServer(), AppSession.getCurrentUser(), AppSession.getPatientForIndex(0), "CSN-88001");
+        EncounterContext encounter = ContextProvider.get().getContext(AppSession.getWebServer(), AppSession.getCurrentUser(), AppSession.getPatientForIndex(0), "9001");
         assertNull(api().getMyChartNowSwitcherFragment(encounter, "WB_UNKNOWN"));
         assertEquals(MyChartNowSwitcherContext.Encounter, api().getMyChartNowSwitcherFragment(encounter, "WB_RESULTS").getCurrentContext());
     }
@@ -161,7 +161,7 @@ public class MyChartNowComponentAPITest {
         Context context = RuntimeEnvironment.getApplication();
         List<Intent> received = CovidTestSupport.broadcasts("MyChartNowComponentAPI#MCN_BADGE_INVALIDATED");
         loadActivities(inEncounter());
-        EncounterContext encounter = ContextProvider.get().getContext(AppSession.getWebServer(), AppSession.getCurrentUser(), AppSession.getPatientForIndex(0), "CSN-88001");
+        EncounterContext encounter = ContextProvider.get().getContext(AppSession.getWebServer(), AppSession.getCurrentUser(), AppSession.getPatientForIndex(0), "9001");
 
         api().invalidateFeatureBadge(context, encounter, "WB_RESULTS");
         shadowOf(Looper.getMainLooper()).idle();

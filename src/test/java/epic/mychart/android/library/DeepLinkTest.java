@@ -25,7 +25,6 @@ import epic.mychart.android.library.api.shared.WPAPIPersonManager;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.pushnotifications.PushNotificationManager;
 import epic.mychart.android.library.springboard.DeepLinkMainActivity;
-import epic.mychart.android.library.springboard.MainActivity;
 import epic.mychart.android.library.testresults.TestResultDetailActivity;
 import epic.mychart.android.library.utilities.AppSession;
 
@@ -82,10 +81,10 @@ public class DeepLinkTest {
         assertEquals(TestResultDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("WPR-1001", AppSession.getCurrentPatient().getAccountId());
 
-        // Sam's record is shown, but his proxy has no access to result details
+        // Sam's record is shown, but his proxy has no access to result details: the main screen (the home page) opens
         opened = openNotification("epicmychart://labdetail?orgid=QUALETRA&wprid=WPR-1002&id=R-78");
         assertEquals("WPR-1002", AppSession.getCurrentPatient().getAccountId());
-        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(ComponentActivity.class.getName(), opened.getComponent().getClassName());
     }
 
     @Test

@@ -27,7 +27,7 @@ import epic.mychart.android.library.api.authentication.WPAPIAuthentication;
 import epic.mychart.android.library.api.patient.WPAPIPatientManager;
 import epic.mychart.android.library.api.shared.WPAPIPersonManager;
 import epic.mychart.android.library.api.user.WPAPIUserManager;
-import epic.mychart.android.library.springboard.MainActivity;
+import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.utilities.AppSession;
 
 import static epic.mychart.android.library.LibraryTestSupport.PASSWORD;
@@ -72,7 +72,7 @@ public class SessionTest {
         assertEquals("Sam Rivera", WPAPIPatientManager.getCurrentPatient().getName());
         assertEquals("WPR-1002", AppSession.getCurrentPatient().getAccountId());
         Intent main = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class).getMainActivityIntent(context);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(ComponentActivity.class.getName(), main.getComponent().getClassName());
     }
 
     @Test

@@ -9,11 +9,14 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.qualetra.onechartpatient.AppTest
 import com.qualetra.onechartpatient.R
 import com.qualetra.onechartpatient.global.adapters.UniversalFeatureAdapter
+import com.qualetra.onechartpatient.global.models.SendTo
 import com.qualetra.onechartpatient.scenes.findcare.fragments.ViewAllProvidersFragment
+import com.qualetra.onechartpatient.scenes.proxy.fragments.UserListFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 
 class FindDoctorHubTest : AppTest() {
@@ -60,5 +63,24 @@ class FindDoctorHubTest : AppTest() {
         waitFor("the care team") { rows(team).size == 3 }
         assertEquals(listOf(listOf("My Care Team"), listOf("Ava Smith, MD", "Schedule Appointment", "Plan a visit with your provider"),
             listOf("Liam Johnson, MD", "Schedule Appointment", "Plan a visit with your provider")), rows(team).map { texts(it) })
+    }
+
+    @Test
+    fun showsTheChosenPatientsOwnCareTeamAndUpcomingVisits() {
+        signIn()
+        // Sam's record, chosen on the profile tab
+        rowsWith(openTab(R.id.profileFragment).requireView().findViewById(R.id.profileMenuRecyclerView), "Switch Patient").single().performClick()
+        idle()
+        val sheet = activity.supportFragmentManager.findFragmentByTag("BottomUserListDialog") as UserListFragment
+        rowsWith(sheet.requireView().findViewById(R.id.userProxyListRecyclerView), "Sam Rivera").single().performClick()
+        idle()
+        openTab(R.id.finddoctorFragment).requireView().findViewById<View>(R.id.finddcoctorViewAllBtn).performClick()
+        idle()
+        val team = (screen() as ViewAllProvidersFragment).requireView().findViewById<RecyclerView>(R.id.viewAllProviderRecyclerView)
+        waitFor("Sam's care team") { rows(team).size == 2 }
+        assertEquals(listOf("Emma Garcia, PA"), rows(team).drop(1).map { texts(it)[0] })
+
+        SendTo.testEpicUpcomingAppointments()
+        waitFor("Sam's upcoming visit in the log") { ShadowLog.getLogs().any { it.msg.contains("name=Flu Shot") } }
     }
 }

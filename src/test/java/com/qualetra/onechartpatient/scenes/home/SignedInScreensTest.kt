@@ -1,18 +1,36 @@
 package com.qualetra.onechartpatient.scenes.home
 
+import android.content.Intent
+import android.view.View
+import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.SearchView
 import android.widget.TextView
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.recyclerview.widget.RecyclerView
+import com.brivitra.patientengagement.ComponentHosts
+import com.brivitra.patientengagement.core.ui.CommunityDataSourceRefreshView.CommunityDataRefreshStatus
+import com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.broadcasts
+import com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.click
+import com.brivitra.patientengagement.infectioncontrol.CovidTestSupport.findText
 import com.qualetra.onechartpatient.AppTest
 import com.qualetra.onechartpatient.R
 import com.qualetra.onechartpatient.global.fragments.BottomNavigationFragment
 import com.qualetra.onechartpatient.scenes.login.fragments.LoginFragment
 import com.qualetra.onechartpatient.scenes.proxy.fragments.UserListFragment
 import epic.mychart.android.library.api.shared.WPAPIPersonManager
+import epic.mychart.android.library.community.WebCommunityManageMyAccountsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import stubs.server.StubServer
+import com.brivitra.patientengagement.homepage.R as HomePageR
+import epic.mychart.android.library.R as LibraryR
 
 class SignedInScreensTest : AppTest() {
     @Test
@@ -75,5 +93,57 @@ class SignedInScreensTest : AppTest() {
         rowsWith(menu, "Log Out").single().performClick()
         idle()
         assertTrue(screen() is LoginFragment)
+    }
+
+    /** Opens an entry of the home page's menu and returns the screen it started. */
+    private fun openFromHomeMenu(entry: String): Intent {
+        find<View>(HomePageR.id.wp_hmp_header_menu).performClick()
+        click(find(HomePageR.id.wp_hmp_menu_entries), entry)
+        return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    }
+
+    @Test
+    fun homePageMenuOpensTheCareTeamComponent() {
+        signIn()
+        val careTeam = ComponentHosts.start(openFromHomeMenu("Care Team"))
+        waitFor("the care team") { findText(careTeam.window.decorView, "Maya Chen, MD") != null }
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h2000dp")
+    fun homeFeedOpensTheHospitalStayOnTheNowScreenWithTheStaysRecords() {
+        signIn()
+        // the home page found the stay in the feed and opened the Now screen for the context it gives
+        val now = ComponentHosts.start(openedAtSignIn.first())
+        val screen = now.window.decorView
+        waitFor("the stay") { findText(screen, "Alex Rivera's hospital stay") != null }
+        click(screen, "Test results")
+        waitFor("the stay's results") { findText(screen, "Blood culture") != null }
+        now.supportFragmentManager.popBackStackImmediate()
+        waitFor("the Now screen") { findText(screen, "Your care team today") != null }
+        click(screen, "Your care team today")
+        waitFor("the stay's care team") { findText(screen, "Ravi Patel, MD") != null }
+    }
+
+    @Test
+    fun linkedAccountsRefreshShowsTheOrganizationStillLoadingThenTheUnreachableOne() {
+        signIn()
+        val statuses = broadcasts("epic.mychart.android.library.utilities.COMMUNITY_REFRESH_BANNER_NEED_UPDATE")
+        val intent = openFromHomeMenu("Linked Accounts")
+        assertEquals(WebCommunityManageMyAccountsActivity::class.java.name, intent.component!!.className)
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
+        val manage = Robolectric.buildActivity(WebCommunityManageMyAccountsActivity::class.java, intent).setup().get()
+        val web = manage.findViewById<WebView>(LibraryR.id.WebView_WebView)
+        waitFor("the page") { shadowOf(web).lastLoadedUrl != null }
+        // the page ends its workflow: the linked accounts refresh
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, StubServer.baseUrl() + "/MyChart/inside.asp?mode=communitymanage&moworkflow=completeandclose")
+        val status = { statuses.last().getSerializableExtra("epic.mychart.android.library.utilities.COMMUNITY_NOTIFICATION_REFRESH_BANNER_UPDATE_KEY") }
+        waitFor("the first poll") { statuses.isNotEmpty() }
+        assertEquals(CommunityDataRefreshStatus.LOADING, status())
+        assertEquals(activity.getString(LibraryR.string.wp_community_update_done, "Eastview Hospital"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        // polled again while one is loading
+        advance(5000)
+        waitFor("the second poll") { status() == CommunityDataRefreshStatus.ERROR }
+        assertEquals(activity.getString(LibraryR.string.wp_community_update_failed, "Riverview Hospital"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
     }
 }

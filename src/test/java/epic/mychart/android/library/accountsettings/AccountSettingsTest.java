@@ -170,7 +170,9 @@ public class AccountSettingsTest {
         CommunityUtil.refreshLinkedAccounts(context);
         ShadowNotificationManager notifications = Shadows.shadowOf(context.getSystemService(NotificationManager.class));
         LibraryTestSupport.await(() -> notifications.size() > 0);
-        assertEquals(done, Shadows.shadowOf(notifications.getAllNotifications().get(0)).getContentText().toString());
+        // by now the organization still loading at the first refresh is done, and one could not be reached
+        assertEquals(context.getString(R.string.wp_community_update_failed, "Riverview Hospital"),
+                Shadows.shadowOf(notifications.getAllNotifications().get(0)).getContentText().toString());
     }
 
     @Test
