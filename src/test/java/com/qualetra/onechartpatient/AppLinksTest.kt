@@ -30,8 +30,7 @@ class AppLinksTest : AppTest() {
     @Test
     fun aTappedNotificationOpensItsFeatureAfterSignIn() {
         signIn(link("epicmychart://labdetail?orgid=QUALETRA&wprid=WPR-1001&id=R-1"))
-        val detail = started()!!
-        assertEquals(TestResultDetailActivity::class.java.name, detail.component!!.className)
+        val detail = openedAtSignIn.first { it.component!!.className == TestResultDetailActivity::class.java.name }
         assertEquals("R-1", query(detail)["id"])
     }
 
