@@ -996,16 +996,18 @@ public final class AuthenticationService {
     }
 
     /**
-     * Launches the terms and conditions screen if necessary, or loads the home page menus if not.
+     * Goes on with the login after the expired password was changed, as after a plain login:
+     * patient accesses, then terms and conditions or the home page menus.
      *
      * @param context Local context.
-     * @param shouldContinue Flag that determines if the terms and conditions step should run
+     * @param shouldContinue Flag that determines if the password was changed
      */
     private static void authenticateWithFlag(final Context context, Boolean shouldContinue, final LoginActivityHost host,
                                              final int requestCode, final boolean jumpedToBrandedWorkflow) {
         // A null Boolean would throw on unboxing. False reports no result to the host.
         if (shouldContinue) {
-            startTermsConditions(context, host, requestCode, jumpedToBrandedWorkflow);
+            AppSession.put("login_status", LoginResult.Success);
+            continueLoginWorkflow(context, true, host, requestCode, jumpedToBrandedWorkflow);
         }
     }
 
@@ -1388,8 +1390,7 @@ public final class AuthenticationService {
             public void onReceive(Context context, Intent intent) {
                 boolean shouldContinue = intent.getBooleanExtra("passwordChangeWorkflowComplete",
                         false);
-                // After a password change, patient accesses are not checked again. The flow goes
-                // straight to terms, and only when the change finished.
+                // The login goes on only when the change finished.
                 authenticateWithFlag(context, shouldContinue, host, requestCode, jumpedToBrandedWorkflow);
                 localBroadcastManager.unregisterReceiver(this);
             }

@@ -12,7 +12,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.qualetra.onechartpatient.AppTest
 import epic.mychart.android.library.LibraryTestSupport
+import epic.mychart.android.library.accountsettings.PasswordChangeActivity
+import epic.mychart.android.library.api.user.WPAPIUserManager
 import com.qualetra.onechartpatient.R
+import epic.mychart.android.library.R as MyChartR
+import com.qualetra.onechartpatient.global.fragments.BottomNavigationFragment
 import com.qualetra.onechartpatient.global.fragments.WebFragment
 import com.qualetra.onechartpatient.scenes.guest.fragments.GuestAccessFragment
 import com.qualetra.onechartpatient.scenes.home.fragments.HomeFragment
@@ -20,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -33,6 +38,29 @@ class LoginTest : AppTest() {
         close()
         launch()
         assertEquals(LibraryTestSupport.USER, find<EditText>(R.id.usernameText).text.toString())
+    }
+
+    @Test
+    fun anExpiredPasswordIsChangedAndTheUserStaysSignedIn() {
+        launch()
+        find<EditText>(R.id.usernameText).setText("casey")
+        find<EditText>(R.id.passwordText).setText("expired2")
+        find<Button>(R.id.loginButton).performClick()
+        waitFor("the password change") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        val change = Robolectric.buildActivity(PasswordChangeActivity::class.java, started).setup().get()
+        change.findViewById<EditText>(MyChartR.id.wp_password_current).setText("expired2")
+        change.findViewById<EditText>(MyChartR.id.wp_password_new).setText("renewed3")
+        change.findViewById<EditText>(MyChartR.id.wp_password_confirm).setText("renewed4")
+        change.findViewById<View>(MyChartR.id.wp_password_save).performClick()
+        assertEquals("The new passwords do not match.", change.findViewById<TextView>(MyChartR.id.wp_password_error).text.toString())
+        change.findViewById<EditText>(MyChartR.id.wp_password_confirm).setText("renewed3")
+        change.findViewById<View>(MyChartR.id.wp_password_save).performClick()
+        waitFor("the signed-in tabs") { screen() is BottomNavigationFragment && tab() != null }
+        shadowOf(activity).receiveResult(started, shadowOf(change).resultCode, shadowOf(change).resultIntent)
+        idle()
+        assertTrue(screen() is BottomNavigationFragment)
+        assertEquals(WPAPIUserManager.AuthenticationStatus.FULLY_AUTHENTICATED, WPAPIUserManager.getAuthenticationStatus())
     }
 
     @Test
