@@ -12,6 +12,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 
+import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication
+
 import com.qualetra.onechartpatient.R
 import com.qualetra.onechartpatient.global.models.BranchHelper
 import com.qualetra.onechartpatient.global.viewModels.DataViewModel
@@ -43,6 +45,12 @@ class AppContainerActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         BranchHelper.instance.initializeAppContainerActivity(this, intent, this, findViewById<View>(R.id.mainNavHostFragment))
+    }
+
+    /** Use of the app's screens keeps the signed-in session alive, as in the library's screens. */
+    override fun onUserInteraction() {
+        super.onUserInteraction()
+        IAuthenticationComponentHostingApplication.getInstance().resetIdleTimer()
     }
 
     override fun onNewIntent(intent: Intent?) {

@@ -2,6 +2,7 @@ package com.qualetra.onechartpatient.scenes.login
 
 import android.Manifest
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -61,6 +62,17 @@ class LoginTest : AppTest() {
         idle()
         assertTrue(screen() is BottomNavigationFragment)
         assertEquals(WPAPIUserManager.AuthenticationStatus.FULLY_AUTHENTICATED, WPAPIUserManager.getAuthenticationStatus())
+    }
+
+    @Test
+    fun useOfTheAppsScreensKeepsTheSessionAliveUntilItIdlesOut() {
+        signIn()
+        advance(10 * 60_000L)
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        advance(10 * 60_000L)
+        assertEquals(WPAPIUserManager.AuthenticationStatus.FULLY_AUTHENTICATED, WPAPIUserManager.getAuthenticationStatus())
+        advance(6 * 60_000L)
+        assertEquals(WPAPIUserManager.AuthenticationStatus.NOT_AUTHENTICATED, WPAPIUserManager.getAuthenticationStatus())
     }
 
     @Test
