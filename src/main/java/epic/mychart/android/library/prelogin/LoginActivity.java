@@ -15,8 +15,8 @@ import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.utilities.StringHelper;
 
 /**
- * The library's own login screen (its start, and where an idle time-out returns to): username
- * and password for the app's organization, then the app's main screen.
+ * The library's own login screen (where a sign-out or time-out returns to when the app has no
+ * launcher): username and password for the app's organization, then the app's main screen.
  */
 public class LoginActivity extends MyChartActivity implements AuthenticationService.LoginActivityHost {
 

@@ -84,7 +84,7 @@ public final class BinaryUtil {
     /**
      * Ends the session: timers stop, the web session goes and then its cookies, the session and the core
      * contexts are cleared. Then the app starts again at its login, or at the organization
-     * picker when switching organization. A time-out returns to the login screen.
+     * picker when switching organization. A time-out, like Log Out, returns to the app's login.
      */
     public static void logout(Context context, boolean timedOut, boolean switchOrg) {
         if (!isLoggedIn()) {
@@ -103,8 +103,6 @@ public final class BinaryUtil {
         Intent intent;
         if (switchOrg) {
             intent = new Intent(context, PreferredProvidersActivity.class);
-        } else if (timedOut) {
-            intent = new Intent(context, MyChartManager.getIdleTimeoutActivityClassInternal());
         } else {
             intent = MyChartManager.getLaunchIntent(context);
             if (intent == null) {

@@ -16,6 +16,7 @@ import epic.mychart.android.library.LibraryTestSupport
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity
 import epic.mychart.android.library.api.user.WPAPIUserManager
 import com.qualetra.onechartpatient.R
+import com.qualetra.onechartpatient.global.activities.AppContainerActivity
 import epic.mychart.android.library.R as MyChartR
 import com.qualetra.onechartpatient.global.fragments.BottomNavigationFragment
 import com.qualetra.onechartpatient.global.fragments.WebFragment
@@ -73,6 +74,16 @@ class LoginTest : AppTest() {
         assertEquals(WPAPIUserManager.AuthenticationStatus.FULLY_AUTHENTICATED, WPAPIUserManager.getAuthenticationStatus())
         advance(6 * 60_000L)
         assertEquals(WPAPIUserManager.AuthenticationStatus.NOT_AUTHENTICATED, WPAPIUserManager.getAuthenticationStatus())
+    }
+
+    @Test
+    fun aTimeOutLeadsToTheAppsLoginAndFromThereToTheTabs() {
+        signIn()
+        advance(16 * 60_000L)
+        assertEquals(AppContainerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        close()
+        signIn()
+        assertTrue(tab() is HomeFragment)
     }
 
     @Test
