@@ -1,5 +1,6 @@
 // Stand-in for the portal's core services: the web session (login tokens, page URLs within the
-// session, and the pages a web view loads) and the how-to videos, from stubs/data/patient.json.
+// session, and the pages a web view loads, with the account pages of the organization directory)
+// and the how-to videos, from stubs/data/patient.json.
 package stubs.server;
 
 import com.google.gson.JsonElement;
@@ -133,6 +134,9 @@ public final class CoreRoutes {
                 return redirect(response, "bye.asp");
             case "login":
             case "bye.asp":
+            case "signup":
+            case "passwordrecovery":
+            case "usernamerecovery":
                 return html(response, page);
             case "Home":
             case "keepalive":

@@ -36,7 +36,8 @@ public final class LibraryTestSupport {
 
     /**
      * Starts the library on this test's Application (the process-wide start refuses a second
-     * Application, as a test runner makes) and points its server setting at the stand-in server.
+     * Application, as a test runner makes) and points its server and directory settings at the
+     * stand-in server.
      */
     public static String startLibrary() throws Exception {
         String base = StubServer.start();
@@ -46,6 +47,7 @@ public final class LibraryTestSupport {
         AppSession.clear();
         RuntimeEnvironment.getApplication().onCreate();
         PreferenceStore.putString(MyChartManager.sPrefKeyCustomServer, base + "/MyChart/");
+        PreferenceStore.putString(MyChartManager.sPrefKeyPhoneBook, base + "/directory/orginfo.xml");
         return base;
     }
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -14,6 +15,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.qualetra.onechartpatient.AppTest
 import epic.mychart.android.library.LibraryTestSupport
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity
+import epic.mychart.android.library.prelogin.AccountManagementWebViewActivity
 import epic.mychart.android.library.api.user.WPAPIUserManager
 import com.qualetra.onechartpatient.R
 import com.qualetra.onechartpatient.global.activities.AppContainerActivity
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubs.server.StubServer
 
 class LoginTest : AppTest() {
     @Test
@@ -124,8 +127,6 @@ class LoginTest : AppTest() {
         val dial = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:+15555550100", dial.data.toString())
-        help.findViewById<View>(R.id.resetPassButton)!!.performClick()
-        assertNotNull(shadowOf(activity).nextStartedActivity)
 
         find<View>(R.id.signUpOrActivateText).performClick()
         (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<View>(R.id.newAccountButton)!!.performClick()
@@ -133,6 +134,23 @@ class LoginTest : AppTest() {
         assertTrue(screen() is WebFragment)
         assertEquals("https://portal.example/MyChart/signup?mobile=1", shadowOf(find<android.webkit.WebView>(R.id.webView)).lastLoadedUrl)
         assertEquals("Request an Account", activity.supportActionBar!!.title)
+    }
+
+    @Test
+    fun theHelpAndSignUpSheetsOpenTheOrganizationsPagesFromThePortal() {
+        launch()
+        fun page(sheet: Int, button: Int): String {
+            find<View>(sheet).performClick()
+            (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<View>(button)!!.performClick()
+            val web = Robolectric.buildActivity(AccountManagementWebViewActivity::class.java, shadowOf(activity).nextStartedActivity)
+                .setup().get().findViewById<WebView>(MyChartR.id.WebView_WebView)
+            waitFor("the page") { shadowOf(web).lastLoadedUrl != null }
+            return shadowOf(web).lastLoadedUrl
+        }
+        val portal = StubServer.baseUrl() + "/MyChart/"
+        assertEquals(portal + "passwordrecovery", page(R.id.getHelpText, R.id.resetPassButton))
+        assertEquals(portal + "usernamerecovery", page(R.id.getHelpText, R.id.forgotUserNameButton))
+        assertEquals(portal + "signup", page(R.id.signUpOrActivateText, R.id.signUpButton))
     }
 
     @Test

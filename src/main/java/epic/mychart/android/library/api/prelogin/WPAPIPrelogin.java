@@ -3,8 +3,6 @@ package epic.mychart.android.library.api.prelogin;
 import android.content.Context;
 import android.content.Intent;
 
-import com.brivitra.patientengagement.core.utilities.StringUtils;
-
 import epic.mychart.android.library.prelogin.AccountManagementWebViewActivity;
 import epic.mychart.android.library.prelogin.AccountManagementWebViewActivity.AcctManagementType;
 import epic.mychart.android.library.prelogin.WebServer;
@@ -17,19 +15,19 @@ public final class WPAPIPrelogin {
     private WPAPIPrelogin() {
     }
 
-    /** The sign-up page, or null when the organization has none. */
+    /** The sign-up page, or null when the app has no organization of its own. */
     public static Intent makeSignUpIntent(Context context) {
         WebServer server = WebServer.createBrandedServer(context);
-        if (server == null || StringUtils.isNullOrWhiteSpace(server.getSignupUrl())) {
+        if (server == null) {
             return null;
         }
         return AccountManagementWebViewActivity.makeIntent(context, server, AcctManagementType.SignUp);
     }
 
-    /** The forgotten-username page, or null when the organization has none. */
+    /** The forgotten-username page, or null when the app has no organization of its own. */
     public static Intent makeRecoverUsernameIntent(Context context) {
         WebServer server = WebServer.createBrandedServer(context);
-        if (server == null || StringUtils.isNullOrWhiteSpace(server.getUsernameRecoveryUrl())) {
+        if (server == null) {
             return null;
         }
         return AccountManagementWebViewActivity.makeIntent(context, server, AcctManagementType.UsernameRecovery);
