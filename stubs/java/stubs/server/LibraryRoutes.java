@@ -1,8 +1,9 @@
 // Stand-in for the portal's mobile sign-in services and the organization directory the library
 // calls (XML): directory, password and device sign-in, devices, patient accesses, terms, custom
 // strings, organization, branding, password change, web-page login tokens (posted for single
-// sign-on pages) and documents (webblobfile.asp, as PDF). Users and settings
-// come from stubs/data/patient.json and stubs/data/library.json; what a call changes is kept.
+// sign-on pages) and documents (webblobfile.asp, as PDF); signed-in answers rotate the ticket.
+// Users and settings come from stubs/data/patient.json and stubs/data/library.json; what a call
+// changes is kept.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -12,12 +13,21 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public final class LibraryRoutes {
     private static final String BASE = "/MyChart/";
@@ -39,7 +49,7 @@ public final class LibraryRoutes {
 
     public static void register() {
         StubServer.route(DIRECTORY, LibraryRoutes::directory);
-        StubServer.route(BASE + "mobile/", LibraryRoutes::mobile);
+        StubServer.route(BASE + "mobile/", (request, response) -> mobile(request, response) && rotateTicket(request, response));
         StubServer.route(BASE + "branding/", LibraryRoutes::branding);
         StubServer.route(BASE + "webblobfile.asp", LibraryRoutes::document);
     }
@@ -172,6 +182,7 @@ public final class LibraryRoutes {
                 .append(list("SecurityPoints", account.getAsJsonArray("securityPoints")))
                 .append(tag("TermsConditions", termsPending ? "TERMS" : "NONE"))
                 .append(tag("IdleTimeout", account.get("idleTimeoutMinutes").getAsString()))
+                .append(tag("TicketEncryptionMethod", "1"))
                 .append(tag("Features2017", account.get(expired ? "features2017PasswordServices" : "features2017").getAsString()))
                 .append(element("Features2020", account, "features2020"))
                 .append(element("Features2021", account, "features2021"))
@@ -257,6 +268,43 @@ public final class LibraryRoutes {
         }
         String[] parts = authorization.replace("MyChart ", "").split(":");
         return parts.length == 3 ? TICKETS.get(parts[1]) : StubServer.userOf(request);
+    }
+
+    /**
+     * An answer of the signed-in services rotates the ticket: the new one goes in the ticket header,
+     * and from then on only it is accepted, in the form the library sends it (the sign-in named AES,
+     * method 1). Returns true: the request is answered.
+     */
+    private static boolean rotateTicket(StubServer.Request request, StubServer.Response response) {
+        String userId = userOf(request);
+        String[] parts = String.valueOf(request.header("Authorization")).replace("MyChart ", "").split(":");
+        if (userId == null || parts.length != 3 || request.path.endsWith("authenticate")) {
+            return true;
+        }
+        String ticket = UUID.randomUUID().toString();
+        String sent = encrypted(ticket);
+        TICKETS.remove(parts[1]);
+        TICKETS.put(sent, userId);
+        StubServer.replaceToken(parts[1], sent);
+        response.headers.put("X-Epic-Authenticator", ticket);
+        return true;
+    }
+
+    /** The ticket as the AES method encrypts it: the key from the shared scramble key, zero IV, Base64. */
+    private static String encrypted(String ticket) {
+        try {
+            MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+            byte[] hash = sha1.digest("PLACEHOLDER".getBytes(StandardCharsets.US_ASCII));
+            byte[] pad = new byte[64];
+            for (int i = 0; i < pad.length; i++) {
+                pad[i] = (byte) (0x36 ^ (i < hash.length ? hash[i] : 0));
+            }
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(sha1.digest(pad), 16), "AES"), new IvParameterSpec(new byte[16]));
+            return Base64.getEncoder().encodeToString(cipher.doFinal(ticket.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static boolean isMainUser(String userId) throws IOException {

@@ -106,6 +106,14 @@ public final class StubServer {
         return token;
     }
 
+    /** Replaces an issued token by another for the same user (the old one is no longer accepted). */
+    public static void replaceToken(String old, String token) {
+        String userId = TOKENS.remove(old);
+        if (userId != null) {
+            TOKENS.put(token, userId);
+        }
+    }
+
     /** The user whose issued token the request carries ("Authorization: MyChart <token>"), or null. */
     public static String userOf(Request request) {
         String authorization = request.header("Authorization");

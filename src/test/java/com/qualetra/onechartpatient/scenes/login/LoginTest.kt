@@ -16,6 +16,8 @@ import com.qualetra.onechartpatient.AppTest
 import epic.mychart.android.library.LibraryTestSupport
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity
 import epic.mychart.android.library.prelogin.AccountManagementWebViewActivity
+import epic.mychart.android.library.utilities.AppSession
+import com.brivitra.patientengagement.core.utilities.EncryptionUtil
 import epic.mychart.android.library.api.user.WPAPIUserManager
 import com.qualetra.onechartpatient.R
 import com.qualetra.onechartpatient.global.activities.AppContainerActivity
@@ -28,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.UUID
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -87,6 +90,13 @@ class LoginTest : AppTest() {
         close()
         signIn()
         assertTrue(tab() is HomeFragment)
+    }
+
+    @Test
+    fun theTicketTheServerRotatesIsKeptEncryptedAndSentOnTheNextCall() {
+        // each of the sign-in's calls after the first sends the ticket the call before rotated
+        signIn()
+        assertNotNull(UUID.fromString(EncryptionUtil.decrypt(AppSession.getTicket())))
     }
 
     @Test
