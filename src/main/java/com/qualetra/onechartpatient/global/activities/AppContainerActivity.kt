@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
+import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication
 import com.brivitra.patientengagement.core.component.IComponentHost
 import com.brivitra.patientengagement.core.component.NavigationType
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException
@@ -22,9 +23,9 @@ import com.brivitra.patientengagement.core.webservice.WebServiceFailedException
 import com.qualetra.onechartpatient.R
 import com.qualetra.onechartpatient.global.models.BranchHelper
 import com.qualetra.onechartpatient.global.viewModels.DataViewModel
-import epic.mychart.android.library.components.ComponentActivity
 
 import epic.mychart.android.library.api.shared.WPAPIPersonManager
+import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.pushnotifications.PushNotificationManager
 
@@ -72,6 +73,12 @@ class AppContainerActivity : AppCompatActivity(), IComponentHost {
     override fun onStart() {
         super.onStart()
         BranchHelper.instance.initializeAppContainerActivity(this, intent, this, findViewById<View>(R.id.mainNavHostFragment))
+    }
+
+    /** Use of the app's screens keeps the signed-in session alive, as in the library's screens. */
+    override fun onUserInteraction() {
+        super.onUserInteraction()
+        IAuthenticationComponentHostingApplication.getInstance().resetIdleTimer()
     }
 
     override fun onNewIntent(intent: Intent?) {
