@@ -206,7 +206,8 @@ public final class FindCareRoutes {
 
     /** The portal's launch link of an FDI record for a patient of the signed-in user (XML). */
     private static boolean fdiLink(StubServer.Request request, StubServer.Response response) {
-        String[] parts = request.path.split("/");
+        // the patient's index, when the call names one, comes before "fdilink"
+        String[] parts = request.path.replaceFirst("^(/MyChart/mobile/\\d+)/\\d+/fdilink/", "$1/fdilink/").split("/");
         if (parts.length != 7 || !parts[4].equals("fdilink")) {
             return false;
         }

@@ -125,6 +125,7 @@ public final class TelemedicineUtil {
             }
         });
         task.setNamespace(NAMESPACE);
+        task.setPatientIndex(AppSession.getCurrentPatientIndex());
         task.executeForString("fdilink/" + appointment.getFdiId() + "/" + appointment.getCsn(), 0);
     }
 }
