@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.qualetra.onechartpatient.global.fragments.BottomNavigationFragment
+import com.qualetra.onechartpatient.scenes.proxy.fragments.UserListFragment
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import com.qualetra.onechartpatient.global.activities.AppContainerActivity
@@ -122,6 +123,15 @@ abstract class AppTest {
         find<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = id
         idle()
         return tab()!!
+    }
+
+    /** Chooses another patient as the user does: Profile, Switch Patient, the patient's row. */
+    fun switchPatient(name: String) {
+        rowsWith(openTab(R.id.profileFragment).requireView().findViewById(R.id.profileMenuRecyclerView), "Switch Patient").single().performClick()
+        idle()
+        val sheet = activity.supportFragmentManager.findFragmentByTag("BottomUserListDialog") as UserListFragment
+        rowsWith(sheet.requireView().findViewById(R.id.userProxyListRecyclerView), name).single().performClick()
+        idle()
     }
 
     /** The fragment shown by the bottom navigation host. */

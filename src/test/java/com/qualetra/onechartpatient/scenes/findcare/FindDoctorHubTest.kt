@@ -11,7 +11,6 @@ import com.qualetra.onechartpatient.R
 import com.qualetra.onechartpatient.global.adapters.UniversalFeatureAdapter
 import com.qualetra.onechartpatient.global.models.SendTo
 import com.qualetra.onechartpatient.scenes.findcare.fragments.ViewAllProvidersFragment
-import com.qualetra.onechartpatient.scenes.proxy.fragments.UserListFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -69,11 +68,7 @@ class FindDoctorHubTest : AppTest() {
     fun showsTheChosenPatientsOwnCareTeamAndUpcomingVisits() {
         signIn()
         // Sam's record, chosen on the profile tab
-        rowsWith(openTab(R.id.profileFragment).requireView().findViewById(R.id.profileMenuRecyclerView), "Switch Patient").single().performClick()
-        idle()
-        val sheet = activity.supportFragmentManager.findFragmentByTag("BottomUserListDialog") as UserListFragment
-        rowsWith(sheet.requireView().findViewById(R.id.userProxyListRecyclerView), "Sam Rivera").single().performClick()
-        idle()
+        switchPatient("Sam Rivera")
         openTab(R.id.finddoctorFragment).requireView().findViewById<View>(R.id.finddcoctorViewAllBtn).performClick()
         idle()
         val team = (screen() as ViewAllProvidersFragment).requireView().findViewById<RecyclerView>(R.id.viewAllProviderRecyclerView)

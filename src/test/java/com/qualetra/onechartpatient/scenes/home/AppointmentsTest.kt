@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.qualetra.onechartpatient.AppTest
 import com.qualetra.onechartpatient.R
-import com.qualetra.onechartpatient.scenes.proxy.fragments.UserListFragment
 import epic.mychart.android.library.appointments.AppointmentTestSupport
 import epic.mychart.android.library.appointments.AppointmentTestSupport.string
 import epic.mychart.android.library.appointments.AppointmentTestSupport.tap
@@ -44,11 +43,7 @@ class AppointmentsTest : AppTest() {
     @Test
     fun theListShowsTheVisitsOfThePatientChosenInProfile() {
         signIn()
-        rowsWith(openTab(R.id.profileFragment).requireView().findViewById(R.id.profileMenuRecyclerView), "Switch Patient").single().performClick()
-        idle()
-        val sheet = activity.supportFragmentManager.findFragmentByTag("BottomUserListDialog") as UserListFragment
-        rowsWith(sheet.requireView().findViewById(R.id.userProxyListRecyclerView), "Sam Rivera").single().performClick()
-        idle()
+        switchPatient("Sam Rivera")
         openAppointments("Well Child Visit")
         assertFalse(AppointmentTestSupport.texts(rows()).contains("Arrival Check-In Visit"))
     }
