@@ -501,8 +501,7 @@ public class MiniMeetingWindow {
     }
 
     /**
-     * x is computed from the current width, which may still be the previous size until the next
-     * show recomputes it.
+     * x is computed from the width the next show will use: the custom width, or the default one.
      */
     public void setViewSize(CustomizedMiniMeetingViewSize customizedViewSize) {
         viewSize = customizedViewSize;
@@ -510,14 +509,15 @@ public class MiniMeetingWindow {
 
         if (customizedViewSize == null) {
             if (context != null) {
-                xPosition = context.getResources().getDisplayMetrics().widthPixels - width - ZmUIUtils.dip2px(context, defaultMarginDp);
+                xPosition = context.getResources().getDisplayMetrics().widthPixels - ZmUIUtils.dip2px(context, defaultWidthDp) - ZmUIUtils.dip2px(context, defaultMarginDp);
                 yPosition = ZmUIUtils.dip2px(context, defaultTopMarginDp);
             }
             return;
         }
         if (context != null) {
             // The right margin is in dp and converted here, as is the top margin.
-            xPosition = context.getResources().getDisplayMetrics().widthPixels - width - ZmUIUtils.dip2px(context, customizedViewSize.getRightMargin());
+            int newWidth = customizedViewSize.getWidth() > 0 ? customizedViewSize.getWidth() : ZmUIUtils.dip2px(context, defaultWidthDp);
+            xPosition = context.getResources().getDisplayMetrics().widthPixels - newWidth - ZmUIUtils.dip2px(context, customizedViewSize.getRightMargin());
             yPosition = ZmUIUtils.dip2px(context, customizedViewSize.getTopMargin());
         }
     }
