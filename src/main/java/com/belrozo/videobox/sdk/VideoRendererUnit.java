@@ -1017,7 +1017,7 @@ public class VideoRendererUnit implements RendererUnit {
         if (userId == 0) {
             return;
         }
-        stopVideo(false);
+        stopVideo(clear);
         long oldUserId = userId;
         userId = 0;
         userName = null;
