@@ -1036,6 +1036,7 @@ public class MMMessageListAdapter extends RecyclerView.Adapter {
         }
 
         boolean inserted = false;
+        boolean replaced = false;
         for (int i = 0; i < messageItems.size(); i++) {
             if (TextUtils.equals(messageItems.get(i).messageId, item.messageId)) {
                 if (threadSortType == 1) {
@@ -1043,6 +1044,7 @@ public class MMMessageListAdapter extends RecyclerView.Adapter {
                     return;
                 } else {
                     messageItems.remove(i);
+                    replaced = true;
                     break;
                 }
             }
@@ -1061,9 +1063,9 @@ public class MMMessageListAdapter extends RecyclerView.Adapter {
             }
         }
 
-        // An item older than everything held is prepended only when not at the bottom. At the
-        // bottom, it is silently dropped.
-        if (!inserted && !atBottom) {
+        // An item older than everything held is prepended when not at the bottom. At the
+        // bottom, it is dropped unless the list is empty or it replaces a held copy.
+        if (!inserted && (!atBottom || replaced || messageItems.isEmpty())) {
             messageItems.add(0, item);
         }
     }
