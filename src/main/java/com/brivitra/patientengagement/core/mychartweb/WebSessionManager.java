@@ -81,7 +81,7 @@ public class WebSessionManager {
                 // The init event is queued only after every cookie is gone, so the new web session
                 // is never built on cookies left from the previous user.
                 getInstance().queueEvent(context, WebSessionEvent.getInitEvent(user, patient));
-                getInstance()._isSettingUpSession = false;
+                getInstance().finishSessionSetup();
             }
         });
     }
@@ -730,6 +730,15 @@ public class WebSessionManager {
         notifyQueueListeners();
         _queueTimeoutTimerActive = false;           //Disable the timeout
         _handler.removeCallbacks(_queueTimeoutRunnable);    //Remove the timeout task
+    }
+
+    private synchronized void finishSessionSetup() {
+        _isSettingUpSession = false;
+        if (_currentlyProcessingEvent == null && _eventQueue.size() == 0) {
+            _handler.removeCallbacks(_queueTimeoutRunnable);
+            _queueTimeoutTimerActive = false;
+            notifyQueueListeners();
+        }
     }
 
     private synchronized void startJumpTokenLock() {
