@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 
 /**
@@ -91,7 +92,7 @@ public class PdfFragment extends Fragment {
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                File file = new File(FileUtil.getDirectory(context, FileUtil.FileType.MYCHART_EXTERNAL_TEMPORARY), "document.pdf");
+                File file = new File(FileUtil.getDirectory(context, FileUtil.FileType.MYCHART_EXTERNAL_TEMPORARY), "document-" + UUID.randomUUID() + ".pdf");
                 List<Bitmap> pages = null;
                 try {
                     download(context, uri, file);
