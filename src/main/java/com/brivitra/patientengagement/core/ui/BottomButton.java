@@ -47,7 +47,7 @@ public class BottomButton extends View {
     private TextPaint _textPaint;
     private Paint _backgroundPaint, _loadingIndicatorPaint, _backgroundOutlinePaint;
     private int _backgroundColor, _backgroundPressedColor, _backgroundDisabledColor;
-    private String _text;
+    private String _text = "";
     @Nullable
     private Drawable _iconDrawable;
     private RectF _buttonBounds;
@@ -109,6 +109,8 @@ public class BottomButton extends View {
         BitmapDrawable drawable = id != 0 ? (BitmapDrawable) getResources().getDrawable(id) : null;
         IPETheme t = ContextProvider.getThemeForCurrentOrganization();
         if (drawable != null && t != null) {
+            _iconMargin = getResources().getDimensionPixelOffset(R.dimen.wp_general_margin_half);
+            _iconSize = (int) getResources().getDimension(R.dimen.wp_general_bottom_button_image_size);
             // The bitmap is prescaled once to the icon size so that drawing does not rescale it
             // every frame.
             _iconDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(drawable.getBitmap(), _iconSize, _iconSize, true));
