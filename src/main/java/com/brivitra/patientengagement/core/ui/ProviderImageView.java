@@ -20,6 +20,8 @@ import com.brivitra.patientengagement.core.utilities.UiUtil;
  */
 public class ProviderImageView extends AppCompatImageView {
 
+    private ICacheableImageDataSource mCurrentProvider;
+
     public ProviderImageView(Context context) {
         super(context);
     }
@@ -32,13 +34,14 @@ public class ProviderImageView extends AppCompatImageView {
         final int side = getLayoutParams() != null && getLayoutParams().width > 0 ? getLayoutParams().width : (int) UiUtil.convertDPtoPX(getContext(), 64);
         show(UiUtil.getImageWithInitials(getContext(), null, Color.GRAY, name, side));
         setContentDescription(name);
+        mCurrentProvider = provider;
         if (!ImageLoader.canLoadImage(provider, patientContext)) {
             return;
         }
         ImageLoader.loadImage(getContext(), provider, new IImageLoaderListener() {
             @Override
             public void onImageLoaded(BitmapDrawable image, Object source) {
-                if (image != null) {
+                if (image != null && provider == mCurrentProvider) {
                     show(UiUtil.getImageWithInitials(getContext(), image.getBitmap(), Color.GRAY, name, side));
                 }
             }
