@@ -93,7 +93,7 @@ public class BedsideJsonResponseProcessor<T> implements IWebResponseProcessor<T>
             }
             reader.endObject();
 
-        } catch (IOException | JsonSyntaxException | JsonIOException e) {
+        } catch (IOException | JsonSyntaxException | JsonIOException | IllegalStateException e) {
             // Only parse and IO failures are wrapped here; an error message reported by the server
             // is handled after the stream is closed.
             throw new WebServiceFailedException(WebServiceExceptionType.ResponseParsingError, e);
