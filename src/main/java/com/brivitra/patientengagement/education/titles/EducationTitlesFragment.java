@@ -235,6 +235,12 @@ public class EducationTitlesFragment extends Fragment implements
 
     @Override
     public void onTitlesFailed(WebServiceFailedException failure) {
+        if (loadingView != null) {
+            loadingView.setVisibility(View.GONE);
+        }
+        if (emptyView != null && recyclerView != null && recyclerView.getVisibility() != View.VISIBLE) {
+            emptyView.setVisibility(View.VISIBLE);
+        }
         // The host gets the first chance to handle the failure; the generic toast appears only
         // when it declines or is detached.
         if (host == null || !host.handleWebServiceTaskFailed(failure)) {
