@@ -20,13 +20,19 @@ public class EventSectionBuilder {
     private ArrayList<EventItem> events;
 
     private void sortByDate(ArrayList<EventItem> items) {
-        // Ordering uses the parsed start dates when both parse. Otherwise it falls back to
-        // getFallbackDate for both items, which throws if either fallback date is null.
+        // Each item is ordered by its parsed start date, or by its fallback date when the start
+        // does not parse. buildSectionList drops items that have neither.
         Collections.sort(items, new Comparator<EventItem>() {
             @Override
             public int compare(EventItem item1, EventItem item2) {
                 Date item1Date = DateUtil.getDateTimeWithTimeZoneFromServerDateFormat(item1.getStartDateString());
                 Date item2Date = DateUtil.getDateTimeWithTimeZoneFromServerDateFormat(item2.getStartDateString());
+                if (item1Date == null) {
+                    item1Date = item1.getFallbackDate();
+                }
+                if (item2Date == null) {
+                    item2Date = item2.getFallbackDate();
+                }
 
                 if (item1Date != null && item2Date != null) {
                     return item1Date.compareTo(item2Date);
