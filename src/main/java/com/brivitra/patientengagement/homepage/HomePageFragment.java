@@ -314,9 +314,10 @@ public class HomePageFragment extends Fragment implements
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean(SAVED_OVERLAY_HANDLED, overlayShown);
-        // currentPerson must be non-null here; onCreate always assigns it unless the session was
-        // not fully authenticated.
-        outState.putString(SAVED_PERSON, currentPerson.getIdentifier());
+        // currentPerson is null here when the session was not fully authenticated in onCreate.
+        if (currentPerson != null) {
+            outState.putString(SAVED_PERSON, currentPerson.getIdentifier());
+        }
     }
 
     @Override
