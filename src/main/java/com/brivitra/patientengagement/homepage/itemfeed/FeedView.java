@@ -67,7 +67,7 @@ public class FeedView extends FrameLayout {
                       FeedViewListener listener) {
         this.userContext = userContext;
         this.listener = listener;
-        setFullyExpandedOffset(collapsedOffset);
+        setFullyExpandedOffset(expandedOffset);
         model.getFeed(activity, userContext).observe(activity, feed -> {
             groups = feed;
             showItems();
