@@ -103,6 +103,9 @@ public class CovidBarcodeBottomSheet extends BottomSheetDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         FragmentManager childFragmentManager = getChildFragmentManager();
+        if (childFragmentManager.findFragmentById(R.id.wp_covid_barcode_bottom_sheet_content) != null) {
+            return;
+        }
 
         // Fields may be null here when arguments were absent; they are passed on unchanged.
         CovidBarcodeDisplayFragment covidBarcodeDisplayFragment = CovidBarcodeDisplayFragment.newInstance(patientContext, covidStatus);
