@@ -199,8 +199,8 @@ public class CovidStatusFragment extends Fragment implements
             // DOWNLOAD_DELAY until retryCount reaches MAX_RETRIES. With 10 retries and 1000 ms
             // between them, polling gives up after roughly ten seconds plus the request times.
             case GeneratingDocument:
-                // retryCount is only reset in onCreate, so retries made by earlier downloads in
-                // the same fragment count toward this limit.
+                // retryCount is reset when a new download starts, so only the polls of this
+                // download count toward this limit.
                 if (retryCount >= MAX_RETRIES) {
                     showError(getString(R.string.wp_infection_control_download_taking_long));
                 } else {
@@ -318,6 +318,7 @@ public class CovidStatusFragment extends Fragment implements
     
     private void exportPdf() {
         if (covidStatus.getVaccinePdfInfo() == null || StringUtils.isNullOrWhiteSpace(covidStatus.getVaccinePdfInfo().getDocumentId())) {
+            this.retryCount = 0;
             requestDocument();
         } else {
             openDocumentDeepLink(covidStatus.getVaccinePdfInfo().getDocumentId());

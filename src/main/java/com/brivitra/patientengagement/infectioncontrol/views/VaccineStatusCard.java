@@ -234,6 +234,7 @@ public class VaccineStatusCard extends CovidStatusDetailRow {
             return;
         }
 
+        retryCount = 0;
         loadStatus(true);
     }
 
