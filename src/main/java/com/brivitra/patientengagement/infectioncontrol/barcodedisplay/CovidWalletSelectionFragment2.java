@@ -268,7 +268,9 @@ public class CovidWalletSelectionFragment2 extends Fragment implements IOnboardi
     // ============================ EXPORTING ========================== //
 
     private void onExportFailed(WebServiceFailedException e) {
-        Toast.makeText(getContext(), getString(R.string.wp_infection_control_wallet_export_failed), Toast.LENGTH_SHORT).show();
+        if (getContext() != null) {
+            Toast.makeText(getContext(), getString(R.string.wp_infection_control_wallet_export_failed), Toast.LENGTH_SHORT).show();
+        }
         hideLoading();
     }
 
@@ -283,8 +285,9 @@ public class CovidWalletSelectionFragment2 extends Fragment implements IOnboardi
     }
 
     private void shareHealthCard(Context context, String exportedHealthCards) {
-        // A null rootView means the view was never created, so nothing is written or launched.
-        if (rootView == null) {
+        // A null rootView means the view was never created, and a null context means the fragment
+        // is no longer attached; either way nothing is written or launched.
+        if (rootView == null || context == null) {
             return;
         }
 
