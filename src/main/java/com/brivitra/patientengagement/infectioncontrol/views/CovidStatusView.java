@@ -294,7 +294,7 @@ public class CovidStatusView extends FrameLayout implements H2GErrorBannerView.I
         quickAccessIcon.setImage(localImageDataSource,null,null,null,new ImageLoaderImageView.IImageProcessor() {
             @Override
             public Drawable processImage(BitmapDrawable drawable) {
-                if (patientContext.getPatient() != null) {
+                if (patientContext != null && patientContext.getPatient() != null) {
                     UiUtil.colorifyDrawable(drawable , patientContext.getPatient().getColor(getContext()));
                 }
                 return drawable;
