@@ -461,7 +461,9 @@ public class CovidVaccineDoseSubtextView extends LinearLayout {
     private void onEnterDetailsClicked(View view) {
         // This routes to the listener's test-results callback. The button that triggers it is only
         // wired up when a questionnaire link exists.
-        actionListener.onTestResultsClicked();
+        if (actionListener != null) {
+            actionListener.onTestResultsClicked();
+        }
     }
 
     private void addVaccine() {
