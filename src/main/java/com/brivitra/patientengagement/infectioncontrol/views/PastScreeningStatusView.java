@@ -31,7 +31,7 @@ public class PastScreeningStatusView extends BaseCovidStatusView {
         switch (submission.getScreeningStatus()) {
             case NotScreened:
                 // Not-screened submissions hide the whole row and skip setting any status.
-                getRootView().setVisibility(View.GONE);
+                setVisibility(View.GONE);
                 return;
 
             case ScreenedLowRisk:

@@ -30,7 +30,7 @@ public class TestResultStatusView extends BaseCovidStatusView {
             case Unknown:
             case Pending:
                 // hide if pending or unknown
-                getRootView().setVisibility(View.GONE);
+                setVisibility(View.GONE);
                 return;
 
             case Detected:
