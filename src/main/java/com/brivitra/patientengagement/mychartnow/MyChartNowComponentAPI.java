@@ -325,6 +325,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
     public void onPatientContextChanged() {
         cache.clear();
         setMyChartNowOnboardingURL("");
+        setMyChartNowHasShownForCurrPatient(false);
     }
 
     @Override
