@@ -187,7 +187,9 @@ public class MyChartNowFragment extends Fragment implements IComponentHost {
         // The host gets first chance at handling the failure. The generic toast shows only when
         // there is no host or the host declines.
         if (getComponentHost() == null || !getComponentHost().handleWebServiceTaskFailed(wsfex)) {
-            Toast.makeText(getActivity(), R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -335,7 +337,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost {
                 // if the onboarding URL is already known, display right away
                 if (!StringUtils.isNullOrWhiteSpace(providedAPI.getMyChartNowOnboardingURL())) {
                     displayNowInfo(info);
-                } else {
+                } else if (getView() != null) {
                     // otherwise wait for the video link to load
                     liveData.observe(getViewLifecycleOwner(), observer);
                 }
@@ -433,7 +435,7 @@ public class MyChartNowFragment extends Fragment implements IComponentHost {
         if (isAnimated()) {
             setPendingTransaction(transaction);
         } else {
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
 
         showWelcomeMessageIfNeeded();
