@@ -186,11 +186,11 @@ public class TodoCellViewHolder extends BaseTodoViewHolder<Object> implements Vi
 
         // Empty values are replaced by the localized "nil" text so the accessibility sentence is
         // never read with a blank.
-        if (value1.isEmpty()) {
+        if (value1 == null || value1.isEmpty()) {
             value1 = nilValue;
         }
 
-        if (value2.isEmpty()) {
+        if (value2 == null || value2.isEmpty()) {
             value2 = nilValue;
         }
 
@@ -1114,6 +1114,7 @@ public class TodoCellViewHolder extends BaseTodoViewHolder<Object> implements Vi
 
         if (primaryText != null) {
             primaryText.setTextColor(itemView.getContext().getResources().getColor(R.color.wp_general_dark_text_color));
+            primaryText.setContentDescription(null);
         }
         if (secondaryText != null) {
             secondaryText.setTextColor(itemView.getContext().getResources().getColor(R.color.wp_general_dark_text_color));
