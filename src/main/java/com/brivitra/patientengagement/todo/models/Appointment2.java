@@ -280,15 +280,23 @@ public class Appointment2 implements ToDoEntry, Parcelable {
 
 
     /**
-     * Sorts a copy by date so the stored list order is left as received; every component must have
-     * a non-null date or the comparison throws.
+     * Sorts a copy by date so the stored list order is left as received; components with no date
+     * sort last.
      */
     private ArrayList<Appointment2> sortedAppointments() {
         ArrayList<Appointment2> componentAppointmentsCopy = new ArrayList<>(componentAppointments);
         Collections.sort(componentAppointmentsCopy, new Comparator<Appointment2>() {
             @Override
             public int compare(Appointment2 a1, Appointment2 a2) {
-                return a1.getDateTime().compareTo(a2.getDateTime());
+                Date d1 = a1.getDateTime();
+                Date d2 = a2.getDateTime();
+                if (d1 == null) {
+                    return d2 == null ? 0 : 1;
+                }
+                if (d2 == null) {
+                    return -1;
+                }
+                return d1.compareTo(d2);
             }
         });
         return componentAppointmentsCopy;
@@ -421,7 +429,7 @@ public class Appointment2 implements ToDoEntry, Parcelable {
         csn = in.readString();
         visitType = in.readParcelable(VisitType.class.getClassLoader());
         surgeryTimeOfDay = in.readString();
-        boolean[] boolArray = new boolean[6];
+        boolean[] boolArray = new boolean[7];
         in.readBooleanArray(boolArray);
         surgery = boolArray[0];
         telemedicine = boolArray[1];
@@ -429,6 +437,7 @@ public class Appointment2 implements ToDoEntry, Parcelable {
         onDemand = boolArray[3];
         additionalStepsRequired = boolArray[4];
         showOnlyArrivalTime = boolArray[5];
+        questionnaireOnly = boolArray[6];
         long[] dateLongs = new long[2];
         in.readLongArray(dateLongs);
         // Missing dates are written as -1, so only positive values are turned back into dates; a
@@ -449,6 +458,7 @@ public class Appointment2 implements ToDoEntry, Parcelable {
         primaryProvider = in.readParcelable(Provider2.class.getClassLoader());
         primaryDepartment = in.readParcelable(Department2.class.getClassLoader());
         in.readTypedList(componentAppointments, CREATOR);
+        in.readList(providers, Provider2.class.getClassLoader());
     }
 
     @Override
@@ -462,7 +472,8 @@ public class Appointment2 implements ToDoEntry, Parcelable {
         dest.writeParcelable(visitType, flags);
         dest.writeString(surgeryTimeOfDay);
         dest.writeBooleanArray(new boolean[]{surgery,
-                telemedicine, timeTbd, onDemand, additionalStepsRequired, showOnlyArrivalTime});
+                telemedicine, timeTbd, onDemand, additionalStepsRequired, showOnlyArrivalTime,
+                questionnaireOnly});
         // Calls getArrivalDate so an arrival still held only as text is parsed before being
         // written.
         dest.writeLongArray(new long[]{dateTime == null ? -1 : dateTime.getTime(),
@@ -474,6 +485,7 @@ public class Appointment2 implements ToDoEntry, Parcelable {
         dest.writeParcelable(primaryProvider, flags);
         dest.writeParcelable(primaryDepartment, flags);
         dest.writeTypedList(componentAppointments);
+        dest.writeList(providers);
     }
 
     public static final Creator<Appointment2> CREATOR = new Creator<Appointment2>() {
