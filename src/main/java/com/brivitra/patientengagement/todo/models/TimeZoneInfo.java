@@ -156,19 +156,19 @@ public class TimeZoneInfo implements Comparable {
     }
 
     /**
-     * Primary zones sort before preferred ones, then the rest by city name; two primary zones each
-     * claim to come first, so the order between them is not consistent.
+     * Primary zones sort before preferred ones, then the rest by city name; zones in the same
+     * group are ordered by city name.
      */
     public int compareTo(Object obj) {
         TimeZoneInfo otherTimeZoneInfo = (TimeZoneInfo) obj;
 
-        if (this.isPrimary()) {
+        if (this.isPrimary() && !otherTimeZoneInfo.isPrimary()) {
             return -1;
-        } else if (otherTimeZoneInfo.isPrimary()) {
+        } else if (otherTimeZoneInfo.isPrimary() && !this.isPrimary()) {
             return 1;
-        } else if (this.isPreferred()) {
+        } else if (this.isPreferred() && !otherTimeZoneInfo.isPreferred()) {
             return -1;
-        } else if (otherTimeZoneInfo.isPreferred()) {
+        } else if (otherTimeZoneInfo.isPreferred() && !this.isPreferred()) {
             return 1;
         } else {
             return this.getCityName().compareTo(otherTimeZoneInfo.getCityName());
