@@ -371,13 +371,13 @@ open class DefaultFragment  : Fragment(){
         // NEW_TASK lets the dial intent start from a context that may not be an activity.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         intent.data = Uri.parse("tel:$phoneNum")
-        // With CALL_PHONE granted the dial screen opens at once; otherwise only the permission
-        // request is made and the number is not dialed, so the user has to tap again after
-        // granting.
+        // The dial screen opens whether or not CALL_PHONE is granted; without it the permission
+        // request is also made.
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CALL_PHONE)
             == PackageManager.PERMISSION_GRANTED) {
             requireContext().startActivity(intent)
         } else {
+                requireContext().startActivity(intent)
                 ActivityCompat.requestPermissions(
                     requireActivity(),
                     arrayOf(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE), 1
