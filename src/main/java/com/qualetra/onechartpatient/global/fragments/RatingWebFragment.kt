@@ -33,7 +33,7 @@ open class RatingWebFragment : DefaultFragment() {
             override fun onPageFinished(view: WebView, url: String) {
                 // The progress bar is hidden only once the page finishes, so it stays up while the
                 // widget scripts load.
-                this@RatingWebFragment.hideProgressBar(requireView().findViewById<LinearLayout>(R.id.progressBarlayout))
+                this@RatingWebFragment.view?.findViewById<LinearLayout>(R.id.progressBarlayout)?.let { this@RatingWebFragment.hideProgressBar(it) }
                 super.onPageFinished(view, url)
             }
         }
@@ -65,8 +65,9 @@ open class RatingWebFragment : DefaultFragment() {
                 "</html>"
 
         // loadData gives the page no base URL, so the root-relative "/sites/..." stylesheet links
-        // resolve to nothing; only the absolute widget URLs load.
-        requireView().findViewById<WebView>(R.id.webView).loadData(postData, "text/html", null)
+        // resolve to nothing; only the absolute widget URLs load. '#' is escaped, as in the data
+        // URL it would start the fragment and cut the page short.
+        requireView().findViewById<WebView>(R.id.webView).loadData(postData.replace("#", "%23"), "text/html", null)
 
     }
 

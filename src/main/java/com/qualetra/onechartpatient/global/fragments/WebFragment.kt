@@ -41,7 +41,7 @@ open class WebFragment : DefaultFragment() {
         requireView().findViewById<WebView>(R.id.webView).webChromeClient = WebChromeClient()
         requireView().findViewById<WebView>(R.id.webView).webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
-                this@WebFragment.hideProgressBar(requireView().findViewById<LinearLayout>(R.id.progressBarlayout))
+                this@WebFragment.view?.findViewById<LinearLayout>(R.id.progressBarlayout)?.let { this@WebFragment.hideProgressBar(it) }
                 super.onPageFinished(view, url)
             }
         }
