@@ -31,17 +31,17 @@ class BranchHelper {
                 if (referringParams != null) {
                     if (referringParams.has("\$data")) {
                         // Only a non-blank $data from an actually clicked link shows the loading
-                        // snackbar; getString throws if "+clicked_branch_link" is absent.
-                        if(referringParams.getString("\$data").isNotBlank() && referringParams.getString("+clicked_branch_link") == "true") {
+                        // snackbar.
+                        if(referringParams.getString("\$data").isNotBlank() && referringParams.optString("+clicked_branch_link") == "true") {
                             val data = referringParams.getString("\$data")
                             snackbar?.show()
                             Logger.d(data)
                             // Other titles still show the snackbar but start no appointment join.
-                            if (referringParams.getString("\$marketing_title") == "Video Visit") {
+                            if (referringParams.optString("\$marketing_title") == "Video Visit") {
                                 Telehealth.instance.fetchDataAndJoinAppointment(data)
                             }
                         }
-                    } else if(referringParams.getString("\$marketing_title") == "ICUTour" && referringParams.getString("+clicked_branch_link") == "true") {
+                    } else if(referringParams.optString("\$marketing_title") == "ICUTour" && referringParams.optString("+clicked_branch_link") == "true") {
                         // The ICU tour link carries no $data, so it is checked only in the branch
                         // where $data is missing.
                         Telehealth.instance.openIcuTourBranchLink()
