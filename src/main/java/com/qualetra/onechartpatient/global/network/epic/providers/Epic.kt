@@ -96,7 +96,7 @@ class Epic {
                     }
                 }
                 request.response(deserializer){ request, response, result ->
-                    Logger.d(response)
+                    Logger.d("Past appointments: ${response.statusCode}")
                     when (result) {
                         is Result.Success -> {
                             completionHandler(result.value)

@@ -77,7 +77,8 @@ class EpicOauth {
          * iss and launch, iss gives the authorize and token URLs, authorize URL plus launch gives
          * a code, and code plus token URL gives the token.
          */
-        private fun fetchOAuthDataAnd(completionHandler: () -> Unit) =
+        private fun fetchOAuthDataAnd(completionHandler: () -> Unit) {
+            val requestedPatientWPR = WPAPIPatientManager.getCurrentPatient().accountId
             fetchFDIUrl { iss: String, launch: String ->
                 fetchAuthorizeAndTokenURL(iss) { authorizeURL: String, tokenURL: String ->
                     fetchAuthorizeCode(
@@ -88,7 +89,7 @@ class EpicOauth {
                             code,
                             tokenURL
                         ) { tokenResponse: TokenResponse ->
-                            lastPatientWPR = WPAPIPatientManager.getCurrentPatient().accountId
+                            lastPatientWPR = requestedPatientWPR
                             // State is stored before completionHandler runs, so the caller's
                             // patientIDs!! sees a non-null value.
                             patientIDs = tokenResponse
@@ -100,6 +101,7 @@ class EpicOauth {
                     }
                 }
             }
+        }
 
 
         private fun fetchFDIUrl(completionHandler: (iss: String, launch: String) -> Unit) {
@@ -251,18 +253,13 @@ class EpicOauth {
                             val response = result.value
 
                             Logger.i("Oauth token successfully fetched")
-                            // Logs every token field, including patient identifiers, at info
-                            // level.
+                            // Logs the non-identifying token fields at info level.
                             Logger.i(
-                                "nepicdstu2patient: ${response.epicdstu2patient}}" +
-                                        "\nexpiresIn: ${response.expiresIn}" +
-                                        "\nmrn: ${response.mrn} " +
+                                "expiresIn: ${response.expiresIn}" +
                                         "\nneedPatientBanner: ${response.needPatientBanner} " +
-                                        "\npatient: ${response.patient} " +
                                         "\nscope: ${response.scope} " +
                                         "\nsmartStyleUrl: ${response.smartStyleUrl} " +
-                                        "\ntokenType: ${response.tokenType} " +
-                                        "\nuser: ${response.user}"
+                                        "\ntokenType: ${response.tokenType} "
                             )
 
                             completionHandler(response)
