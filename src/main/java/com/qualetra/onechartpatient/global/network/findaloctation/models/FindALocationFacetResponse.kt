@@ -29,5 +29,5 @@ data class FindALocationFacetResponse (
         @SerializedName("primary-care")
         val primaryCare: Int,
         val specialist: Int
-    )
+    ) : Serializable
 }
