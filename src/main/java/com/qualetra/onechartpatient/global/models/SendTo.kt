@@ -97,11 +97,11 @@ class SendTo {
 
         /**
          * The geo:0,0 prefix with a q parameter asks Maps to search for the address instead of
-         * centring on a coordinate. The address is inserted without encoding, so characters such
-         * as '&' or '#' change how the URI is parsed.
+         * centring on a coordinate. The address is encoded, so characters such as '&' or '#' stay
+         * part of the query.
          */
         fun locationMap(address: String) {
-            val gmmIntentUri = Uri.parse("geo:0,0?q=$address")
+            val gmmIntentUri = Uri.parse("geo:0,0?q=${Uri.encode(address)}")
             val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
             mapIntent.setPackage("com.google.android.apps.maps")
             mapIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

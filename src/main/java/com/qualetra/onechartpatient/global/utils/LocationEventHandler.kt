@@ -13,9 +13,9 @@ class LocationEventHandler {
         fun locationMap(address: String?, activity: Activity) : View.OnClickListener? {
             return if (address != null) {
                 View.OnClickListener {
-                    // The address is inserted as-is after q=, and the intent is limited to one
+                    // The address is encoded after q=, and the intent is limited to one
                     // maps package, so starting it fails if that app is missing.
-                    val gmmIntentUri = Uri.parse("geo:0,0?q=$address")
+                    val gmmIntentUri = Uri.parse("geo:0,0?q=${Uri.encode(address)}")
                     val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
                     mapIntent.setPackage("com.google.android.apps.maps")
                     activity.startActivity(mapIntent)

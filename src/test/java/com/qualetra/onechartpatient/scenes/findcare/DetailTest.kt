@@ -90,6 +90,6 @@ class DetailTest : AppTest() {
         shadowOf(activity.packageManager).addActivityIfNotPresent(maps)
         shadowOf(activity.packageManager).addIntentFilterForActivity(maps, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("geo") })
         itemOf(detailRows().firstNotNullOf { withText(it, "6800 Mercy Rd, Omaha, NE 68106") }).performClick()
-        assertEquals("geo:0,0?q=6800 Mercy Rd, Omaha, NE 68106", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data.toString())
+        assertEquals("geo:0,0?q=6800%20Mercy%20Rd%2C%20Omaha%2C%20NE%2068106", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data.toString())
     }
 }
