@@ -31,8 +31,8 @@ class LocationDetailCommunicationPhoneListAdapter(
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        // Row text is "phone (name)"; the click handler splits on "(" to get the number back, so
-        // this format must stay in step with it. A null name throws here; a null entry or phone
+        // Row text is "phone (name)"; the click handler dials the entry's phone directly, not
+        // this text. A null name throws here; a null entry or phone
         // renders as "null".
         val strNumber: String = "${phoneList[position]?.phone} (${phoneList[position]?.name!!.trim()})"
         holder.number.text = strNumber
@@ -50,8 +50,8 @@ class LocationDetailCommunicationPhoneListAdapter(
                 override fun onClick(view: View) {
                     // The context must be a non-null Activity, or the cast throws on tap.
                     CustomDialogs.initialiseMembers(mContext!!, mContext as Activity)
-                    // The text is "phone (name)"; dial only the part before the name
-                    CustomDialogs.callPhone(number.text.toString().split("(")[0])
+                    // Dial the phone of the entry bound to this row
+                    CustomDialogs.callPhone("${phoneList[adapterPosition]?.phone}")
                 }
             })
         }
