@@ -158,6 +158,6 @@ class BottomSheetFragment : BottomSheetDialogFragment() {
     private fun progressBarHandling() {
         progressBar2.visibility = View.GONE
         recyclerView.visibility = View.VISIBLE
-        recyclerView.removeAllViewsInLayout()
+        recyclerView.swapAdapter(recyclerView.adapter, true)
     }
 }

@@ -72,8 +72,8 @@ class DoctorDetailFragment : DefaultFragment() {
         doctorDetailViewModel.dataCards
             .observe(viewLifecycleOwner, object : Observer<List<FindDoctorDetailRow>> {
                 override fun onChanged(findDetailList: List<FindDoctorDetailRow>) {
-                    // Old child views are cleared before the new rows are bound.
-                    requireView().findViewById<RecyclerView>(R.id.doctorDetailRecyclerView).removeAllViewsInLayout()
+                    // Old child views are recycled before the new rows are bound.
+                    requireView().findViewById<RecyclerView>(R.id.doctorDetailRecyclerView).swapAdapter(detailAdapter, true)
                     detailAdapter.update(findDetailList)
                 }
             })

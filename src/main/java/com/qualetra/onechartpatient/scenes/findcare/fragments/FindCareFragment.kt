@@ -262,9 +262,9 @@ class FindCareFragment : DefaultFragment() {
             override fun onChanged(filterList: List<FindCareRow>) {
                 filterListValues = filterList
                 if (selectedPosition <= 0) {
-                    // Old row views are cleared in place before the adapter gets the new filtered
-                    // rows.
-                    requireView().findViewById<RecyclerView>(R.id.searchRecyclerView).removeAllViewsInLayout()
+                    // Old row views are recycled through the layout manager before the adapter
+                    // gets the new filtered rows.
+                    requireView().findViewById<RecyclerView>(R.id.searchRecyclerView).swapAdapter(universalSearchAdapter, true)
                     universalSearchAdapter.updateFilter(filterList)
                 }
             }
@@ -283,7 +283,7 @@ class FindCareFragment : DefaultFragment() {
                     // scroll listener for paging.
                     if (!flagAppend) {
                         requireView().findViewById<RecyclerView>(R.id.searchRecyclerView)
-                            .removeAllViewsInLayout()
+                            .swapAdapter(universalSearchAdapter, true)
                         seeMoreResults()
                     }
                     //For Updating List
@@ -366,6 +366,11 @@ class FindCareFragment : DefaultFragment() {
     }
 
     private fun loadMoreRow(): FindCareRow = FindCareRow(FindCareRowType.VIEW_LOAD)
+
+    override fun onDestroyView() {
+        searchBar = null
+        super.onDestroyView()
+    }
 
     /**
      * Shared view model state and the stored location are reset because both outlive this

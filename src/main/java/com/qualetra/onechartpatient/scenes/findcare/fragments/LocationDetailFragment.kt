@@ -67,9 +67,9 @@ class LocationDetailFragment : DefaultFragment() {
         locationDetailViewModel.dataCards.observe(
             viewLifecycleOwner,
             Observer {
-                // Old views are cleared even for a null value, so the list empties while waiting.
+                // Old views are recycled even for a null value, so the list empties while waiting.
                 requireView().findViewById<RecyclerView>(R.id.doctorDetailRecyclerView)
-                    .removeAllViewsInLayout()
+                    .swapAdapter(detailAdapter, true)
                 // Null means no data yet; progress stays visible until real cards arrive.
                 if(it != null) {
                     showProgress(false)

@@ -71,7 +71,7 @@ class  ViewAllProvidersFragment: DefaultFragment() {
         // find-care screens.
         findDoctorViewModel = ViewModelProvider(activity!!).get(FindDoctorViewModel::class.java)
         findDoctorViewModel.dataCards.observe(viewLifecycleOwner, Observer { viewData ->
-            requireView().findViewById<RecyclerView>(R.id.viewAllProviderRecyclerView).removeAllViewsInLayout()
+            requireView().findViewById<RecyclerView>(R.id.viewAllProviderRecyclerView).swapAdapter(universalFeatureAdapter, true)
             universalFeatureAdapter.update(viewData)
         })
     }
