@@ -143,7 +143,7 @@ class MapFragment : DefaultFragment() {
                     BottomSheetBehavior.STATE_EXPANDED -> {
                         // Shifts the map's content by 300 px while the sheet covers the lower
                         // part. The STATE_COLLAPSED branch undoes this.
-                        mMapView.scrollTo(mMapView.scrollX, mMapView.scrollY + 300)
+                        mMapView.scrollTo(mMapView.scrollX, initialMapYPosition + 300)
                     }
                     BottomSheetBehavior.STATE_COLLAPSED -> {
                         locationsheetBehavior.peekHeight = 70
@@ -231,7 +231,7 @@ class MapFragment : DefaultFragment() {
         // only started from that callback.
         mMapView.getMapAsync { map ->
             googleMap.clear()
-            mMapView.scrollTo(mMapView.scrollX, mMapView.scrollY + 300)
+            mMapView.scrollTo(mMapView.scrollX, initialMapYPosition + 300)
             val cameraPosition =
                 CameraPosition.Builder().target(locationList[0]).zoom(10f).build()
             googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
@@ -500,7 +500,12 @@ class MapFragment : DefaultFragment() {
         // One observer per list instance; resetLocationBottomSheet replaces the instance.
         if (pagedList !== mapViewModel.mBottomLocationList) {
             pagedList = mapViewModel.mBottomLocationList
+            var skipCurrentValue = mapViewModel.mBottomLocationList.value != null
             mapViewModel.mBottomLocationList.observe(viewLifecycleOwner, Observer {
+                if (skipCurrentValue) {
+                    skipCurrentValue = false
+                    return@Observer
+                }
                 if (it.location.isNotEmpty() && mapViewModel.moreLocationCount > 0) {
                     bottomAdapter.update(it.location)
                 }
@@ -596,7 +601,9 @@ class MapFragment : DefaultFragment() {
         // Shared view-model state is reset when the fragment is destroyed. The view models are
         // scoped to the activity and would otherwise keep it for the next visit.
         mapViewModel.refreshState()
-        bottomViewModel.reset()
+        if (this::bottomViewModel.isInitialized) {
+            bottomViewModel.reset()
+        }
         mMapView.onDestroy()
     }
 
