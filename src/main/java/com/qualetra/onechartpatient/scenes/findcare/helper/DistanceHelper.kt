@@ -50,6 +50,9 @@ class DistanceHelper {
             locationCallBack = object : LocationCallback() {
                 override fun onLocationResult(p0: LocationResult) {
                     super.onLocationResult(p0)
+                    // A later initialiseMembers may have replaced locationCallBack, so this one
+                    // removes itself; with still no fix, a new request is made.
+                    fusedLocationClient.removeLocationUpdates(this)
                     getCurrentLocationLatLng()
                 }
             }
@@ -70,6 +73,7 @@ class DistanceHelper {
             fusedLocationClient.lastLocation.addOnSuccessListener { location : Location? ->
                 if (location != null) {
                     currentLatLng = LatLng(location.latitude, location.longitude)
+                    fusedLocationClient.removeLocationUpdates(locationCallBack)
                 } else {
                     // No cached fix, so live updates are started; a null looper means the calling
                     // thread's looper is used.
@@ -132,16 +136,16 @@ class DistanceHelper {
         }
 
         /**
-         * Returns 0 without permission; otherwise reverse-geocodes the stored point, which throws
-         * if no address or a non-numeric postal code comes back.
+         * Returns 0 without permission; otherwise reverse-geocodes the stored point, returning 0
+         * if no address or postal code comes back and throwing on a non-numeric postal code.
          */
         fun getCurrentZipCode(): Int {
             var zipCode = 0
             val isPermissions = checkPermission(context!!)
             if (isPermissions) {
                 val listAddress = Geocoder(context!!, Locale.getDefault()).getFromLocation(
-                        currentLatLng.latitude, currentLatLng.longitude, 1)!!
-                zipCode = listAddress[0].postalCode.toInt()
+                        currentLatLng.latitude, currentLatLng.longitude, 1)
+                zipCode = listAddress?.firstOrNull()?.postalCode?.toInt() ?: 0
             }
             return zipCode
         }
