@@ -106,7 +106,7 @@ class LocationTimeHelper {
             daysArr.forEach {
                 // Compares the three-letter prefix without case. Input with no match, including a
                 // prefix carrying spaces, gives "".
-                if (inputDay.equals(it.substring(0, 3), true)) fullDayName = it
+                if (inputDay.take(3).equals(it.substring(0, 3), true)) fullDayName = it
             }
             return fullDayName
         }
@@ -175,14 +175,14 @@ class LocationTimeHelper {
          */
         private fun getFormattedTimeSchemaIn12Hours(time: String): String {
             var timeSchema = ""
-            // Each part must already be in 24-hour "HH:mm" form with no am/pm suffix, or the
-            // 12-hour conversion fails to parse.
+            // Each part is brought to 24-hour "HH:mm" form, converting any am/pm suffix, before
+            // the 12-hour conversion.
             val timeList = time.split("to")
             for (times in timeList) {
                 timeSchema = if (timeSchema.isNotEmpty()) {
-                    "$timeSchema - ${convertTo12HrsFormat(getformattedTimeforAMPM(times))}"
+                    "$timeSchema - ${convertTo12HrsFormat(to24HrsTime(times))}"
                 } else {
-                    convertTo12HrsFormat(getformattedTimeforAMPM(times))
+                    convertTo12HrsFormat(to24HrsTime(times))
                 }
             }
             return timeSchema
