@@ -45,7 +45,7 @@ data class FindDoctorBasicDetailCard(
                     "${Validation.notNullCheck(doctor.lastName)}, " +
                     "${Validation.notNullCheck(doctor.degreeType)}"
 
-            speciality = doctor.specialties!![0].label
+            speciality = doctor.specialties?.firstOrNull()?.label
             lineOfWork = getlineOfWork()
 
             aggregateRating = doctor.aggregateRating?.get(0).toString()
