@@ -76,8 +76,8 @@ data class LocationBasicDetailCard(private var locationDetail: FindALocationLook
             locationDetail?.fieldPhoneNumbers?.let{
                 phoneList = locationDetail?.fieldPhoneNumbers!!.filter{
                     // Drops any number whose name contains "Fax" in any case, so only callable
-                    // numbers are offered; a null entry or name throws.
-                    !it?.name!!.contains("Fax", ignoreCase = true)
+                    // numbers are offered; a null entry is dropped, a number with no name is kept.
+                    it != null && it.name?.contains("Fax", ignoreCase = true) != true
                 }
             }
         }

@@ -47,16 +47,15 @@ data class LocationCardList(var response : Array<FindALocationSearchResponseElem
 
 /**
  * Keeps entries that are non-null, have a phone and whose name lacks "fax" in any case; an entry
- * with a phone but a null name throws on the !! below.
+ * with a phone but a null name is kept.
  */
 private fun getPhoneNumbers(phoneNumbers: List<FindALocationSearchResponseElement.FieldPhoneNumber?>?): List<FindALocationSearchResponseElement.FieldPhoneNumber> {
     val fieldPhoneNumbers = arrayListOf<FindALocationSearchResponseElement.FieldPhoneNumber>()
     //Condition to avoid fax number
     if(phoneNumbers != null && phoneNumbers.isNotEmpty()) {
         for(i in 0 until phoneNumbers.size) {
-            // The !! applies to the Boolean from contains, so a null name makes it throw rather
-            // than skip.
-            if(phoneNumbers[i] != null && phoneNumbers[i]?.phone != null && !phoneNumbers[i]?.name?.contains("fax", ignoreCase = true)!!) {
+            // A null name yields no match for "fax", so the entry is kept.
+            if(phoneNumbers[i] != null && phoneNumbers[i]?.phone != null && phoneNumbers[i]?.name?.contains("fax", ignoreCase = true) != true) {
                 fieldPhoneNumbers.add(phoneNumbers[i]!!)
             }
         }

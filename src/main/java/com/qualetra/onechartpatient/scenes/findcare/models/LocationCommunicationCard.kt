@@ -22,8 +22,8 @@ class LocationCommunicationCard(private val communicationDetail: FindALocationLo
 
     private fun getCallList() {
         if (communicationDetail?.fieldPhoneNumbers != null && communicationDetail.fieldPhoneNumbers!!.isNotEmpty()) {
-            // Drops any number whose name contains "Fax" in any case; a null name throws on !!.
-            phoneList = communicationDetail.fieldPhoneNumbers!!.filterNotNull().filter { !it.name!!.contains("Fax", ignoreCase = true) }
+            // Drops any number whose name contains "Fax" in any case, and any number with no name.
+            phoneList = communicationDetail.fieldPhoneNumbers!!.filterNotNull().filter { it.name?.contains("Fax", ignoreCase = true) == false }
         }
     }
 
