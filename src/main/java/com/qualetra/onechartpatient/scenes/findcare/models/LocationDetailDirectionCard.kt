@@ -16,9 +16,9 @@ class LocationDetailDirectionCard(locationDetail : FindALocationLookupResponse?,
         }
 
         when {
-            // A null locationDetail or null fieldAddress throws here, even though the direction
-            // check above tolerates a null locationDetail.
-            locationDetail?.fieldAddress!!.isNotBlank() -> {
+            // A null locationDetail or null fieldAddress leaves the address empty,
+            // as the direction check above does for a null locationDetail.
+            locationDetail?.fieldAddress?.isNotBlank() == true -> {
                 address = locationDetail?.fieldAddress!!
             }
         }
