@@ -49,7 +49,7 @@ class DoctorProfileViewHolder(
         }
 
         // The list is non-null but may be empty or hold a null first element. Either case throws
-        // inside the try, leaving the bar and text visible with whatever they last held.
+        // inside the try, and the catch then hides the bar and text.
         if( row.aggregateRating != null){
             cardView.findViewById<RatingBar>(R.id.ratingBar).visibility = View.VISIBLE
             cardView.findViewById<TextView>(R.id.ratingTextView).visibility = View.VISIBLE
@@ -62,6 +62,8 @@ class DoctorProfileViewHolder(
                 // rating count. A missing count prints as "null".
                 cardView.findViewById<TextView>(R.id.ratingTextView).text = "${row.aggregateRating?.get(0)} ${QualeTraApplication.applicationContext().getString(R.string.OUT_OF)} (${row.numberRatings?.get(0)})"
             } catch (e: Exception) {
+                cardView.findViewById<RatingBar>(R.id.ratingBar).visibility = View.GONE
+                cardView.findViewById<TextView>(R.id.ratingTextView).visibility = View.GONE
             }
         }
         else {
