@@ -41,6 +41,12 @@ class LocationViewCardHolder(private var cardView: View) :
                 ?: ""
         }
         //CTA card
+        if (callAppointment == null) {
+            cardView.findViewById<LinearLayout>(R.id.linerLeft).visibility =
+                View.GONE
+            cardView.findViewById<LinearLayout>(R.id.linerRight).visibility =
+                View.GONE
+        }
         callAppointment?.let {
             if (callAppointment.leftVisible) {
                 cardView.findViewById<LinearLayout>(R.id.linerLeft).visibility =
