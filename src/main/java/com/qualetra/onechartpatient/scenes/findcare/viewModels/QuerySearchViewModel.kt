@@ -92,11 +92,11 @@ class QuerySearchViewModel(application: Application) : AndroidViewModel(applicat
 
                 // When loading more pages (status true), even an empty result replaces the list,
                 // so the no-result row is shown only for a fresh search.
-                if ((doctorListArray?.size!! > 0 || status)) {
+                if (doctorListArray != null && (doctorListArray.size > 0 || status)) {
                     println("doctorArray--->" + doctorListArray.size)
                     findCareList.value = doctorListArray
                     findCareDoctorListTitle.value = doctorListArray
-                } else if (!status)
+                } else if (!status && doctorListArray != null)
                     noResultFound()
             }
         }
@@ -119,10 +119,10 @@ class QuerySearchViewModel(application: Application) : AndroidViewModel(applicat
                         ).getLocation() else null
 
 
-                if (locationListArray!!.size > 0 || status) {
+                if (locationListArray != null && (locationListArray.size > 0 || status)) {
                     findCareList.value = locationListArray
                     findCareLocationListTitle.value = locationListArray
-                } else if (!status)
+                } else if (!status && locationListArray != null)
                     noResultFound()
             }
         }
