@@ -57,8 +57,9 @@ class HomeFragment: DefaultFragment() {
     override fun onResume() {
         super.onResume();
 
-        // Registered on every resume with the view lifecycle, so each observer lives until the
-        // view is destroyed; repeated resumes can add observers that all run.
+        // Registered on every resume with the view lifecycle; the previous observer is removed
+        // first so only one runs per update.
+        dataViewModel.currentPatient.removeObservers(viewLifecycleOwner)
         dataViewModel.currentPatient.observe(viewLifecycleOwner) { courtesyPatient: IWPPerson? ->
             val myFeedView: View? = WPAPIHomepage.makeHealthFeed(context, this);
             // A missing feed or a null patient logs the user out instead of showing an empty

@@ -36,11 +36,11 @@ class ProfileFragment : DefaultFragment() {
     }
 
     /**
-     * The observer is added on every resume, so each resume adds one more observer tied to the
-     * view lifecycle.
+     * The observer is added on every resume; the previous one is removed first so only one runs.
      */
     override fun onResume() {
         // called for ehr full name and photo
+        dataViewModel.currentPatient.removeObservers(viewLifecycleOwner)
         dataViewModel.currentPatient.observe(viewLifecycleOwner, Observer {currentPatient ->
             if (currentPatient != null) {
                 // The view can be gone when the observer fires, so the header is only filled while
