@@ -71,6 +71,7 @@ class LoginFragment : DefaultFragment(), IWPOnLoginListener {
     private lateinit var rootView: View
     private var isFingerprintCalled = false
     private var isPassCodeViewCalled = false
+    private var passCodeWatcher: TextWatcher? = null
 
     private lateinit var guestUserButtonView: View
     private lateinit var loginLogo: View
@@ -120,7 +121,7 @@ class LoginFragment : DefaultFragment(), IWPOnLoginListener {
         // fetch succeeds. On failure the alert view keeps its previous state.
         FirebaseRemote.config.fetchAndActivate()
             .addOnCompleteListener { task ->
-                if (task.isSuccessful) {
+                if (task.isSuccessful && isAdded) {
                     // Show the login alert, if any
                     configureRemoteNotificationAlerts()
                 }
@@ -280,7 +281,9 @@ class LoginFragment : DefaultFragment(), IWPOnLoginListener {
             showUsernameAndPasswordView()
         }
 
-        rootView.findViewById<EditText>(R.id.editText_enter_mpin).addTextChangedListener(object : TextWatcher{
+        val mpinText = rootView.findViewById<EditText>(R.id.editText_enter_mpin)
+        passCodeWatcher?.let { mpinText.removeTextChangedListener(it) }
+        passCodeWatcher = object : TextWatcher{
             override fun afterTextChanged(s: Editable) {
                 // Each length fills its own dot and empties the next one, so deleting a digit also
                 // clears the dot after it. For example, going from 3 digits to 2 empties dot 3.
@@ -315,7 +318,8 @@ class LoginFragment : DefaultFragment(), IWPOnLoginListener {
 
             }
 
-        })
+        }
+        mpinText.addTextChangedListener(passCodeWatcher)
     }
 
     private fun showPassCodeView() {
