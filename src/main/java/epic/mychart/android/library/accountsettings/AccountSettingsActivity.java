@@ -191,7 +191,10 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                             AccountIdHasher.showRegistrationFailedMessage(AccountSettingsActivity.this);
                             hideLoadingIndicator();
                             showDisplayFragment();
+                            operationInProgress.set(false);
                         }
+                    } else if (preloginInProgress.compareAndSet(true, false)) {
+                        operationInProgress.set(false);
                     }
 
                     // Contact Preferences have been updated, refresh
@@ -727,9 +730,9 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
 
             @Override
             public void onRemovalError(HttpResponse err) {
-                // On a server error, operationInProgress stays set here unless handleServerError
-                // clears it.
+                // On a server error, operationInProgress is cleared here.
                 handleServerError(err, true);
+                operationInProgress.set(false);
             }
         });
     }
@@ -754,6 +757,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
             @Override
             public void onRemovalError(HttpResponse err) {
                 handleServerError(err, true);
+                operationInProgress.set(false);
             }
         });
     }
