@@ -361,9 +361,9 @@ public final class AppointmentListFragment extends MyChartFragment implements Pv
                 }
                 break;
             case REQUEST_CANCEL_APPT:
-                // Assumes data is non-null for this request code; only a cancellation that reports
-                // isDirCancel leads to a refresh.
-                if (data.getBooleanExtra("isDirCancel", false)) {
+                // Data may be null when the screen is left without a result; only a cancellation
+                // that reports isDirCancel leads to a refresh.
+                if (data != null && data.getBooleanExtra("isDirCancel", false)) {
                     ArrayList<String> cancelledAppts = data.getStringArrayListExtra("extras_canceled_appts");
                     // The list is reloaded only if at least one appointment was reported
                     // cancelled.
