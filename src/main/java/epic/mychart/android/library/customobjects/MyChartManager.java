@@ -361,12 +361,12 @@ public class MyChartManager
                     }
 
                     // The arrival receiver is registered only while an activity is in the
-                    // foreground and is unregistered on pause. RECEIVER_NOT_EXPORTED limits it to
-                    // broadcasts from this app.
+                    // foreground and is unregistered on pause. RECEIVER_NOT_EXPORTED, or before
+                    // API 33 the app's signature permission, limits it to broadcasts from this app.
                     if (android.os.Build.VERSION.SDK_INT >= 33) {
                         activity.registerReceiver(arrivalReceiver, arrivalIntentFilter, Context.RECEIVER_NOT_EXPORTED);
                     } else {
-                        activity.registerReceiver(arrivalReceiver, arrivalIntentFilter);
+                        activity.registerReceiver(arrivalReceiver, arrivalIntentFilter, activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
                     }
                 }
 

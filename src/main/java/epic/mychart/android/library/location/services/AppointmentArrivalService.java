@@ -113,7 +113,7 @@ public class AppointmentArrivalService extends Service implements BeaconConsumer
             // NOT_EXPORTED keeps other apps from sending these actions.
             registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(actionReceiver, filter);
+            registerReceiver(actionReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
