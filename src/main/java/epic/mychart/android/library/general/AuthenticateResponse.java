@@ -114,7 +114,11 @@ public class AuthenticateResponse implements XmlParsable, IPEUser {
             if (event == XmlPullParser.START_TAG) {
                 String tag = StringHelper.toLowerCase(parser.getName());
                 if (tag.startsWith("features20")) {
-                    features[Integer.parseInt(tag.substring(8)) - 2011] = Long.parseLong(parser.nextText().trim());
+                    int index = Integer.parseInt(tag.substring(8)) - 2011;
+                    String text = parser.nextText().trim();
+                    if (index >= 0 && index < features.length) {
+                        features[index] = Long.parseLong(text);
+                    }
                 } else if (tag.equals("accesstypes")) {
                     XmlParserUtil.parseStringList(parser, event, accessTypes, parser.getName());
                 } else if (tag.equals("securitypoints")) {
