@@ -185,7 +185,7 @@ public class GoogleFitLinksFragment extends MyChartFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_TOKEN) {
             // This runs even on a cancelled result. The failure then shows up as an ApiException
-            // inside onSignInResult, which leaves the screen unchanged.
+            // inside onSignInResult, which turns the switch off and shows the links.
             onSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data));
         }
     }
@@ -951,6 +951,9 @@ public class GoogleFitLinksFragment extends MyChartFragment {
 
         if (account != null) {
             handleSignedInAccount(account, true);
+        } else {
+            fitSwitch.setChecked(false);
+            linksRoot.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1167,11 +1170,11 @@ public class GoogleFitLinksFragment extends MyChartFragment {
 
             @Override
             public void onWebServiceFailed(HttpResponse response) {
-
+                onWebServiceTaskFailed(response, true);
             }
         });
-        // The row slides off to the left and is removed after 500 ms, whether or not the server
-        // unlink succeeds.
+        // The row slides off to the left and is removed after 500 ms; a failed server unlink shows
+        // the server error and closes the screen.
         layout.animate().translationXBy(-layout.getWidth()).setDuration(500).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
