@@ -107,6 +107,11 @@ class GoogleFitSyncTask extends AsyncTask<Void, Void, Boolean> {
                         }
                     }
                     upload(rowReadings);
+                    for (Reading reading : rowReadings) {
+                        if (reading.time > getLastRowSyncTime(linkedId, reading.row)) {
+                            PreferenceStore.put("GoogleFit_LastSync_" + linkedId + "_" + reading.row, reading.time);
+                        }
+                    }
                 }
             }
         } catch (IOException | RuntimeException e) {
