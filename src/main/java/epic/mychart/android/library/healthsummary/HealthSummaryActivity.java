@@ -333,6 +333,12 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
     }
 
     @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(communityUpdateReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean handleWebServiceTaskFailed(WebServiceFailedException wsfe) {
         return false;
     }
