@@ -171,7 +171,7 @@ public class MonitoredForArrivalAppointment implements IWPAppointment {
         return new Geofence.Builder()
                 .setRequestId(getGeofenceRequestId())
                 .setCircularRegion(latitude, longitude, NEARBY_METERS)
-                .setExpirationDuration(remaining > 0 ? remaining : Geofence.NEVER_EXPIRE)
+                .setExpirationDuration(Math.max(remaining, 0))
                 .setLoiteringDelay(LOITERING_DELAY_MILLIS)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_DWELL)
                 .build();
