@@ -3,6 +3,9 @@ package epic.mychart.android.library.utilities;
 import android.net.Uri;
 import android.webkit.CookieManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The web views' cookies and the URLs they load.
  */
@@ -38,7 +41,35 @@ public final class CookieManager2 {
         if (cookies != null) {
             for (String cookie : cookies.split(";")) {
                 String name = cookie.split("=")[0].trim();
-                cookieManager.setCookie(url, name + "=; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
+                expireCookie(cookieManager, url, name);
+            }
+        }
+    }
+
+    /** Expires the named cookie for the URL, its parent paths and its parent domains. */
+    private static void expireCookie(CookieManager cookieManager, String url, String name) {
+        String expired = name + "=; Expires=Thu, 01 Jan 1970 00:00:00 GMT";
+        cookieManager.setCookie(url, expired);
+        Uri uri = Uri.parse(url);
+        String host = uri.getHost();
+        List<String> domains = new ArrayList<>();
+        domains.add("");
+        if (host != null) {
+            domains.add("; Domain=" + host);
+            for (int dot = host.indexOf('.'); dot >= 0 && host.indexOf('.', dot + 1) >= 0; dot = host.indexOf('.', dot + 1)) {
+                domains.add("; Domain=" + host.substring(dot + 1));
+            }
+        }
+        List<String> paths = new ArrayList<>();
+        paths.add("/");
+        String path = "";
+        for (String segment : uri.getPathSegments()) {
+            path = path + "/" + segment;
+            paths.add(path);
+        }
+        for (String domain : domains) {
+            for (String cookiePath : paths) {
+                cookieManager.setCookie(url, expired + domain + "; Path=" + cookiePath);
             }
         }
     }
