@@ -57,8 +57,8 @@ public final class LocaleUtil
 	private static NumberFormat numberFormat;
 	private static Locale systemLocale; // The locale the system reports as its default
 	/**
-	 * Boxed on purpose: loadSettings reads the stored flag only while this is null, but the static
-	 * initializer sets false, so that read is skipped until something nulls it.
+	 * Boxed on purpose: loadSettings reads the stored flag while this is null or false, so a flag
+	 * saved earlier is picked up even though the static initializer sets false.
 	 */
 	private static Boolean localeSet; // If any locale related information has been set (from the server, or from the prior settings store)
 
@@ -147,7 +147,7 @@ public final class LocaleUtil
 				}
 			}
 
-			if (localeSet == null) {
+			if (localeSet == null || !localeSet) {
 				localeSet = PreferenceStore.getBoolean("Preference_Locale_Set");
 			}
 		}
