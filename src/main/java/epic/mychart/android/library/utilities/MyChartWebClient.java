@@ -793,6 +793,7 @@ public final class MyChartWebClient {
             applySslSocketFactory(connection);
             connection.setDoInput(true);
             connection.setConnectTimeout(30000);
+            connection.setReadTimeout(30000);
             addDefaultHeaders(connection);
             connection.connect();
             // The response is read through a 16384-byte buffer.
