@@ -133,6 +133,11 @@ public final class PermissionUtil {
                 listener.onPermissionGranted();
                 listener.onPermissionRequestCompleted();
             }
+
+            @Override
+            public void onRetry() {
+                retryPermissionRequest(activity, permissions, behavior, errorTitle, errorMessage, this);
+            }
         });
     }
 
