@@ -23,7 +23,9 @@ import com.brivitra.patientengagement.core.component.IToDoComponentAPI;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.component.ToDoComponentAPI;
+import com.brivitra.patientengagement.todo.models.TodoTask;
 import com.brivitra.patientengagement.todo.notifications.PersonalizeFragment;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,6 +111,18 @@ public class TodoListFragmentTest {
         assertEquals("Done", ((TextView) row(list, "Metformin 500 mg").findViewById(R.id.statusText)).getText().toString());
         assertEquals("Done", ((TextView) row(list, "Blood pressure").findViewById(R.id.statusText)).getText().toString());
         assertEquals("Take with food", ((TextView) row(list, "Aspirin 81 mg").findViewById(R.id.fourthText)).getText().toString());
+    }
+
+    @Test
+    public void aProgressTaskWithNothingEnteredShowsItsGoal() {
+        TodoListFragment list = ComponentHosts.fragmentOf(showList());
+        TodoTask water = new Gson().fromJson("{\"Name\":\"Water\",\"Priority\":{\"Rank\":2,\"Name\":\"Today\"},\"Task\":{\"TaskType\":"
+                + "{\"Name\":\"Water\",\"Category\":2,\"ShowsProgress\":true,\"Thresholds\":[{\"Value\":\"8\",\"Unit\":\"glasses\"}]}}}", TodoTask.class);
+        RecyclerView rows = list.getView().findViewById(R.id.wp_todo_list_recyclerview);
+        ((TodoListAdapter) rows.getAdapter()).setTasks(Arrays.asList(water), "");
+        TestSession.await(() -> rowTitles(list).contains("Water"));
+        assertEquals(" / 8", ((TextView) row(list, "Water").findViewById(R.id.progressText)).getText().toString());
+        assertEquals("glasses", ((TextView) row(list, "Water").findViewById(R.id.unitText)).getText().toString());
     }
 
     @Test

@@ -147,6 +147,16 @@ class LoginTest : AppTest() {
     }
 
     @Test
+    fun theHelpSheetsEmergencyButtonOpensTheDialerWithoutThePhonePermission() {
+        launch()
+        find<View>(R.id.getHelpText).performClick()
+        (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<View>(R.id.emergencyButton)!!.performClick()
+        // the permission request is started too; the dialer must be among the started screens
+        val dial = generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_DIAL }
+        assertEquals("tel:911", dial?.data?.toString())
+    }
+
+    @Test
     fun theHelpAndSignUpSheetsOpenTheOrganizationsPagesFromThePortal() {
         launch()
         fun page(sheet: Int, button: Int): String {

@@ -3,6 +3,9 @@ package epic.mychart.android.library.appointments;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +95,27 @@ public class AppointmentListTest {
 
         screen.findViewById(R.id.wp_appointment_schedule_bottom_button).performClick();
         assertEquals(WebSchedulingActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingTheCancelScreenWithBackKeepsTheList() throws Exception {
+        openList("epichttp://appointments");
+        awaitText(list, string(R.string.wp_appointments_list_show_more));
+        tap(list, string(R.string.wp_appointments_list_show_more));
+        awaitText(list, "Annual Physical");
+        RecyclerView rows = (RecyclerView) list;
+        View physical = null;
+        for (int i = 0; i < rows.getChildCount() && physical == null; i++) {
+            TextView title = rows.getChildAt(i).findViewById(R.id.wp_apt_row_title);
+            physical = title != null && "Annual Physical".contentEquals(title.getText()) ? rows.getChildAt(i) : null;
+        }
+        physical.findViewById(R.id.wp_apt_row_secondary_button).performClick();
+        Intent cancel = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CancelAppointmentActivity.class.getName(), cancel.getComponent().getClassName());
+
+        // Back on the cancel screen: no result and no data
+        shadowOf(screen).receiveResult(cancel, Activity.RESULT_CANCELED, null);
+        assertTrue(texts(list).contains("Annual Physical"));
     }
 
     /** The first visit titles among the texts (titles are the texts of visits the data names). */
