@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.homepage;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,5 +155,14 @@ public class HomePageFragmentTest {
         ComponentActivity again = ComponentHosts.start(api.getHomePageFragment(session.userContext, IHomePageComponentAPI.HomepageOverlayType.USE_DEFAULT_LOGIC, null));
         idle();
         assertEquals(null, again.findViewById(com.brivitra.patientengagement.core.R.id.wp_core_onboarding_page_title));
+    }
+
+    @Test
+    public void homePageOfASessionNoLongerSignedInSavesItsState() {
+        session.loggedOut = true;
+        ComponentActivity host = ComponentHosts.start(api.getHomePageFragment(session.userContext, IHomePageComponentAPI.HomepageOverlayType.NONE, null));
+        Bundle state = new Bundle();
+        ComponentHosts.fragmentOf(host).onSaveInstanceState(state);
+        assertTrue(state.containsKey("HomePageFragment_Overlay_Handle"));
     }
 }

@@ -1,6 +1,8 @@
 package com.brivitra.patientengagement.careteam.fragments;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -15,12 +17,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brivitra.patientengagement.ComponentHosts;
 import com.brivitra.patientengagement.careteam.CareTeamComponentAPI;
 import com.brivitra.patientengagement.careteam.R;
+import com.brivitra.patientengagement.careteam.provider.CareTeamProvider;
 import com.brivitra.patientengagement.core.TestSession;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.images.ImageLoader;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
+import com.brivitra.patientengagement.core.ui.ProviderImageView;
+import com.brivitra.patientengagement.core.utilities.GsonUtil;
 import com.brivitra.patientengagement.mychartnow.MyChartNowComponentAPI;
 
 import org.junit.After;
@@ -28,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +46,7 @@ import java.util.List;
 import epic.mychart.android.library.components.ComponentActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +67,7 @@ public class ProviderListFragmentTest {
 
     @After
     public void tearDown() {
-        TestSession.FEATURES.removeAll(Arrays.asList(SupportedFeature.CARETEAM_SCHEDULING, SupportedFeature.HAPPY_TOGETHER));
+        TestSession.FEATURES.removeAll(Arrays.asList(SupportedFeature.CARETEAM_SCHEDULING, SupportedFeature.HAPPY_TOGETHER, SupportedFeature.PROVIDER_PHOTOS));
     }
 
     private static RecyclerView list(ComponentActivity host) {
@@ -152,5 +160,26 @@ public class ProviderListFragmentTest {
 
         ComponentActivity again = ComponentHosts.start(api.getCareTeamFragment(session.patientContext));
         assertEquals(Arrays.asList("Maya Chen, MD", "Sam Price, DO"), names(list(again)));
+    }
+
+    @Test
+    public void photoArrivingForTheProviderARowShowedBeforeLeavesTheRowsNewProvider() throws Exception {
+        TestSession.FEATURES.add(SupportedFeature.PROVIDER_PHOTOS);
+        Context context = RuntimeEnvironment.getApplication();
+        CareTeamProvider ann = GsonUtil.getGson().fromJson("{\"Name\": \"Ann\", \"PhotoURL\": \"android.resource://"
+                + context.getPackageName() + "/" + R.drawable.ic_care_team_placeholder + "\"}", CareTeamProvider.class);
+        CareTeamProvider bob = GsonUtil.getGson().fromJson("{\"Name\": \"Bob\"}", CareTeamProvider.class);
+        ProviderImageView photo = new ProviderImageView(context);
+        photo.setProviderImage(ann, "Ann", session.patientContext);
+        photo.setProviderImage(bob, "Bob", session.patientContext);
+        Drawable bobs = photo.getDrawable();
+
+        // Once Ann's photo has loaded again, her first load's callback has run too
+        boolean[] annLoaded = {false};
+        ImageLoader.loadImage(context, ann, (image, source) -> annLoaded[0] = true);
+        TestSession.await(() -> annLoaded[0]);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(bobs, photo.getDrawable());
     }
 }

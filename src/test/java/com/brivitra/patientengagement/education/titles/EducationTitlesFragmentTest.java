@@ -1,6 +1,7 @@
 package com.brivitra.patientengagement.education.titles;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -9,6 +10,7 @@ import com.brivitra.patientengagement.ComponentHosts;
 import com.brivitra.patientengagement.core.TestSession;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.education.EducationComponentAPI;
 import com.brivitra.patientengagement.education.R;
 import com.brivitra.patientengagement.education.launch.TitleLaunchFactory;
@@ -57,5 +59,18 @@ public class EducationTitlesFragmentTest {
 
         ComponentActivity stay = ComponentHosts.start(api.getEducationTitlesFragment(ComponentHosts.hospitalStay(session), "Education"));
         assertEquals(Arrays.asList("In progress", "Using your incentive spirometer", "Your hospital stay", "Complete", "Fall prevention"), rows(stay));
+    }
+
+    @Test
+    public void titlesThatCannotBeLoadedShowTheEmptyTextInsteadOfTheSpinner() throws Exception {
+        TestSession session = new TestSession();
+        ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.Education, new EducationComponentAPI());
+        EducationComponentAPI api = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.Education, EducationComponentAPI.class);
+
+        ComponentActivity titles = ComponentHosts.start(api.getEducationTitlesFragment(
+                ContextProvider.get().getContext(session.organization, session.user, session.patients.get(1)), "Education"));
+        View loading = titles.findViewById(R.id.wp_education_titles_loading);
+        TestSession.await(() -> loading.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, titles.findViewById(R.id.wp_education_titles_emptylist_textview).getVisibility());
     }
 }

@@ -17,6 +17,8 @@ import com.brivitra.patientengagement.happeningsoon.R;
 import com.brivitra.patientengagement.happeningsoon.events.contract.MedicationOptions;
 import com.brivitra.patientengagement.happeningsoon.model.EventDetails;
 import com.brivitra.patientengagement.happeningsoon.model.EventItem;
+import com.brivitra.patientengagement.happeningsoon.model.EventSectionBuilder;
+import com.brivitra.patientengagement.happeningsoon.section.EventSection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import epic.mychart.android.library.components.ComponentActivity;
 
@@ -88,5 +93,24 @@ public class EventDetailsFragmentTest {
                 "Ondansetron 4 mg", "Promethazine 12.5 mg"), rows(medications));
         assertEquals(View.VISIBLE, medications.getChildAt(2).findViewById(R.id.wp_happening_soon_med_education).getVisibility());
         assertEquals("Morning medications", details.getTitle().toString());
+    }
+
+    @Test
+    public void anEventWithOnlyAFallbackDateIsSortedAmongTheDatedOnes() {
+        SimpleDateFormat server = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        tomorrow.set(Calendar.HOUR_OF_DAY, 10);
+        String ten = server.format(tomorrow.getTime());
+        tomorrow.set(Calendar.HOUR_OF_DAY, 6);
+        String six = server.format(tomorrow.getTime());
+        List<EventSection> sections = GsonUtil.getGson().fromJson("{\"Events\": [{\"ID\": \"A\", \"Title\": \"Therapy\", \"StartDate\": \"" + ten + "\"},"
+                + " {\"ID\": \"B\", \"Title\": \"Lab\", \"FallbackDate\": \"" + six + "\"}]}", EventSectionBuilder.class)
+                .buildSectionList(RuntimeEnvironment.getApplication());
+
+        assertEquals(1, sections.size());
+        assertEquals("Tomorrow", sections.get(0).getTitle());
+        assertEquals("Lab", sections.get(0).getEvents().get(0).getTitle());
+        assertEquals("Therapy", sections.get(0).getEvents().get(1).getTitle());
     }
 }

@@ -5,10 +5,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.brivitra.patientengagement.core.ui.H2GDataSourceFragment;
+import com.brivitra.patientengagement.core.utilities.GsonUtil;
 import com.brivitra.patientengagement.infectioncontrol.CovidTestSupport;
 import com.brivitra.patientengagement.infectioncontrol.R;
+import com.brivitra.patientengagement.infectioncontrol.model.InfectionControlStatus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,5 +113,17 @@ public class CovidStatusViewTest {
         CovidTestSupport.setFeature("keep_features2021", AuthenticateResponse.Available2021Features.COVID_CREDENTIALS_HOW_TO_VIDEO.getValue(), false);
         ComponentActivity without = openStatus(0);
         assertEquals(View.GONE, without.findViewById(R.id.wp_video_card_container).getVisibility());
+    }
+
+    @Test
+    public void statusBoundWithoutAPatientAsAfterARestoreShowsTheQuickAccessIcon() {
+        ComponentActivity host = openStatus(0);
+        InfectionControlStatus status = GsonUtil.getGson().fromJson("{\"PatientDisplayName\": \"Alex Rivera\", \"ResourceLinks\": []}", InfectionControlStatus.class);
+        CovidStatusView view = new CovidStatusView(host);
+        view.bind(status, null, null, true, null, false, null);
+
+        ImageView icon = view.findViewById(R.id.wp_covid_quick_access_icon);
+        await(() -> icon.getDrawable() != null);
+        assertEquals(View.VISIBLE, icon.getVisibility());
     }
 }

@@ -32,4 +32,11 @@ public class Appointment2Test {
         assertEquals(Appointment2.AppointmentStatus.IN_PROGRESS, copy.getStatus());
         assertEquals("7002", copy.getActiveCsn());
     }
+
+    @Test
+    public void activeVisitOfAGroupWithAnUndatedComponentIsTheDatedOne() {
+        Appointment2 group = GsonUtil.getGson().fromJson("{\"ComponentAppointments\": [{\"CSN\": \"7002\", \"ECheckInStatus\": 3},"
+                + " {\"CSN\": \"7003\", \"ECheckInStatus\": 3, \"DateTime\": \"2030-01-02T10:00:00Z\"}]}", Appointment2.class);
+        assertEquals("7003", group.getActiveCsn());
+    }
 }
