@@ -1,6 +1,16 @@
 package com.qualetra.onechartpatient.global
 
+import android.Manifest
+import android.app.Activity
 import com.google.android.gms.maps.model.LatLng
+import com.google.gson.Gson
+import com.qualetra.onechartpatient.global.network.findadoctor.models.FindADoctorSearchResponse
+import com.qualetra.onechartpatient.global.network.findaloctation.models.FindALocationLookupResponse
+import com.qualetra.onechartpatient.global.network.findaloctation.models.FindALocationSearchResponseElement
+import com.qualetra.onechartpatient.scenes.findcare.models.FindDoctorBasicDetailCard
+import com.qualetra.onechartpatient.scenes.findcare.models.LocationCardList
+import com.qualetra.onechartpatient.scenes.findcare.models.LocationDetailDirectionCard
+import org.robolectric.Robolectric
 import com.qualetra.onechartpatient.global.utils.Validation
 import com.qualetra.onechartpatient.scenes.findcare.helper.DistanceHelper
 import org.junit.Assert.assertEquals
@@ -58,5 +68,25 @@ class RulesTest {
         assertEquals("0.00 mi", DistanceHelper.getDistance(LatLng(41.2441, -95.9836)))
         assertEquals("69.01 mi", DistanceHelper.getDistance(LatLng(42.2441, -95.9836)))
         DistanceHelper.resetCurrentLatLng()
+    }
+
+    @Test
+    fun findCareCardsTolerateMissingFields() {
+        val app = RuntimeEnvironment.getApplication()
+        // Near me before a fix: the 0,0 point has no address, so the zip is 0
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        DistanceHelper.context = app
+        DistanceHelper.resetCurrentLatLng()
+        assertEquals(0, DistanceHelper.getCurrentZipCode())
+
+        val doctor = Gson().fromJson("{\"first_name\":\"Ava\",\"specialties\":[]}", FindADoctorSearchResponse.Doctor::class.java)
+        assertEquals(null, FindDoctorBasicDetailCard(doctor, app, null).speciality)
+
+        val location = Gson().fromJson("{\"nid\":[{\"value\":1}],\"title\":[{\"value\":\"Clinic\"}],\"field_phone_numbers\":[{\"phone\":\"402-555-0100\"}]}",
+            FindALocationSearchResponseElement::class.java)
+        assertEquals(1, LocationCardList(arrayOf(location), app, Robolectric.buildActivity(Activity::class.java).get()).location.size)
+
+        val detail = Gson().fromJson("{\"field_directions\":[{\"value\":\"Park in the visitor lot.\"}]}", FindALocationLookupResponse::class.java)
+        assertEquals("", LocationDetailDirectionCard(detail, app).address)
     }
 }

@@ -2,13 +2,19 @@ package com.brivitra.patientengagement.core.webservice;
 
 import com.brivitra.patientengagement.core.TestSession;
 import com.brivitra.patientengagement.core.model.VideoResponse;
+import com.brivitra.patientengagement.core.webservice.processor.BedsideJsonResponseProcessor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 @RunWith(RobolectricTestRunner.class)
 public class BedsideJsonResponseProcessorTest {
@@ -34,6 +40,13 @@ public class BedsideJsonResponseProcessorTest {
                 .setUrl(stubs.server.StubServer.baseUrl() + "/MyChart/bye.asp")
                 .setResponseProcessor(WebProcessorProvider.getResponseProcessor(com.brivitra.patientengagement.core.webservice.annotation.ResponseFormat.JSON, VideoResponse.class, null)));
         assertEquals(WebServiceExceptionType.ResponseParsingError, unreadable.getType());
+    }
+
+    @Test
+    public void aTopLevelArrayIsAParsingError() {
+        WebServiceFailedException e = assertThrows(WebServiceFailedException.class, () -> new BedsideJsonResponseProcessor<>(VideoResponse.class)
+                .getResponse(new ByteArrayInputStream("[]".getBytes(StandardCharsets.UTF_8)), Collections.emptyMap()));
+        assertEquals(WebServiceExceptionType.ResponseParsingError, e.getType());
     }
 
     private Object call(IWebService<VideoResponse> service) {

@@ -75,4 +75,13 @@ class MapTest : AppTest() {
         }
         waitFor("the nearby locations") { list.adapter?.itemCount == 15 }
     }
+
+    @Test
+    fun leavesTheMapWhenLocationIsRefused() {
+        val list = openMap()
+        assertEquals(null, list.adapter)
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertTrue(screen() !is MapFragment)
+    }
 }
