@@ -16,8 +16,7 @@ import us.zoom.androidlib.util.ZMLog;
 public final class UserCmdCachePolicy extends CachePolicy {
     private static final String TAG = "ZmUserCmdCachePolicy";
     /**
-     * Cap on pending ids per command; reaching it forces a bulk flush regardless of growth rate
-     * (the literal 1000 in flush() repeats this value).
+     * Cap on pending ids per command; reaching it forces a bulk flush regardless of growth rate.
      */
     private static final int MAX_PENDING_SIZE = 1000;
     private static final HashSet<Integer> SUPPORTED_CMD_TYPES;
@@ -89,7 +88,7 @@ public final class UserCmdCachePolicy extends CachePolicy {
                 // to 90 ids (delta 50) counts as slow.
                 boolean deltaLessThanInterval = nPendingSize - this.flushedSizeByCmd.get(cmd, 0) < this.interval / (nBatchSize * 2);
                 // Flush once the cache stops growing fast; large caches are flushed as a bulk.
-                if (deltaLessThanInterval && nPendingSize > this.interval / nBatchSize || nPendingSize >= 1000) {
+                if (deltaLessThanInterval && nPendingSize > this.interval / nBatchSize || nPendingSize >= MAX_PENDING_SIZE) {
                     if (this.listener != null) {
                         this.listener.onFlush(true, cmd, pending);
                     }
@@ -142,7 +141,7 @@ public final class UserCmdCachePolicy extends CachePolicy {
         if (nPendingSize != 0) {
             int nBatchSize = batchSizeByCmd.get(cmd);
             boolean deltaLessThanInterval = nPendingSize - this.flushedSizeByCmd.get(cmd, 0) < this.interval / (nBatchSize * 2);
-            if (deltaLessThanInterval && nPendingSize > this.interval / nBatchSize || nPendingSize >= 1000) {
+            if (deltaLessThanInterval && nPendingSize > this.interval / nBatchSize || nPendingSize >= MAX_PENDING_SIZE) {
                 if (this.listener != null) {
                     this.listener.onFlush(true, cmd, pending);
                 }
