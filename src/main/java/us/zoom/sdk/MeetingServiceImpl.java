@@ -406,10 +406,10 @@ class MeetingServiceImpl implements PTUI.IConfFailListener, PTUI.IInviteByCallOu
 
         Intent intent = new Intent(context, IntegrationActivity.class);
         intent.setAction(IntegrationActivity.ACTION_RETURN_TO_MEETING);
-        // A context that is not an Activity needs Intent.FLAG_ACTIVITY_NEW_TASK (268435456) to
-        // start an activity.
+        // A context that is not an Activity needs Intent.FLAG_ACTIVITY_NEW_TASK to start an
+        // activity.
         if (!(context instanceof Activity)) {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
@@ -1014,7 +1014,7 @@ class MeetingServiceImpl implements PTUI.IConfFailListener, PTUI.IInviteByCallOu
             intent.setAction("android.intent.action.VIEW");
             intent.addCategory("android.intent.category.BROWSABLE");
             // Intent.FLAG_ACTIVITY_NEW_TASK, since the context may not be an Activity.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(uri);
             context.startActivity(intent);
         } else {

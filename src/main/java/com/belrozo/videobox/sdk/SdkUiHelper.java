@@ -44,9 +44,9 @@ public class SdkUiHelper {
                 while(iterator.hasNext()) {
                     RunningAppProcessInfo info = iterator.next();
                     if (info != null && info.processName.equals(VideoBoxApplication.getInstance().getPackageName())) {
-                        // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND. The first process
-                        // with the package name decides the result; later entries are not checked.
-                        if (info.importance == 100) {
+                        // The first process with the package name decides the result; later
+                        // entries are not checked.
+                        if (info.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                             return true;
                         }
                         break;

@@ -981,7 +981,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements PvgLoa
      */
     private void handleCancelResult(int resultCode) {
         // The appointment was cancelled, refresh the list and close the details.
-        if (resultCode == 101 && getContext() != null) {
+        if (resultCode == CancelAppointmentActivity.RESULT_CANCELED_APPOINTMENT && getContext() != null) {
             refreshAppointmentList();
             finishFragment();
         }

@@ -1,5 +1,6 @@
 package com.belrozo.videobox.conference.context.tip;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.belrozo.videobox.confapp.TipMessageType;
@@ -75,8 +76,8 @@ public final class TipSession extends ConfSession {
         if (this.activity == null) {
             return false;
         } else {
-            // -1 is Activity.RESULT_OK; other results pass straight to the superclass.
-            if (resultCode == -1) {
+            // Results other than RESULT_OK pass straight to the superclass.
+            if (resultCode == Activity.RESULT_OK) {
                 switch(requestCode) {
                     case 1011:
                         // The tip is tagged with the enum name, so it shares a tag with other
