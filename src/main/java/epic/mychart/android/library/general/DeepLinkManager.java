@@ -364,11 +364,11 @@ public class DeepLinkManager
         activatePerson(context, person);
         // The activation result is ignored, so the link is launched even if the switch failed. It
         // then runs for whoever is active.
-        DeepLinkLaunchResult farewell = launchDeepLink(context, dependency, orgId);
-        if (farewell != DeepLinkLaunchResult.LaunchSuccess) {
+        DeepLinkLaunchResult launchResult = launchDeepLink(context, dependency, orgId);
+        if (launchResult != DeepLinkLaunchResult.LaunchSuccess) {
             // Only unsupported, unknown, unable and no-security results have a message. Other
             // failures get an empty string, so no alert is shown.
-            String failMessage = getLaunchFailureMessage(context, farewell);
+            String failMessage = getLaunchFailureMessage(context, launchResult);
             if (!StringHelper.isNullOrEmpty(failMessage)) {
                 AlertDialogHelper.showAlert(context,
                         context.getString(R.string.wp_generic_failure_title), failMessage);
