@@ -512,7 +512,7 @@ public class CareTeamProvider extends BaseProvider implements CareTeamSortable,
         dest.writeByte((byte) (newSchedulingEnabled ? 1 : 0));
         dest.writeByte((byte) (canDirectSchedule ? 1 : 0));
         dest.writeByte((byte) (canHideProvider ? 1 : 0));
-        dest.writeByte((byte) (careTeamStatus != null ? careTeamStatus : CareTeamStatus.NoStatus).getValue());
+        dest.writeByte((careTeamStatus != null ? careTeamStatus : CareTeamStatus.NoStatus).getValue());
         dest.writeByte((byte) (hasAccessToCommCenter ? 1 : 0));
         dest.writeMap(messageOrgsWithProvIds);
         dest.writeMap(directScheduleOrgsWithProvIds);

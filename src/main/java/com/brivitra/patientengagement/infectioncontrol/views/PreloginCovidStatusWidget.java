@@ -330,9 +330,9 @@ public class PreloginCovidStatusWidget extends FrameLayout implements Observer<I
             }
 
         } else {
-            // This cast assumes patientContext is set, which holds when the status came through
+            // This assumes patientContext is set, which holds when the status came through
             // observeStatus after login.
-            IPEOrganization org = ((PatientContext)patientContext).getOrganization();
+            IPEOrganization org = patientContext.getOrganization();
             if (org != null && org.isFeatureAvailable(SupportedFeature.COVID_VACCINE_RECONCILIATION) && covidStatus.hasIncompleteVaccine()) {
                 statusIcon.setImageResource(R.drawable.syringe_emblem_yield);
                 statusIcon.setContentDescription(getResources().getString(R.string.wp_infection_control_warning_banner_icon_accessibility_text));

@@ -1763,7 +1763,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements PvgLoa
             PEBindingManager.removeBindingsFromObserver(this);
             // The event is bound to this helper rather than to the fragment, and rebinding first
             // removes earlier bindings for it.
-            viewModel.videoNotificationEvent.bind(this, helper -> ((VideoNotificationHelper) helper).showNotificationPrompt());
+            viewModel.videoNotificationEvent.bind(this, helper -> helper.showNotificationPrompt());
         }
 
         private void showNotificationPrompt() {
