@@ -70,19 +70,15 @@ class BottomSheetAdapter(
         when (type) {
             "Single" -> singleSelection(position)
             "Multiple" -> {
-                val index = position
-                var temp = arrayList
                 // In "Multiple" mode only the tapped row flips; other rows keep their state.
-                temp?.set(index, inverseRow(position, temp)!!)
+                arrayList?.set(position, inverseRow(position, arrayList)!!)
             }
         }
     }
 
     private fun singleSelection(pos: Int) {
-        var list = arrayList
         // In "Single" mode tapping the selected row clears it, leaving nothing selected.
-        var updatedList = reset(list, pos)
-        arrayList = updatedList
+        arrayList = reset(arrayList, pos)
     }
 
     private fun inverseRow(pos: Int, list: MutableList<FilterButton>?): FilterButton? {

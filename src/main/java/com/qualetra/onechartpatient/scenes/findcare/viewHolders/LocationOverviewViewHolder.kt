@@ -71,8 +71,7 @@ class LocationOverviewViewHolder (private val cardView: View, var parent: ViewGr
         {
             if(hours.isNotBlank())
             {
-                val hoursText = hours
-                val fullHoursString = LocationTimeHelper.getColoredSpanned(hoursText, "#000000")!!
+                val fullHoursString = LocationTimeHelper.getColoredSpanned(hours, "#000000")!!
                 textView.text = Html.fromHtml(fullHoursString)
             }
         }
