@@ -498,7 +498,7 @@ public class CovidStatusFragment extends Fragment implements
     }
 
     @Override
-    public void onRefresh() {
+    public void onViewHistoryClicked() {
         // Open covid history fragment here.
         CovidStatusHistoryFragment fragment = CovidStatusHistoryFragment.newInstance(patientContext, covidStatus);
         componentHost.launchComponentFragment(fragment, NavigationType.DRILLDOWN);

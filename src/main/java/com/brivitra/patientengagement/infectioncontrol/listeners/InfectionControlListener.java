@@ -7,7 +7,7 @@ import com.brivitra.patientengagement.infectioncontrol.model.InfectionControlSta
  */
 public interface InfectionControlListener
 {
-    void onRefresh();
+    void onViewHistoryClicked();
     void onVaccinesClicked();
     void onTestResultsClicked();
     void onScreeningClicked();

@@ -310,7 +310,7 @@ public class CovidStatusView extends FrameLayout implements H2GErrorBannerView.I
     }
 
     private void onViewHistoryClicked(View view) {
-        actions.onRefresh();
+        actions.onViewHistoryClicked();
     }
 
     private void updatePreloginBanner(){
