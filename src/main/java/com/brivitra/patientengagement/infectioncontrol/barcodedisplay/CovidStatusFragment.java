@@ -514,7 +514,7 @@ public class CovidStatusFragment extends Fragment implements
     }
 
     @Override
-    public void onVaccinesClicked() {
+    public void onPreloginBannerDismissed() {
         Context context = getContext();
         InfectionControlHelper.markPreloginCovidStatusActed(patientContext);
         String toastString = context.getString(R.string.wp_infection_control_prelogin_onboarding_dismissed_toast,

@@ -8,7 +8,7 @@ import com.brivitra.patientengagement.infectioncontrol.model.InfectionControlSta
 public interface InfectionControlListener
 {
     void onViewHistoryClicked();
-    void onVaccinesClicked();
+    void onPreloginBannerDismissed();
     void onTestResultsClicked();
     void onScreeningClicked();
     void onStatusLoaded(InfectionControlStatus status);

@@ -211,7 +211,7 @@ public class CovidStatusView extends FrameLayout implements H2GErrorBannerView.I
 
     private void onDismissClicked(View view) {
         if (actions != null) {
-            actions.onVaccinesClicked();
+            actions.onPreloginBannerDismissed();
         }
         previewBannerHolder.setVisibility(View.GONE);
     }
