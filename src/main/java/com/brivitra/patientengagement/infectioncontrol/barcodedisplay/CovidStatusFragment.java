@@ -553,7 +553,7 @@ public class CovidStatusFragment extends Fragment implements
 
 
     @Override
-    public void onTestResultsClicked() {
+    public void onVaccineDetailsClicked() {
         IDeepLinkComponentAPI deepLinkManager = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         if (deepLinkManager == null || StringUtils.isNullOrWhiteSpace(covidStatus.getVaccineQuestionnaireEpicHttp())) {
             return;

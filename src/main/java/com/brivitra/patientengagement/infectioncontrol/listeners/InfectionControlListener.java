@@ -9,7 +9,7 @@ public interface InfectionControlListener
 {
     void onViewHistoryClicked();
     void onPreloginBannerDismissed();
-    void onTestResultsClicked();
+    void onVaccineDetailsClicked();
     void onScreeningClicked();
     void onStatusLoaded(InfectionControlStatus status);
     void onOnboardingRequested();

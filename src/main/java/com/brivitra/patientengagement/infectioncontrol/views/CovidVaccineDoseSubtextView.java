@@ -459,10 +459,10 @@ public class CovidVaccineDoseSubtextView extends LinearLayout {
     }
 
     private void onEnterDetailsClicked(View view) {
-        // This routes to the listener's test-results callback. The button that triggers it is only
+        // This routes to the listener's vaccine-details callback. The button that triggers it is only
         // wired up when a questionnaire link exists.
         if (actionListener != null) {
-            actionListener.onTestResultsClicked();
+            actionListener.onVaccineDetailsClicked();
         }
     }
 

@@ -253,7 +253,7 @@ public class VaccineStatusCard extends CovidStatusDetailRow {
     }
 
     private void onDetailsClicked(View v){
-        actionHandler.onTestResultsClicked();
+        actionHandler.onVaccineDetailsClicked();
     }
 
     private void submitQuery() {
@@ -265,7 +265,7 @@ public class VaccineStatusCard extends CovidStatusDetailRow {
     }
 
     private void onEditClicked(View v) {
-        actionHandler.onTestResultsClicked();
+        actionHandler.onVaccineDetailsClicked();
     }
 
     private void retryLoad() {
