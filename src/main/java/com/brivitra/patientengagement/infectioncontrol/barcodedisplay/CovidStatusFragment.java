@@ -566,7 +566,7 @@ public class CovidStatusFragment extends Fragment implements
     }
     
     @Override
-    public void onScreeningClicked() {
+    public void onStatusPreviewClicked() {
         IAuthenticationComponentAPI authenticationComponentAPI = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
         IMyChartRefComponentAPI myChartRefComponentAPI = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         IPEOrganization org = patientContext.getOrganization();

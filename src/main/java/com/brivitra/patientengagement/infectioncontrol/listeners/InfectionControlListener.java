@@ -10,7 +10,7 @@ public interface InfectionControlListener
     void onViewHistoryClicked();
     void onPreloginBannerDismissed();
     void onVaccineDetailsClicked();
-    void onScreeningClicked();
+    void onStatusPreviewClicked();
     void onStatusLoaded(InfectionControlStatus status);
     void onOnboardingRequested();
     void onHealthWalletClicked();

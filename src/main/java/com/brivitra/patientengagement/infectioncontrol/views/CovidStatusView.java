@@ -458,7 +458,7 @@ public class CovidStatusView extends FrameLayout implements H2GErrorBannerView.I
             statusPreviewContainer.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actions.onScreeningClicked();
+                    actions.onStatusPreviewClicked();
                 }
             });
         } else {
