@@ -637,7 +637,7 @@ public class CovidStatusFragment extends Fragment implements
     }
 
     @Override
-    public void onHealthWalletClicked() {
+    public void onScreeningClicked() {
         IDeepLinkComponentAPI deepLinkManager = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         if (deepLinkManager == null || StringUtils.isNullOrWhiteSpace(covidStatus.getScreeningEpicHttp())) {
             return;

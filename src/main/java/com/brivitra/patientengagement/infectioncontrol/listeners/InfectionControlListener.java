@@ -13,5 +13,5 @@ public interface InfectionControlListener
     void onStatusPreviewClicked();
     void onStatusLoaded(InfectionControlStatus status);
     void onOnboardingRequested();
-    void onHealthWalletClicked();
+    void onScreeningClicked();
 }

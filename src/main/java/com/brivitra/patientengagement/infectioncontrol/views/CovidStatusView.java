@@ -337,7 +337,7 @@ public class CovidStatusView extends FrameLayout implements H2GErrorBannerView.I
     }
 
     private void onScreeningLinkClicked(View view) {
-        actions.onHealthWalletClicked();
+        actions.onScreeningClicked();
     }
 
     private void updateVideoVisibility() {
