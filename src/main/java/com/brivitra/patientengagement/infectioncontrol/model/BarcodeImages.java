@@ -27,12 +27,12 @@ public class BarcodeImages implements Serializable
     private ResourceLink learnMoreLink;
 
     /**
-     * Always passes true as the second argument. The id order strings go through to the provider
+     * Always passes true as the second argument. The organization ids go through to the provider
      * unchanged.
      */
-    public static WebService<BarcodeImages> fetchBarcodes(PatientContext context, boolean includeTestResults, String testResultsIdOrder, boolean includeVaccines, String vaccineIdOrder)
+    public static WebService<BarcodeImages> fetchBarcodes(PatientContext context, boolean isVaccineExternal, String vaccineOrganizationId, boolean isTestResultExternal, String testResultsOrganizationId)
     {
-        return (WebService<BarcodeImages>) InfectionControlServiceProvider.getInstance().getCovidBarcode(context, true, includeTestResults, testResultsIdOrder, includeVaccines, vaccineIdOrder);
+        return (WebService<BarcodeImages>) InfectionControlServiceProvider.getInstance().getCovidBarcode(context, true, isVaccineExternal, vaccineOrganizationId, isTestResultExternal, testResultsOrganizationId);
     }
 
     public static Bitmap decodeBitmap(byte[] bytes)

@@ -18,12 +18,9 @@ public class HealthCardsResponse implements Serializable
     @SerializedName("JsonWrappedHealthCards")
     private String jsonWrappedHealthCards;
 
-    /**
-     * The argument order here (vaccines first) differs from fetchBarcodes (test results first).
-     */
-    public static WebService<HealthCardsResponse> fetchHealthCards(PatientContext context, boolean vaccineCards, String vaccineIdOrder, boolean testResultCards, String testResultsIdOrder)
+    public static WebService<HealthCardsResponse> fetchHealthCards(PatientContext context, boolean isVaccineExternal, String vaccineOrganizationId, boolean isTestResultExternal, String testResultsOrganizationId)
     {
-        return (WebService<HealthCardsResponse>) InfectionControlServiceProvider.getInstance().getCovidWalletExport(context, vaccineCards, vaccineIdOrder, testResultCards, testResultsIdOrder);
+        return (WebService<HealthCardsResponse>) InfectionControlServiceProvider.getInstance().getCovidWalletExport(context, isVaccineExternal, vaccineOrganizationId, isTestResultExternal, testResultsOrganizationId);
     }
 
     public String getJsonWrappedHealthCards()
