@@ -331,7 +331,7 @@ public class CovidStatusDetailRow extends LinearLayout {
      * @param iconColor for the left icon
      */
     public void setRow(String primaryText, String secondaryText, String subText,
-                       Integer iconResId, Integer iconColor, boolean hideDivider) {
+                       Integer iconResId, Integer iconColor, boolean showDivider) {
         this.primaryText.setText(primaryText);
         // Applying BOLD to the current typeface keeps its family while forcing bold weight.
         this.primaryText.setTypeface(this.primaryText.getTypeface(), Typeface.BOLD);
@@ -364,8 +364,7 @@ public class CovidStatusDetailRow extends LinearLayout {
             this.primaryText.setTextColor(iconColor);
             icon.setColorFilter(iconColor);
         }
-        // Despite the name, true shows the divider and false hides it.
-        textBottomDivider.setVisibility(hideDivider ? View.VISIBLE : View.GONE);
+        textBottomDivider.setVisibility(showDivider ? View.VISIBLE : View.GONE);
     }
 
     /**

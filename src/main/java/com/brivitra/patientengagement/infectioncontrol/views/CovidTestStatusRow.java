@@ -73,7 +73,7 @@ public class CovidTestStatusRow extends CovidStatusDetailRow {
      * @param supportingTestResult supporting test result for the test status
      * @param orgName organization the test result originated from
      */
-    private void setTestResult(TestingStatus testStatus, SupportingTestResult supportingTestResult, String orgName, boolean hideDivider) {
+    private void setTestResult(TestingStatus testStatus, SupportingTestResult supportingTestResult, String orgName, boolean showDivider) {
         Integer iconColor = null;
         String statusSummary;
         String primaryTxt;
@@ -121,16 +121,16 @@ public class CovidTestStatusRow extends CovidStatusDetailRow {
                 break;
         }
 
-        super.setStatusDetailsAndDivider(primaryTxt, subtext, testResultIcon, iconColor, hideDivider);
+        super.setStatusDetailsAndDivider(primaryTxt, subtext, testResultIcon, iconColor, showDivider);
     }
 
     /**
      * Sets the test result from the given status
      * @param status the status to get the screening result from
-     * @param hideDivider whether to show the bottom divider or not
+     * @param showDivider whether to show the bottom divider or not
      * @param theme the theme to style this view with
      */
-    public void bindTestResult(InfectionControlStatus status, boolean hideDivider, IPETheme theme) {
+    public void bindTestResult(InfectionControlStatus status, boolean showDivider, IPETheme theme) {
         super.setTheme(theme);
         // Only the first supporting result is used; with an empty list the row falls back to
         // status-level data.
@@ -138,7 +138,7 @@ public class CovidTestStatusRow extends CovidStatusDetailRow {
         // Prefers the result's own organization and otherwise uses the status organization; the
         // latter must be non-null since its name is read next.
         PEOrganizationInfo peOrganizationInfo = (testResult == null || testResult.getOrganizationInfo() == null) ? status.getOrganizationInfo() : testResult.getOrganizationInfo();
-        setTestResult(status.getTestingStatus(), testResult, peOrganizationInfo.getOrganizationName(), hideDivider);
+        setTestResult(status.getTestingStatus(), testResult, peOrganizationInfo.getOrganizationName(), showDivider);
         // Set after the text so the external icon reflects the same organization named in the
         // subtext.
         super.setOrg(peOrganizationInfo);
