@@ -227,9 +227,9 @@ public class CovidStatusView extends FrameLayout implements H2GErrorBannerView.I
         }
     }
 
-    private void addQuestionnaireRow(InfectionControlStatus status, boolean showDate) {
+    private void addQuestionnaireRow(InfectionControlStatus status, boolean showDivider) {
         CovidTestStatusRow row = new CovidTestStatusRow(getContext());
-        row.bindTestResult(status,showDate,theme);
+        row.bindTestResult(status,showDivider,theme);
         questionnaireRow = row;
         detailRows.addView(row);
 
