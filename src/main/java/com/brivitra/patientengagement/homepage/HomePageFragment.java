@@ -939,7 +939,7 @@ public class HomePageFragment extends Fragment implements
     }
 
     private void updateCovidQuickAccess() {
-        headerView.setPerson(isCovidQuickAccessAllowed() && !isCovidQuickAccessHidden());
+        headerView.setCovidQuickAccessVisible(isCovidQuickAccessAllowed() && !isCovidQuickAccessHidden());
     }
 
     /**

@@ -134,7 +134,7 @@ public class HeaderView extends LinearLayout {
     }
 
     /** Shows or hides the COVID-19 quick access button. */
-    public void setPerson(boolean showCovidQuickAccess) {
+    public void setCovidQuickAccessVisible(boolean showCovidQuickAccess) {
         covidQuickAccess.setVisibility(showCovidQuickAccess ? VISIBLE : GONE);
     }
 
