@@ -36,8 +36,8 @@ public final class TipSession extends ConfSession {
     private HashMap<TipMessageType, MessageTip> tipViewsByType = new HashMap();
     private static final HashSet<ZmConfUICmdType> uiCmdTypes;
 
-    public TipSession(SessionConfig conf, SessionContext zmPbxConfMgr) {
-        super(conf, zmPbxConfMgr);
+    public TipSession(SessionConfig conf, SessionContext sessionContext) {
+        super(conf, sessionContext);
     }
 
     @Override
