@@ -81,7 +81,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
      * tells the flows apart only by this value.
      */
     private static final int RC_PERSONAL_NOTIFICATIONS = 100;
-    private static final int RC_FRIEND2FACTOR = 101;
+    private static final int RC_TWO_FACTOR_OPT_IN = 101;
     private static final int RC_APPOINTMENT_LOCATION = 102;
     private static final int RC_COVID_ONBOARDING = 103;
     /**
@@ -301,7 +301,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
         UserContext contextParam = ContextProvider.get().getContext(AppSession.getWebServer(), AppSession.getCurrentUser());
         Fragment fragment = authComponentAPI.getFragmentForTwoFactorOptIn(contextParam, getTwoFactorInfo());
         Intent intent = ComponentActivity.createIntent(this, fragment);
-        startActivityForResult(intent, RC_FRIEND2FACTOR);
+        startActivityForResult(intent, RC_TWO_FACTOR_OPT_IN);
     }
 
     @Override
@@ -811,7 +811,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
              return;
          }
 
-        if (requestCode == RC_PERSONAL_NOTIFICATIONS || requestCode == RC_FRIEND2FACTOR) {
+        if (requestCode == RC_PERSONAL_NOTIFICATIONS || requestCode == RC_TWO_FACTOR_OPT_IN) {
             if (data != null && data.getBooleanExtra("launch_contact_verification", false)) {
                 PatientContext patientContext = WebSessionManager.getSessionPatientContext();
                 Intent startIntent = BaseFeatureType.CONTACT_VERIFICATION.getComponentIntent(this, patientContext);
