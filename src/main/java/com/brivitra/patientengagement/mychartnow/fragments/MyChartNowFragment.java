@@ -35,6 +35,7 @@ import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListen
 import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.mychartnow.MyChartNowComponentAPI;
+import com.brivitra.patientengagement.mychartnow.activities.MyChartNowWelcomePopupActivity;
 import com.brivitra.patientengagement.mychartnow.R;
 import com.brivitra.patientengagement.mychartnow.models.NowActivity;
 import com.brivitra.patientengagement.mychartnow.models.NowActivityData;
@@ -250,11 +251,11 @@ public class MyChartNowFragment extends Fragment implements IComponentHost {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        // Result codes 1 and 2 record a lasting dismissal. Any other result still clears the
+        // Done and Back record a lasting dismissal. Any other result still clears the
         // showing flag, so the popup can appear again on the next displayNowInfo.
         if (requestCode == REQUEST_CODE_WELCOME) {
-            // Result codes 1 and 2 both mark the welcome message as dismissed
-            if (resultCode == 1 || resultCode == 2) {
+            // Done and Back both mark the welcome message as dismissed
+            if (resultCode == MyChartNowWelcomePopupActivity.RESULT_DONE || resultCode == MyChartNowWelcomePopupActivity.RESULT_BACK) {
                 dismissWelcomeMessage();
             }
 

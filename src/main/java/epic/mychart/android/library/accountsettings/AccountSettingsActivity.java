@@ -803,7 +803,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
 
         // This result code is checked before RESULT_OK, so a logout is handled whatever the
         // request was.
-        if (resultCode == 10001) {
+        if (resultCode == RESULT_LOGGED_OUT) {
             onLogoutResult();
         }
 
