@@ -25,20 +25,7 @@ public class EventSectionBuilder {
         Collections.sort(items, new Comparator<EventItem>() {
             @Override
             public int compare(EventItem item1, EventItem item2) {
-                Date item1Date = DateUtil.getDateTimeWithTimeZoneFromServerDateFormat(item1.getStartDateString());
-                Date item2Date = DateUtil.getDateTimeWithTimeZoneFromServerDateFormat(item2.getStartDateString());
-                if (item1Date == null) {
-                    item1Date = item1.getFallbackDate();
-                }
-                if (item2Date == null) {
-                    item2Date = item2.getFallbackDate();
-                }
-
-                if (item1Date != null && item2Date != null) {
-                    return item1Date.compareTo(item2Date);
-                }
-
-                return item1.getFallbackDate().compareTo(item2.getFallbackDate());
+                return getItemDate(item1).compareTo(getItemDate(item2));
             }
 
             @Override
@@ -48,6 +35,17 @@ public class EventSectionBuilder {
                 return false;
             }
         });
+    }
+
+    /** The item's start date, or its fall-back date when the start is missing or unparseable. */
+    private static Date getItemDate(EventItem item) {
+        // First, check to see if the item contains the actual date
+        Date itemDate = DateUtil.getDateTimeWithTimeZoneFromServerDateFormat(item.getStartDateString());
+        if (itemDate == null) {
+            // If not and a fall-back date was included, use that instead
+            itemDate = item.getFallbackDate();
+        }
+        return itemDate;
     }
 
     public ArrayList<EventSection> buildSectionList(Context context) {
@@ -66,13 +64,7 @@ public class EventSectionBuilder {
         Date now = new Date();
 
         for (EventItem item : events) {
-            // First, check to see if the item contains the actual date
-            Date itemDate = DateUtil.getDateTimeWithTimeZoneFromServerDateFormat(item.getStartDateString());
-            if (itemDate == null) {
-                // If not and a fall-back date was included, use that instead
-                itemDate = item.getFallbackDate();
-            }
-
+            Date itemDate = getItemDate(item);
             if (itemDate == null) {
                 // If no date was found or parseable, we can't tell when it happened or will happen, so don't include it at all.
                 continue;
