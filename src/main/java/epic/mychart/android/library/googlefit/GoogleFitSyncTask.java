@@ -98,6 +98,7 @@ class GoogleFitSyncTask extends AsyncTask<Void, Void, Boolean> {
             }
             if (multiRow) {
                 upload(readings);
+                saveRowSyncTimes(linkedId, readings);
             } else {
                 for (int row : rows) {
                     List<Reading> rowReadings = new ArrayList<>();
@@ -107,23 +108,23 @@ class GoogleFitSyncTask extends AsyncTask<Void, Void, Boolean> {
                         }
                     }
                     upload(rowReadings);
-                    for (Reading reading : rowReadings) {
-                        if (reading.time > getLastRowSyncTime(linkedId, reading.row)) {
-                            PreferenceStore.put("GoogleFit_LastSync_" + linkedId + "_" + reading.row, reading.time);
-                        }
-                    }
+                    saveRowSyncTimes(linkedId, rowReadings);
                 }
             }
         } catch (IOException | RuntimeException e) {
             return false;
         }
+        PreferenceStore.put("GoogleFit_LastSync_" + linkedId, now);
+        return true;
+    }
+
+    /** Moves each row's last-sync time up to the newest of the uploaded readings. */
+    private static void saveRowSyncTimes(String linkedId, List<Reading> readings) {
         for (Reading reading : readings) {
             if (reading.time > getLastRowSyncTime(linkedId, reading.row)) {
                 PreferenceStore.put("GoogleFit_LastSync_" + linkedId + "_" + reading.row, reading.time);
             }
         }
-        PreferenceStore.put("GoogleFit_LastSync_" + linkedId, now);
-        return true;
     }
 
     /** The row's readings between start and end, one a day, from the fitness provider. */
