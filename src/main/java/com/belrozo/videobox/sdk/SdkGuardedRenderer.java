@@ -75,13 +75,14 @@ public class SdkGuardedRenderer extends VideoRenderer {
 		// The renderer is stopped before the render request, so the frame that request produces is
 		// the last render job it runs.
 		stopRenderer();
+		stopPending = true;
+		// This count is held until resetStopAfterRun sees the next GL callback; every increment
+		// here is paired with one decrement there. Both are set before the render request, so the
+		// frame it produces always finds them.
+		SdkConfUIBridge.incrementGLRunTaskCount();
 		if (surface != null) {
 			surface.requestRender();
 		}
-		stopPending = true;
-		// This count is held until resetStopAfterRun sees the next GL callback; every increment
-		// here is paired with one decrement there.
-		SdkConfUIBridge.incrementGLRunTaskCount();
 	}
 
 	/*
@@ -101,11 +102,7 @@ public class SdkGuardedRenderer extends VideoRenderer {
 	@Override
 	public void beforeGLContextDestroyed() {
 		if (isConfAppReady()) {
-			// The base teardown runs only when a stop was requested through stopAfterRun;
-			// otherwise the GL context goes away without it.
-			if (stopPending) {
-				super.beforeGLContextDestroyed();
-			}
+			super.beforeGLContextDestroyed();
 			resetStopAfterRun();
 		}
 		onGLSurfaceDestoryed();

@@ -167,4 +167,11 @@ public class VideoRenderTest {
         assertEquals(2, renderer.getDrawnFrameCount());
         assertEquals(0, SdkConfUIBridge.getGLRunTaskCount());
     }
+
+    @Test
+    public void losingTheGLContextWithoutAPendingStopStillStopsTheRenderer() {
+        SdkGuardedRenderer renderer = new SdkGuardedRenderer(new ZPGLTextureView(app, null), 0);
+        renderer.beforeGLContextDestroyed();
+        assertFalse(renderer.isRunning());
+    }
 }
