@@ -217,11 +217,9 @@ public class PreloginConfirmationFragment extends Fragment implements IOnboardin
         demographicsItem.setText(R.string.wp_infection_control_prelogin_onboarding_confirmation_overview_demo_item);
 
         String unlinkWarningString = getResources().getString(R.string.wp_infection_control_prelogin_onboarding_confirmation_lost_device_mobile_unlink);
-        // This line dereferences the context and organization before the null check below, so that
-        // check does not guard it.
-        String covidActivityTitle = ContextProvider.get().getContext().getOrganization().getCustomString(getContext(), IPEOrganization.OrganizationCustomString.COVID_ACTIVITY_TITLE);
         OrganizationContext organizationContext = ContextProvider.get().getContext();
         if(organizationContext != null && organizationContext.getOrganization() != null) {
+            String covidActivityTitle = ContextProvider.get().getContext().getOrganization().getCustomString(getContext(), IPEOrganization.OrganizationCustomString.COVID_ACTIVITY_TITLE);
             String shareRecordString = ContextProvider.get().getContext().getOrganization().getCustomString(getContext(), IPEOrganization.OrganizationCustomString.SHARE_MY_RECORD);
             CharacterStyle bold = new StyleSpan(Typeface.BOLD);
 
