@@ -4,10 +4,12 @@ import android.Manifest
 import android.app.Activity
 import com.google.android.gms.maps.model.LatLng
 import com.google.gson.Gson
+import com.qualetra.onechartpatient.global.network.findadoctor.models.FindADoctorLookupResponse
 import com.qualetra.onechartpatient.global.network.findadoctor.models.FindADoctorSearchResponse
 import com.qualetra.onechartpatient.global.network.findaloctation.models.FindALocationLookupResponse
 import com.qualetra.onechartpatient.global.network.findaloctation.models.FindALocationSearchResponseElement
 import com.qualetra.onechartpatient.scenes.findcare.models.FindDoctorBasicDetailCard
+import com.qualetra.onechartpatient.scenes.findcare.models.FindDoctorRatingDetailCard
 import com.qualetra.onechartpatient.scenes.findcare.models.LocationCardList
 import com.qualetra.onechartpatient.scenes.findcare.models.LocationDetailDirectionCard
 import org.robolectric.Robolectric
@@ -88,5 +90,12 @@ class RulesTest {
 
         val detail = Gson().fromJson("{\"field_directions\":[{\"value\":\"Park in the visitor lot.\"}]}", FindALocationLookupResponse::class.java)
         assertEquals("", LocationDetailDirectionCard(detail, app).address)
+    }
+
+    @Test
+    fun tenDigitNpisAboveTheIntRangeParse() {
+        val doctor = Gson().fromJson("{\"npi\":2900000001}", FindADoctorSearchResponse.Doctor::class.java)
+        assertEquals(2900000001L, FindDoctorRatingDetailCard(doctor, RuntimeEnvironment.getApplication()).npi)
+        assertEquals(2900000001L, Gson().fromJson("{\"npi\":[{\"value\":2900000001}]}", FindADoctorLookupResponse::class.java).npi[0].value)
     }
 }

@@ -8,7 +8,7 @@ data class FindDoctorRatingDetailCard(
         private val doctorDetail: FindADoctorSearchResponse.Doctor?,
         var context: Context
 ){
-    var npi = 0
+    var npi = 0L
 
     init{
 

@@ -262,10 +262,9 @@ data class FindADoctorLookupResponse(
         val value: String
     )
 
-    // An NPI is a ten-digit number and can go past Int.MAX_VALUE (2147483647), which would make
-    // the whole parse fail. The value 1234567890 still fits, but 3000000000 does not.
+    // An NPI is a ten-digit number and can go past Int.MAX_VALUE (2147483647), so it is a Long.
     data class Npi(
-        val value: Int
+        val value: Long
     )
 
     data class OrigDate(

@@ -52,7 +52,7 @@ data class FindADoctorSearchResponse(
         @SerializedName("middle_name")
         val middleName: String,
         val noRatings: String,
-        val npi: Int,
+        val npi: Long,
         @SerializedName("number_ratings")
         val numberRatings: ArrayList<Any>,
         @SerializedName("orig_date")
