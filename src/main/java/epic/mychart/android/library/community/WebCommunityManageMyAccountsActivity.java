@@ -225,8 +225,8 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
     {
         super.handleWorkflowUrl(url);
 
-        // Every call finishes the activity with a positive result, whether or not the URL turned
-        // out to be a workflow.
+        // Every call sets a positive result, whether or not the URL turned out to be a workflow;
+        // the activity stays open.
         finishWithResult(true);
     }
 
