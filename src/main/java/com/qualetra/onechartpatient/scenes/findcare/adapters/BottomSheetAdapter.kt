@@ -55,8 +55,8 @@ class BottomSheetAdapter(
         holder.real.setOnClickListener {
             clickHandling(position)
             notifyDataSetChanged()
-            BottomSheetFragment.recyclerView.visibility = View.INVISIBLE
-            BottomSheetFragment.progressBar2.visibility = View.VISIBLE
+            BottomSheetFragment.recyclerView?.visibility = View.INVISIBLE
+            BottomSheetFragment.progressBar2?.visibility = View.VISIBLE
             filterButton.listPills = arrayList
             bottomViewModel.setData(filterButton)
         }

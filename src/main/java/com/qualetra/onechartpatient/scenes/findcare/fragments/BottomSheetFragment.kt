@@ -52,14 +52,15 @@ class BottomSheetFragment : BottomSheetDialogFragment() {
         // an uninitialized bottomAdapter.
         filterButton?.let { configureRecyclerView(view, it) }
         progressBar2 = requireView().findViewById(R.id.progressBar1) as ProgressBar
-        progressBar2.visibility = View.GONE
+        progressBar2?.visibility = View.GONE
         val dismiss = view.findViewById<TextView>(R.id.dismiss)
         dismiss.setOnClickListener { dismiss() }
         configureFilterViewModel(flagViewModel)
     }
 
     private fun configureRecyclerView(view: View, list: FilterButton) {
-        recyclerView = view.findViewById<View>(R.id.filterList) as RecyclerView
+        val recyclerView = view.findViewById<View>(R.id.filterList) as RecyclerView
+        BottomSheetFragment.recyclerView = recyclerView
         // The adapter is shared through the activity-scoped BottomSheetViewModel, so onAttach must
         // have run first.
         bottomAdapter = filterButton?.let {
@@ -107,10 +108,11 @@ class BottomSheetFragment : BottomSheetDialogFragment() {
 
     companion object {
         /**
-         * Kept in the companion, so only the latest created sheet's views are held here.
+         * Kept in the companion, so only the latest created sheet's views are held here, until
+         * its view is destroyed.
          */
-        lateinit var progressBar2: View
-        lateinit var recyclerView: RecyclerView
+        var progressBar2: View? = null
+        var recyclerView: RecyclerView? = null
     }
 
     private fun configureLocationSearch() {
@@ -156,8 +158,14 @@ class BottomSheetFragment : BottomSheetDialogFragment() {
      * Runs on every emission, even an empty one, so the spinner is hidden once any data arrives.
      */
     private fun progressBarHandling() {
-        progressBar2.visibility = View.GONE
-        recyclerView.visibility = View.VISIBLE
-        recyclerView.swapAdapter(recyclerView.adapter, true)
+        progressBar2?.visibility = View.GONE
+        recyclerView?.visibility = View.VISIBLE
+        recyclerView?.swapAdapter(recyclerView?.adapter, true)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        progressBar2 = null
+        recyclerView = null
     }
 }
