@@ -26,12 +26,16 @@ import java.util.Locale
 @Config(shadows = [MapTest.Geocoder68105::class, ShadowFusedLocationProviderClient::class],
     instrumentedPackages = ["com.google.android.gms.location"])
 class MapTest : AppTest() {
-    /** The device's geocoder: every point is in zip code 68105. */
+    /** The device's geocoder: every point is in zip code 68105, or the postal code a test gives. */
     @Implements(Geocoder::class)
     class Geocoder68105 {
+        companion object {
+            var postalCode = "68105"
+        }
+
         @Implementation
         fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
-            listOf(Address(Locale.US).apply { postalCode = "68105" })
+            listOf(Address(Locale.US).apply { postalCode = Geocoder68105.postalCode })
     }
 
     private val app = RuntimeEnvironment.getApplication()
@@ -61,6 +65,18 @@ class MapTest : AppTest() {
         list.fling(0, 8000)
         waitFor("the next page") { list.adapter?.itemCount == 18 }
         assertTrue(rows(list).any { "Elkhorn Family Medicine" in texts(it) })
+    }
+
+    @Test
+    fun listsNearbyLocationsForAZipPlusFourCode() {
+        Geocoder68105.postalCode = "68105-2901"
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, *location)
+            val list = openMap()
+            waitFor("the nearby locations") { list.adapter?.itemCount == 15 }
+        } finally {
+            Geocoder68105.postalCode = "68105"
+        }
     }
 
     @Test

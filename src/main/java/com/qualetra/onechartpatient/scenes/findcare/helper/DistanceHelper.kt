@@ -137,7 +137,8 @@ class DistanceHelper {
 
         /**
          * Returns 0 without permission; otherwise reverse-geocodes the stored point, returning 0
-         * if no address or postal code comes back and throwing on a non-numeric postal code.
+         * if no address or postal code comes back. A ZIP+4 code gives its five-digit zip; any other
+         * non-numeric postal code throws.
          */
         fun getCurrentZipCode(): Int {
             var zipCode = 0
@@ -145,7 +146,7 @@ class DistanceHelper {
             if (isPermissions) {
                 val listAddress = Geocoder(context!!, Locale.getDefault()).getFromLocation(
                         currentLatLng.latitude, currentLatLng.longitude, 1)
-                zipCode = listAddress?.firstOrNull()?.postalCode?.toInt() ?: 0
+                zipCode = listAddress?.firstOrNull()?.postalCode?.substringBefore('-')?.toInt() ?: 0
             }
             return zipCode
         }

@@ -8,6 +8,8 @@ import android.content.pm.PackageManager
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.AndroidViewModel
@@ -92,23 +94,27 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
 
             }
 
-            // An empty address list, a null postal code or a non-numeric code such as "68198-1234"
-            // throws here; the catch then skips getNearByLocations entirely.
-            try {
-                addresses = geocoder.getFromLocation(
-                    currentLat,
-                    currentlng, 1
-                ) // 1 is the maximum number of results
+            // Geocoding may look the point up over the network, so it runs off the main thread.
+            // An empty address list or a null postal code throws here and leaves currentZipCode as
+            // it was; the search below runs either way, back on the main thread.
+            Thread {
+                try {
+                    addresses = geocoder.getFromLocation(
+                        currentLat,
+                        currentlng, 1
+                    ) // 1 is the maximum number of results
 
-                zipCode = addresses[0].postalCode
+                    zipCode = addresses[0].postalCode
 
-                // currentZipCode is sent with every request built by getLocationParameter, so it
-                // must be set before the search below.
-                currentZipCode = Integer.valueOf(zipCode)
-                getNearByLocations(null, currentLat, currentlng)
-            } catch (e: java.lang.Exception) {
-                e.printStackTrace()
-            }
+                    // currentZipCode is sent with every request built by getLocationParameter, so it
+                    // must be set before the search below. A ZIP+4 code such as "68198-1234" gives
+                    // its five-digit zip.
+                    currentZipCode = Integer.valueOf(zipCode.substringBefore('-'))
+                } catch (e: java.lang.Exception) {
+                    e.printStackTrace()
+                }
+                Handler(Looper.getMainLooper()).post { getNearByLocations(null, currentLat, currentlng) }
+            }.start()
         }
 
     }
