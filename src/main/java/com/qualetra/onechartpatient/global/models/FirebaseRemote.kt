@@ -33,11 +33,12 @@ class FirebaseRemote {
         }
 
         fun fetchImmediateCareHours(): Array<ImmediateCareHour> {
-            // An empty value for this key makes Gson return null despite the non-null return type.
-            return Gson().fromJson(config.getString("immediate_care_hours"), Array<ImmediateCareHour>::class.java)
+            // An empty value for this key makes Gson return null, which gives no hours.
+            return Gson().fromJson(config.getString("immediate_care_hours"), Array<ImmediateCareHour>::class.java) ?: emptyArray()
         }
 
-        fun fetchLoginAlert(): LoginAlertMessage {
+        fun fetchLoginAlert(): LoginAlertMessage? {
+            // Gson yields null when the key holds an empty string, hence the nullable return type.
             return Gson().fromJson(config.getString("login_screen_alerts"), LoginAlertMessage::class.java)
         }
     }

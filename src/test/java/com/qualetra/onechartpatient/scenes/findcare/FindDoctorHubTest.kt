@@ -6,6 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.qualetra.onechartpatient.AppTest
 import com.qualetra.onechartpatient.R
 import com.qualetra.onechartpatient.global.adapters.UniversalFeatureAdapter
@@ -33,6 +34,22 @@ class FindDoctorHubTest : AppTest() {
         assertEquals(listOf("Monday - Friday", "7:00 a.m. - 9:00 p.m.", "Saturday - Sunday", "9:00 a.m. - 5:00 p.m."),
             texts(cards[0]))
         assertEquals(listOf("On-Demand Video Visit", "Find Care Now"), cards.drop(1).map { texts(it)[1] })
+    }
+
+    @Test
+    fun offersImmediateCareWithoutHoursWhenNoneArePublished() {
+        val hours = FirebaseRemoteConfig.getInstance().apply { fetchAndActivate() }.getString("immediate_care_hours")
+        FirebaseRemoteConfig.publish("immediate_care_hours", "")
+        try {
+            signIn()
+            val actions = openTab(R.id.finddoctorFragment).requireView().findViewById<RecyclerView>(R.id.finddoctorRecyclerView)
+            rowsWith(actions, "Find Immediate Care").single().performClick()
+            idle()
+            val sheet = (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<RecyclerView>(R.id.find_immediate_care_bottom_sheet)!!
+            assertEquals(listOf("On-Demand Video Visit", "Find Care Now"), rows(sheet).map { texts(it)[1] })
+        } finally {
+            FirebaseRemoteConfig.publish("immediate_care_hours", hours)
+        }
     }
 
     @Test

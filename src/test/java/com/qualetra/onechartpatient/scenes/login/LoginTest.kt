@@ -113,15 +113,27 @@ class LoginTest : AppTest() {
         assertEquals("Log In", find<Button>(R.id.loginButton).text.toString())
     }
 
+    private fun alert(enabled: Boolean) = FirebaseRemoteConfig.publish("login_screen_alerts", """{"alerts":[{"backgroundColor":"#FFF3CD",
+        "enabled":$enabled,"icon":{"name":"ic_alert","color":"#856404"},"message":{"text":"Portal maintenance tonight","color":"#856404"}}]}""")
+
     @Test
     fun showsTheAlertFromRemoteConfig() {
-        fun alert(enabled: Boolean) = FirebaseRemoteConfig.publish("login_screen_alerts", """{"alerts":[{"backgroundColor":"#FFF3CD",
-            "enabled":$enabled,"icon":{"name":"ic_alert","color":"#856404"},"message":{"text":"Portal maintenance tonight","color":"#856404"}}]}""")
         alert(true)
         try {
             launch()
             assertEquals(View.VISIBLE, find<View>(R.id.login_alertMsg_view).visibility)
             assertEquals("Portal maintenance tonight", find<TextView>(R.id.error_alert_msg).text.toString())
+        } finally {
+            alert(false)
+        }
+    }
+
+    @Test
+    fun opensWithoutAnAlertWhenRemoteConfigHasNone() {
+        FirebaseRemoteConfig.publish("login_screen_alerts", "")
+        try {
+            launch()
+            assertEquals(View.GONE, find<View>(R.id.login_alertMsg_view).visibility)
         } finally {
             alert(false)
         }

@@ -495,7 +495,7 @@ class LoginFragment : DefaultFragment(), IWPOnLoginListener {
         val firebaseAlerts = FirebaseRemote.fetchLoginAlert()
         ///////////////////////////////////////////////////////////////////////////////
 
-        val alert = firebaseAlerts.alerts.firstOrNull { it.enabled }
+        val alert = firebaseAlerts?.alerts?.firstOrNull { it.enabled }
 
         if (alert != null) {
             // Color.parseColor throws IllegalArgumentException for a color string it cannot parse.
