@@ -36,6 +36,6 @@ public class WebSchedulingActivity extends FeatureWebViewActivity {
     }
 
     public static Intent makeCareTeamSchedulingIntent(Context context, IAppointmentComponentAPI.IAppointmentProvider provider) {
-        return makeIntent(context, WebSchedulingActivity.class, MODE);
+        return makeIntent(context, WebSchedulingActivity.class, MODE, new Parameter("providerId", provider.getId()));
     }
 }

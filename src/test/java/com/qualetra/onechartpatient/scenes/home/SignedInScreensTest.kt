@@ -20,6 +20,7 @@ import com.qualetra.onechartpatient.scenes.login.fragments.LoginFragment
 import com.qualetra.onechartpatient.scenes.proxy.fragments.UserListFragment
 import epic.mychart.android.library.api.shared.WPAPIPersonManager
 import epic.mychart.android.library.community.WebCommunityManageMyAccountsActivity
+import epic.mychart.android.library.webapp.Parameter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubServer
 import com.brivitra.patientengagement.homepage.R as HomePageR
 import epic.mychart.android.library.R as LibraryR
@@ -107,6 +109,11 @@ class SignedInScreensTest : AppTest() {
         signIn()
         val careTeam = ComponentHosts.start(openFromHomeMenu("Care Team"))
         waitFor("the care team") { findText(careTeam.window.decorView, "Maya Chen, MD") != null }
+        // scheduling from a provider's popup opens the scheduling page for that provider
+        click(careTeam.window.decorView, "Omar Haddad, MD")
+        click(ShadowDialog.getLatestDialog().window!!.decorView, "Request an appointment")
+        val page = shadowOf(careTeam).nextStartedActivity
+        assertEquals("P200", page.getParcelableArrayListExtra<Parameter>("queryparameters")!!.single { it.name == "providerId" }.value)
     }
 
     @Test
